@@ -219,7 +219,7 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
             if (permissions == null || permissions.length == 0) {//没有缺权限
                 // With nothing left to do, the screen re-checks completion. Otherwise it resumes
                 // the agreement and permission flow.
-                if (mTodoTaskFlag == 0) {
+                if ((mFinishTaskFlag & mTodoTaskFlag) == mTodoTaskFlag) {
                     mHandler.sendEmptyMessage(15);
                 } else {
                     showTipOrRequestPermissions();
@@ -650,8 +650,8 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
     private void loginWithAlipay(String alipay_uid, String alipay_auth) {
         if (!StringUtil.isEmpty(alipay_uid) && !StringUtil.isEmpty(alipay_auth)) {
             PlatformLogin bundler = new PlatformLogin();
-            bundler.loginByPlatform("alipay", 1, alipay_uid, alipay_auth, "0");
             bundler.setCallback(mAlipayListener);
+            bundler.loginByPlatform("alipay", 1, alipay_uid, alipay_auth, "0");
         }
     }
 
