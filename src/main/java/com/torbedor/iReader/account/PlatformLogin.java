@@ -36,11 +36,11 @@ public class PlatformLogin extends AccountRequestBase {
                     LOG.I("LOG", "---HTTP.EVENT_ON_ERROR---");
                     if (!isActive()) {
                         if (callback != null) {
-                            callback.onError();
+                            callback.onBindingCancel();
                         }
                     } else {
                         if (callback != null) {
-                            callback.onResult(false, -1, "");
+                            callback.onBindingResult(false, -1, "");
                         }
                     }
                 }
@@ -50,14 +50,14 @@ public class PlatformLogin extends AccountRequestBase {
                 case 5: {
                     if (!isActive()) {
                         if (callback != null) {
-                            callback.onError();
+                            callback.onBindingCancel();
                         }
                     } else {
                         String json = (String) arg;
                         boolean ret = parseResponse(json);
                         LOG.I("LOG", "Ret:" + String.valueOf(ret) + " mErrorno:" + String.valueOf(errorCode));
                         if (callback != null) {
-                            callback.onResult(ret, errorCode, errorMsg);
+                            callback.onBindingResult(ret, errorCode, errorMsg);
                         }
                     }
                 }
@@ -77,7 +77,7 @@ public class PlatformLogin extends AccountRequestBase {
                                 String refreshExpiresIn) {
         if (TextUtils.isEmpty(platform) || TextUtils.isEmpty(uid) || TextUtils.isEmpty(authToken)) {
             if (callback != null) {
-                callback.onError();
+                callback.onBindingCancel();
             }
             return;
         }
@@ -88,7 +88,7 @@ public class PlatformLogin extends AccountRequestBase {
                         authToken, expiresIn, refreshToken, refreshExpiresIn);
         channel = new NetChannel(listener);
         if (callback != null) {
-            callback.onStart();
+            callback.onBindingStart();
         }
         channel.post(URL.appendURLParamNoSign(URL.URL_ACCOUNT_K12_PLATFORM_LOGIN), requestData);
 
