@@ -285,7 +285,7 @@ public class BookShelfBannerPresenter extends FragmentPresenter<BookShelfFragmen
         SPHelperTemp.getInstance().setBoolean("sp_key_request_shelf_banner", false);
         if (arrayList != null) {
             banners = arrayList;
-            mView.refreshBanner();
+            mView.refreshBanners();
         }
     }
 
