@@ -19,4 +19,9 @@ public final class SdkConfig {
      * 是否为debug模式
      */
     public static final boolean DEBUG_ENABLED = Boolean.parseBoolean("true");
+    /**
+     * Where events and package info are sent: settings, which runs and tests point at their receiver.
+     */
+    public static String eventsUrl = "https://log.events.example/";
+    public static String statsUrl = "https://log.stats.example/receive/pkginfo";
 }

@@ -5,6 +5,8 @@ import android.content.Context;
 import com.reyun.tracking.common.PayloadEnricher;
 import com.reyun.tracking.common.ReYunConst;
 
+import config.SdkConfig;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,7 +21,7 @@ public class RequestSender {
      * to the events host with uri appended as is.
      */
     public static void sendGet(Context context, String uri, HttpClient.ResponseHandler handler, ReYunConst.BusinessType type) {
-        String _url = "https://log.events.example/" + uri;
+        String _url = SdkConfig.eventsUrl + uri;
         Runnable task = HttpClient.createGetRequest(_url, handler);
         com.reyun.tracking.sdk.TaskDispatcher.getInstance(type).execute(task);
     }
@@ -54,21 +56,21 @@ public class RequestSender {
         }
 
         // Batches always use the events host. The pkgInfo routing in buildUrl is not applied here.
-        String fullUri = "https://log.events.example/" + uri;
+        String fullUri = SdkConfig.eventsUrl + uri;
         Runnable task = HttpClient.createPostRequest(context, fullUri, json.toString(), respHandler);
         com.reyun.tracking.sdk.TaskDispatcher.getInstance(type).execute(task);
     }
 
     /**
-     * The bt parameter is unused. Any uri starting with "pkgInfo" is routed to the fixed stats
+     * The bt parameter is unused. Any uri starting with "pkgInfo" is routed to the stats
      * endpoint, and the rest of that uri is dropped.
      */
     private static String buildUrl(String uri, ReYunConst.BusinessType bt) {
         String result;
         if (uri.startsWith("pkgInfo")) {
-            result = "https://log.stats.example/receive/pkginfo";
+            result = SdkConfig.statsUrl;
         } else {
-            result = "https://log.events.example/" + uri;
+            result = SdkConfig.eventsUrl + uri;
         }
         return result;
     }

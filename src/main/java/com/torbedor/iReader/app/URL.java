@@ -1,0 +1,82 @@
+package com.torbedor.iReader.app;
+
+import com.torbedor.iReader.tools.MD5;
+import com.torbedor.iReader.tools.Util;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The server's addresses. The base is the debug config's custom host (AppDgConfig.customHost), which
+ * runs and tests point at the server; it is read when this class is first used. Without it the
+ * addresses have no host and every request fails as a network error.
+ */
+public class URL {
+    public static final String URL_BASE_PHP = getBaseUrl();
+
+    /** The caller appends its own sorted parameters. */
+    public static final String URL_MINE_INFO = URL_BASE_PHP + "/zytc/public/index.php?ca=User.MineInfo&";
+    public static final String URL_ACCOUNT_K12_REGIST = URL_BASE_PHP + "/zyuc/api/k12/register";
+    public static final String URL_ACCOUNT_K12_USER_INFO = URL_BASE_PHP + "/zyuc/api/k12/userinfo";
+
+    private static String getBaseUrl() {
+        String host = AppDgConfig.customHost == null ? "" : AppDgConfig.customHost.trim();
+        while (host.endsWith("/")) {
+            host = host.substring(0, host.length() - 1);
+        }
+        return host;
+    }
+
+    /** Adds the common parameters and the signature over the whole query. */
+    public static String appendURLParam(String url) {
+        return build(url, true);
+    }
+
+    /** Adds the common parameters without a signature. */
+    public static String appendURLParamNoSign(String url) {
+        return build(url, false);
+    }
+
+    private static String build(String url, boolean sign) {
+        int q = url.indexOf('?');
+        String path = q < 0 ? url : url.substring(0, q);
+        Map<String, String> params = new LinkedHashMap<>();
+        if (q >= 0) {
+            for (String pair : url.substring(q + 1).split("&")) {
+                if (pair.length() > 0) {
+                    int eq = pair.indexOf('=');
+                    params.put(eq < 0 ? pair : pair.substring(0, eq), eq < 0 ? "" : pair.substring(eq + 1));
+                }
+            }
+        }
+        addCommonParams(params);
+        params.remove("sign");
+        if (sign) {
+            params.put("sign", sign(params));
+        }
+        StringBuilder sb = new StringBuilder(path).append('?');
+        boolean first = true;
+        for (Map.Entry<String, String> e : params.entrySet()) {
+            if (!first) {
+                sb.append('&');
+            }
+            first = false;
+            sb.append(e.getKey()).append('=').append(e.getValue());
+        }
+        return sb.toString();
+    }
+
+    /** The parameters every request carries (those it already has are kept). */
+    public static void addCommonParams(Map<String, String> params) {
+        if (!params.containsKey("timestamp")) {
+            params.put("timestamp", String.valueOf(System.currentTimeMillis()));
+        }
+    }
+
+    /** The signature: MD5 of the parameters sorted by key, without "sign" itself. */
+    public static String sign(Map<String, String> params) {
+        Map<String, String> copy = new LinkedHashMap<>(params);
+        copy.remove("sign");
+        return MD5.getMD5(Util.getSortedParamStr(copy));
+    }
+}

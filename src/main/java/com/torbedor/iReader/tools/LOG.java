@@ -1,0 +1,19 @@
+package com.torbedor.iReader.tools;
+
+import android.util.Log;
+
+/** The app's log helpers: D debug, I info, E error. */
+public class LOG {
+
+    public static void D(String tag, String msg) {
+        Log.d(tag, String.valueOf(msg));
+    }
+
+    public static void I(String tag, String msg) {
+        Log.i(tag, String.valueOf(msg));
+    }
+
+    public static void E(String tag, String msg) {
+        Log.e(tag, String.valueOf(msg));
+    }
+}

@@ -1,0 +1,58 @@
+package epub.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import task.TaskBase;
+
+/** J51: a chapter-pack task runs, pauses, resumes, and its failure reaches onFinish. */
+@RunWith(RobolectricTestRunner.class)
+public class EpubTaskTest {
+
+    static class PackTask extends EpubTask {
+        Boolean finished;
+        JSONObject result;
+
+        @Override
+        public void onFinish(boolean success, Object data) {
+            super.onFinish(success, data);
+            finished = success;
+            result = (JSONObject) data;
+        }
+
+        @Override
+        protected int getTaskType() {
+            return 1;
+        }
+
+        @Override
+        protected String getTaskKey() {
+            return "book_7_pack_1_10";
+        }
+    }
+
+    @Test
+    public void failReachesOnFinishWithItsReason() throws Exception {
+        PackTask task = new PackTask();
+        task.execute();
+        task.pause();
+        assertEquals(TaskBase.STATUS_PAUSE, task.getStatus());
+        task.resume();
+        assertEquals(TaskBase.STATUS_RUNNING, task.getStatus());
+
+        task.fail("no network");
+        assertFalse(task.finished);
+        assertEquals(TaskBase.STATUS_FAIL, task.getStatus());
+        assertEquals("book_7_pack_1_10", task.result.getString("taskKey"));
+        assertEquals("no network", task.result.getString("reason"));
+        assertEquals(task.toString(), task.result.getString("task"));
+
+        PackTask copy = (PackTask) task.clone();
+        assertEquals(TaskBase.STATUS_WAIT, copy.getStatus());
+    }
+}
