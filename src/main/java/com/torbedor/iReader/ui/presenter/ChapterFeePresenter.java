@@ -351,7 +351,7 @@ public class ChapterFeePresenter extends FragmentPresenter<BookBrowserFragment> 
             ReadOrder readOrder = readOrderCache.get(key);
             if (readOrder != null && !TextUtils.isEmpty(readOrder.mPreReadValue)) {
                 readOrder.mPreReadValue = null;
-                mView.refreshFeePage(chapterId + 1);
+                mView.reloadChapterHtml(chapterId + 1);
             }
             if (readOrder != null && readOrder.downloadInfo != null && readOrder.downloadInfo.feeUnit != 0) {
                 requestPreRead(bookId, readOrder);
@@ -400,7 +400,7 @@ public class ChapterFeePresenter extends FragmentPresenter<BookBrowserFragment> 
                             readOrderCache.remove(key);
                             readOrderCache.put(key, readOrder);
                             if (mView != null) {
-                                mView.refreshFeePage(readOrder.downloadInfo.chapterId);
+                                mView.reloadChapterHtml(readOrder.downloadInfo.chapterId);
                             }
                         } else {
                             APP.sendMessage(90072
@@ -501,7 +501,7 @@ public class ChapterFeePresenter extends FragmentPresenter<BookBrowserFragment> 
     }
 
     public String getBookId() {
-        return getView().getBookId();
+        return getView().getBookIdString();
     }
 
     public String getChapterIndex() {
