@@ -7,6 +7,9 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 
 public class FileService {
     private final File mDir;
@@ -23,7 +26,8 @@ public class FileService {
             return;
         }
         String type = name.endsWith(".txt") ? "text/plain; charset=utf-8" : "application/octet-stream";
-        ex.getResponseHeaders().set("Last-Modified-Millis", String.valueOf(file.lastModified()));
+        ex.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(
+                Instant.ofEpochMilli(file.lastModified()).atZone(ZoneOffset.UTC)));
         StandInServer.send(ex, 200, type, Files.readAllBytes(file.toPath()));
     }
 }

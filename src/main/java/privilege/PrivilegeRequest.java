@@ -28,10 +28,10 @@ public class PrivilegeRequest {
         if (!loading) {
             loading = true;
             Map<String, String> requestParams = new HashMap<>();
-            requestParams.put("", Account.getInstance().getUserName());
-            AccountRequestBase.fillParams(requestParams);
+            requestParams.put("usr", Account.getInstance().getUserName());
+            AccountRequestBase.appendCommonParams(requestParams);
             HttpChannel httpChannel = new HttpChannel();
-            httpChannel.setHttpEventListener(new HttpEventListener() {
+            httpChannel.setOnHttpEventListener(new HttpEventListener() {
                 @Override
                 public void onHttpEvent(HttpClientHandle httpClient, int eventType, Object data) {
                     switch (eventType) {
@@ -51,7 +51,7 @@ public class PrivilegeRequest {
             });
             String url = URL.URL_MINE_INFO + Util.getSortedParamStr(requestParams);
             url = URL.appendURLParam(url);
-            httpChannel.request(url, 2, 1);
+            httpChannel.getUrlString(url, 2, 1);
         }
     }
     

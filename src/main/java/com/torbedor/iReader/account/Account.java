@@ -919,7 +919,7 @@ public class Account {
             }
             }
         });
-        httpChannel.requestUrl(URL.appendURLParamNoSign(URL.URL_USER_INFOR));
+        httpChannel.getUrlString(URL.appendURLParamNoSign(URL.URL_USER_INFOR));
         return httpChannel;
     }
 }

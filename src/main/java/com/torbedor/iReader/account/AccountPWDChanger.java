@@ -55,7 +55,7 @@ public class AccountPWDChanger extends AccountRequestBase {
         ArrayMap<String, String> postData = new ArrayMap<String, String>();
         postData.put(PwdParamKeys.pcodeSid, pcodeSid);
         postData.put(PwdParamKeys.password, pwd);
-        signParams(postData);
+        appendCommonParams(postData);
         channel = new NetChannel(listener);
         if (callback != null) {
             callback.onStart();
@@ -73,7 +73,7 @@ public class AccountPWDChanger extends AccountRequestBase {
             postData.put(PwdParamKeys.device, DeviceInfor.mModelNumber);
             postData.put(PwdParamKeys.versionId, Device.getVersionId());
             postData.put(PwdParamKeys.channelId, Device.getChannelId());
-            signParams(postData);
+            appendCommonParams(postData);
             channel = new NetChannel(listener);
             if (callback != null) {
                 callback.onStart();
@@ -94,7 +94,7 @@ public class AccountPWDChanger extends AccountRequestBase {
             postData.put(PwdParamKeys.device, DeviceInfor.mModelNumber);
             postData.put(PwdParamKeys.versionId, Device.getVersionId());
             postData.put(PwdParamKeys.channelId, Device.getChannelId());
-            signParams(postData);
+            appendCommonParams(postData);
             channel = new NetChannel(listener);
             if (callback != null) {
                 callback.onStart();

@@ -2,7 +2,12 @@ package com.torbedor.iReader.account;
 
 import com.torbedor.iReader.app.URL;
 
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /** The base of the account requests. */
 public class AccountRequestBase {
@@ -11,5 +16,17 @@ public class AccountRequestBase {
     public static void appendCommonParams(Map<String, String> params) {
         URL.addCommonParams(params);
         params.put("sign", URL.sign(params));
+    }
+
+    /** The same for a JSON body: its fields are signed as text. */
+    public static void appendCommonParams(JSONObject json) throws JSONException {
+        Map<String, String> params = new LinkedHashMap<>();
+        for (Iterator<String> it = json.keys(); it.hasNext(); ) {
+            String key = it.next();
+            params.put(key, json.getString(key));
+        }
+        appendCommonParams(params);
+        json.put("timestamp", params.get("timestamp"));
+        json.put("sign", params.get("sign"));
     }
 }

@@ -67,7 +67,7 @@ public class AuthOpenClient {
         Map<String, String> postData = buildSignedParams(appId, packageName, packageMd5);
         NetChannel channel = new NetChannel(new ChannelListener() {
             @Override
-            public void onHttpEvent(int result, Object objResult) {
+            public void onChannelEvent(int result, Object objResult) {
                 switch (result) {
                     case 0:
                         if (objResult != null && objResult instanceof String) {

@@ -117,7 +117,7 @@ public class AutoRegister extends AccountRequestBase {
         // 请求自动注册，第一次请求时调用
         channel = new NetChannel(new ChannelListener() {
             @Override
-            public void onHttpEvent(int channelEvent, Object objResult) {
+            public void onChannelEvent(int channelEvent, Object objResult) {
                 switch (channelEvent) {
                     case 0:
                         if (isActive()) {
@@ -222,7 +222,7 @@ public class AutoRegister extends AccountRequestBase {
         activate();
         channel = new NetChannel(new ChannelListener() {
             @Override
-            public void onHttpEvent(int channelEvent, Object objResult) {
+            public void onChannelEvent(int channelEvent, Object objResult) {
                 switch (channelEvent) {
                     case 0:
                         if (isActive()) {

@@ -126,8 +126,8 @@ public final class ExperienceUploader extends AccountExperienceBase {
                             byte[] upBuffer = Util.desEncrypt(compressed, "XXXXXXXX");
 
                             channel = new HttpChannel();
-                            channel.setListener(httpListener);
-                            channel.post(URL.appendURLParam(URL.URL_EXP_UPLOAD), upBuffer);
+                            channel.setOnHttpEventListener(httpListener);
+                            channel.postUrlString(URL.appendURLParam(URL.URL_EXP_UPLOAD), upBuffer);
                         } catch (Exception ex) {
                         }
                     }
@@ -169,7 +169,7 @@ public final class ExperienceUploader extends AccountExperienceBase {
                 return;
             }
             channel = new HttpChannel();
-            channel.setListener(new HttpEventListener() {
+            channel.setOnHttpEventListener(new HttpEventListener() {
 
                 @Override
                 public void onHttpEvent(HttpClientHandle httpHandle,
@@ -191,7 +191,7 @@ public final class ExperienceUploader extends AccountExperienceBase {
                 }
             });
 
-            channel.download(URL.appendURLParam(URL.URL_EXP_DOWN), ExperienceCache.CACHE_PATH + ".cache");
+            channel.downloadFile(URL.appendURLParam(URL.URL_EXP_DOWN), ExperienceCache.CACHE_PATH + ".cache");
         }
     }
 

@@ -90,7 +90,7 @@ public class PhoneBinder extends AccountRequestBase {
         postData.put(PhoneParamKeys.versionId, Device.APP_UPDATE_VERSION);
         postData.put(PhoneParamKeys.imei, DeviceInfor.getIMEI());
         postData.put(PhoneParamKeys.device, DeviceInfor.mModelNumber);
-        signParams(postData);
+        appendCommonParams(postData);
         return postData;
     }
 

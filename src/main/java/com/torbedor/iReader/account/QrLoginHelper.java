@@ -56,7 +56,7 @@ public class QrLoginHelper {
         params.put(QrParamKeys.token, Account.getInstance().getToken());
         params.put("imei", DeviceInfor.getIMEI());
         params.put("device", DeviceInfor.mModelNumber);
-        AccountRequestBase.signParams(params);
+        AccountRequestBase.appendCommonParams(params);
         channel.post(URL.appendURLParam(URL.URL_ACCOUNT_K12_QR_LOGIN), params);
     }
 

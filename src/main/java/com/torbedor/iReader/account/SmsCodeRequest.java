@@ -107,7 +107,7 @@ public class SmsCodeRequest {
         channel = new NetChannel(new ChannelListener() {
 
             @Override
-            public void onHttpEvent(int channelEvent, Object objResult) {
+            public void onChannelEvent(int channelEvent, Object objResult) {
                 switch (channelEvent) {
                     case 0:
                         if (callback != null) {

@@ -187,7 +187,7 @@ public class SmsLogin extends AccountRequestBase {
 
         private ChannelListener listener = new ChannelListener() {
             @Override
-            public void onHttpEvent(int channelEvent, Object objResult) {
+            public void onChannelEvent(int channelEvent, Object objResult) {
                 switch (channelEvent) {
                     case 0:
                         if (!isActive()) {

@@ -73,7 +73,7 @@ public class UserInfoRequest {
 
         NetChannel channel = new NetChannel(new ChannelListener() {
             @Override
-            public void onHttpEvent(int result, Object objResult) {
+            public void onChannelEvent(int result, Object objResult) {
                 switch (result) {
                     case 0:
                         if (callback != null) {
@@ -106,7 +106,7 @@ public class UserInfoRequest {
 
         NetChannel channel = new NetChannel(new ChannelListener() {
             @Override
-            public void onHttpEvent(int result, Object objResult) {
+            public void onChannelEvent(int result, Object objResult) {
                 switch (result) {
                     case 0:
                         if (callback != null) {

@@ -845,7 +845,7 @@ public class UIShareCard extends Dialog implements ShareTabView.ShareTabListener
 		String reqUrl = URL.appendURLParam(URL.URL_SHARE_NOTE_CHECK);
 		ArrayMap<String, String> params = new ArrayMap<>();
 		params.put("content", noteText);
-		com.torbedor.iReader.account.AccountRequestBase.addSignParam(params);
+		com.torbedor.iReader.account.AccountRequestBase.appendCommonParams(params);
 		PluginRely.IPluginHttpListener listener = new PluginRely.IPluginHttpListener() {
 			@Override
 			public <T> void onHttpEvent(int iEventId, Object sender, Object... data) {

@@ -56,7 +56,7 @@ public class DriverNetBinder implements INetBinder {
         HttpEventListener mHttpEventListener = wrapHttpListener(httpListener);
         mHttpChannel.setOnHttpEventListener(mHttpEventListener);
         // Unlike the other requests, the URL is passed without appendURLParam.
-        mHttpChannel.postParams(url, map);
+        mHttpChannel.postUrlString(url, map);
         int hashCode = mHttpChannel.hashCode();
         channels.put(hashCode, new WeakReference<>(mHttpChannel));
         return hashCode;
@@ -78,7 +78,7 @@ public class DriverNetBinder implements INetBinder {
         HttpChannel mHttpChannel = new HttpChannel();
         HttpEventListener mHttpEventListener = wrapHttpListener(httpListener);
         mHttpChannel.setOnHttpEventListener(mHttpEventListener);
-        mHttpChannel.getUrlFile(URL.appendURLParam(url), sFileName);
+        mHttpChannel.downloadFile(URL.appendURLParam(url), sFileName);
         int hashCode = mHttpChannel.hashCode();
         channels.put(hashCode, new WeakReference<>(mHttpChannel));
         return hashCode;
@@ -131,7 +131,7 @@ public class DriverNetBinder implements INetBinder {
 
         return httpListener != null ? new ChannelListener() {
             @Override
-            public void onHttpEvent(int iEventCode, Object a_data) {
+            public void onChannelEvent(int iEventCode, Object a_data) {
                 Object data = a_data;
                 switch (iEventCode) {
                     case 4:
@@ -176,7 +176,7 @@ public class DriverNetBinder implements INetBinder {
 
     @Override
     public void addSignParam(Map<String, String> map) {
-        AccountRequestBase.addSignParam(map);
+        AccountRequestBase.appendCommonParams(map);
     }
 
     @Override

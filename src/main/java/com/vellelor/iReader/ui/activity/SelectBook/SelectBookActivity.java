@@ -227,8 +227,8 @@ public class SelectBookActivity extends ActivityBase {
                 sb.append("&model=abc");
             }
             LOG.I("LOG", "categories:" + categories);
-            httpChannel.setHttpEventListener(httpListener);
-            httpChannel.requestUrl(URL.appendURLParam(URL.URL_GET_BOOK_CLASSFY_V5400 + sb.toString()));
+            httpChannel.setOnHttpEventListener(httpListener);
+            httpChannel.getUrlString(URL.appendURLParam(URL.URL_GET_BOOK_CLASSFY_V5400 + sb.toString()));
             // The timestamp is taken after the request is queued, so MIN_LOADING_MILLIS is
             // measured from the send.
             loadStartTime = System.currentTimeMillis();

@@ -80,7 +80,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
 	private ChannelListener requestListener = new ChannelListener() {
 
 		@Override
-		public void onEvent(int event, Object data) {
+		public void onChannelEvent(int event, Object data) {
 
 			switch (event) {
 			case 5:
@@ -571,7 +571,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
 					new ChannelListener() {
 
 						@Override
-						public void onEvent(int event, Object data) {
+						public void onChannelEvent(int event, Object data) {
 							switch (event) {
 							case 0:
 								updating = false;
@@ -743,7 +743,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
 								request.updateSettings(detail,
 										new ChannelListener() {
 											@Override
-											public void onEvent(int event,
+											public void onChannelEvent(int event,
 													Object data) {
 												switch (event) {
 												case 0:
@@ -799,7 +799,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
 								request.updateSettings(detail,
 										new ChannelListener() {
 											@Override
-											public void onEvent(int event,
+											public void onChannelEvent(int event,
 													Object data) {
 												switch (event) {
 												case 0:
@@ -867,7 +867,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
 								request.updateSettings(detail,
 										new ChannelListener() {
 											@Override
-											public void onEvent(int event,
+											public void onChannelEvent(int event,
 													Object data) {
 												switch (event) {
 												case 0:
@@ -923,7 +923,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
 								request.updateSettings(detail,
 										new ChannelListener() {
 											@Override
-											public void onEvent(int event,
+											public void onChannelEvent(int event,
 													Object data) {
 												switch (event) {
 												case 0:

@@ -762,7 +762,7 @@ public class ZyEditorView extends FrameLayout implements View.OnClickListener {
     private void requestInsertImgAuth() {
         if (authChannel == null) {
             authChannel = new HttpChannel();
-            authChannel.setEventListener(new HttpEventListener() {
+            authChannel.setOnHttpEventListener(new HttpEventListener() {
                 @Override
                 public void onHttpEvent(HttpClientHandle channel, int eventType, final Object data) {
                     switch (eventType) {
@@ -811,7 +811,7 @@ public class ZyEditorView extends FrameLayout implements View.OnClickListener {
         if (!authRequesting) {
             authChannel.cancel();
             authRequesting = true;
-            authChannel.get(URL.appendURLParam(URL.URL_EDITOR_TOPIC_AUTH));
+            authChannel.getUrlString(URL.appendURLParam(URL.URL_EDITOR_TOPIC_AUTH));
         }
     }
 
