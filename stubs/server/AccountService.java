@@ -68,6 +68,8 @@ public class AccountService {
                 reply = result(CODE_BAD_SIGN, "bad sign", null);
             } else if (path.equals("/zyuc/api/k12/register")) {
                 reply = register(params);
+            } else if (path.equals("/zyuc/api/autoregister")) {
+                reply = autoRegister(params);
             } else if (path.equals("/zyuc/api/k12/userinfo")) {
                 reply = userInfo(params);
             } else if (path.equals("/zytc/public/index.php") && "User.MineInfo".equals(params.get("ca"))) {
@@ -83,9 +85,44 @@ public class AccountService {
     }
 
     private synchronized JSONObject register(Map<String, String> p) throws JSONException {
+        User user = registerUser(p);
+        if (user == null) {
+            return result(CODE_BAD_PARAM, "client_id missing", null);
+        }
+        JSONObject body = new JSONObject();
+        body.put("name", user.name);
+        body.put("reg_type", user.regType);
+        body.put("nick", user.nick);
+        body.put("zyeid", user.zyeid);
+        body.put("phone", user.phone);
+        return result(CODE_OK, "", body);
+    }
+
+    /** The older registration: {"Status":"OK","Data":{UserName, Rgt, NickName, UserToken, zyeid, userInfo}}. */
+    private synchronized JSONObject autoRegister(Map<String, String> p) throws JSONException {
+        User user = registerUser(p);
+        JSONObject json = new JSONObject();
+        if (user == null) {
+            json.put("Status", "ERR");
+            return json;
+        }
+        JSONObject data = new JSONObject();
+        data.put("UserName", user.name);
+        data.put("Rgt", user.regType);
+        data.put("NickName", user.nick);
+        data.put("UserToken", user.token);
+        data.put("zyeid", user.zyeid);
+        data.put("userInfo", new JSONObject().put("phone", user.phone));
+        json.put("Status", "OK");
+        json.put("Data", data);
+        return json;
+    }
+
+    /** The user of the client id, made on its first registration; null without a client id. */
+    private User registerUser(Map<String, String> p) {
         String clientId = p.get("client_id");
         if (clientId == null || clientId.isEmpty()) {
-            return result(CODE_BAD_PARAM, "client_id missing", null);
+            return null;
         }
         User user = null;
         for (User u : mUsers.values()) {
@@ -102,13 +139,7 @@ public class AccountService {
             user.zyeid = "1".equals(p.get("is_create_zyeid")) ? md5(clientId).substring(0, 16) : "";
             mUsers.put(user.name, user);
         }
-        JSONObject body = new JSONObject();
-        body.put("name", user.name);
-        body.put("reg_type", user.regType);
-        body.put("nick", user.nick);
-        body.put("zyeid", user.zyeid);
-        body.put("phone", user.phone);
-        return result(CODE_OK, "", body);
+        return user;
     }
 
     private synchronized JSONObject userInfo(Map<String, String> p) throws JSONException {

@@ -2,6 +2,10 @@ package com.torbedor.iReader.app;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.torbedor.iReader.account.Account;
 
 /** App-wide access points. */
 public class APP {
@@ -18,5 +22,26 @@ public class APP {
 
     public static String getString(int resId) {
         return getAppContext().getString(resId);
+    }
+
+    private static volatile boolean sSwitchUser;
+
+    /** Set when the signed-in user changed, so that screens reload what belongs to the user. */
+    public static void setSwitchUser(boolean switched) {
+        sSwitchUser = switched;
+    }
+
+    /** The mode of the app's own preference files. */
+    public static int getPreferenceMode() {
+        return Context.MODE_PRIVATE;
+    }
+
+    public static void logout() {
+        Account.getInstance().logout();
+    }
+
+    /** The handler of the screen in front; the main thread's. */
+    public static Handler getCurrHandler() {
+        return new Handler(Looper.getMainLooper());
     }
 }

@@ -1,5 +1,7 @@
 package com.torbedor.iReader.tools;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -17,8 +19,21 @@ public class Util {
         return sb.toString();
     }
 
-    /** Milliseconds: the server's clock when one is known, else the phone's. */
+    /** Milliseconds now, by the phone's clock (no server clock is kept here). */
     public static long getServerTimeOrPhoneTime() {
         return System.currentTimeMillis();
+    }
+
+    public static String urlEncode(String text) {
+        try {
+            return URLEncoder.encode(text == null ? "" : text, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The avatar as the app shows it: an empty value stays empty, an address is kept as it is. */
+    public static String convertAvatar(String avatar) {
+        return avatar == null ? "" : avatar.trim();
     }
 }

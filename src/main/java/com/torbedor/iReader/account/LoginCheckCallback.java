@@ -1,0 +1,5 @@
+package com.torbedor.iReader.account;
+
+public interface LoginCheckCallback {
+    void onCheckResult(boolean loggedIn, boolean hasAccount);
+}

@@ -1,0 +1,15 @@
+package com.torbedor.iReader.app;
+
+import android.os.Build;
+import android.provider.Settings;
+
+/** Facts about this device. */
+public class DeviceInfor {
+    public static String mModelNumber = Build.MODEL;
+
+    /** The device's identifier; the Android id, since apps may no longer read the IMEI. */
+    public static String getIMEI() {
+        String id = Settings.Secure.getString(APP.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
+    }
+}
