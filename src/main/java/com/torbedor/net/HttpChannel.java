@@ -18,8 +18,8 @@ import java.util.Map;
 /**
  * One HTTP request on a worker thread (HttpURLConnection); its events come back on the main thread
  * to the HttpEventListener: 5 the reply as text, 6 as bytes, 4 download progress (RecvProgress),
- * 7 download done (FileInfo), 11 an HTTP status other than 2xx (ErrStatus, followed by 0),
- * 0 an error (its message).
+ * 7 download done (FileInfo); or, ending it otherwise, 11 an HTTP status other than 2xx
+ * (ErrStatus) or 0 an error such as no connection (its message).
  */
 public class HttpChannel implements HttpClientHandle {
     public static final int EVENT_ERROR = 0;
@@ -129,7 +129,6 @@ public class HttpChannel implements HttpClientHandle {
                 InputStream es = conn.getErrorStream();
                 err.data = es == null ? "" : new String(readAll(es), StandardCharsets.UTF_8);
                 notifyEvent(EVENT_ERR_STATUS, err);
-                notifyEvent(EVENT_ERROR, "HTTP " + status);
                 return;
             }
             if (resultEvent == EVENT_FILE) {

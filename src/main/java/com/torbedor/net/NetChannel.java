@@ -2,7 +2,7 @@ package com.torbedor.net;
 
 import java.util.Map;
 
-/** Posts form parameters and reports to a ChannelListener: 5 the reply text, 0 an error, 11 an HTTP status. */
+/** Posts form parameters and reports to a ChannelListener: 5 the reply text, 11 an HTTP error status, 0 an error. */
 public class NetChannel implements HttpClientHandle {
     private final HttpChannel mChannel = new HttpChannel();
 

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.util.LruCache;
 
 import com.torbedor.iReader.cache.base.ErrorVolley;
+import com.torbedor.net.ErrStatus;
 import com.torbedor.net.HttpChannel;
 import com.torbedor.net.HttpClientHandle;
 import com.torbedor.net.HttpEventListener;
@@ -95,6 +96,8 @@ public class VolleyLoader {
                     deliver(filePath, listener, maxWidth, maxHeight, config);
                 } else if (eventType == HttpChannel.EVENT_ERROR && listener != null) {
                     listener.onErrorResponse(new ErrorVolley(String.valueOf(data)));
+                } else if (eventType == HttpChannel.EVENT_ERR_STATUS && listener != null) {
+                    listener.onErrorResponse(new ErrorVolley("HTTP " + ((ErrStatus) data).statusCode));
                 }
             }
         });

@@ -36,7 +36,7 @@ public class DriverNetBinderTest {
     private StandInServer server;
     private byte[] sample;
 
-    /** Collects the events of one request; a request ends with 0, 5, 6 or 7. */
+    /** Collects the events of one request; a request ends with 0, 5, 6, 7 or 11. */
     static class Events implements IHttpListener {
         final List<Integer> codes = new ArrayList<>();
         final List<Object> data = new ArrayList<>();
@@ -48,7 +48,8 @@ public class DriverNetBinderTest {
         }
 
         boolean ended() {
-            return codes.contains(0) || codes.contains(5) || codes.contains(6) || codes.contains(7);
+            return codes.contains(0) || codes.contains(5) || codes.contains(6) || codes.contains(7)
+                    || codes.contains(11);
         }
 
         Events await() throws InterruptedException {
@@ -131,7 +132,6 @@ public class DriverNetBinderTest {
         missing.await();
         assertEquals(11, (int) missing.codes.get(0));
         assertEquals(404, ((DATA_ON_ERR_STATUS) missing.data.get(0)).statusCode);
-        assertEquals(0, (int) missing.codes.get(1));
 
         Events noServer = new Events();
         binder.getUrlString(StandInServer.unusedBaseUrl() + "/files/sample.txt", null, 0, noServer);
