@@ -160,7 +160,7 @@ public class Account {
                 String srcData = data.toString();
                 String srcSign = signContent(srcData);
                 String key = Integer.toString(crypto.nextInt(89999999) + 10000000);
-                String key_t = CryptoUtil.rsaEncrypt(key, PUBLIC_KEY);
+                String key_t = CryptoUtil.encryptByPublicKey(key, PUBLIC_KEY);
                 JSONObject token = new JSONObject();
                 token.put("ver", 1);
                 token.put("key", key_t);

@@ -71,8 +71,8 @@ public class AccountPWDChanger extends AccountRequestBase {
             postData.put(PwdParamKeys.password, pwd);
             postData.put(PwdParamKeys.sessionId, Account.getInstance().getSessionId());
             postData.put(PwdParamKeys.device, DeviceInfor.mModelNumber);
-            postData.put(PwdParamKeys.versionId, Device.getVersionId());
-            postData.put(PwdParamKeys.channelId, Device.getChannelId());
+            postData.put(PwdParamKeys.versionId, Device.APP_UPDATE_VERSION);
+            postData.put(PwdParamKeys.channelId, Device.CHANNEL_ID);
             appendCommonParams(postData);
             channel = new NetChannel(listener);
             if (callback != null) {
@@ -92,8 +92,8 @@ public class AccountPWDChanger extends AccountRequestBase {
             postData.put(PwdParamKeys.newPwd, newPwd);
             postData.put(PwdParamKeys.sessionId, Account.getInstance().getSessionId());
             postData.put(PwdParamKeys.device, DeviceInfor.mModelNumber);
-            postData.put(PwdParamKeys.versionId, Device.getVersionId());
-            postData.put(PwdParamKeys.channelId, Device.getChannelId());
+            postData.put(PwdParamKeys.versionId, Device.APP_UPDATE_VERSION);
+            postData.put(PwdParamKeys.channelId, Device.CHANNEL_ID);
             appendCommonParams(postData);
             channel = new NetChannel(listener);
             if (callback != null) {

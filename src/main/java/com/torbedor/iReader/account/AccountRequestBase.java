@@ -2,11 +2,8 @@ package com.torbedor.iReader.account;
 
 import com.torbedor.iReader.app.URL;
 
-import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /** The base of the account requests: the signed common parameters and a request's life and result. */
@@ -27,21 +24,27 @@ public class AccountRequestBase {
         return mActive;
     }
 
+    protected void cancelRequest() {
+        mActive = false;
+    }
+
+    /** Reads the server's {"code", "msg"} into errorCode and errorMsg; true when code is 0. */
+    protected boolean parseResponse(String raw) {
+        try {
+            JSONObject json = new JSONObject(raw);
+            errorCode = json.getInt("code");
+            errorMsg = json.optString("msg");
+            return errorCode == 0;
+        } catch (Exception e) {
+            errorCode = -1;
+            errorMsg = "";
+            return false;
+        }
+    }
+
     /** Adds the common parameters and the signature ("sign") to a request body. */
     public static void appendCommonParams(Map<String, String> params) {
         URL.addCommonParams(params);
         params.put("sign", URL.sign(params));
-    }
-
-    /** The same for a JSON body: its fields are signed as text. */
-    public static void appendCommonParams(JSONObject json) throws JSONException {
-        Map<String, String> params = new LinkedHashMap<>();
-        for (Iterator<String> it = json.keys(); it.hasNext(); ) {
-            String key = it.next();
-            params.put(key, json.getString(key));
-        }
-        appendCommonParams(params);
-        json.put("timestamp", params.get("timestamp"));
-        json.put("sign", params.get("sign"));
     }
 }

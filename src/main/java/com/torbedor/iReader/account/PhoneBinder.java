@@ -42,7 +42,7 @@ public class PhoneBinder extends AccountRequestBase {
                 // network error
                 case 0: {
                     if (isActive() && callback != null) {
-                        callback.onResult(false, APP.getString(R.string.tip_net_error));
+                        callback.onResult(false, APP.getString(R.string.tip_internet_error));
                     }
                 }
                 break;

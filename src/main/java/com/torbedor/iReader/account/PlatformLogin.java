@@ -9,7 +9,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.BASE64;
 import com.torbedor.iReader.tools.CipherUtil;
 import com.torbedor.iReader.tools.LOG;
-import com.torbedor.iReader.tools.RsaUtil;
+import com.torbedor.iReader.tools.CryptoUtil;
 import com.torbedor.net.ChannelListener;
 import com.torbedor.net.NetChannel;
 
@@ -138,11 +138,11 @@ public class PlatformLogin extends AccountRequestBase {
             String strBindInfo = jaDeviceInfo.toString();
             String strDeviceInfo = String.valueOf(random.nextInt(89999999) + 10000000);
             String strServerKey = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDFxo8kt6ftwFZ5QSXuVUOrQvYp4fLVQb3uK/sgYwuR0A+rYdp97UsrjVWGjUQBUhKvjhDcJ8MIY22FJ4y1m/qmbHAeNytfuP1pSnb34MEFV5tGUNvozAX/teuVARBLrlk9lql3ipJFKj0LWuZa7eHhX26OdyXDjuA+Xw0hkEuW2QIDAQAB";
-            strServerKey = RsaUtil.encryptByPublicKey(strDeviceInfo, strServerKey);
+            strServerKey = CryptoUtil.encryptByPublicKey(strDeviceInfo, strServerKey);
             JSONObject jData = new JSONObject();
             jData.put(BindInfoKeys.desKey, strServerKey);
             jData.put(BindInfoKeys.data, BASE64.encode(CipherUtil
-                    .encrypt(strBindInfo.getBytes("UTF-8"), strDeviceInfo)));
+                    .encryptBytes(strBindInfo.getBytes("UTF-8"), strDeviceInfo)));
             strBindInfo = jData.toString();
             bindInfoJson = new ArrayMap<String, String>();
             bindInfoJson.put(BindParamKeys.bindinfo, strBindInfo);

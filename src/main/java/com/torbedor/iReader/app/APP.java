@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
 
 import com.torbedor.iReader.account.Account;
 
@@ -38,6 +39,19 @@ public class APP {
 
     public static void logout() {
         Account.getInstance().logout();
+    }
+
+    public static void showToast(int resId) {
+        showToast(getString(resId));
+    }
+
+    public static void showToast(final String msg) {
+        getCurrHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getAppContext(), msg, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     /** The handler of the screen in front; the main thread's. */

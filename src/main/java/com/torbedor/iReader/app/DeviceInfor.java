@@ -7,6 +7,10 @@ import android.provider.Settings;
 public class DeviceInfor {
     public static String mModelNumber = Build.MODEL;
 
+    public static String getApkPackageName() {
+        return APP.getAppContext().getPackageName();
+    }
+
     /** The device's identifier; the Android id, since apps may no longer read the IMEI. */
     public static String getIMEI() {
         String id = Settings.Secure.getString(APP.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);

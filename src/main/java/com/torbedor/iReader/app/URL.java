@@ -18,6 +18,17 @@ public class URL {
     public static final String URL_MINE_INFO = URL_BASE_PHP + "/zytc/public/index.php?ca=User.MineInfo&";
     public static final String URL_ACCOUNT_K12_REGIST = URL_BASE_PHP + "/zyuc/api/k12/register";
     public static final String URL_ACCOUNT_K12_USER_INFO = URL_BASE_PHP + "/zyuc/api/k12/userinfo";
+    public static final String URL_ACCOUNT_K12_PCODE_GET = URL_BASE_PHP + "/zyuc/api/k12/pcode";
+    public static final String URL_ACCOUNT_K12_QR_LOGIN = URL_BASE_PHP + "/zyuc/api/k12/qrlogin";
+    public static final String URL_ACCOUNT_K12_BINDPHONE = URL_BASE_PHP + "/zyuc/api/k12/bindphone";
+    public static final String URL_ACCOUNT_K12_CHANGE_PHONE_ORIGIN = URL_BASE_PHP + "/zyuc/api/k12/changephone/origin";
+    public static final String URL_ACCOUNT_K12_CHANGE_PHONE_NEW = URL_BASE_PHP + "/zyuc/api/k12/changephone/new";
+    public static final String URL_ACCOUNT_K12_PLATFORM_LOGIN = URL_BASE_PHP + "/zyuc/api/k12/platformlogin";
+    public static final String URL_ACCOUNT_PASSWORD_REST = URL_BASE_PHP + "/zyuc/api/password/reset";
+    public static final String URL_ACCOUNT_PWD_CHANGE_SID = URL_BASE_PHP + "/zyuc/api/password/changebysid";
+    public static final String URL_ACCOUNT_PWD_CHANGE_PWD = URL_BASE_PHP + "/zyuc/api/password/changebypwd";
+    public static final String URL_ACCOUNT_AUTH_CODE = URL_BASE_PHP + "/zyuc/api/auth/code";
+    public static final String URL_ACCOUNT_AUTHOPEN_TOKEN = URL_BASE_PHP + "/zyuc/api/auth/token";
     public static final String URL_ACCOUNT_USER_INFO = URL_BASE_PHP + "/zyuc/api/user/info";
     public static final String URL_AUTO_REGISTER = URL_BASE_PHP + "/zyuc/api/autoregister";
     public static final String URL_USER_INFOR = URL_BASE_PHP + "/zyuc/api/user/infor";

@@ -13,11 +13,6 @@ public class CipherUtil {
         return cipher(Cipher.ENCRYPT_MODE, key).doFinal(data);
     }
 
-    /** Base64 of the DES cipher text. */
-    public static String encrypt(String text, String key) throws Exception {
-        return BASE64.encode(encryptBytes(text.getBytes(StandardCharsets.UTF_8), key));
-    }
-
     /** The text of Base64 DES cipher text. */
     public static String decryptString(String base64, String key) throws Exception {
         return new String(cipher(Cipher.DECRYPT_MODE, key).doFinal(BASE64.decode(base64)), StandardCharsets.UTF_8);

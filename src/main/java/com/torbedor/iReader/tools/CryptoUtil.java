@@ -15,7 +15,7 @@ public class CryptoUtil {
     }
 
     /** Base64 of the text encrypted with the public key. */
-    public static String rsaEncrypt(String text, String base64Key) throws Exception {
+    public static String encryptByPublicKey(String text, String base64Key) throws Exception {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, publicKey(base64Key));
         return BASE64.encode(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
@@ -31,7 +31,7 @@ public class CryptoUtil {
     /** The content's MD5, encrypted with the session's key: only the server can check it. Null without a key. */
     public static String sign(String content, String base64Key) {
         try {
-            return rsaEncrypt(MD5.getMD5(content), base64Key);
+            return encryptByPublicKey(MD5.getMD5(content), base64Key);
         } catch (Exception e) {
             return null;
         }

@@ -16,4 +16,8 @@ public class LOG {
     public static void E(String tag, String msg) {
         Log.e(tag, String.valueOf(msg));
     }
+
+    public static void e(Throwable e) {
+        Log.e("LOG", String.valueOf(e), e);
+    }
 }
