@@ -356,7 +356,7 @@ public class MineFragment extends BaseFragment<MinePresenter> implements View.On
             {
                 mPresenter.openMessages();
                 // The red point is cleared once the message screen has been requested.
-                msgItem.clearRedPoint();
+                msgItem.setRedPoint(false);
             }
             else if (v == accountLine)
             {

@@ -45,7 +45,7 @@ public class BannerIndicatorView extends View {
         super(context, attrs, defStyleAttr);
         // Attributes are read by index 0..5, so this order must match the declared order in the
         // styleable.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, res.R.styleable.BannerIndicatorView, defStyleAttr, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, com.vellelor.iReader.shiguang.R.styleable.BannerIndicatorView, defStyleAttr, 0);
         visible = typedArray.getBoolean(0, true);
         selectedColor = typedArray.getColor(1, 0xff999999);
         normalColor = typedArray.getColor(2, 0xff999999);

@@ -56,7 +56,7 @@ public class ShelfTopBanner extends FrameLayout {
 
     public ShelfTopBanner(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray array = context.obtainStyledAttributes(attrs, res.R.styleable.ShelfTopBanner);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ShelfTopBanner);
         loop = array.getBoolean(0, true);
         autoTurningTime = array.getInteger(1, -1);
         array.recycle();

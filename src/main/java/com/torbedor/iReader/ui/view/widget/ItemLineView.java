@@ -196,7 +196,7 @@ public class ItemLineView extends View
 	private void initAttributes(Context context, AttributeSet attrs) {
 		if (attrs != null) {
 			TypedArray a = context.obtainStyledAttributes(attrs,
-					res.AppResources.Styleable.ItemLineView);
+					R.styleable.ItemLineView);
 
 			arrowDrawable = a.getDrawable(1);
 			iconDrawable = a.getDrawable(0);

@@ -1,0 +1,152 @@
+package com.torbedor.iReader.app;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Resources;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.ui.view.widget.Toaster;
+import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
+import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
+import com.torbedor.iReader.ui.view.widget.dialog.helper.ProgressDialogHelper;
+
+/**
+ * The app's globals. UI members: the current activity and its handler, toasts, alert dialogs and
+ * the one progress dialog.
+ */
+public class APP {
+
+    /** The cancel listener of the progress dialog: gets the object given with the dialog. */
+    public interface OnDialogCancelListener {
+        void onCancel(Object obj);
+    }
+
+    private static Context sAppContext;
+    private static Activity sCurrActivity;
+    private static Handler sMainHandler;
+    private static ProgressDialogHelper sProgress;
+
+    public static Context getAppContext() {
+        if (sAppContext == null) {
+            try {
+                sAppContext = (Context) Class.forName("android.app.ActivityThread")
+                        .getMethod("currentApplication").invoke(null);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return sAppContext;
+    }
+
+    public static Resources getResources() {
+        return getAppContext().getResources();
+    }
+
+    public static String getString(int resId) {
+        return getAppContext().getString(resId);
+    }
+
+    public static void setCurrActivity(Activity activity) {
+        sCurrActivity = activity;
+    }
+
+    public static Activity getCurrActivity() {
+        return sCurrActivity;
+    }
+
+    /**
+     * The current activity's handler when it is an ActivityBase, else the main thread's.
+     */
+    public static Handler getCurrHandler() {
+        if (sCurrActivity instanceof ActivityBase) {
+            return ((ActivityBase) sCurrActivity).getHandler();
+        }
+        if (sMainHandler == null) {
+            sMainHandler = new Handler(Looper.getMainLooper());
+        }
+        return sMainHandler;
+    }
+
+    public static void showToast(String msg) {
+        Toaster.show(msg);
+    }
+
+    public static void showToast(int resId) {
+        Toaster.show(getString(resId));
+    }
+
+    private static AlertDialogController dialogController() {
+        if (sCurrActivity instanceof ActivityBase && !sCurrActivity.isFinishing()) {
+            return ((ActivityBase) sCurrActivity).getAlertDialogController();
+        }
+        return null;
+    }
+
+    /**
+     * An alert in the current activity, its buttons named by the string array; the listener gets
+     * the button's event (11 is OK) with obj.
+     */
+    public static void showDialog_custom(String title, String msg, int buttonsArrayId, IDefaultFooterListener listener,
+                                         boolean cancelable, Object obj) {
+        AlertDialogController controller = dialogController();
+        if (controller == null) {
+            return;
+        }
+        controller.setListenerResult(listener);
+        controller.showDialog(sCurrActivity, msg, title, buttonsArrayId, cancelable, obj);
+    }
+
+    public static void showDialog(String title, String msg, int buttonsArrayId, IDefaultFooterListener listener, Object obj) {
+        showDialog_custom(title, msg, buttonsArrayId, listener, true, obj);
+    }
+
+    public static void showDialog(String title, String msg, IDefaultFooterListener listener, Object obj) {
+        showDialog_custom(title, msg, 0, listener, true, obj);
+    }
+
+    public static void showDialog_OK(String title, String msg, IDefaultFooterListener listener, Object obj) {
+        showDialog_custom(title, msg, AlertDialogController.BUTTONS_OK, listener, true, obj);
+    }
+
+    public static void showProgressDialog(String msg) {
+        showProgressDialog(sCurrActivity, msg, null, null);
+    }
+
+    public static void showProgressDialog(String msg, OnDialogCancelListener listener) {
+        showProgressDialog(sCurrActivity, msg, listener, null);
+    }
+
+    public static void showProgressDialog(String msg, OnDialogCancelListener listener, Object obj) {
+        showProgressDialog(sCurrActivity, msg, listener, obj);
+    }
+
+    public static void showProgressDialog(Activity activity, String msg, OnDialogCancelListener listener) {
+        showProgressDialog(activity, msg, listener, null);
+    }
+
+    /**
+     * One progress dialog at a time: a new one replaces the shown one. Cancelling it (back) calls
+     * the listener with obj.
+     */
+    public static void showProgressDialog(Activity activity, String msg, OnDialogCancelListener listener, Object obj) {
+        hideProgressDialog();
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        sProgress = new ProgressDialogHelper(activity);
+        sProgress.showDialog(msg, listener, obj);
+    }
+
+    public static void hideProgressDialog() {
+        if (sProgress != null) {
+            sProgress.dismissDialog();
+            sProgress = null;
+        }
+    }
+
+    public static boolean isProgressDialogShowing() {
+        return sProgress != null && sProgress.isShowing();
+    }
+}

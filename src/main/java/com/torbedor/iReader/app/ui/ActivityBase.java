@@ -1,0 +1,163 @@
+package com.torbedor.iReader.app.ui;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
+
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.ui.fragment.base.BaseFragment;
+import com.torbedor.iReader.ui.fragment.base.CoverFragmentManager;
+import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
+import com.torbedor.iReader.ui.window.WindowControl;
+
+/**
+ * The app's activities: the current activity for APP, a handler whose messages go to
+ * handleMessage (the top cover fragment first, then onHandleMessage), the windows (WindowControl),
+ * the covering fragments and the alert dialog.
+ */
+public class ActivityBase extends FragmentActivity {
+
+    public long mCurrentTime;
+
+    private Handler mHandler;
+    private WindowControl mWindowControl;
+    private CoverFragmentManager mCoverFragmentManager;
+    private AlertDialogController mAlertDialogController;
+    private boolean mStoped;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mCurrentTime = System.currentTimeMillis();
+        setCurrAcvitity();
+        initToolbar();
+    }
+
+    /** Makes this the APP's current activity; screens that must not be it override this. */
+    protected void setCurrAcvitity() {
+        APP.setCurrActivity(this);
+    }
+
+    protected void initToolbar() {
+    }
+
+    protected boolean isSupportTranslucentBar() {
+        return true;
+    }
+
+    protected boolean isEnableGuesture() {
+        return true;
+    }
+
+    /** Whether coming back to the app from this screen may show the splash ad. */
+    protected boolean isSupportStartShowAd() {
+        return true;
+    }
+
+    public boolean isTransparentStatusBarAble() {
+        return isSupportTranslucentBar() && Build.VERSION.SDK_INT >= 21;
+    }
+
+    public boolean isInMultiWindow() {
+        return Build.VERSION.SDK_INT >= 24 && isInMultiWindowMode();
+    }
+
+    public Handler getHandler() {
+        if (mHandler == null) {
+            mHandler = new Handler(Looper.getMainLooper()) {
+                @Override
+                public void handleMessage(Message msg) {
+                    ActivityBase.this.handleMessage(msg);
+                }
+            };
+        }
+        return mHandler;
+    }
+
+    public boolean handleMessage(Message msg) {
+        BaseFragment top = mCoverFragmentManager == null ? null : mCoverFragmentManager.getTopFragment();
+        if (top != null && top.handleMessage(msg)) {
+            return true;
+        }
+        onHandleMessage(msg);
+        return false;
+    }
+
+    protected void onHandleMessage(Message msg) {
+    }
+
+    public WindowControl getWindowControl() {
+        if (mWindowControl == null) {
+            mWindowControl = new WindowControl(this);
+        }
+        return mWindowControl;
+    }
+
+    public CoverFragmentManager getCoverFragmentManager() {
+        if (mCoverFragmentManager == null) {
+            mCoverFragmentManager = new CoverFragmentManager(this);
+        }
+        return mCoverFragmentManager;
+    }
+
+    public AlertDialogController getAlertDialogController() {
+        if (mAlertDialogController == null) {
+            mAlertDialogController = new AlertDialogController();
+        }
+        return mAlertDialogController;
+    }
+
+    public boolean isStoped() {
+        return mStoped;
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        mStoped = false;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        setCurrAcvitity();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mStoped = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mAlertDialogController != null) {
+            mAlertDialogController.dismiss();
+        }
+        if (APP.getCurrActivity() == this) {
+            APP.hideProgressDialog();
+            APP.setCurrActivity(null);
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (mWindowControl != null && mWindowControl.dispathKey(event)) {
+            return true;
+        }
+        return super.dispatchKeyEvent(event);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (mCoverFragmentManager != null && mCoverFragmentManager.onBackPress()) {
+            return;
+        }
+        super.onBackPressed();
+    }
+}

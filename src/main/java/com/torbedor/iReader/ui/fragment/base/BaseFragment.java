@@ -1,0 +1,296 @@
+package com.torbedor.iReader.ui.fragment.base;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.theme.listener.OnThemeChangedListener;
+import com.torbedor.iReader.theme.loader.ThemeManager;
+import com.torbedor.iReader.toolbar.ZYToolbar;
+import com.torbedor.iReader.ui.presenter.FragmentPresenter;
+import com.torbedor.iReader.ui.window.WindowControl;
+import com.vellelor.iReader.shiguang.R;
+
+import java.util.ArrayList;
+
+/**
+ * A screen of the app: a support Fragment with its presenter (lifecycle and messages go to it),
+ * its title bar (a ZYToolbar with id public_top in its layout), its place in the activity's
+ * cover fragments (finish, result), the activity's windows (mControl) and its theme views.
+ */
+public class BaseFragment<P extends FragmentPresenter> extends Fragment implements OnThemeChangedListener {
+
+    protected P mPresenter;
+    protected ZYToolbar mToolbar;
+    protected WindowControl mControl;
+
+    private final ArrayList<Object[]> mThemeViews = new ArrayList<>();
+    private int mResultCode;
+    private Intent mResultData;
+    private boolean mFinishing;
+    private boolean mStoped;
+
+    public void setPresenter(P presenter) {
+        mPresenter = presenter;
+    }
+
+    public P getPresenter() {
+        return mPresenter;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof ActivityBase) {
+            mControl = ((ActivityBase) context).getWindowControl();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ThemeManager.getInstance().registerListener(this);
+        if (mPresenter != null) {
+            mPresenter.onCreate(savedInstanceState);
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        initToolbar(view);
+        if (mPresenter != null) {
+            mPresenter.onViewCreated(view, savedInstanceState);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        mStoped = false;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mPresenter != null) {
+            mPresenter.onResume();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (mPresenter != null) {
+            mPresenter.onPause();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        mStoped = true;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mPresenter != null) {
+            mPresenter.onDestroyView();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        ThemeManager.getInstance().unregisterListener(this);
+        if (mPresenter != null) {
+            mPresenter.onDestroy();
+        }
+    }
+
+    /** Finds the title bar in the screen's view, gives it the back button and lets the screen fill it. */
+    protected void initToolbar(View view) {
+        View bar = view.findViewById(R.id.public_top);
+        if (!(bar instanceof ZYToolbar)) {
+            return;
+        }
+        mToolbar = (ZYToolbar) bar;
+        mToolbar.setNavigationIcon(android.support.v7.appcompat.R.drawable.abc_ic_ab_back_material);
+        mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onNavigationClick(v);
+            }
+        });
+        assembleToolbar();
+    }
+
+    /** Fills the title bar (title, menu); called once it is found. */
+    public void assembleToolbar() {
+    }
+
+    public void onNavigationClick(View view) {
+        if (!onBackPress()) {
+            finish();
+        }
+    }
+
+    /** True when the screen used the back press itself. */
+    public boolean onBackPress() {
+        return false;
+    }
+
+    public View findViewById(int id) {
+        View v = getView();
+        return v == null ? null : v.findViewById(id);
+    }
+
+    public Handler getHandler() {
+        Activity a = getActivity();
+        return a instanceof ActivityBase ? ((ActivityBase) a).getHandler() : APP.getCurrHandler();
+    }
+
+    public boolean handleMessage(Message msg) {
+        return mPresenter != null && mPresenter.handleMessage(msg);
+    }
+
+    public CoverFragmentManager getCoverFragmentManager() {
+        Activity a = getActivity();
+        return a instanceof ActivityBase ? ((ActivityBase) a).getCoverFragmentManager() : null;
+    }
+
+    /** Closes this screen: off the cover fragments, or the activity when it is not one of them. */
+    public void finish() {
+        mFinishing = true;
+        CoverFragmentManager cfm = getCoverFragmentManager();
+        if (cfm != null && cfm.contains(this)) {
+            cfm.finishFragmentWithAnimation(this);
+        } else if (getActivity() != null) {
+            getActivity().finish();
+        }
+    }
+
+    public boolean isFinishing() {
+        return mFinishing || getActivity() == null || getActivity().isFinishing();
+    }
+
+    public boolean isStoped() {
+        return mStoped;
+    }
+
+    /** Whether this screen is the one on top and visible. */
+    public boolean isShowing() {
+        CoverFragmentManager cfm = getCoverFragmentManager();
+        return isResumed() && !isHidden() && (cfm == null || !cfm.contains(this) || cfm.getTopFragment() == this);
+    }
+
+    public void setResult(int resultCode, Intent data) {
+        mResultCode = resultCode;
+        mResultData = data;
+    }
+
+    int getResultCode() {
+        return mResultCode;
+    }
+
+    Intent getResultData() {
+        return mResultData;
+    }
+
+    /** The result of a screen started with startFragmentForResult, when it finishes. */
+    protected void onFragmentResult(int requestCode, int resultCode, Intent data) {
+    }
+
+    public void replaceFragment(BaseFragment oldFragment, BaseFragment newFragment) {
+        CoverFragmentManager cfm = getCoverFragmentManager();
+        if (cfm != null) {
+            cfm.startFragment(newFragment);
+            cfm.finishFragmentWithAnimation(oldFragment);
+        }
+    }
+
+    /** The anim of this screen's entering (true) or leaving. */
+    protected int onCreateAnimation(boolean enter) {
+        return enter ? R.anim.push_left_in : R.anim.push_right_out;
+    }
+
+    protected boolean enableGesture() {
+        return true;
+    }
+
+    public boolean getIsImmersive() {
+        Activity a = getActivity();
+        return a instanceof ActivityBase && ((ActivityBase) a).isTransparentStatusBarAble();
+    }
+
+    public boolean isTranslucentStatus() {
+        return getIsImmersive();
+    }
+
+    public boolean needsetFitsSystemWindows() {
+        return !getIsImmersive();
+    }
+
+    public void onSmoothScrollToTop() {
+    }
+
+    public void onNightChanged() {
+        onThemeChanged(true);
+    }
+
+    public void addThemeView(View view) {
+        mThemeViews.add(new Object[]{view, null, 0});
+    }
+
+    /** A view whose attribute ("background", "paddingBottom", "textColor") follows the skin. */
+    public void addThemeView(View view, String attr, int resId) {
+        mThemeViews.add(new Object[]{view, attr, resId});
+        applyTheme(view, attr, resId);
+    }
+
+    private void applyTheme(View view, String attr, int resId) {
+        ThemeManager tm = ThemeManager.getInstance();
+        if ("background".equals(attr)) {
+            view.setBackgroundDrawable(tm.getDrawable(resId));
+        } else if ("paddingBottom".equals(attr)) {
+            view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), tm.getDimensionPixelSize(resId));
+        } else if ("textColor".equals(attr) && view instanceof android.widget.TextView) {
+            ((android.widget.TextView) view).setTextColor(tm.getColor(resId));
+        }
+    }
+
+    @Override
+    public void onThemeChanged(boolean refreshAll) {
+        if (mToolbar != null) {
+            mToolbar.onThemeChanged(refreshAll);
+        }
+        for (Object[] t : mThemeViews) {
+            View v = (View) t[0];
+            if (t[1] != null) {
+                applyTheme(v, (String) t[1], (Integer) t[2]);
+            } else if (v instanceof OnThemeChangedListener) {
+                ((OnThemeChangedListener) v).onThemeChanged(refreshAll);
+            }
+        }
+    }
+
+    public void showProgressDialog(String msg, APP.OnDialogCancelListener listener, Object obj) {
+        APP.showProgressDialog(getActivity(), msg, listener, obj);
+    }
+
+    public void showProgressDialog(String msg, APP.OnDialogCancelListener listener) {
+        APP.showProgressDialog(getActivity(), msg, listener, null);
+    }
+
+    public void hideProgressDialog() {
+        APP.hideProgressDialog();
+    }
+}
