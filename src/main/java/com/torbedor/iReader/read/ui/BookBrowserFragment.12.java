@@ -98,7 +98,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
     /**
      * Cancelling ends the reader with fail code 2 and then closes the activity.
      */
-    class CancelExitListener implements APP.CancelListener {
+    class CancelExitListener implements APP.OnDialogCancelListener {
 
         @Override
         public void onCancel(Object obj) {
@@ -107,7 +107,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
 
         }
     }
-    class DownloadCancelListener implements APP.CancelListener {
+    class DownloadCancelListener implements APP.OnDialogCancelListener {
 
         @Override
         public void onCancel(Object obj) {

@@ -204,7 +204,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
      * registers this listener must pass a String. Auto scroll is stopped before the core is told
      * the chapter download failed.
      */
-    class DownloadCancelListener implements APP.CancelListener {
+    class DownloadCancelListener implements APP.OnDialogCancelListener {
         @Override
         public void onCancel(Object statsInformation) {
             EbkDownloader.getInstance().cancelDownload((String) statsInformation);
@@ -329,7 +329,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                     }
 
                     String tipMsg = this.getResources().getString(R.string.opening_tip);
-                    this.showProgressDialog(tipMsg, new APP.CancelListener() {
+                    this.showProgressDialog(tipMsg, new APP.OnDialogCancelListener() {
                         @Override
                         public void onCancel(Object statsInformation) {
                             // Cancelling the dialog closes the reader only while the book is still

@@ -79,7 +79,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter>
         }
     }
 
-    class DownloadCancelListener implements APP.CancelListener {
+    class DownloadCancelListener implements APP.OnDialogCancelListener {
 
         @Override
         public void onCancel(Object obj) {
@@ -92,7 +92,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter>
         }
     }
 
-    class CancelExitListener implements APP.CancelListener {
+    class CancelExitListener implements APP.OnDialogCancelListener {
 
         @Override
         public void onCancel(Object obj) {

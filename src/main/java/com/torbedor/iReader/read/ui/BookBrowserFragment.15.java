@@ -782,7 +782,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
 
 	}
 
-	class CancelExitListener implements APP.OnCancelListener
+	class CancelExitListener implements APP.OnDialogCancelListener
 	{
 
 		@Override

@@ -186,7 +186,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter>
         }
     }
 
-    class FinishOnCancelListener implements APP.CancelListener {
+    class FinishOnCancelListener implements APP.OnDialogCancelListener {
         @Override
         public void onCancel(Object param) {
             // Failure code 2 is recorded before the activity closes.

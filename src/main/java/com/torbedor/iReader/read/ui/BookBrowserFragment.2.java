@@ -96,7 +96,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
         }
     }
 
-    class CancelExitListener implements APP.CancelListener {
+    class CancelExitListener implements APP.OnDialogCancelListener {
 
         @Override
         public void onCancel(Object e) {

@@ -205,7 +205,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
      * Cancelling a chapter download also stops auto scroll and tells the engine the download did
      * not finish (false), so it stops waiting for that chapter.
      */
-    class DownloadCancelListener implements APP.CancelListener
+    class DownloadCancelListener implements APP.OnDialogCancelListener
     {
         @Override
         public void onCancel(Object object)

@@ -96,7 +96,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
 	 * Cancelling ends with fail code 2 and then closes the host activity. The code is set before
 	 * finish.
 	 */
-	class CancelExitListener implements APP.CancelListener {
+	class CancelExitListener implements APP.OnDialogCancelListener {
 		@Override
 		public void onCancel(Object obj) {
 			finishWithFailCode(2);

@@ -542,7 +542,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
         }
     }
 
-    class DownloadCancelListener implements APP.CancelListener {
+    class DownloadCancelListener implements APP.OnDialogCancelListener {
 
         @Override
         public void onCancel(Object obj) {
@@ -558,7 +558,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
     /**
      * 取消时退出阅读
      */
-    class CancelExitListener implements APP.CancelListener {
+    class CancelExitListener implements APP.OnDialogCancelListener {
 
         @Override
         public void onCancel(Object obj) {

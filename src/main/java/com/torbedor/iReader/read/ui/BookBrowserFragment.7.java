@@ -215,7 +215,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter>
     }
   }
 
-  class CancelExitListener implements APP.CancelListener {
+  class CancelExitListener implements APP.OnDialogCancelListener {
     @Override
     public void onCancel(Object object) {
       // The fail code is reported before the activity finishes, so the caller sees the cancel

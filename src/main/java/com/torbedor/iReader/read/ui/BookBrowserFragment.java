@@ -709,7 +709,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
         void onIdeaListDismissed();
     }
 
-    class CancelExitListener implements APP.CancelListener {
+    class CancelExitListener implements APP.OnDialogCancelListener {
 
         @Override
         public void onCancel(Object obj) {
