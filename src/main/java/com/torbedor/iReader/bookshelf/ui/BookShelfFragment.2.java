@@ -335,7 +335,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfBannerPresenter> im
 		b.putSerializable("data_calendar", calendar);
 		b.putInt("location_where", position);
 		BaseFragment sign = PluginLauncher
-				.createFragment(PluginLauncher.getPluginPath("pluginwebdiff_bookshelfcard") + "/DigestFragment", b);
+				.createFragment(PluginLauncher.getPluginPrefix("pluginwebdiff_bookshelfcard") + "/DigestFragment", b);
 		if (sign != null) {
 			getCoverFragmentManager().startFragment(sign);
 		}

@@ -581,7 +581,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
             dm.EventReporter.reportSendGift(String.valueOf(book.getBookItem().mBookID), book.getBookItem().mName);
         }
         if (getActivity() != null) {
-            PluginLauncher.launch(true, getActivity(), PluginLauncher.getPluginUrl("pluginwebdiff_bookstore2") + "/SendGiftFragment", bd, 8457, true);
+            PluginLauncher.startFragment(getActivity(), PluginLauncher.getPluginPrefix("pluginwebdiff_bookstore2") + "/SendGiftFragment", bd, 8457, true);
         }
     }
 
@@ -613,7 +613,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
         mapData.block_id = "window";
         mapData.block_pos = "查看更多弹窗";
         Util.clickEvent(mapData);
-        PluginLauncher.launch(true, getActivity(), URL.URL_BOOK_REPORT, bd, -1, true);
+        PluginLauncher.startFragment(getActivity(), URL.URL_BOOK_REPORT, bd, -1, true);
     }
 
     /**

@@ -148,7 +148,7 @@ public class LocalBookWifiPresenter extends FragmentPresenter<LocalBookFragment>
         extMap.put("cli_res_type", "upload_list");
         BEvent.clickEvent(extMap, true, null);
 
-        PluginLauncher.startPage(getView().getActivity(), PluginLauncher.getPageUrl(WifiSendlistFragment.class.getSimpleName()), null);
+        PluginLauncher.startFragment(getView().getActivity(), PluginLauncher.getPageUrl(WifiSendlistFragment.class.getSimpleName()), null);
     }
 
     @Override

@@ -1,0 +1,25 @@
+package com.torbedor.iReader.plugin;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.torbedor.iReader.plugin.dync.PluginLauncher;
+import com.torbedor.iReader.tools.LOG;
+
+/**
+ * What plug-ins and screens call on the app.
+ */
+public class PluginRely {
+
+    /**
+     * Opens the page of the URL (see PluginLauncher) over the activity; false when the URL names
+     * no page of the app or a plug-in.
+     */
+    public static boolean startActivityOrFragment(Activity activity, String url, Bundle args) {
+        if (PluginLauncher.startFragment(activity, url, args)) {
+            return true;
+        }
+        LOG.E("PluginRely", "not opened: " + url);
+        return false;
+    }
+}

@@ -1,0 +1,63 @@
+package com.torbedor.iReader.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.torbedor.iReader.online.ui.ActivityOnline;
+import com.torbedor.iReader.plugin.dync.PluginLauncher;
+import com.torbedor.iReader.ui.fragment.base.BaseFragment;
+import com.vellelor.iReader.shiguang.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J42: a plug-in's page opens the plug-in loading page, whose retry finds no plug-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LoadPluginFragmentTest {
+
+    @Test
+    public void pluginPageOpensLoadingPageAndRetrySaysNoPlugin() {
+        String url = PluginLauncher.getPluginPrefix("pluginwebdiff_bookstore2") + "/SendGiftFragment";
+        Intent intent = new Intent().putExtra("url", url).putExtra("bookId", "12");
+        ActivityOnline activity = Robolectric.buildActivity(ActivityOnline.class, intent).setup().get();
+
+        BaseFragment top = activity.getCoverFragmentManager().getTopFragment();
+        assertTrue(top instanceof LoadPluginFragment);
+        assertEquals("12", top.getArguments().getString("bookId"));
+        View error = top.getView().findViewById(R.id.error);
+        TextView progress = (TextView) top.getView().findViewById(R.id.progress);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertTrue(progress.getText().toString().contains("pluginwebdiff_bookstore2"));
+
+        error.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertTrue(progress.getText().toString().contains("没有找到插件"));
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void appPageUrlOpensTheAppsFragmentAndUnknownPageNone() {
+        ActivityOnline activity = Robolectric.buildActivity(ActivityOnline.class,
+                new Intent().putExtra("url", PluginLauncher.getPageUrl("DgViewFragment"))).setup().get();
+        assertTrue(activity.getCoverFragmentManager().getTopFragment() instanceof DgViewFragment);
+
+        assertFalse(PluginLauncher.startFragment(activity, PluginLauncher.getPageUrl("NoSuchFragment"), new Bundle()));
+        assertFalse(PluginLauncher.startFragment(activity, "http://example.invalid/a", null));
+        assertEquals(1, activity.getCoverFragmentManager().getFragmentCount());
+        assertNotNull(activity.getCoverFragmentManager().getTopFragment().getView());
+    }
+}
