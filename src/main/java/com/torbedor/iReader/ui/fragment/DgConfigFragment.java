@@ -178,10 +178,10 @@ public class DgConfigFragment extends BaseFragment<DgConfigPresenter> implements
 				break;
 
 			case R.id.check_topic_debug:
-				mPresenter.topicMode = 1;
+				AppDgConfig.topicMode = 1;
 				break;
 			case R.id.check_topic_fomal:
-				mPresenter.topicMode = 3;
+				AppDgConfig.topicMode = 3;
 				break;
 		}
 	}

@@ -28,7 +28,7 @@ import com.torbedor.iReader.ui.presenter.NetworkDiagnosePresenter;
 import com.torbedor.iReader.ui.view.networkDiagnose.DiagnoseScrollView;
 import com.torbedor.iReader.ui.view.networkDiagnose.ShaderRotateView;
 
-public class NetworkDiagnoseFragment extends BaseFragment<NetworkDiagnosePresenter> implements View.OnClickListener {
+public class NetworkDiagnoseFragment extends BaseFragment<NetworkDiagnosePresenter> implements View.OnClickListener, NetworkDiagnosePresenter.IDiagnoseView {
 
     public static final String TAG = NetworkDiagnoseActivity.class.getSimpleName();
 
@@ -92,6 +92,7 @@ public class NetworkDiagnoseFragment extends BaseFragment<NetworkDiagnosePresent
             cdnErrorView = rootView.findViewById(R.id.dignose_tv_checking_cdn_error);
             radarView = rootView.findViewById(R.id.diagnose_radar);
             screenshotView.setOnClickListener(this);
+            rootView.findViewById(R.id.diagnose_tv_customer).setOnClickListener(this);
         } else {
             isFreshView = false;
         }
@@ -404,6 +405,7 @@ public class NetworkDiagnoseFragment extends BaseFragment<NetworkDiagnosePresent
             if (tapCount > 50) { // 连续快速点击
                 AppDgConfig.debugEnabled = true;
                 APP.showToast("ok");
+                getCoverFragmentManager().startFragment(new DgConfigFragment());
             }
         }
     }

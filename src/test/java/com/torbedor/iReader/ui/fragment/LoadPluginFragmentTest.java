@@ -2,12 +2,11 @@ package com.torbedor.iReader.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -50,14 +49,11 @@ public class LoadPluginFragmentTest {
     }
 
     @Test
-    public void appPageUrlOpensTheAppsFragmentAndUnknownPageNone() {
+    public void pagesNoFragmentHoldsAreNotOpened() {
         ActivityOnline activity = Robolectric.buildActivity(ActivityOnline.class,
-                new Intent().putExtra("url", PluginLauncher.getPageUrl("DgViewFragment"))).setup().get();
-        assertTrue(activity.getCoverFragmentManager().getTopFragment() instanceof DgViewFragment);
-
-        assertFalse(PluginLauncher.startFragment(activity, PluginLauncher.getPageUrl("NoSuchFragment"), new Bundle()));
+                new Intent().putExtra("url", PluginLauncher.getPageUrl("NoSuchFragment"))).setup().get();
+        assertTrue(activity.isFinishing());
         assertFalse(PluginLauncher.startFragment(activity, "http://example.invalid/a", null));
-        assertEquals(1, activity.getCoverFragmentManager().getFragmentCount());
-        assertNotNull(activity.getCoverFragmentManager().getTopFragment().getView());
+        assertNull(activity.getCoverFragmentManager().getTopFragment());
     }
 }

@@ -1,0 +1,19 @@
+package com.torbedor.iReader.tools;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class NetworkUtil {
+
+    /** "WIFI", "MOBILE (LTE)"…, or "" without a connected network. */
+    public static String getNetTypeName(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) {
+            return "";
+        }
+        String sub = info.getSubtypeName();
+        return info.getTypeName() + (sub == null || sub.isEmpty() ? "" : " (" + sub + ")");
+    }
+}
