@@ -2,6 +2,7 @@ package com.torbedor.iReader.tools;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Resources;
 import android.util.TypedValue;
 
 import com.torbedor.iReader.app.APP;
@@ -15,6 +16,10 @@ public class Util {
 
     public static int dipToPixel(Context context, float dip) {
         return (int) (dip * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+
+    public static int dipToPixel(Resources res, float dip) {
+        return (int) (dip * res.getDisplayMetrics().density + 0.5f);
     }
 
     public static int dipToPixel2(Context context, float dip) {

@@ -50,7 +50,7 @@ public class WindowBase extends AbsWindow {
                 height > 0 ? height : ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
-    public void addTitleBar(View view, LayoutParams params) {
+    public void addTitleBar(View view, ViewGroup.LayoutParams params) {
         if (mTitleBarLayout == null) {
             mTitleBarLayout = new LinearLayout(getContext());
             mTitleBarLayout.setOrientation(LinearLayout.VERTICAL);
