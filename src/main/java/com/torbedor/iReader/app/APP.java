@@ -23,21 +23,17 @@ public class APP {
         void onCancel(Object obj);
     }
 
-    private static Context sAppContext;
     private static Activity sCurrActivity;
     private static Handler sMainHandler;
     private static ProgressDialogHelper sProgress;
 
+    /** The running application (asked each time, so a new application is never missed). */
     public static Context getAppContext() {
-        if (sAppContext == null) {
-            try {
-                sAppContext = (Context) Class.forName("android.app.ActivityThread")
-                        .getMethod("currentApplication").invoke(null);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+        try {
+            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
-        return sAppContext;
     }
 
     public static Resources getResources() {
