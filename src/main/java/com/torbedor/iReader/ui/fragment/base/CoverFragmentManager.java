@@ -64,7 +64,7 @@ public class CoverFragmentManager {
         }
         mStack.add(fragment);
         mRequestCodes.add(requestCode);
-        t.commitNowAllowingStateLoss();
+        commit(t);
     }
 
     public BaseFragment getTopFragment() {
@@ -107,7 +107,7 @@ public class CoverFragmentManager {
         if (below != null) {
             t.show(below);
         }
-        t.commitNowAllowingStateLoss();
+        commit(t);
         if (below != null && requestCode >= 0) {
             below.onFragmentResult(requestCode, fragment.getResultCode(), fragment.getResultData());
         }
@@ -130,5 +130,14 @@ public class CoverFragmentManager {
 
     public boolean isStatusBarClosed() {
         return mStatusBarClosed;
+    }
+
+    /** At once, or after the transaction that is running now (a start from a lifecycle call). */
+    private static void commit(FragmentTransaction t) {
+        try {
+            t.commitNowAllowingStateLoss();
+        } catch (IllegalStateException e) {
+            t.commitAllowingStateLoss();
+        }
     }
 }
