@@ -1,8 +1,10 @@
 package com.torbedor.iReader.plugin;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 
+import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.plugin.dync.PluginLauncher;
 import com.torbedor.iReader.tools.LOG;
 
@@ -10,6 +12,14 @@ import com.torbedor.iReader.tools.LOG;
  * What plug-ins and screens call on the app.
  */
 public class PluginRely {
+
+    public static Context getAppContext() {
+        return APP.getAppContext();
+    }
+
+    public static Activity getCurrActivity() {
+        return APP.getCurrActivity();
+    }
 
     /**
      * Opens the page of the URL (see PluginLauncher) over the activity; false when the URL names
