@@ -13,7 +13,9 @@ public class NetworkUtil {
         if (info == null || !info.isConnected()) {
             return "";
         }
+        String name = info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI"
+                : info.getType() == ConnectivityManager.TYPE_MOBILE ? "MOBILE" : info.getTypeName();
         String sub = info.getSubtypeName();
-        return info.getTypeName() + (sub == null || sub.isEmpty() ? "" : " (" + sub + ")");
+        return (name == null ? "" : name) + (sub == null || sub.isEmpty() ? "" : " (" + sub + ")");
     }
 }
