@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.ui.ActivityBase;
@@ -36,6 +38,7 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
     private Intent mResultData;
     private boolean mFinishing;
     private boolean mStoped;
+    private boolean mAnimating;
 
     public void setPresenter(P presenter) {
         mPresenter = presenter;
@@ -224,6 +227,40 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
 
     protected boolean enableGesture() {
         return true;
+    }
+
+    @Override
+    public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
+        if (!enter || nextAnim == 0 || getActivity() == null) {
+            return super.onCreateAnimation(transit, enter, nextAnim);
+        }
+        Animation a = AnimationUtils.loadAnimation(getActivity(), nextAnim);
+        a.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+                mAnimating = true;
+                onAnimation(true);
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                mAnimating = false;
+                onAnimation(false);
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
+        return a;
+    }
+
+    /** The entering animation started (true) or ended (false). */
+    public void onAnimation(boolean animating) {
+    }
+
+    public boolean isAnimating() {
+        return mAnimating;
     }
 
     public boolean getIsImmersive() {
