@@ -19,13 +19,11 @@ import java.util.Map;
  */
 public class ListDialogHelper {
 
-    private final Activity mActivity;
     private final ArrayList<Integer> mIds = new ArrayList<>();
     private final ArrayList<String> mNames = new ArrayList<>();
     private ListView mListView;
 
     public ListDialogHelper(Activity activity, Map<Integer, String> data) {
-        mActivity = activity;
         for (Map.Entry<Integer, String> e : data.entrySet()) {
             mIds.add(e.getKey());
             mNames.add(e.getValue());
