@@ -1065,7 +1065,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
     /**
      * Cancelling ends the reader with fail code 2 and then closes the activity.
      */
-    class CancelExitListener implements APP.CancelListener {
+    class CancelExitListener implements APP.OnDialogCancelListener {
 
         @Override
         public void onCancel(Object obj) {
@@ -1078,7 +1078,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
      * Cancelling the chapter download dialog removes the task, stops auto scroll and tells the
      * core the download failed, so the core does not wait on a chapter that will never arrive.
      */
-    class DownloadCancelListener implements APP.CancelListener {
+    class DownloadCancelListener implements APP.OnDialogCancelListener {
 
         @Override
         public void onCancel(Object obj) {
@@ -6978,7 +6978,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                     }
 
                     String tipMsg = this.getResources().getString(R.string.opening_tip);
-                    this.showProgressDialog(tipMsg, new APP.CancelListener() {
+                    this.showProgressDialog(tipMsg, new APP.OnDialogCancelListener() {
                         @Override
                         public void onCancel(Object statsInformation) {
                             // Cancelling the dialog closes the reader only while the book is still
@@ -10792,7 +10792,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
             dm.EventReporter.reportSendGift(String.valueOf(book.getBookItem().mBookID), book.getBookItem().mName);
         }
         if (getActivity() != null) {
-            PluginLauncher.launch(true, getActivity(), PluginLauncher.getPluginPrefix("pluginwebdiff_bookstore2") + "/SendGiftFragment", bd, 8457, true);
+            PluginLauncher.startFragment(getActivity(), PluginLauncher.getPluginPrefix("pluginwebdiff_bookstore2") + "/SendGiftFragment", bd, 8457, true);
         }
     }
 
@@ -10824,7 +10824,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
         mapData.block_id = "window";
         mapData.block_pos = "查看更多弹窗";
         Util.clickEvent(mapData);
-        PluginLauncher.launch(true, getActivity(), URL.URL_BOOK_REPORT, bd, -1, true);
+        PluginLauncher.startFragment(getActivity(), URL.URL_BOOK_REPORT, bd, -1, true);
     }
 
     /**
