@@ -1674,7 +1674,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
         // refresh at most every 12 hours
         if ((nowTime - updateTime) > 43200000L) {
             HttpChannel channel = new HttpChannel();
-            channel.setHttpEventListener(new HttpEventListener() {
+            channel.setOnHttpEventListener(new HttpEventListener() {
 
                 @Override
                 public void onHttpEvent(HttpClientHandle http, int event, Object data) {
@@ -1721,7 +1721,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                     }
                 }
             });
-            channel.requestUrl(URL.appendURLParam(URL.URL_CIRCLE_RECENT_COUNT + "&bid=" + book.getBookItem().mBookID));
+            channel.getUrlString(URL.appendURLParam(URL.URL_CIRCLE_RECENT_COUNT + "&bid=" + book.getBookItem().mBookID));
         }
     }
 
@@ -9939,7 +9939,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
         sb.append("&message=" + content);
 
         HttpChannel findErrHttpChannel = new HttpChannel();
-        findErrHttpChannel.setHttpEventListener(new HttpEventListener() {
+        findErrHttpChannel.setOnHttpEventListener(new HttpEventListener() {
             @Override
             public void onHttpEvent(HttpClientHandle httpClientHandle, int eventType, Object pResult) {
                 switch (eventType) {
@@ -9960,7 +9960,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
             }
         });
         try {
-            findErrHttpChannel.post(URL.appendURLParam(URL.URL_FIND_ERROR),
+            findErrHttpChannel.postUrlString(URL.appendURLParam(URL.URL_FIND_ERROR),
                     sb.toString().getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e3) {
             LOG.E("ireader2", "findErrHttpChannel getBytes error");
@@ -12619,7 +12619,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                     // params.
                     AccountRequestBase.sign(map);
                     HttpChannel channel = new HttpChannel();
-                    channel.setHttpEventListener(new HttpEventListener() {
+                    channel.setOnHttpEventListener(new HttpEventListener() {
 
                         @Override
                         public void onHttpEvent(HttpClientHandle channel, int eventType, final Object obj) {
@@ -12743,7 +12743,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                             }
                         }
                     });
-                    channel.post(URL.appendURLParamNoSign(URL.URL_PRAISE_IDEA), map);
+                    channel.postUrlString(URL.appendURLParamNoSign(URL.URL_PRAISE_IDEA), map);
                 }
 
             });

@@ -379,7 +379,7 @@ public class ChapterFeePresenter extends FragmentPresenter<BookBrowserFragment> 
 
         String url = readOrder.downloadInfo.chapterPreReadUrl;
         HttpChannel httpChannel = new HttpChannel();
-        httpChannel.setHttpEventListener(new HttpEventListener() {
+        httpChannel.setOnHttpEventListener(new HttpEventListener() {
             @Override
             public void onHttpEvent(HttpClientHandle httpClient, int eventType, Object data) {
                 switch (eventType) {
@@ -412,7 +412,7 @@ public class ChapterFeePresenter extends FragmentPresenter<BookBrowserFragment> 
                 }
             }
         });
-        httpChannel.loadUrl(url);
+        httpChannel.getUrlString(url);
     }
 
     /**
