@@ -250,7 +250,7 @@ public class Account {
         boolean hasToken = restoreToken(ctx);
         boolean hasAccount = restoreAccount(ctx);
         if (needsPermissionCheck) {
-            String[] lostPermission = PermissionChecker.checkPermissions(PermissionChecker.REQUIRED_PERMISSIONS);
+            String[] lostPermission = PermissionChecker.getLostPermissions(PermissionChecker.REQUIRED_PERMISSIONS);
             if (lostPermission != null && lostPermission.length >= PermissionChecker.REQUIRED_PERMISSIONS.length) {
             } else {
                 needsPermissionCheck = false;
@@ -919,7 +919,7 @@ public class Account {
             }
             }
         });
-        httpChannel.requestUrl(URL.appendURLParamNoSign(URL.URL_USER_INFOR));
+        httpChannel.getUrlString(URL.appendURLParamNoSign(URL.URL_USER_INFOR));
         return httpChannel;
     }
 }

@@ -157,7 +157,7 @@ public class PlatformLogin extends AccountRequestBase {
                 bindInfoJson.put(BindParamKeys.isMergeme, "1");
             }
 
-            signParams(bindInfoJson);
+            appendCommonParams(bindInfoJson);
         } catch (Exception e) {
             bindInfoJson = null;
         }

@@ -18,6 +18,8 @@ public class URL {
     public static final String URL_MINE_INFO = URL_BASE_PHP + "/zytc/public/index.php?ca=User.MineInfo&";
     public static final String URL_ACCOUNT_K12_REGIST = URL_BASE_PHP + "/zyuc/api/k12/register";
     public static final String URL_ACCOUNT_K12_USER_INFO = URL_BASE_PHP + "/zyuc/api/k12/userinfo";
+    public static final String URL_USER_INFOR = URL_BASE_PHP + "/zyuc/api/user/infor";
+    public static final String URL_ACCOUNT_K12_PLATFORM_LOGIN = URL_BASE_PHP + "/zyuc/api/k12/platformlogin";
 
     private static String getBaseUrl() {
         String host = AppDgConfig.customHost == null ? "" : AppDgConfig.customHost.trim();

@@ -16,4 +16,14 @@ public class LOG {
     public static void E(String tag, String msg) {
         Log.e(tag, String.valueOf(msg));
     }
+
+    public static void d(String msg) {
+        Log.d("LOG", String.valueOf(msg));
+    }
+
+    /** Marks a point of the start with the time since the process started. */
+    public static void time(String mark) {
+        Log.i("LOG_TIME", mark + " at " + (android.os.SystemClock.elapsedRealtime()
+                - android.os.Process.getStartElapsedRealtime()) + " ms");
+    }
 }

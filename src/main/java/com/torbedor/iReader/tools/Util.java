@@ -1,5 +1,18 @@
 package com.torbedor.iReader.tools;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Point;
+import android.os.Build;
+import android.util.TypedValue;
+import android.view.Display;
+
+import com.torbedor.iReader.app.APP;
+
+import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Field;
+import java.net.URLEncoder;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -20,5 +33,110 @@ public class Util {
     /** Milliseconds: the server's clock when one is known, else the phone's. */
     public static long getServerTimeOrPhoneTime() {
         return System.currentTimeMillis();
+    }
+
+    public static int dipToPixel(Context context, float dip) {
+        return (int) (dip * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+
+    public static int dipToPixel2(Context context, float dip) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources().getDisplayMetrics());
+    }
+
+    public static void overridePendingTransition(Activity activity, int enterAnim, int exitAnim) {
+        if (activity != null) {
+            activity.overridePendingTransition(enterAnim, exitAnim);
+        }
+    }
+
+    /** The status bar's height in pixels (the system's dimension), 0 when unknown. */
+    public static int getStatusBarHeight() {
+        Resources res = APP.getAppContext().getResources();
+        int id = res.getIdentifier("status_bar_height", "dimen", "android");
+        return id > 0 ? res.getDimensionPixelSize(id) : 0;
+    }
+
+    /** The height of the navigation bar under the activity's window: the screen's real height less its usable height. */
+    public static int getBottomStatusHeight(Activity activity) {
+        Display display = activity.getWindowManager().getDefaultDisplay();
+        Point real = new Point();
+        Point usable = new Point();
+        display.getRealSize(real);
+        display.getSize(usable);
+        return Math.max(0, real.y - usable.y);
+    }
+
+    private static Boolean sMIUI;
+    private static Boolean sFlyme;
+
+    public static boolean isMIUI() {
+        if (sMIUI == null) {
+            sMIUI = "Xiaomi".equalsIgnoreCase(Build.MANUFACTURER);
+        }
+        return sMIUI;
+    }
+
+    public static boolean isFlyme() {
+        if (sFlyme == null) {
+            sFlyme = Build.DISPLAY != null && Build.DISPLAY.toLowerCase().contains("flyme");
+        }
+        return sFlyme;
+    }
+
+    /** The field of that name declared by obj's own class, or null. */
+    private static Field declaredField(Class<?> cls, String name) {
+        try {
+            Field f = cls.getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The field of that name in cls or its superclasses, made accessible; null when there is none. */
+    public static Field getFieldInClass(Class<?> cls, String name) {
+        for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
+            Field f = declaredField(c, name);
+            if (f != null) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /** Sets a field declared by obj's class; false when it has none of that name. */
+    public static boolean setField(Object obj, String name, Object value) {
+        return obj != null && set(declaredField(obj.getClass(), name), obj, value);
+    }
+
+    /** Sets a field of obj's class or its superclasses; false when none has that name. */
+    public static boolean setFieldAllClass(Object obj, String name, Object value) {
+        return obj != null && set(getFieldInClass(obj.getClass(), name), obj, value);
+    }
+
+    private static boolean set(Field f, Object obj, Object value) {
+        if (f == null) {
+            return false;
+        }
+        try {
+            f.set(obj, value);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** The avatar's address as kept with the account: trimmed, "" for none. */
+    public static String convertAvatar(String avatar) {
+        return avatar == null ? "" : avatar.trim();
+    }
+
+    public static String urlEncode(String text) {
+        try {
+            return URLEncoder.encode(text == null ? "" : text, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return "";
+        }
     }
 }

@@ -66,7 +66,7 @@ import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.iReader.ui.view.widget.Toaster;
 import ct.PermissionChecker;
 import eq.StartupHelper;
-import fa.ThemeHelper;
+import theme.ThemeHelper;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;

@@ -1,0 +1,70 @@
+package com.torbedor.iReader.ui.view.widget.dialog;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+
+/**
+ * One alert dialog of an activity. The listener gets 11 (OK), 12 (cancel) or 13 (middle) with
+ * the dialog's object.
+ */
+public class AlertDialogController {
+
+    public static final int EVENT_OK = 11;
+    public static final int EVENT_CANCEL = 12;
+    public static final int EVENT_MIDDLE = 13;
+
+    private AlertDialog mDialog;
+    private IDefaultFooterListener mListener;
+
+    public void setListenerResult(IDefaultFooterListener listener) {
+        mListener = listener;
+    }
+
+    public boolean isShowing() {
+        return mDialog != null && mDialog.isShowing();
+    }
+
+    public void dismiss() {
+        if (isShowing()) {
+            mDialog.dismiss();
+        }
+    }
+
+    public void showDialog(Context context, View view, String title, String cancel, String ok, boolean cancelable) {
+        show(context, title, null, view, cancel, null, ok, cancelable, null);
+    }
+
+    private void show(Context context, String title, String message, View view, String cancel, String middle,
+                      String ok, boolean cancelable, final Object obj) {
+        dismiss();
+        final IDefaultFooterListener listener = mListener;
+        DialogInterface.OnClickListener click = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (listener != null) {
+                    int event = which == DialogInterface.BUTTON_POSITIVE ? EVENT_OK
+                            : which == DialogInterface.BUTTON_NEGATIVE ? EVENT_CANCEL : EVENT_MIDDLE;
+                    listener.onEvent(event, obj);
+                }
+            }
+        };
+        AlertDialog.Builder b = new AlertDialog.Builder(context).setTitle(title).setCancelable(cancelable);
+        if (view != null) {
+            b.setView(view);
+        } else {
+            b.setMessage(message);
+        }
+        if (ok != null && ok.length() > 0) {
+            b.setPositiveButton(ok, click);
+        }
+        if (cancel != null && cancel.length() > 0) {
+            b.setNegativeButton(cancel, click);
+        }
+        if (middle != null && middle.length() > 0) {
+            b.setNeutralButton(middle, click);
+        }
+        mDialog = b.show();
+    }
+}

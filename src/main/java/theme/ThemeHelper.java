@@ -1,0 +1,44 @@
+package theme;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.os.Build;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+
+/**
+ * The system bars of a screen in the app's theme. systemBarLevel says what the system allows:
+ * 0 nothing, 2 a coloured status bar that content may draw under (API 21), 3 dark status icons
+ * on a light bar as well (API 23).
+ */
+public class ThemeHelper {
+
+    public static int systemBarLevel = 0;
+
+    /** Applies the theme's bars to activity; translucent lets the content draw under a clear status bar. */
+    public static void apply(Activity activity, boolean translucent) {
+        if (Build.VERSION.SDK_INT >= 23) {
+            systemBarLevel = 3;
+        } else if (Build.VERSION.SDK_INT >= 21) {
+            systemBarLevel = 2;
+        } else {
+            systemBarLevel = 0;
+        }
+        if (activity == null || systemBarLevel < 2) {
+            return;
+        }
+        Window window = activity.getWindow();
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        View decor = window.getDecorView();
+        int flags = decor.getSystemUiVisibility();
+        if (translucent) {
+            window.setStatusBarColor(Color.TRANSPARENT);
+            flags |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
+        }
+        if (systemBarLevel >= 3) {
+            flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+        }
+        decor.setSystemUiVisibility(flags);
+    }
+}

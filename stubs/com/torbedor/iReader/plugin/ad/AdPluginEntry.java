@@ -1,0 +1,40 @@
+/*
+ * Stand-in for the ad plug-in and its ad SDK (loaded by PluginManager.installAdPlugin): no ad
+ * network is reachable here, so it has no ad view to give (the app's own WelcomeAdView shows)
+ * and shows no ad anywhere. The strategies asked for are kept, as the plug-in would keep them.
+ */
+package com.torbedor.iReader.plugin.ad;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+
+import com.torbedor.iReader.module.idriver.ad.IAdView;
+import com.torbedor.iReader.module.proxy.AdProxy;
+
+import java.util.HashMap;
+
+public class AdPluginEntry implements AdProxy {
+
+    private final HashMap<String, String> mStrategies = new HashMap<>();
+
+    @Override
+    public boolean isShowAd(Bundle params) {
+        return false;
+    }
+
+    @Override
+    public IAdView getAdView(Activity activity, Handler handler, String position) {
+        return null;
+    }
+
+    @Override
+    public synchronized void loadAdStrategy(String userName, String position) {
+        mStrategies.put(position, userName == null ? "" : userName);
+    }
+
+    /** The positions whose strategy was asked for, with the user asked for. */
+    public synchronized HashMap<String, String> getStrategies() {
+        return new HashMap<>(mStrategies);
+    }
+}
