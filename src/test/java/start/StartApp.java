@@ -23,7 +23,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-import ct.PermissionChecker;
 import server.StandInServer;
 
 /**
@@ -45,9 +44,6 @@ public class StartApp {
         // The server stand-in; it points the app's server setting (AppDgConfig.customHost) at itself.
         StandInServer server = StandInServer.startShared();
         System.out.println("START server stand-in at " + server.getBaseUrl());
-        // The user grants the permissions that the start asks for.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionChecker.REQUIRED_PERMISSIONS);
-
         File dir = new File("target/start");
         dir.mkdirs();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -58,6 +54,9 @@ public class StartApp {
             screenshot(activity, shot);
             System.out.println("START screen " + n + ": " + activity.getClass().getName() + " -> " + shot);
             Intent next = awaitStarted(activity);
+            while (next != null && REQUEST_PERMISSIONS.equals(next.getAction())) {
+                next = grantRequest(activity, next);
+            }
             if (next == null || next.getComponent() == null) {
                 break;
             }
@@ -68,10 +67,25 @@ public class StartApp {
         }
     }
 
+    private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+    private static final String EXTRA_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String EXTRA_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
+
+    /** The user grants what the system's permission dialog asks for; then the start goes on. */
+    private static Intent grantRequest(Activity activity, Intent request) throws InterruptedException {
+        String[] names = request.getStringArrayExtra(EXTRA_NAMES);
+        System.out.println("START permission request " + java.util.Arrays.toString(names) + ": granted");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        int[] results = new int[names.length];
+        Intent answer = new Intent(REQUEST_PERMISSIONS).putExtra(EXTRA_NAMES, names).putExtra(EXTRA_RESULTS, results);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer);
+        return awaitStarted(activity);
+    }
+
     /** The intent that activity starts, waiting up to 5 s while its worker threads run. */
     private static Intent awaitStarted(Activity activity) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) {
                 return next;

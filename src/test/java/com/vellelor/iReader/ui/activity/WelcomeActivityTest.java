@@ -3,11 +3,13 @@ package com.vellelor.iReader.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.LinearLayout;
 
@@ -28,14 +30,30 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.Arrays;
+
 /** J01: the launcher start through WelcomeActivity to the main screen, and the rules on the way. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
 
-    /** The user has granted what the app asks for. */
+    /** The user has granted what the app asks for (but in the test of a refusal). */
     @Before
     public void grantPermissions() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionChecker.REQUIRED_PERMISSIONS);
+    }
+
+    /** Answers the system's permission dialog that activity opened, refusing everything. */
+    static void refusePermissionRequest(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", request.getAction());
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
     static Intent launcherIntent() {
@@ -81,6 +99,19 @@ public class WelcomeActivityTest {
         bar.getChildAt(3).performClick();
         assertEquals(ActivityBookShelf.TAB_MINE, shelf.getCurrentTab());
         assertFalse(bar.getChildAt(0).isSelected());
+    }
+
+    @Test
+    public void refusedPermissionsStopTheStartWithATip() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PermissionChecker.REQUIRED_PERMISSIONS);
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launcherIntent()).setup().get();
+        // The first refusal leads to a second request with the result callback; that one is refused too.
+        refusePermissionRequest(welcome);
+        refusePermissionRequest(welcome);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("iReader needs these permissions"));
+        assertNull(shadowOf(welcome).getNextStartedActivity());
     }
 
     @Test
