@@ -1,12 +1,13 @@
 package eq;
 
+import android.os.Build;
 import android.os.Process;
 import android.os.SystemClock;
 
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.tools.LOG;
 
-/** Records how long the start took, from the process start to the first screen shown. */
+/** Records how long the start took, from the process start to the first screen shown (API 24 on). */
 public class StartupHelper {
 
     public static final String KEY_STARTUP_TIME = "startup_time_ms";
@@ -15,7 +16,7 @@ public class StartupHelper {
 
     /** Once per process: logs the start-up time and keeps it in the preferences. */
     public static synchronized void flush() {
-        if (sFlushed) {
+        if (sFlushed || Build.VERSION.SDK_INT < 24) {
             return;
         }
         sFlushed = true;

@@ -23,7 +23,7 @@ public class LOG {
 
     /** Marks a point of the start with the time since the process started. */
     public static void time(String mark) {
-        Log.i("LOG_TIME", mark + " at " + (android.os.SystemClock.elapsedRealtime()
-                - android.os.Process.getStartElapsedRealtime()) + " ms");
+        long start = android.os.Build.VERSION.SDK_INT >= 24 ? android.os.Process.getStartElapsedRealtime() : 0;
+        Log.i("LOG_TIME", mark + " at " + (android.os.SystemClock.elapsedRealtime() - start) + " ms");
     }
 }

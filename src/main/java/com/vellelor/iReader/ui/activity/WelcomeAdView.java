@@ -20,7 +20,6 @@ public class WelcomeAdView extends FrameLayout implements IAdView {
 
     private final Handler mHandler;
     private final View mNightCover;
-    private Bundle mExtras;
 
     public WelcomeAdView(Activity activity, Handler handler) {
         super(activity);
@@ -36,7 +35,7 @@ public class WelcomeAdView extends FrameLayout implements IAdView {
 
     @Override
     public void setExtras(Bundle extras) {
-        mExtras = extras;
+        // the built-in page is the same for every start
     }
 
     @Override

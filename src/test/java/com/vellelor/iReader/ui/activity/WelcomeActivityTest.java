@@ -84,6 +84,8 @@ public class WelcomeActivityTest {
     @Test
     public void launcherOpensMainScreenWithItsTabBar() throws Exception {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launcherIntent()).setup().get();
+        // The ad plug-in has no ad view, so the app's own welcome page shows.
+        assertNotNull(welcome.findViewById(R.id.welcome_night_cover));
         Intent next = awaitStarted(welcome);
         assertNotNull(next);
         assertEquals(ActivityBookShelf.class.getName(), next.getComponent().getClassName());
