@@ -1,32 +1,48 @@
 package com.torbedor.iReader.app;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.plugin.PluginManager;
+import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.ui.view.widget.Toaster;
 import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.iReader.ui.view.widget.dialog.helper.ProgressDialogHelper;
+
+import java.io.File;
+
+import theme.ThemeHelper;
 
 /**
  * The app's globals. UI members: the current activity and its handler, toasts, alert dialogs and
  * the one progress dialog.
  */
 public class APP {
-
     /** The cancel listener of the progress dialog: gets the object given with the dialog. */
     public interface OnDialogCancelListener {
         void onCancel(Object obj);
     }
 
+    /** The start screen while it shows (WelcomeActivity or ShowAdActivity); cleared when it goes. */
+    public static Activity welcomeActivity;
+
     private static Activity sCurrActivity;
     private static Handler sMainHandler;
     private static ProgressDialogHelper sProgress;
+    private static volatile boolean sSwitchUser;
+    private static BroadcastReceiver sNetReceiver;
 
     /** The running application (asked each time, so a new application is never missed). */
     public static Context getAppContext() {
@@ -45,7 +61,6 @@ public class APP {
         return getAppContext().getString(resId);
     }
 
-    private static volatile boolean sSwitchUser;
 
     /** Set when the signed-in user changed, so that screens reload what belongs to the user. */
     public static void setSwitchUser(boolean switched) {
@@ -161,5 +176,56 @@ public class APP {
 
     public static boolean isProgressDialogShowing() {
         return sProgress != null && sProgress.isShowing();
+    }
+
+    /** Puts the theme's system bars on the current screen again. */
+    public static void initTheme() {
+        if (sCurrActivity != null) {
+            ThemeHelper.apply(sCurrActivity, sCurrActivity == welcomeActivity);
+        }
+    }
+
+    /** Makes the ad module ready (its plug-in installed and registered). */
+    public static void initAdManager() {
+        PluginManager.installAdPlugin();
+    }
+
+    /** The start's first work on the init thread: the app's directories. */
+    public static void initAPPOnWelcome() {
+        PATH.getBookDir();
+        PATH.getFontDir();
+        PATH.getCacheDir();
+        PATH.getBackupDir();
+    }
+
+    /** The start's low-priority work: what earlier runs left in the cache directory goes. */
+    public static void initOnThread() {
+        File[] files = new File(PATH.getCacheDir()).listFiles();
+        if (files != null) {
+            for (File f : files) {
+                if (f.isFile() && f.getName().endsWith(".tmp")) {
+                    FILE.delete(f.getAbsolutePath());
+                }
+            }
+        }
+    }
+
+    /** From Android N on, network changes reach only receivers registered at run time: one is registered here. */
+    public static synchronized void registerBroadcastReceiversIfAboveAndroidN(Context context) {
+        if (Build.VERSION.SDK_INT < 24 || sNetReceiver != null) {
+            return;
+        }
+        final Context app = context.getApplicationContext();
+        sNetReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context ctx, Intent intent) {
+                Device.updateNetworkState(app);
+            }
+        };
+        app.registerReceiver(sNetReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    public static boolean isSwitchUser() {
+        return sSwitchUser;
     }
 }

@@ -2,12 +2,34 @@ package com.torbedor.iReader.app;
 
 import java.io.File;
 
-/** The app's directories; each ends with "/". */
+/** The app's directories, each ending with '/', made on first use. */
 public class PATH {
 
+    private static String getRootDir() {
+        File ext = APP.getAppContext().getExternalFilesDir(null);
+        File root = ext != null ? ext : APP.getAppContext().getFilesDir();
+        return root.getAbsolutePath() + "/iReader/";
+    }
+
+    private static String dir(String name) {
+        String path = getRootDir() + name + "/";
+        new File(path).mkdirs();
+        return path;
+    }
+
+    public static String getBookDir() {
+        return dir("books");
+    }
+
+    public static String getFontDir() {
+        return dir("fonts");
+    }
+
+    public static String getCacheDir() {
+        return dir("cache");
+    }
+
     public static String getBackupDir() {
-        File dir = new File(APP.getAppContext().getFilesDir(), "backup");
-        dir.mkdirs();
-        return dir.getAbsolutePath() + "/";
+        return dir("backup");
     }
 }

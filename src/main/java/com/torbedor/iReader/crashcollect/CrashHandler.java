@@ -9,4 +9,9 @@ public class CrashHandler {
     public static void throwCustomCrash(String tag, Throwable e) {
         Log.e("CrashHandler", tag, e);
     }
+
+    /** Reports a fault the app found itself, without stopping the app. */
+    public static void throwCustomCrash(Throwable e) {
+        throwCustomCrash("custom crash", e);
+    }
 }

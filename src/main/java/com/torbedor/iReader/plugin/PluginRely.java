@@ -1,8 +1,12 @@
 package com.torbedor.iReader.plugin;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.plugin.dync.PluginLauncher;
@@ -31,5 +35,18 @@ public class PluginRely {
         }
         LOG.E("PluginRely", "not opened: " + url);
         return false;
+    }
+
+
+    public static void registerReceiverLocalBroadcast(BroadcastReceiver receiver, IntentFilter filter) {
+        LocalBroadcastManager.getInstance(APP.getAppContext()).registerReceiver(receiver, filter);
+    }
+
+    public static void unregisterReceiverLocalBroadcast(BroadcastReceiver receiver) {
+        LocalBroadcastManager.getInstance(APP.getAppContext()).unregisterReceiver(receiver);
+    }
+
+    public static void sendLocalBroadcast(Intent intent) {
+        LocalBroadcastManager.getInstance(APP.getAppContext()).sendBroadcast(intent);
     }
 }

@@ -1,6 +1,10 @@
 package com.torbedor.iReader.tools;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 
 public class FILE {
@@ -27,6 +31,45 @@ public class FILE {
             return true;
         } catch (Exception e) {
             return false;
+        }
+    }
+
+    /** Writes the stream to the file (parents made) and closes it; the bytes written, -1 on failure. */
+    public static long copy(InputStream in, String path) {
+        File f = new File(path);
+        if (f.getParentFile() != null) {
+            f.getParentFile().mkdirs();
+        }
+        long total = 0;
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+                total += n;
+            }
+        } catch (IOException e) {
+            return -1;
+        } finally {
+            close(in);
+        }
+        return total;
+    }
+
+    /** Moves the file, replacing what stands at the target. */
+    public static boolean rename(String from, String to) {
+        File dst = new File(to);
+        dst.delete();
+        return new File(from).renameTo(dst);
+    }
+
+    public static void close(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                // nothing left to do with it
+            }
         }
     }
 }

@@ -32,4 +32,14 @@ public class LOG {
     public static void e(Throwable e) {
         Log.e("LOG", String.valueOf(e), e);
     }
+
+    public static void d(String msg) {
+        Log.d("LOG", String.valueOf(msg));
+    }
+
+    /** Marks a point of the start with the time since the process started. */
+    public static void time(String mark) {
+        long start = android.os.Build.VERSION.SDK_INT >= 24 ? android.os.Process.getStartElapsedRealtime() : 0;
+        Log.i("LOG_TIME", mark + " at " + (android.os.SystemClock.elapsedRealtime() - start) + " ms");
+    }
 }

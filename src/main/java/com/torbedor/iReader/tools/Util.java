@@ -3,10 +3,15 @@ package com.torbedor.iReader.tools;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Point;
+import android.os.Build;
 import android.util.TypedValue;
+import android.view.Display;
+
 import com.torbedor.iReader.app.APP;
 
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.Map;
 import java.util.TreeMap;
@@ -62,7 +67,6 @@ public class Util {
         return inQuickClick(500L);
     }
 
-
     /** "k1=v1&k2=v2" with the keys in sorted order; a null value counts as empty. */
     public static String getSortedParamStr(Map<String, String> params) {
         StringBuilder sb = new StringBuilder();
@@ -78,6 +82,84 @@ public class Util {
     /** Milliseconds now, by the phone's clock (no server clock is kept here). */
     public static long getServerTimeOrPhoneTime() {
         return System.currentTimeMillis();
+    }
+
+    /** The status bar's height in pixels (the system's dimension), 0 when unknown. */
+    public static int getStatusBarHeight() {
+        Resources res = APP.getAppContext().getResources();
+        int id = res.getIdentifier("status_bar_height", "dimen", "android");
+        return id > 0 ? res.getDimensionPixelSize(id) : 0;
+    }
+
+    /** The height of the navigation bar under the activity's window: the screen's real height less its usable height. */
+    public static int getBottomStatusHeight(Activity activity) {
+        Display display = activity.getWindowManager().getDefaultDisplay();
+        Point real = new Point();
+        Point usable = new Point();
+        display.getRealSize(real);
+        display.getSize(usable);
+        return Math.max(0, real.y - usable.y);
+    }
+
+    private static Boolean sMIUI;
+    private static Boolean sFlyme;
+
+    public static boolean isMIUI() {
+        if (sMIUI == null) {
+            sMIUI = "Xiaomi".equalsIgnoreCase(Build.MANUFACTURER);
+        }
+        return sMIUI;
+    }
+
+    public static boolean isFlyme() {
+        if (sFlyme == null) {
+            sFlyme = Build.DISPLAY != null && Build.DISPLAY.toLowerCase().contains("flyme");
+        }
+        return sFlyme;
+    }
+
+    /** The field of that name declared by obj's own class, or null. */
+    private static Field declaredField(Class<?> cls, String name) {
+        try {
+            Field f = cls.getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The field of that name in cls or its superclasses, made accessible; null when there is none. */
+    public static Field getFieldInClass(Class<?> cls, String name) {
+        for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
+            Field f = declaredField(c, name);
+            if (f != null) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /** Sets a field declared by obj's class; false when it has none of that name. */
+    public static boolean setField(Object obj, String name, Object value) {
+        return obj != null && set(declaredField(obj.getClass(), name), obj, value);
+    }
+
+    /** Sets a field of obj's class or its superclasses; false when none has that name. */
+    public static boolean setFieldAllClass(Object obj, String name, Object value) {
+        return obj != null && set(getFieldInClass(obj.getClass(), name), obj, value);
+    }
+
+    private static boolean set(Field f, Object obj, Object value) {
+        if (f == null) {
+            return false;
+        }
+        try {
+            f.set(obj, value);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     public static String urlEncode(String text) {
