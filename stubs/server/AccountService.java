@@ -196,7 +196,7 @@ public class AccountService {
     }
 
     /** The client's signature: MD5 over the other parameters, sorted by key, as "k=v&k=v". */
-    private static boolean signed(Map<String, String> params) {
+    static boolean signed(Map<String, String> params) {
         String sign = params.get("sign");
         if (sign == null) {
             return false;

@@ -33,9 +33,12 @@ public class StandInServer {
     private final HttpServer mServer;
     public final TrackingReceiver tracking = new TrackingReceiver();
     public final AccountService accounts;
+    private final PaymentService mPayment = new PaymentService();
+    private final FreeVipService mFreeVip;
 
     public StandInServer(int port, File dataDir) throws IOException {
         accounts = new AccountService(this);
+        mFreeVip = new FreeVipService(dataDir, mPayment);
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "standin-server");
@@ -45,7 +48,13 @@ public class StandInServer {
         mServer.createContext("/tracking/", tracking::handle);
         mServer.createContext("/files/", new FileService(new File(dataDir, "files"))::handle);
         mServer.createContext("/zyuc/", accounts::handle);
-        mServer.createContext("/zytc/", accounts::handle);
+        mServer.createContext("/zytc/", ex -> {
+            if (FreeVipService.handles(ex)) {
+                mFreeVip.handle(ex);
+            } else {
+                accounts.handle(ex);
+            }
+        });
         mServer.start();
     }
 

@@ -55,7 +55,7 @@ public class PrivilegeTest {
     }
 
     /** Signs in as the app does at its start: the account is loaded, then registered on the server. */
-    private String registeredUser() throws Exception {
+    static String registeredUser() throws Exception {
         Account.getInstance().checkLoginState(RuntimeEnvironment.getApplication(), null);
         if (Account.getInstance().isLoggedIn()) {
             return Account.getInstance().getUserName();

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.plugin.dync.PluginLauncher;
 import com.torbedor.iReader.tools.LOG;
@@ -37,6 +38,15 @@ public class PluginRely {
         return false;
     }
 
+    /** Whether an account is signed in (the auto-registered one counts). */
+    public static boolean isLoginSuccess() {
+        return Account.getInstance().isLoggedIn();
+    }
+
+    /** Opens the login page over the activity. */
+    public static void login(Activity activity) {
+        startActivityOrFragment(activity, PluginLauncher.getPageUrl("LoginFragment"), null);
+    }
 
     public static void registerReceiverLocalBroadcast(BroadcastReceiver receiver, IntentFilter filter) {
         LocalBroadcastManager.getInstance(APP.getAppContext()).registerReceiver(receiver, filter);

@@ -1,0 +1,22 @@
+package com.torbedor.iReader.read.Config;
+
+/** The reader's settings, loaded from the app's preferences on first use. */
+public class ConfigMgr {
+    private static ConfigMgr sInstance;
+
+    private Config_Read mReadConfig;
+
+    public static synchronized ConfigMgr getInstance() {
+        if (sInstance == null) {
+            sInstance = new ConfigMgr();
+        }
+        return sInstance;
+    }
+
+    public synchronized Config_Read getReadConfig() {
+        if (mReadConfig == null) {
+            mReadConfig = new Config_Read();
+        }
+        return mReadConfig;
+    }
+}
