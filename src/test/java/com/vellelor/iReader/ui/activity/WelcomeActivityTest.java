@@ -112,7 +112,7 @@ public class WelcomeActivityTest {
         refusePermissionRequest(welcome);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("iReader needs these permissions"));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(welcome.getString(R.string.permission_denied_tip, "").trim()));
         assertNull(shadowOf(welcome).getNextStartedActivity());
     }
 
