@@ -1,6 +1,6 @@
 // Stand-in for the app server's account endpoints (part of StandInServer): auto-registration, user info and
-// the mine info that carries the ad-free (VIP) status. Requests must carry a valid "sign"; users live in memory.
-// VIP status is unpaid unless a test sets it through setVip.
+// the mine info (the Mine tab's user, balance and ad-free (VIP) status). Requests must carry a valid "sign";
+// users live in memory. VIP status is unpaid and the balance zero unless a test sets them (setVip, setBalance).
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -34,6 +34,8 @@ public class AccountService {
         int vipType;
         long vipExpire;
         String expireDate = "";
+        int coin;
+        int voucher;
     }
 
     private final StandInServer mServer;
@@ -52,6 +54,16 @@ public class AccountService {
         u.vipType = vipType;
         u.vipExpire = vipExpire;
         u.expireDate = expireDate;
+    }
+
+    /** Sets a user's balance (coins and vouchers); for tests only. */
+    public synchronized void setBalance(String userName, int coin, int voucher) {
+        User u = mUsers.get(userName);
+        if (u == null) {
+            throw new IllegalArgumentException("no user " + userName);
+        }
+        u.coin = coin;
+        u.voucher = voucher;
     }
 
     void handle(HttpExchange ex) throws IOException {
@@ -171,12 +183,19 @@ public class AccountService {
         vip.put("expireDate", user.expireDate);
         vip.put("url", order + "mine");
         vip.put("halfScreenUrl", order + "book");
+        boolean vipValid = user.vipType == 1 && user.vipExpire > System.currentTimeMillis() / 1000;
+        vip.put("desc", vipValid ? "有效期至 " + user.expireDate : "未开通");
         JSONObject info = new JSONObject();
         info.put("userName", user.name);
         info.put("nick", user.nick);
+        info.put("avatar", "");
         info.put("vipInfo", vip);
+        JSONObject balance = new JSONObject();
+        balance.put("coin", user.coin);
+        balance.put("voucher", user.voucher);
         JSONObject body = new JSONObject();
         body.put("userInfo", info);
+        body.put("balance", balance);
         return result(CODE_OK, "", body);
     }
 

@@ -8,9 +8,19 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.reyun.tracking.common.ReYunConst;
+import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.plugin.dync.PluginLauncher;
 import com.torbedor.iReader.tools.LOG;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Map;
+
+import util.HttpClient;
+import util.RequestSender;
 
 /**
  * What plug-ins and screens call on the app.
@@ -48,5 +58,38 @@ public class PluginRely {
 
     public static void sendLocalBroadcast(Intent intent) {
         LocalBroadcastManager.getInstance(APP.getAppContext()).sendBroadcast(intent);
+    }
+
+    /** True when the account has a signed-in user. */
+    public static boolean isLoginSuccess() {
+        return Account.getInstance().isLoggedIn();
+    }
+
+    /** Opens the login page through the page router. */
+    public static boolean login(Activity activity) {
+        return startActivityOrFragment(activity, PluginLauncher.getPageUrl("LoginFragment"), null);
+    }
+
+    /** Reports a click (its fields in args) to the tracking service as an "event" of what "click". */
+    public static void clickEvent(Map<String, String> args, boolean realtime, Object extra) {
+        JSONObject event = new JSONObject();
+        try {
+            event.put("what", "click");
+            for (Map.Entry<String, String> e : args.entrySet()) {
+                event.put(e.getKey(), e.getValue());
+            }
+        } catch (JSONException e) {
+            return;
+        }
+        RequestSender.sendPost(APP.getAppContext(), "event", event, new HttpClient.ResponseHandler() {
+            @Override
+            public void onSuccess(int status, JSONObject response) {
+            }
+
+            @Override
+            public void onFailure(Throwable e, String errorResponse) {
+                LOG.E("PluginRely", "click event not reported: " + e);
+            }
+        }, ReYunConst.BusinessType.Tracking);
     }
 }

@@ -230,7 +230,7 @@ public class MineFragment extends BaseFragment<MinePresenter> implements View.On
         // Only a WaveDrawable background is animated; a static theme drawable is left alone.
         if (headView.getBackground() != null && headView.getBackground() instanceof WaveDrawable)
         {
-            ((WaveDrawable) headView.getBackground()).start();
+            ((WaveDrawable) headView.getBackground()).startWave();
         }
     }
 
@@ -297,7 +297,7 @@ public class MineFragment extends BaseFragment<MinePresenter> implements View.On
     {
         // The guide position can only be read after layout, so the work is posted to the account
         // line's queue.
-        if (GuideManager.shouldShow("guide11", 1002))
+        if (GuideManager.shouldShowGuide("guide11", 1002))
         {
             // Anchor the guide at the vertical center of the account line, minus the status bar height
             accountLine.post(new Runnable()
