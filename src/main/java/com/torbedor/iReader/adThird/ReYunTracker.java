@@ -28,14 +28,19 @@ public class ReYunTracker {
         } catch (JSONException e) {
             return;
         }
-        RequestSender.sendPost(APP.getAppContext(), "startup", event, new HttpClient.ResponseHandler() {
+        report("startup", event);
+    }
+
+    /** Sends one event to the tracking service under uri; a failure is only logged. */
+    public static void report(final String uri, JSONObject event) {
+        RequestSender.sendPost(APP.getAppContext(), uri, event, new HttpClient.ResponseHandler() {
             @Override
             public void onSuccess(int status, JSONObject response) {
             }
 
             @Override
             public void onFailure(Throwable e, String errorResponse) {
-                LOG.E("ReYunTracker", "startup not reported: " + e);
+                LOG.E("ReYunTracker", uri + " not reported: " + e);
             }
         }, ReYunConst.BusinessType.Tracking);
     }

@@ -8,8 +8,8 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.reyun.tracking.common.ReYunConst;
 import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.adThird.ReYunTracker;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.plugin.dync.PluginLauncher;
 import com.torbedor.iReader.tools.LOG;
@@ -19,8 +19,6 @@ import org.json.JSONObject;
 
 import java.util.Map;
 
-import util.HttpClient;
-import util.RequestSender;
 
 /**
  * What plug-ins and screens call on the app.
@@ -80,15 +78,6 @@ public class PluginRely {
         } catch (JSONException e) {
             return;
         }
-        RequestSender.sendPost(APP.getAppContext(), "event", event, new HttpClient.ResponseHandler() {
-            @Override
-            public void onSuccess(int status, JSONObject response) {
-            }
-
-            @Override
-            public void onFailure(Throwable e, String errorResponse) {
-                LOG.E("PluginRely", "click event not reported: " + e);
-            }
-        }, ReYunConst.BusinessType.Tracking);
+        ReYunTracker.report("event", event);
     }
 }
