@@ -1,7 +1,8 @@
 /*
  * Stand-in for the ad plug-in and its ad SDK (loaded by PluginManager.installAdPlugin): no ad
- * network is reachable here, so it has no ad view to give (the app's own WelcomeAdView shows)
- * and shows no ad anywhere. The strategies asked for are kept, as the plug-in would keep them.
+ * network is reachable here, so the ad view it gives for each position is a plain block saying
+ * it is an ad (AdView). It answers no to isShowAd. The strategies asked for are kept, as the
+ * plug-in would keep them.
  */
 package com.torbedor.iReader.plugin.ad;
 
@@ -25,7 +26,7 @@ public class AdPluginEntry implements AdProxy {
 
     @Override
     public IAdView getAdView(Activity activity, Handler handler, String position) {
-        return null;
+        return new AdView(activity, handler, position);
     }
 
     @Override

@@ -9,15 +9,18 @@ import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.module.idriver.ad.ADConst;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.fragment.base.CoverFragmentManager;
 import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.window.WindowControl;
+import com.vellelor.iReader.ui.activity.ShowAdActivity;
 
 /**
  * The app's activities: the current activity for APP, a handler whose messages go to
  * handleMessage (the top cover fragment first, then onHandleMessage), the windows (WindowControl),
- * the covering fragments and the alert dialog.
+ * the covering fragments and the alert dialog. Coming back from the background after the ad
+ * timeout, a screen that supports it shows the splash ad (ShowAdActivity) over itself.
  */
 public class ActivityBase extends FragmentActivity {
 
@@ -28,6 +31,10 @@ public class ActivityBase extends FragmentActivity {
     private CoverFragmentManager mCoverFragmentManager;
     private AlertDialogController mAlertDialogController;
     private boolean mStoped;
+
+    /** The app's screens that are started (on show); none while the app is in the background. */
+    private static int sStartedCount;
+    private static boolean sInBackground;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -119,6 +126,12 @@ public class ActivityBase extends FragmentActivity {
     protected void onStart() {
         super.onStart();
         mStoped = false;
+        if (sStartedCount++ == 0 && sInBackground) {
+            sInBackground = false;
+            if (isSupportStartShowAd() && ShowAdActivity.isAdTimeout()) {
+                ShowAdActivity.start(this, ADConst.POSITION_ID_SCREEN, ADConst.POSITION_SCREEN_TYPE_HOT);
+            }
+        }
     }
 
     @Override
@@ -131,6 +144,9 @@ public class ActivityBase extends FragmentActivity {
     protected void onStop() {
         super.onStop();
         mStoped = true;
+        if (sStartedCount > 0 && --sStartedCount == 0) {
+            sInBackground = true;
+        }
     }
 
     @Override

@@ -84,7 +84,7 @@ public class WelcomeActivityTest {
     @Test
     public void launcherOpensMainScreenWithItsTabBar() throws Exception {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launcherIntent()).setup().get();
-        // The ad plug-in has no ad view, so the app's own welcome page shows.
+        // The first run shows no ad: the ad view holds the app's own welcome page.
         assertNotNull(welcome.findViewById(R.id.welcome_night_cover));
         Intent next = awaitStarted(welcome);
         assertNotNull(next);

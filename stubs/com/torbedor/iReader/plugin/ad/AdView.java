@@ -1,0 +1,173 @@
+/*
+ * Stand-in for the ad SDK's ad view that the ad plug-in hands out (AdPluginEntry.getAdView): no ad
+ * network is reachable here, so the ad is one solid block that says it is an ad. On the start
+ * screens ("SCREEN") it lies over the app's own welcome page once loaded, and its end (after
+ * SPLASH_SECONDS) or a tap is reported through the host's handler: 2 a message, 22 the splash is
+ * over. In the other positions it fills its container and answers the reader's commands (ADConst).
+ */
+package com.torbedor.iReader.plugin.ad;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.torbedor.iReader.module.idriver.Callback;
+import com.torbedor.iReader.module.idriver.ad.ADConst;
+import com.torbedor.iReader.module.idriver.ad.IAdView;
+import com.torbedor.iReader.theme.loader.ThemeManager;
+import com.torbedor.iReader.tools.Util;
+import com.vellelor.iReader.shiguang.R;
+import com.vellelor.iReader.ui.activity.WelcomeAdView;
+
+import java.nio.charset.StandardCharsets;
+
+public class AdView extends FrameLayout implements IAdView, View.OnClickListener {
+
+    static final int SPLASH_SECONDS = 3;
+
+    private final Handler mHostHandler;
+    private final Handler mTimer = new Handler(Looper.getMainLooper());
+    private final String mPosition;
+    private final TextView mBlock;
+    private WelcomeAdView mPage;
+    private Bundle mExtras = new Bundle();
+    private boolean mLoaded;
+    private int mSecondsLeft;
+
+    private final Runnable mTick = new Runnable() {
+        @Override
+        public void run() {
+            if (--mSecondsLeft > 0) {
+                showSplashText();
+                mTimer.postDelayed(this, 1000);
+            } else {
+                mHostHandler.sendEmptyMessage(22);
+            }
+        }
+    };
+
+    public AdView(Activity activity, Handler handler, String position) {
+        super(activity);
+        mHostHandler = handler;
+        mPosition = position;
+        LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        if (isSplash()) {
+            // the app's own page stays visible below the ad, as on the start without one
+            mPage = new WelcomeAdView(activity, handler);
+            addView(mPage, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            lp.bottomMargin = Util.dipToPixel(activity, 200);
+        }
+        mBlock = new TextView(activity);
+        mBlock.setGravity(Gravity.CENTER);
+        mBlock.setTextSize(isSplash() ? 28 : 18);
+        mBlock.setText(R.string.ad_standin_label);
+        mBlock.setMinHeight(Util.dipToPixel(activity, 56));
+        mBlock.setVisibility(GONE);
+        mBlock.setOnClickListener(this);
+        addView(mBlock, lp);
+        startNightAnim();
+    }
+
+    private boolean isSplash() {
+        return ADConst.POSITION_ID_SCREEN.equals(mPosition);
+    }
+
+    private void showSplashText() {
+        mBlock.setText(getResources().getString(R.string.ad_standin_splash, mSecondsLeft));
+    }
+
+    @Override
+    public Bundle transact(Bundle bundle, Callback callback) {
+        String command = bundle == null ? null : bundle.getString(ADConst.COMMAND);
+        Bundle reply = new Bundle();
+        if (ADConst.COMMAND_IS_LOAD_AD.equals(command)) {
+            reply.putBoolean(ADConst.PARAM_IS_LOAD_AD, !mLoaded);
+        } else if (ADConst.COMMAND_IS_SHOW_AD.equals(command)) {
+            reply.putBoolean(ADConst.PARAM_IS_SHOW_AD, mLoaded);
+        } else if (ADConst.COMMAND_GET_HTML.equals(command) && mLoaded) {
+            String html = "<div style=\"background:#" + Integer.toHexString(
+                    ThemeManager.getInstance().getColor(R.color.ad_block_bg)).substring(2)
+                    + ";text-align:center;padding:2em\">" + getResources().getString(R.string.ad_standin_label) + "</div>";
+            reply.putByteArray(ADConst.PARAM_HTML, html.getBytes(StandardCharsets.UTF_8));
+        } else {
+            return null;
+        }
+        return reply;
+    }
+
+    @Override
+    public void setExtras(Bundle extras) {
+        mExtras = extras == null ? new Bundle() : extras;
+    }
+
+    /** Shows the ad; on the start screens it counts down to its end. */
+    @Override
+    public boolean loadAd() {
+        mLoaded = true;
+        mBlock.setVisibility(VISIBLE);
+        if (isSplash()) {
+            mSecondsLeft = SPLASH_SECONDS;
+            showSplashText();
+            mTimer.removeCallbacks(mTick);
+            mTimer.postDelayed(mTick, 1000);
+        }
+        return true;
+    }
+
+    @Override
+    public void initAdManager() {
+    }
+
+    @Override
+    public void startNightAnim() {
+        if (mPage != null) {
+            mPage.startNightAnim();
+        }
+        mBlock.setBackgroundColor(ThemeManager.getInstance().getColor(R.color.ad_block_bg));
+        mBlock.setTextColor(ThemeManager.getInstance().getColor(R.color.ad_block_text));
+    }
+
+    /** A tap on the splash: there is no advertiser's page to open, so the host says so and goes on. */
+    @Override
+    public void onClick(View v) {
+        if (isSplash() && mLoaded) {
+            cancelAdListener();
+            mHostHandler.obtainMessage(2, getResources().getString(R.string.ad_standin_no_page)).sendToTarget();
+            mHostHandler.sendEmptyMessage(22);
+        }
+    }
+
+    @Override
+    public boolean isEnterAd() {
+        return false;
+    }
+
+    @Override
+    public boolean isClickableAd() {
+        return false;
+    }
+
+    @Override
+    public void cancelAdListener() {
+        mTimer.removeCallbacks(mTick);
+    }
+
+    @Override
+    public Intent getIntent() {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        cancelAdListener();
+        if (mPage != null) {
+            mPage.onDestroy();
+        }
+    }
+}
