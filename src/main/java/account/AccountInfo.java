@@ -27,9 +27,15 @@ public class AccountInfo {
         public String desc;
         /** The ad-free order page. */
         public String url;
+        /** The half-screen order page. */
+        public String halfUrl;
+        /** 1 while the ad-free privilege is on; it ends at expireTime (seconds), shown as expireDate. */
+        public int status;
+        public long expireTime;
+        public String expireDate;
     }
 
-    /** The info in a mine-info body {userInfo{userName, nick, avatar, vipInfo{desc, url}}, balance{coin, voucher}}; null without userInfo. */
+    /** The info in a mine-info body {userInfo{userName, nick, avatar, vipInfo{desc, url, halfScreenUrl, vipType, vipExpire, expireDate}}, balance{coin, voucher}}; null without userInfo. */
     public static AccountInfo fromJson(JSONObject body) {
         JSONObject userInfo = body == null ? null : body.optJSONObject("userInfo");
         if (userInfo == null) {
@@ -50,6 +56,10 @@ public class AccountInfo {
         JSONObject vipInfo = userInfo.optJSONObject("vipInfo");
         info.vip.desc = vipInfo == null ? "" : vipInfo.optString("desc");
         info.vip.url = vipInfo == null ? "" : vipInfo.optString("url");
+        info.vip.halfUrl = vipInfo == null ? "" : vipInfo.optString("halfScreenUrl");
+        info.vip.status = vipInfo == null ? 0 : vipInfo.optInt("vipType");
+        info.vip.expireTime = vipInfo == null ? 0 : vipInfo.optLong("vipExpire");
+        info.vip.expireDate = vipInfo == null ? "" : vipInfo.optString("expireDate");
         return info;
     }
 }

@@ -1,8 +1,11 @@
 package privilege;
 
 import android.support.annotation.NonNull;
+import android.text.TextUtils;
 
 import com.vellelor.iReader.shiguang.R;
+import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.account.IAccountChangeCallback;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.online.ui.ActivityFee;
@@ -14,6 +17,29 @@ public class PrivilegeManager {
     private static PrivilegeManager instance;
     @NonNull
     private PrivilegeRepository repository = new PrivilegeRepository();
+
+    /**
+     * 账号变化时：换了用户则清除旧状态，已登录则从服务器同步
+     */
+    private PrivilegeManager() {
+        Account.getInstance().addAccountListener(new IAccountChangeCallback() {
+            @Override
+            public boolean onBeforeAccountChange(String oldUserName, String newUserName) {
+                return true;
+            }
+
+            @Override
+            public boolean onAfterAccountChange(String oldUserName, String newUserName) {
+                if (!TextUtils.equals(oldUserName, newUserName)) {
+                    reset();
+                }
+                if (PluginRely.isLoginSuccess()) {
+                    refresh();
+                }
+                return true;
+            }
+        });
+    }
     
     public static PrivilegeManager getInstance() {
         if (instance == null) {

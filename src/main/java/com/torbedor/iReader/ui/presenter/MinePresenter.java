@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import account.AccountInfo;
+import privilege.PrivilegeManager;
 
 /**
  * The Mine tab: the signed-in user's header, balance and ad-free line from the server's mine info,
@@ -127,6 +128,8 @@ public class MinePresenter extends FragmentPresenter<MineFragment>
                         && PluginRely.isLoginSuccess()) {
                     mAccountInfo = info;
                     mView.setAccountInfo(info);
+                    PrivilegeManager.getInstance().updateAll(info.vip.status, info.vip.expireTime,
+                            info.vip.url, info.vip.halfUrl, info.vip.expireDate);
                 }
             }
         });

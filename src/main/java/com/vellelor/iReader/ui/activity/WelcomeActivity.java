@@ -66,6 +66,7 @@ import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.iReader.ui.view.widget.Toaster;
 import ct.PermissionChecker;
 import eq.StartupHelper;
+import privilege.PrivilegeManager;
 import theme.ThemeHelper;
 
 import java.io.InputStream;
@@ -528,6 +529,7 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
         //记录设备信息
         Device.init();
         Account.getInstance().checkLoginState(APP.getAppContext(), null);
+        PrivilegeManager.getInstance().refresh();
         APP.initAdManager();
         ReYunTracker.init();
         //请求并更新广告策略
