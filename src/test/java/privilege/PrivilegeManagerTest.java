@@ -82,8 +82,9 @@ public class PrivilegeManagerTest {
         manager.openOrderPage(PrivilegeConstants.TYPE_HALF_SCREEN, true);
         assertNull(shadowOf(activity).getNextStartedActivity());
 
+        // Signing in brings the user's status from the server.
         String user = PrivilegeTest.registeredUser();
-        refresh();
+        PrivilegeTest.waitFor(() -> updates > 0);
         assertFalse(manager.isAvailable(true));
         Config_Read config = readerInGatedModes();
         manager.restoreReadConfig();
