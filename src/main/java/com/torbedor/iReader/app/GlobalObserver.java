@@ -1,8 +1,10 @@
 package com.torbedor.iReader.app;
 
+import com.torbedor.iReader.theme.loader.ThemeManager;
+
 import java.util.ArrayList;
 
-/** App-wide changes that screens follow: the night mode. */
+/** App-wide changes that screens follow: the night mode (its colours through ThemeManager). */
 public class GlobalObserver {
 
     public interface NightChangeObserver {
@@ -42,6 +44,7 @@ public class GlobalObserver {
             mNight = night;
             observers = new ArrayList<>(mNightObservers);
         }
+        ThemeManager.getInstance().setNight(night);
         for (NightChangeObserver o : observers) {
             o.onNightChanged();
         }

@@ -7,9 +7,13 @@ import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.module.idriver.ad.ADConst;
+import com.torbedor.iReader.theme.listener.OnThemeChangedListener;
+import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.fragment.base.CoverFragmentManager;
 import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
@@ -20,9 +24,10 @@ import com.vellelor.iReader.ui.activity.ShowAdActivity;
  * The app's activities: the current activity for APP, a handler whose messages go to
  * handleMessage (the top cover fragment first, then onHandleMessage), the windows (WindowControl),
  * the covering fragments and the alert dialog. Coming back from the background after the ad
- * timeout, a screen that supports it shows the splash ad (ShowAdActivity) over itself.
+ * timeout, a screen that supports it shows the splash ad (ShowAdActivity) over itself. Its views
+ * that follow the theme redraw when it changes (ThemeManager: a skin, the night mode).
  */
-public class ActivityBase extends FragmentActivity {
+public class ActivityBase extends FragmentActivity implements OnThemeChangedListener {
 
     public long mCurrentTime;
 
@@ -42,6 +47,7 @@ public class ActivityBase extends FragmentActivity {
         mCurrentTime = System.currentTimeMillis();
         setCurrAcvitity();
         initToolbar();
+        ThemeManager.getInstance().registerListener(this);
     }
 
     /** Makes this the APP's current activity; screens that must not be it override this. */
@@ -151,6 +157,7 @@ public class ActivityBase extends FragmentActivity {
 
     @Override
     protected void onDestroy() {
+        ThemeManager.getInstance().unregisterListener(this);
         if (mAlertDialogController != null) {
             mAlertDialogController.dismiss();
         }
@@ -175,5 +182,21 @@ public class ActivityBase extends FragmentActivity {
             return;
         }
         super.onBackPressed();
+    }
+
+    @Override
+    public void onThemeChanged(boolean refreshAll) {
+        redrawTheme(getWindow().getDecorView(), refreshAll);
+    }
+
+    private static void redrawTheme(View view, boolean refreshAll) {
+        if (view instanceof OnThemeChangedListener) {
+            ((OnThemeChangedListener) view).onThemeChanged(refreshAll);
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                redrawTheme(group.getChildAt(i), refreshAll);
+            }
+        }
     }
 }

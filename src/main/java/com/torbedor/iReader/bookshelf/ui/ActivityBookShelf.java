@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.theme.loader.ThemeManager;
+import com.torbedor.iReader.tools.ThemeUtil;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.ui.view.widget.MainTabItemView;
 import com.vellelor.iReader.shiguang.R;
@@ -145,5 +147,13 @@ public class ActivityBookShelf extends ActivityBase implements View.OnClickListe
         } catch (Exception e) {
             throw new IllegalStateException("tab " + index + " fragment " + TAB_FRAGMENTS[index], e);
         }
+    }
+
+    /** The tabs redraw themselves; the bar and the window behind the tabs take the theme's colours. */
+    @Override
+    public void onThemeChanged(boolean refreshAll) {
+        super.onThemeChanged(refreshAll);
+        findViewById(R.id.main_tab_bar).setBackgroundColor(ThemeManager.getInstance().getColor(R.color.main_tab_bar_bg));
+        getWindow().setBackgroundDrawable(ThemeUtil.getContentBackground());
     }
 }

@@ -1,5 +1,6 @@
 package com.torbedor.iReader.theme.loader;
 
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -22,6 +23,7 @@ import java.util.Properties;
  * The current skin. The built-in skin (mode 0) is the app's resources; a skin file (mode 4) is a
  * properties file whose entries name a color or bool resource and give its value in the skin
  * ("theme_red_font_color=#ff3355"). A color given for a drawable's name paints that drawable.
+ * At night (GlobalObserver's night mode) the values are the resources' night ones (values-night).
  */
 public class ThemeManager {
 
@@ -29,6 +31,8 @@ public class ThemeManager {
 
     private int mMode = ITheme.MODE_DEFAULT;
     private String mSkinPath;
+    private boolean mNight;
+    private Resources mNightResources;
     private final Map<String, String> mSkin = new HashMap<>();
     private final ArrayList<WeakReference<OnThemeChangedListener>> mListeners = new ArrayList<>();
 
@@ -48,11 +52,19 @@ public class ThemeManager {
     }
 
     private Resources res() {
-        return APP.getResources();
+        if (!mNight) {
+            return APP.getResources();
+        }
+        if (mNightResources == null) {
+            Configuration config = new Configuration(APP.getResources().getConfiguration());
+            config.uiMode = Configuration.UI_MODE_NIGHT_YES | (config.uiMode & ~Configuration.UI_MODE_NIGHT_MASK);
+            mNightResources = APP.getAppContext().createConfigurationContext(config).getResources();
+        }
+        return mNightResources;
     }
 
     private String skinValue(int resId) {
-        if (mSkin.isEmpty()) {
+        if (mSkin.isEmpty() || mNight) {
             return null;
         }
         return mSkin.get(res().getResourceEntryName(resId));
@@ -121,14 +133,26 @@ public class ThemeManager {
         mSkinPath = mode == ITheme.MODE_DEFAULT ? null : path;
         mSkin.clear();
         mSkin.putAll(skin);
+        notifyThemeChanged();
+        if (listener != null) {
+            listener.onSuccess();
+        }
+    }
+
+    /** Switches to the night values or back (GlobalObserver.setNight), and every screen on show redraws. */
+    public void setNight(boolean night) {
+        if (mNight != night) {
+            mNight = night;
+            notifyThemeChanged();
+        }
+    }
+
+    private void notifyThemeChanged() {
         for (WeakReference<OnThemeChangedListener> ref : new ArrayList<>(mListeners)) {
             OnThemeChangedListener l = ref.get();
             if (l != null) {
                 l.onThemeChanged(true);
             }
-        }
-        if (listener != null) {
-            listener.onSuccess();
         }
     }
 }

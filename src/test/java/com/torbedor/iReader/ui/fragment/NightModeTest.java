@@ -1,0 +1,105 @@
+package com.torbedor.iReader.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+
+import com.torbedor.iReader.app.GlobalObserver;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.vellelor.iReader.shiguang.R;
+import com.vellelor.iReader.ui.activity.WelcomeActivity;
+
+import ct.PermissionChecker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** J36: the Mine tab's night switch redraws the tab and the main screen in the night colours, and back. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class NightModeTest {
+
+    /** The colour on screen at the middle of the view's top edge. */
+    private static int colourAt(Bitmap screen, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return screen.getPixel(at[0] + view.getWidth() / 2, at[1] + 2);
+    }
+
+    private static Bitmap draw(ActivityBookShelf shelf, String name) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        // (drawing by hand does not move the switch's animation on: it is run to its end here)
+        View night = shelf.findViewById(R.id.me_list_item__nightmode);
+        Animation toggle = night.getAnimation();
+        if (toggle != null) {
+            toggle.setStartTime(0);
+            toggle.getTransformation(1000, new Transformation());
+            night.clearAnimation();
+        }
+        View decor = shelf.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        if (name != null) {
+            new File("target/screens").mkdirs();
+            try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        return bitmap;
+    }
+
+    @Test
+    public void theNightSwitchRedrawsTheTabAndTheMainScreen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionChecker.REQUIRED_PERMISSIONS);
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        for (int i = 0; i < 500 && shadowOf(welcome).peekNextStartedActivity() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        ActivityBookShelf shelf = Robolectric.buildActivity(ActivityBookShelf.class,
+                shadowOf(welcome).getNextStartedActivity()).setup().get();
+        shelf.selectTab(ActivityBookShelf.TAB_MINE);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = shelf.findViewById(R.id.me_list_item_setting);
+        View bar = shelf.findViewById(R.id.main_tab_bar);
+        View night = shelf.findViewById(R.id.me_list_item__nightmode);
+
+        Bitmap day = draw(shelf, null);
+        int dayRow = colourAt(day, row);
+        int dayBar = colourAt(day, bar);
+        assertEquals(0xffffffff, dayRow);
+
+        Thread.sleep(250);
+        night.performClick();
+        assertTrue(GlobalObserver.getInstance().isNight());
+        Bitmap dark = draw(shelf, "mine-night");
+        assertEquals(0xff1c1c1e, colourAt(dark, row));
+        assertEquals(0xff161618, colourAt(dark, bar));
+
+        Thread.sleep(250);
+        night.performClick();
+        assertFalse(GlobalObserver.getInstance().isNight());
+        Bitmap back = draw(shelf, null);
+        assertEquals(dayRow, colourAt(back, row));
+        assertEquals(dayBar, colourAt(back, bar));
+    }
+}
