@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.torbedor.iReader.DB.SPHelper;
+import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.vellelor.iReader.shiguang.R;
 
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,6 +100,25 @@ public class ShowAdActivityTest {
         shelf.resume();
         assertEquals(ActivityBookShelf.TAB_MINE, shelf.get().getCurrentTab());
         assertNull(shadowOf(shelf.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aLaterColdStartShowsTheSplashBeforeTheMainScreenAndATapEndsIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionChecker.REQUIRED_PERMISSIONS);
+        // A run after the first: the version the first run stored is the app's.
+        Device.init();
+        SPHelper.getInstance().setString("iReader_version", Device.APP_UPDATE_VERSION);
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, WelcomeActivityTest.launcherIntent()).setup().get();
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        // The start waits for the ad; a tap ends it and the main screen opens.
+        assertNull(shadowOf(welcome).peekNextStartedActivity());
+        shownAd(welcome.getWindow().getDecorView()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(welcome.getString(R.string.ad_standin_no_page), ShadowToast.getTextOfLatestToast());
+        assertEquals(ActivityBookShelf.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
     }
 
     static void screenshot(View decor, String name) throws Exception {
