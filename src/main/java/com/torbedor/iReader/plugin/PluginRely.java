@@ -9,13 +9,10 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.torbedor.iReader.account.Account;
-import com.torbedor.iReader.adThird.ReYunTracker;
+import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.plugin.dync.PluginLauncher;
 import com.torbedor.iReader.tools.LOG;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.util.Map;
 
@@ -67,17 +64,7 @@ public class PluginRely {
         LocalBroadcastManager.getInstance(APP.getAppContext()).sendBroadcast(intent);
     }
 
-    /** Reports a click (its fields in args) to the tracking service as an "event" of what "click". */
     public static void clickEvent(Map<String, String> args, boolean realtime, Object extra) {
-        JSONObject event = new JSONObject();
-        try {
-            event.put("what", "click");
-            for (Map.Entry<String, String> e : args.entrySet()) {
-                event.put(e.getKey(), e.getValue());
-            }
-        } catch (JSONException e) {
-            return;
-        }
-        ReYunTracker.report("event", event);
+        BEvent.clickEvent(args, realtime, extra);
     }
 }

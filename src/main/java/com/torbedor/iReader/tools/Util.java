@@ -8,6 +8,8 @@ import android.os.Build;
 import android.util.TypedValue;
 import android.view.Display;
 
+import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
+import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
 import com.torbedor.iReader.app.APP;
 
 import java.io.UnsupportedEncodingException;
@@ -173,5 +175,13 @@ public class Util {
     /** The avatar as the app shows it: an empty value stays empty, an address is kept as it is. */
     public static String convertAvatar(String avatar) {
         return avatar == null ? "" : avatar.trim();
+    }
+
+    public static void clickEvent(EventMapData data) {
+        BEvent.clickEvent(data.toMap(), true, null);
+    }
+
+    public static void showEvent(EventMapData data) {
+        BEvent.showEvent(data.toMap(), true, null);
     }
 }
