@@ -7,6 +7,8 @@ import android.graphics.Point;
 import android.os.Build;
 import android.util.TypedValue;
 import android.view.Display;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import com.torbedor.iReader.app.APP;
 
@@ -173,5 +175,20 @@ public class Util {
     /** The avatar as the app shows it: an empty value stays empty, an address is kept as it is. */
     public static String convertAvatar(String avatar) {
         return avatar == null ? "" : avatar.trim();
+    }
+
+    /** The key code as the layout engine (JNI.runtime.LayoutCore) takes it: Android's own. */
+    public static int getJNIKeyEventCode(KeyEvent event) {
+        return event.getKeyCode();
+    }
+
+    /** The key action as the layout engine takes it: KeyEvent.ACTION_DOWN or ACTION_UP. */
+    public static int getJNIKeyEventAction(KeyEvent event) {
+        return event.getAction();
+    }
+
+    /** The touch action as the layout engine takes it: the MotionEvent action without the pointer index. */
+    public static int getJNIMotionEventAction(MotionEvent event) {
+        return event.getActionMasked();
     }
 }
