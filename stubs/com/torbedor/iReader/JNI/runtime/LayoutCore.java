@@ -96,13 +96,15 @@ public class LayoutCore extends core {
     /** The page changed: arg1 1 when it is its chapter's last page. */
     public static final int MSG_PAGE_CHANGED = 90037;
 
-    // Bits of setConfigEnableFlag
-    public static final int FLAG_VOLUME_KEY_TURN = 0x1;
-    public static final int FLAG_SHOW_TOP_INFOBAR = 0x2;
-    public static final int FLAG_SHOW_BOTTOM_INFOBAR = 0x4;
-    public static final int FLAG_INDENT = 0x8;
+    // Bits of setConfigEnableFlag (Config_Read.getEnableFlag)
+    public static final int FLAG_SHOW_TOP_INFOBAR = 1;
+    public static final int FLAG_SHOW_BOTTOM_INFOBAR = 2;
+    /** The bottom bar shows the page in the chapter rather than the percent read. */
+    public static final int FLAG_POSITION_BY_PAGE = 4;
+    /** Two pages side by side on a screen wider than high. */
+    public static final int FLAG_TWO_PAGE = 8;
     /** A tap anywhere but the middle turns forward. */
-    public static final int FLAG_FULLSCREEN_NEXT_PAGE = 0x10;
+    public static final int FLAG_FULLSCREEN_NEXT_PAGE = 16;
 
     /** setConfigEffectMode: none, sliding page, full page, vertical scroll. */
     public static final int EFFECT_NONE = 0;
@@ -145,7 +147,7 @@ public class LayoutCore extends core {
 
     // configuration
     private int mEffectMode = EFFECT_PAGE;
-    private int mEnableFlag = FLAG_VOLUME_KEY_TURN | FLAG_SHOW_TOP_INFOBAR | FLAG_SHOW_BOTTOM_INFOBAR | FLAG_INDENT;
+    private int mEnableFlag = FLAG_SHOW_TOP_INFOBAR | FLAG_SHOW_BOTTOM_INFOBAR;
     private int mBgColor = 0xfff5eedc;
     private String mBgImgPath;
     private boolean mUseBgImg;
@@ -491,7 +493,9 @@ public class LayoutCore extends core {
         mPaint.setTextSize(size);
         mTitlePaint.setTypeface(Typeface.create(face, Typeface.BOLD));
         mTitlePaint.setTextSize(size * 1.3f);
-        mInfoPaint.setTextSize(mInfobarFontSize > 0 ? mInfobarFontSize : size * 0.6f);
+        float info = mInfobarFontSize > 0 ? mInfobarFontSize : size * 0.6f;
+        float bar = Math.min(infobarTop() > 0 ? infobarTop() : Float.MAX_VALUE, infobarBottom() > 0 ? infobarBottom() : Float.MAX_VALUE);
+        mInfoPaint.setTextSize(bar == Float.MAX_VALUE ? info : Math.min(info, bar * 0.6f));
         float top = mPadding.top + mMargin.top + infobarTop();
         float bottom = mHeight - mPadding.bottom - mMargin.bottom - infobarBottom();
         float left = mPadding.left + mMargin.left;
@@ -507,7 +511,6 @@ public class LayoutCore extends core {
         mPager.area.set(left, top, right, bottom);
         mPager.lineGap = Math.max(0, mLineSpacePer) * size;
         mPager.paraGap = Math.max(0, mSectSpacePer) * size;
-        mPager.indent = (mEnableFlag & FLAG_INDENT) != 0;
         mPager.reset();
     }
 
@@ -515,14 +518,14 @@ public class LayoutCore extends core {
         if ((mEnableFlag & FLAG_SHOW_TOP_INFOBAR) == 0) {
             return 0;
         }
-        return mInfobarTopH >= 0 ? mInfobarTopH : 24 * mView.getResources().getDisplayMetrics().density;
+        return mInfobarTopH > 0 ? mInfobarTopH : 24 * mView.getResources().getDisplayMetrics().density;
     }
 
     private float infobarBottom() {
         if ((mEnableFlag & FLAG_SHOW_BOTTOM_INFOBAR) == 0) {
             return 0;
         }
-        return mInfobarBottomH >= 0 ? mInfobarBottomH : 24 * mView.getResources().getDisplayMetrics().density;
+        return mInfobarBottomH > 0 ? mInfobarBottomH : 24 * mView.getResources().getDisplayMetrics().density;
     }
 
     // ------------------------------------------------------------------ surface
@@ -1216,7 +1219,7 @@ public class LayoutCore extends core {
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_DOWN:
             case KeyEvent.KEYCODE_VOLUME_UP:
-                if (!ready() || ((mEnableFlag & FLAG_VOLUME_KEY_TURN) == 0 && !mIsAutoScrolling)) {
+                if (!ready()) {
                     return false;
                 }
                 forward = keyCode == KeyEvent.KEYCODE_VOLUME_DOWN;
@@ -1898,7 +1901,7 @@ public class LayoutCore extends core {
         float right = mWidth - mPadding.right - mMargin.right;
         float top = infobarTop();
         if (top > 0) {
-            float y = mPadding.top + (top + size) / 2;
+            float y = mPadding.top + (top + size) / 2 - size * 0.15f;
             String name = TextUtils.ellipsize(convert(chapterTitle(p.chap)), mInfoPaint, right - left, TextUtils.TruncateAt.END).toString();
             canvas.drawText(name, left, y, mInfoPaint);
         }
@@ -1913,10 +1916,11 @@ public class LayoutCore extends core {
             }
             canvas.drawText(info.toString(), left, y, mInfoPaint);
             String progress;
-            if (mSerialFullProgress) {
-                progress = String.format(Locale.ROOT, "%.1f%%", getPositionPercent() * 100);
-            } else {
+            if ((mEnableFlag & FLAG_POSITION_BY_PAGE) != 0) {
                 progress = (p.index + 1) + "/" + pages(p.chap).size();
+            } else {
+                progress = String.format(Locale.ROOT, "%.1f%%", (mSerialFullProgress ? getPositionPercent()
+                        : (float) p.end / Math.max(1, chapterText(p.chap).length())) * 100);
             }
             canvas.drawText(progress, right - mInfoPaint.measureText(progress), y, mInfoPaint);
             if (mIdeaRect != null && mEventCallback != null) {
