@@ -89,7 +89,6 @@ public class LayoutCore extends core {
     public static final int MSG_AUTO_SCROLL_SLOWER = 90020;
     /** A tap on a highlight: arg1 its id (after MSG_TOUCH_RECT with its rectangle). */
     public static final int MSG_HIGHLIGHT_CLICK = 90023;
-    public static final int MSG_LAYOUT_PROGRESS = 90034;
     public static final int MSG_LAYOUT_FINISHED = 90035;
     /** The rectangle touched: arg1 left, arg2 top, obj JNIMessageInts(right, bottom). */
     public static final int MSG_TOUCH_RECT = 90036;
@@ -210,6 +209,9 @@ public class LayoutCore extends core {
     private final HashMap<Integer, List<Pager.Page>> mPages = new HashMap<>();
     private int mChap;
     private int mPageIndex;
+    /** A page the reader put before the page turned to (onLoadPagePatchHtml), laid out from its HTML's text. */
+    private Pager.Page mPatchPage;
+    private String mPatchText;
     /** Vertical scroll (EFFECT_SCROLL) or auto scroll offset into the next page, in pixels. */
     private float mScrollY;
 
@@ -858,6 +860,7 @@ public class LayoutCore extends core {
     /** Shows the page of the chapter that holds the offset. */
     private void showOffset(int chap, int offset, boolean notify) {
         mChap = chap;
+        mPatchPage = null;
         mScrollY = 0;
         if (!ready()) {
             pendingOffset = offset;
@@ -880,6 +883,7 @@ public class LayoutCore extends core {
             return;
         }
         int offset = pendingOffset >= 0 ? pendingOffset : (mPages.containsKey(mChap) ? pageStart() : 0);
+        mPatchPage = null;
         mConfigDirty = true;
         showOffset(mChap, offset, false);
         send(MSG_LAYOUT_FINISHED, 0, 0, null);
@@ -895,9 +899,6 @@ public class LayoutCore extends core {
         redraw();
         if (notify && ready()) {
             Pager.Page p = page();
-            if (mEventCallback != null) {
-                mEventCallback.onLoadPagePatchHtml(mChap, mPageIndex, p.index == pages(mChap).size() - 1, true);
-            }
             send(MSG_PAGE_CHANGED, p.index == pages(mChap).size() - 1 ? 1 : 0, 0, null);
         }
     }
@@ -1001,7 +1002,43 @@ public class LayoutCore extends core {
     }
 
     public boolean isPatchPageCur() {
-        return false;
+        return mPatchPage != null;
+    }
+
+    /** Asks the reader for a page to show before the page turned to; true when it gave one. */
+    private boolean showPatchBefore(int chap, int pageIndex, boolean lastInChapter) {
+        if (mEventCallback == null) {
+            return false;
+        }
+        JNIHtmlItem item = mEventCallback.onLoadPagePatchHtml(chap, pageIndex, lastInChapter, true);
+        String text = htmlText(item);
+        if (TextUtils.isEmpty(text)) {
+            return false;
+        }
+        mPatchText = text;
+        mPatchPage = mPager.layout(-1, text, null).get(0);
+        redraw();
+        send(MSG_PAGE_CHANGED, 0, 0, null);
+        return true;
+    }
+
+    private static String htmlText(JNIHtmlItem item) {
+        if (item == null) {
+            return "";
+        }
+        try {
+            String html = "";
+            if (item.htmlData != null) {
+                html = new String(item.htmlData, "UTF-8");
+            } else if (!TextUtils.isEmpty(item.htmlPath) && new File(item.htmlPath).isFile()) {
+                try (InputStream in = new FileInputStream(item.htmlPath)) {
+                    html = BookSource.readAll(in);
+                }
+            }
+            return BookSource.htmlToText(html);
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     /** Asks the reader again for the patch pages (chapter-end ads); this engine lays none out. */
@@ -1044,22 +1081,7 @@ public class LayoutCore extends core {
      * page's width with the page's font: its paragraphs, one per line.
      */
     public String extractHtmlContentAbove(JNIHtmlItem item, float maxHeight) {
-        if (item == null) {
-            return "";
-        }
-        String html = "";
-        try {
-            if (item.htmlData != null) {
-                html = new String(item.htmlData, "UTF-8");
-            } else if (!TextUtils.isEmpty(item.htmlPath) && new File(item.htmlPath).isFile()) {
-                try (InputStream in = new FileInputStream(item.htmlPath)) {
-                    html = BookSource.readAll(in);
-                }
-            }
-        } catch (Exception e) {
-            return "";
-        }
-        String text = BookSource.htmlToText(html);
+        String text = htmlText(item);
         if (mWidth <= 0 || text.isEmpty()) {
             return text;
         }
@@ -1087,7 +1109,7 @@ public class LayoutCore extends core {
     }
 
     public boolean isCurtPageSupportWriteIdea() {
-        return page() != null;
+        return page() != null && mPatchPage == null;
     }
 
     /** The fonts that the book asks for and the engine lacks; the engine draws with its one font. */
@@ -1150,13 +1172,21 @@ public class LayoutCore extends core {
         }
         mSelecting = false;
         List<Pager.Page> pages = pages(mChap);
+        boolean fromPatch = mPatchPage != null;
+        mPatchPage = null;
         if (mPageIndex < pages.size() - 1) {
+            if (!fromPatch && showPatchBefore(mChap, mPageIndex + 1, mPageIndex + 1 == pages.size() - 1)) {
+                return true;
+            }
             mPageIndex++;
             mScrollY = 0;
             pageChanged(true);
             return true;
         }
         if (mChap < mBook.chapters.size() - 1) {
+            if (!fromPatch && showPatchBefore(mChap + 1, 0, pages(mChap + 1).size() == 1)) {
+                return true;
+            }
             showOffset(mChap + 1, 0, true);
             return true;
         }
@@ -1174,6 +1204,11 @@ public class LayoutCore extends core {
             return false;
         }
         mSelecting = false;
+        if (mPatchPage != null) {
+            mPatchPage = null;
+            pageChanged(true);
+            return true;
+        }
         if (mPageIndex > 0) {
             mPageIndex--;
             mScrollY = 0;
@@ -1789,6 +1824,13 @@ public class LayoutCore extends core {
         }
         Pager.Page p = page();
         if (!text || p == null) {
+            return;
+        }
+        if (mPatchPage != null) {
+            mPaint.setColor(mFontColor);
+            for (Pager.Line line : mPatchPage.lines) {
+                canvas.drawText(mPatchText, line.start, line.end, line.x, line.baseline, mPaint);
+            }
             return;
         }
         if (mIsAutoScrolling && mScrollY > 0) {
