@@ -1,7 +1,8 @@
 // Part of the stand-in for the native layout engine (see LayoutCore): reads a book file into its
-// chapters. A UTF-8 .txt is split at heading lines (第N章, 第N回, Chapter N, ...); an .epub is a zip
-// whose package lists the spine's documents in reading order: each document's text, tags stripped,
-// is a chapter, titled from the table of contents (NCX or the EPUB 3 nav document).
+// chapters. A UTF-8 (or, failing that, GB18030) .txt is split at heading lines (第N章, 第N回,
+// Chapter N, ...); an .epub is a zip whose package lists the spine's documents in reading order:
+// each document's text, tags stripped, is a chapter, titled from the table of contents (NCX or the
+// EPUB 3 nav document).
 package com.torbedor.iReader.JNI.runtime;
 
 import com.torbedor.iReader.JNI.engine.ZLError;
@@ -11,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -91,7 +93,15 @@ class BookSource {
         }
         byte[] b = out.toByteArray();
         int start = b.length >= 3 && (b[0] & 0xff) == 0xef && (b[1] & 0xff) == 0xbb && (b[2] & 0xff) == 0xbf ? 3 : 0;
-        return new String(b, start, b.length - start, StandardCharsets.UTF_8);
+        String text = new String(b, start, b.length - start, StandardCharsets.UTF_8);
+        if (start == 0 && text.indexOf('\ufffd') >= 0 && Charset.isSupported("GB18030")) {
+            // not UTF-8: the other encoding of Chinese text files
+            String gb = new String(b, Charset.forName("GB18030"));
+            if (gb.indexOf('\ufffd') < 0) {
+                return gb;
+            }
+        }
+        return text;
     }
 
     /** A chapter's text from a plain text: lines trimmed, blank lines dropped. */

@@ -212,6 +212,11 @@ public class LayoutCore extends core {
     /** A page the reader put before the page turned to (onLoadPagePatchHtml), laid out from its HTML's text. */
     private Pager.Page mPatchPage;
     private String mPatchText;
+    /** The page turned from, while the turn's effect runs (on a hardware-accelerated canvas only). */
+    private Pager.Page mTurnFrom;
+    private boolean mTurnForward;
+    private long mTurnStart;
+    private static final long TURN_MILLIS = 250;
     /** Vertical scroll (EFFECT_SCROLL) or auto scroll offset into the next page, in pixels. */
     private float mScrollY;
 
@@ -1170,6 +1175,7 @@ public class LayoutCore extends core {
         if (!ready()) {
             return false;
         }
+        startTurn(true);
         mSelecting = false;
         List<Pager.Page> pages = pages(mChap);
         boolean fromPatch = mPatchPage != null;
@@ -1203,6 +1209,7 @@ public class LayoutCore extends core {
         if (!ready()) {
             return false;
         }
+        startTurn(false);
         mSelecting = false;
         if (mPatchPage != null) {
             mPatchPage = null;
@@ -1224,6 +1231,45 @@ public class LayoutCore extends core {
         }
         send(MSG_FIRST_PAGE, 0, 0, null);
         return false;
+    }
+
+    private void startTurn(boolean forward) {
+        mTurnFrom = mIsAutoScrolling || mPatchPage != null ? null : page();
+        mTurnForward = forward;
+        mTurnStart = android.os.SystemClock.uptimeMillis();
+    }
+
+    /**
+     * Draws the turn from the old page to the current one with the page-turn effect: the old page
+     * slides off (EFFECT_PAGE) or folds away over the new one (EFFECT_FULL). False when no turn runs.
+     */
+    private boolean drawTurn(Canvas canvas, Rect bounds, Pager.Page to) {
+        Pager.Page from = mTurnFrom;
+        float t = (android.os.SystemClock.uptimeMillis() - mTurnStart) / (float) TURN_MILLIS;
+        if (from == null || from == to || t >= 1 || !canvas.isHardwareAccelerated()
+                || (mEffectMode != EFFECT_PAGE && mEffectMode != EFFECT_FULL)) {
+            mTurnFrom = null;
+            return false;
+        }
+        // forward: the old page leaves over the new; backward: the new page comes in over the old
+        Pager.Page under = mTurnForward ? to : from;
+        Pager.Page over = mTurnForward ? from : to;
+        float shown = mTurnForward ? 1 - t : t;
+        drawBackground(canvas, bounds);
+        drawText(canvas, under);
+        canvas.save();
+        if (mEffectMode == EFFECT_PAGE) {
+            canvas.translate(-mWidth * (1 - shown), 0);
+        } else {
+            canvas.clipRect(0, 0, mWidth * shown, mHeight);
+        }
+        drawBackground(canvas, bounds);
+        drawText(canvas, over);
+        canvas.restore();
+        mFill.setColor(0x40000000);
+        canvas.drawRect(mWidth * shown, 0, mWidth * shown + Math.max(4, mWidth / 60f), mHeight, mFill);
+        mView.postInvalidateOnAnimation();
+        return true;
     }
 
     public boolean onNextChap() {
@@ -1874,7 +1920,7 @@ public class LayoutCore extends core {
             }
             canvas.restore();
             drawInfobars(canvas, p);
-        } else {
+        } else if (!(bg && drawTurn(canvas, bounds, p))) {
             drawText(canvas, p);
         }
         if (mDrawCallback != null) {
