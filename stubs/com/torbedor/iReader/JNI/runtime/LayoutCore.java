@@ -567,6 +567,8 @@ public class LayoutCore extends core {
     /** Opens the book at the position (core's form; the start when null). Reports MSG_BOOK_OPENED. */
     public boolean openBook(String path, String position) {
         mCancelOpen = false;
+        // back on the view after a close
+        mView.getOverlay().add(mDrawable);
         ZLError error = new ZLError();
         BookSource book = BookSource.open(path, error);
         if (mCancelOpen) {
@@ -835,9 +837,19 @@ public class LayoutCore extends core {
 
     private List<Pager.Page> pages(int chap) {
         if (mConfigDirty) {
+            // laid out again with the new configuration: the page shown stays the one with its first character
+            List<Pager.Page> old = mPages.get(mChap);
+            int anchor = old == null || old.isEmpty() ? -1 : old.get(Math.max(0, Math.min(mPageIndex, old.size() - 1))).start;
             mPages.clear();
             applyPaints();
             mConfigDirty = false;
+            if (anchor >= 0 && mBook != null && mChap < mBook.chapters.size()) {
+                for (Pager.Page p : pages(mChap)) {
+                    if (anchor >= p.start) {
+                        mPageIndex = p.index;
+                    }
+                }
+            }
         }
         List<Pager.Page> pages = mPages.get(chap);
         if (pages == null) {
@@ -1090,7 +1102,9 @@ public class LayoutCore extends core {
         if (mWidth <= 0 || text.isEmpty()) {
             return text;
         }
-        if (mConfigDirty) {
+        if (mConfigDirty && mBook != null && mChap < mBook.chapters.size()) {
+            pages(mChap);
+        } else if (mConfigDirty) {
             mPages.clear();
             applyPaints();
             mConfigDirty = false;
