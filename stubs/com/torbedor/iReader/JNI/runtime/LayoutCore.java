@@ -1399,7 +1399,7 @@ public class LayoutCore extends core {
     /** Selects the sentence at the point and shows the selection's menu. */
     public boolean onLongPress(int x, int y) {
         Pager.Page p = page();
-        if (p == null || mIsAutoScrolling) {
+        if (p == null || mIsAutoScrolling || mPatchPage != null) {
             return false;
         }
         String text = chapterText(mChap);
@@ -1671,7 +1671,7 @@ public class LayoutCore extends core {
 
     private HighlightItem highlightAt(int x, int y) {
         Pager.Page p = page();
-        if (p == null) {
+        if (p == null || mPatchPage != null) {
             return null;
         }
         int off = mPager.offsetAt(chapterText(mChap), p, x, y);
