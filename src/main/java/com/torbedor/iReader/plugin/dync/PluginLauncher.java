@@ -11,6 +11,7 @@ import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.online.ui.ActivityOnline;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.ui.fragment.LoadPluginFragment;
+import com.torbedor.iReader.ui.fragment.WebFragment;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 
 import java.lang.reflect.Method;
@@ -19,7 +20,7 @@ import java.lang.reflect.Method;
  * Pages by URL: "page://<plug-in id>/<page>". The app's own pages are under the id "main"
  * (getPageUrl): a fragment of the app opens in the activity's cover fragments, an activity is
  * started. Any other id names a plug-in's page, which only the plug-in holds: it gets the plug-in
- * loading page.
+ * loading page. A web address (http, https) opens in WebFragment.
  */
 public class PluginLauncher {
 
@@ -42,6 +43,11 @@ public class PluginLauncher {
 
     public static boolean isPageUrl(String url) {
         return url != null && url.startsWith(SCHEME);
+    }
+
+    /** A web page's address (http or https), which opens in WebFragment. */
+    public static boolean isWebUrl(String url) {
+        return url != null && (url.startsWith("http://") || url.startsWith("https://"));
     }
 
     public static String getPluginId(String url) {
@@ -76,6 +82,11 @@ public class PluginLauncher {
      * loading page for a plug-in's page; null when the URL names no fragment.
      */
     public static BaseFragment createFragment(String url, Bundle args) {
+        if (isWebUrl(url)) {
+            Bundle b = args == null ? new Bundle() : new Bundle(args);
+            b.putString(WebFragment.ARG_URL, url);
+            return WebFragment.newInstance(b);
+        }
         String id = getPluginId(url);
         if (id == null) {
             return null;
@@ -127,7 +138,7 @@ public class PluginLauncher {
      * page.
      */
     public static boolean startFragment(Activity activity, String url, Bundle args, int requestCode, boolean anim) {
-        if (activity == null || !isPageUrl(url)) {
+        if (activity == null || !isPageUrl(url) && !isWebUrl(url)) {
             return false;
         }
         if (MAIN.equals(getPluginId(url))) {
