@@ -93,4 +93,9 @@ public class URL {
         copy.remove("sign");
         return MD5.getMD5(Util.getSortedParamStr(copy));
     }
+
+    // The store, discover and message lists (issue 15).
+    public static final String URL_DISCOVER = URL_BASE_PHP + "/zytc/public/index.php?ca=Discover.Index";
+    public static final String URL_ONLINE_CATEGORY = URL_BASE_PHP + "/zytc/public/index.php?ca=Store.Category";
+    public static final String URL_CHANNEL_LIST = URL_BASE_PHP + "/zytc/public/index.php?ca=Channel.List";
 }

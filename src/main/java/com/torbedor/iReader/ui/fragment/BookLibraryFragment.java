@@ -118,7 +118,7 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
         playTrendsView.setApplyTheme(false);
         playTrendsView.setAnimColor(ThemeManager.getInstance().getColor(R.color.bookshelf_icon_selector));
         playTrendsView.setPadding(0, playTrendsView.getPaddingTop(), playTrendsView.getPaddingRight(), playTrendsView.getPaddingBottom());
-        TrendsHelper.bindView(playTrendsView);
+        TrendsHelper.register(playTrendsView);
         searchInputContainer = view.findViewById(R.id.ll_search_input_view);
         contentContainer = view.findViewById(R.id.fl_content_container);
         mainContent = view.findViewById(R.id.main_content);
@@ -158,7 +158,7 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
 
     @Override
     public void onDestroy() {
-        TrendsHelper.unbindView(playTrendsView);
+        TrendsHelper.unregister(playTrendsView);
         super.onDestroy();
     }
 

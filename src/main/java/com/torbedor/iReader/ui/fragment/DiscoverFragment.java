@@ -58,7 +58,7 @@ public class DiscoverFragment extends BaseFragment<DiscoverPresenter> implements
 			titleView = rootView.findViewById(R.id.tv_discover);
 			scrollContent = rootView.findViewById(R.id.scroll_content);
 			playEntry = (PlayTrendsView) rootView.findViewById(R.id.audio_playentry_discover);
-			TrendsHelper.attach(playEntry);
+			TrendsHelper.register(playEntry);
 			contentContainer = (ViewGroup)rootView.findViewById(R.id.content);
 		}
 		// The status bar height is added on every onCreateView, so padding on a reused root view
@@ -107,7 +107,7 @@ public class DiscoverFragment extends BaseFragment<DiscoverPresenter> implements
 	@Override
 	public void onDestroy() {
 		// Pairs with the attach done when the root view was first built.
-		TrendsHelper.detach(playEntry);
+		TrendsHelper.unregister(playEntry);
 		super.onDestroy();
 	}
 

@@ -1,21 +1,19 @@
 package com.torbedor.iReader.ui.view.discover;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.util.AttributeSet;
 
-import com.torbedor.iReader.tools.LOG;
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.cache.ImageContainer;
+import com.torbedor.iReader.cache.ImageListener;
+import com.torbedor.iReader.cache.VolleyLoader;
+import com.torbedor.iReader.cache.base.ErrorVolley;
+import com.torbedor.iReader.tools.MD5;
 import com.torbedor.iReader.ui.view.widget.ItemLineView;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.io.File;
 
-/**
- * A row of the discover tab, whose icon may come from a URL.
- */
+/** A row of the discover tab: an ItemLineView whose icon may come from the server. */
 public class DiscoverItemLineView extends ItemLineView {
 
     private String mIconUrl;
@@ -24,48 +22,22 @@ public class DiscoverItemLineView extends ItemLineView {
         super(context);
     }
 
-    public DiscoverItemLineView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
-    /** Loads the icon from the URL and shows it; the icon set before stays until it has loaded. */
+    /** Loads the icon from its URL (kept in the cache directory) and shows it once it is there. */
     public void setLeftIcon(final String url) {
         mIconUrl = url;
-        new Thread(new Runnable() {
+        String file = PATH.getCacheDir() + "discover" + File.separator + MD5.getMD5(url);
+        new File(file).getParentFile().mkdirs();
+        VolleyLoader.getInstance().get(url, file, new ImageListener() {
             @Override
-            public void run() {
-                final Bitmap bitmap = load(url);
-                if (bitmap == null) {
-                    return;
-                }
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (url.equals(mIconUrl)) {
-                            setIconDrawable(new BitmapDrawable(getResources(), bitmap));
-                        }
-                    }
-                });
+            public void onErrorResponse(ErrorVolley error) {
             }
-        }, "DiscoverIcon").start();
-    }
 
-    private static Bitmap load(String url) {
-        HttpURLConnection c = null;
-        try {
-            c = (HttpURLConnection) new URL(url).openConnection();
-            c.setConnectTimeout(10000);
-            c.setReadTimeout(10000);
-            try (InputStream in = c.getInputStream()) {
-                return BitmapFactory.decodeStream(in);
+            @Override
+            public void onResponse(ImageContainer response, boolean isImmediate) {
+                if (url.equals(mIconUrl) && response.mBitmap != null) {
+                    setIconDrawable(new BitmapDrawable(getResources(), response.mBitmap));
+                }
             }
-        } catch (Exception e) {
-            LOG.E("DiscoverItemLineView", "icon " + url, e);
-            return null;
-        } finally {
-            if (c != null) {
-                c.disconnect();
-            }
-        }
+        });
     }
 }
