@@ -32,4 +32,8 @@ public class GdtActionTracker {
         }
         return sb.toString();
     }
+
+    public static void logSearch() {
+        track("SEARCH");
+    }
 }

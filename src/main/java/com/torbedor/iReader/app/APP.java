@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.ui.ActivityBase;
@@ -22,6 +23,7 @@ import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.iReader.ui.view.widget.dialog.helper.ProgressDialogHelper;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import theme.ThemeHelper;
 
@@ -227,5 +229,26 @@ public class APP {
 
     public static boolean isSwitchUser() {
         return sSwitchUser;
+    }
+
+    /** The store's search hot words, shown as the search box's hint (null until the server sends some). */
+    public static ArrayList<String> mSearchKeys;
+
+    private static WebView sTimerWebView;
+
+    /** Pauses the web views' timers (they are process-wide) while the store's pages are paged. */
+    public static void pauseWebViewTimers() {
+        timerWebView().pauseTimers();
+    }
+
+    public static void resumeWebViewTimers() {
+        timerWebView().resumeTimers();
+    }
+
+    private static WebView timerWebView() {
+        if (sTimerWebView == null) {
+            sTimerWebView = new WebView(getAppContext());
+        }
+        return sTimerWebView;
     }
 }

@@ -98,4 +98,5 @@ public class URL {
     public static final String URL_DISCOVER = URL_BASE_PHP + "/zytc/public/index.php?ca=Discover.Index";
     public static final String URL_ONLINE_CATEGORY = URL_BASE_PHP + "/zytc/public/index.php?ca=Store.Category";
     public static final String URL_CHANNEL_LIST = URL_BASE_PHP + "/zytc/public/index.php?ca=Channel.List";
+    public static final String URL_CHANNEL_SAVE = URL_BASE_PHP + "/zytc/public/index.php?ca=Channel.Save";
 }

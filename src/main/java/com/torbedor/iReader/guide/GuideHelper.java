@@ -66,4 +66,12 @@ public class GuideHelper {
         }
         mBubble = null;
     }
+
+    /** The guide just below the anchor view. */
+    public void show(Activity activity, View anchor, String key) {
+        int[] location = new int[2];
+        anchor.getLocationInWindow(location);
+        location[1] += anchor.getHeight() - Util.getStatusBarHeight();
+        show(activity, anchor, location, key);
+    }
 }

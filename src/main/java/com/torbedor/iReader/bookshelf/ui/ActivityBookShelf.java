@@ -146,4 +146,13 @@ public class ActivityBookShelf extends ActivityBase implements View.OnClickListe
             throw new IllegalStateException("tab " + index + " fragment " + TAB_FRAGMENTS[index], e);
         }
     }
+
+    /** A message that no cover page took goes to the shown tab (the store's channels, its scroll to top). */
+    @Override
+    protected void onHandleMessage(android.os.Message msg) {
+        Fragment tab = mCurrentTab < 0 ? null : getSupportFragmentManager().findFragmentByTag(TAB_FRAGMENTS[mCurrentTab]);
+        if (tab instanceof com.torbedor.iReader.ui.fragment.base.BaseFragment) {
+            ((com.torbedor.iReader.ui.fragment.base.BaseFragment) tab).handleMessage(msg);
+        }
+    }
 }

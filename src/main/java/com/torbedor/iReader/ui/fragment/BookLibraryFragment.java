@@ -278,7 +278,7 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
                 // changes before this runs.
                 manage.setCloseListener(new ChannelManagerFragment.ChannelCloseListener() {
                     @Override
-                    public void onChannelsChanged(ArrayList<Channel> myChannelList, int selected, boolean listChanged) {
+                    public void onChannelsClosed(ArrayList<Channel> myChannelList, int selected, boolean listChanged) {
                         updateChannels(myChannelList, selected, listChanged);
                     }
                 });

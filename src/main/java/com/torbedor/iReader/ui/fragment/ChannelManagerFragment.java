@@ -131,7 +131,7 @@ public class ChannelManagerFragment extends BaseFragment<ChannelPresenter> imple
 		myChannelGrid = (DraggableGridView) rootView.findViewById(R.id.grid_my_channel);
 		moreChannelGrid = (MoreChannelGridView) rootView.findViewById(R.id.grid_add_channel);
 		myChannelGrid.setMotionEventSplittingEnabled(false);
-		myChannelGrid.setMotionEventSplittingEnabled(false);
+		moreChannelGrid.setMotionEventSplittingEnabled(false);
 		initChannelData();
 		bindListeners();
 		// The top margin of the lower container depends on the measured height of the upper one,
@@ -669,7 +669,7 @@ public class ChannelManagerFragment extends BaseFragment<ChannelPresenter> imple
 	@Override
 	protected int onCreateAnimation(boolean enter)
 	{
-		return enter ? R.style.pushBottomInAnimation : R.anim.options_panel_exit;
+		return enter ? R.anim.push_bottom_in : R.anim.options_panel_exit;
 	}
 
 	public void closeFragment()

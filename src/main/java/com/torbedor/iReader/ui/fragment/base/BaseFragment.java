@@ -330,4 +330,7 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
     public void hideProgressDialog() {
         APP.hideProgressDialog();
     }
+
+    /** The page's floating view, if it has one (the store moves it with its header). */
+    public com.torbedor.iReader.ui.view.FloatView mFloatView;
 }
