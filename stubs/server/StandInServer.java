@@ -36,11 +36,13 @@ public class StandInServer {
     private final PaymentService mPayment = new PaymentService();
     private final FreeVipService mFreeVip;
     private final StoreService mStore;
+    private final MessageService mMessages;
 
     public StandInServer(int port, File dataDir) throws IOException {
         accounts = new AccountService(this);
         mFreeVip = new FreeVipService(dataDir, mPayment);
         mStore = new StoreService(this, dataDir);
+        mMessages = new MessageService(dataDir);
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "standin-server");
@@ -55,6 +57,8 @@ public class StandInServer {
                 mFreeVip.handle(ex);
             } else if (StoreService.handles(ex)) {
                 mStore.handle(ex);
+            } else if (MessageService.handles(ex)) {
+                mMessages.handle(ex);
             } else {
                 accounts.handle(ex);
             }

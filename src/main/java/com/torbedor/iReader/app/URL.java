@@ -99,4 +99,7 @@ public class URL {
     public static final String URL_ONLINE_CATEGORY = URL_BASE_PHP + "/zytc/public/index.php?ca=Store.Category";
     public static final String URL_CHANNEL_LIST = URL_BASE_PHP + "/zytc/public/index.php?ca=Channel.List";
     public static final String URL_CHANNEL_SAVE = URL_BASE_PHP + "/zytc/public/index.php?ca=Channel.Save";
+    public static final String URL_MESSAGE_LIST = URL_BASE_PHP + "/zytc/public/index.php?ca=Message.List";
+    public static final String URL_MESSAGE_DELETE = URL_BASE_PHP + "/zytc/public/index.php?ca=Message.Delete";
+    public static final String URL_MESSAGE_READ_ALL = URL_BASE_PHP + "/zytc/public/index.php?ca=Message.ReadAll";
 }

@@ -184,4 +184,9 @@ public class Util {
     public static void showEvent(EventMapData data) {
         BEvent.showEvent(data.toMap(), true, null);
     }
+
+    /** dp to pixels, unrounded. */
+    public static float dipToPixel4(float dip) {
+        return dip * com.torbedor.iReader.app.APP.getResources().getDisplayMetrics().density;
+    }
 }

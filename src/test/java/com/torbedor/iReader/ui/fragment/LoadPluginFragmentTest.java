@@ -53,7 +53,7 @@ public class LoadPluginFragmentTest {
         ActivityOnline activity = Robolectric.buildActivity(ActivityOnline.class,
                 new Intent().putExtra("url", PluginLauncher.getPageUrl("NoSuchFragment"))).setup().get();
         assertTrue(activity.isFinishing());
-        assertFalse(PluginLauncher.startFragment(activity, "http://example.invalid/a", null));
+        assertFalse(PluginLauncher.startFragment(activity, "ftp://example.invalid/a", null));
         assertNull(activity.getCoverFragmentManager().getTopFragment());
     }
 }
