@@ -35,10 +35,14 @@ public class StandInServer {
     public final AccountService accounts;
     private final PaymentService mPayment = new PaymentService();
     private final FreeVipService mFreeVip;
+    private final StoreService mStore;
+    private final MessageService mMessages;
 
     public StandInServer(int port, File dataDir) throws IOException {
         accounts = new AccountService(this);
         mFreeVip = new FreeVipService(dataDir, mPayment);
+        mStore = new StoreService(this, dataDir);
+        mMessages = new MessageService(dataDir);
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "standin-server");
@@ -51,6 +55,10 @@ public class StandInServer {
         mServer.createContext("/zytc/", ex -> {
             if (FreeVipService.handles(ex)) {
                 mFreeVip.handle(ex);
+            } else if (StoreService.handles(ex)) {
+                mStore.handle(ex);
+            } else if (MessageService.handles(ex)) {
+                mMessages.handle(ex);
             } else {
                 accounts.handle(ex);
             }

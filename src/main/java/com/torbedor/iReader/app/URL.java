@@ -96,4 +96,13 @@ public class URL {
 
     /** The skins' zips, "<name>.zip" each. */
     public static final String URL_SKIN_DOWNLOAD = URL_BASE_PHP + "/zyskin/";
+
+    // The store, discover and message lists (issue 15).
+    public static final String URL_DISCOVER = URL_BASE_PHP + "/zytc/public/index.php?ca=Discover.Index";
+    public static final String URL_ONLINE_CATEGORY = URL_BASE_PHP + "/zytc/public/index.php?ca=Store.Category";
+    public static final String URL_CHANNEL_LIST = URL_BASE_PHP + "/zytc/public/index.php?ca=Channel.List";
+    public static final String URL_CHANNEL_SAVE = URL_BASE_PHP + "/zytc/public/index.php?ca=Channel.Save";
+    public static final String URL_MESSAGE_LIST = URL_BASE_PHP + "/zytc/public/index.php?ca=Message.List";
+    public static final String URL_MESSAGE_DELETE = URL_BASE_PHP + "/zytc/public/index.php?ca=Message.Delete";
+    public static final String URL_MESSAGE_READ_ALL = URL_BASE_PHP + "/zytc/public/index.php?ca=Message.ReadAll";
 }

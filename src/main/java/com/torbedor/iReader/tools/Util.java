@@ -201,4 +201,9 @@ public class Util {
     public static int getJNIMotionEventAction(MotionEvent event) {
         return event.getActionMasked();
     }
+
+    /** dp to pixels, unrounded. */
+    public static float dipToPixel4(float dip) {
+        return dip * com.torbedor.iReader.app.APP.getResources().getDisplayMetrics().density;
+    }
 }
