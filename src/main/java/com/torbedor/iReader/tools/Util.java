@@ -7,7 +7,11 @@ import android.graphics.Point;
 import android.os.Build;
 import android.util.TypedValue;
 import android.view.Display;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 
+import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
+import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
 import com.torbedor.iReader.app.APP;
 
 import java.io.UnsupportedEncodingException;
@@ -173,5 +177,33 @@ public class Util {
     /** The avatar as the app shows it: an empty value stays empty, an address is kept as it is. */
     public static String convertAvatar(String avatar) {
         return avatar == null ? "" : avatar.trim();
+    }
+
+    public static void clickEvent(EventMapData data) {
+        BEvent.clickEvent(data.toMap(), true, null);
+    }
+
+    public static void showEvent(EventMapData data) {
+        BEvent.showEvent(data.toMap(), true, null);
+    }
+
+    /** The key code as the layout engine (JNI.runtime.LayoutCore) takes it: Android's own. */
+    public static int getJNIKeyEventCode(KeyEvent event) {
+        return event.getKeyCode();
+    }
+
+    /** The key action as the layout engine takes it: KeyEvent.ACTION_DOWN or ACTION_UP. */
+    public static int getJNIKeyEventAction(KeyEvent event) {
+        return event.getAction();
+    }
+
+    /** The touch action as the layout engine takes it: the MotionEvent action without the pointer index. */
+    public static int getJNIMotionEventAction(MotionEvent event) {
+        return event.getActionMasked();
+    }
+
+    /** dp to pixels, unrounded. */
+    public static float dipToPixel4(float dip) {
+        return dip * com.torbedor.iReader.app.APP.getResources().getDisplayMetrics().density;
     }
 }
