@@ -32,4 +32,11 @@ public class PATH {
     public static String getBackupDir() {
         return dir("backup");
     }
+
+    // ---- the bookshelf (issue 10) ----
+
+    /** Downloaded covers of books and banners. */
+    public static String getCoverDir() {
+        return dir("covers");
+    }
 }

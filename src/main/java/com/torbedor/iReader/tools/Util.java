@@ -174,4 +174,44 @@ public class Util {
     public static String convertAvatar(String avatar) {
         return avatar == null ? "" : avatar.trim();
     }
+
+    // ---- the bookshelf (issue 10) ----
+
+    public static boolean isNull(java.util.Collection<?> list) {
+        return list == null || list.isEmpty();
+    }
+
+    /** Shows a placeholder in the cover view, then the image of the cover's address once it is loaded. */
+    public static void setCover(final android.widget.ImageView view, String url) {
+        view.setImageResource(com.vellelor.iReader.shiguang.R.drawable.book_cover_default);
+        if (url == null || url.trim().isEmpty()) {
+            view.setTag(null);
+            return;
+        }
+        view.setTag(url);
+        final String key = url;
+        String file = com.torbedor.iReader.app.PATH.getCoverDir() + MD5.getMD5(url);
+        com.torbedor.iReader.cache.VolleyLoader.getInstance().get(url, file, new com.torbedor.iReader.cache.ImageListener() {
+            @Override
+            public void onErrorResponse(com.torbedor.iReader.cache.base.ErrorVolley error) {
+            }
+
+            @Override
+            public void onResponse(com.torbedor.iReader.cache.ImageContainer response, boolean isImmediate) {
+                if (key.equals(view.getTag()) && response.mBitmap != null) {
+                    view.setImageBitmap(response.mBitmap);
+                }
+            }
+        });
+    }
+
+    /** A rounded rectangle filled with fillColor and outlined strokeWidth wide in strokeColor. */
+    public static android.graphics.drawable.GradientDrawable getShapeRoundBg(int strokeWidth, int strokeColor, int radius, int fillColor) {
+        android.graphics.drawable.GradientDrawable drawable = new android.graphics.drawable.GradientDrawable();
+        drawable.setShape(android.graphics.drawable.GradientDrawable.RECTANGLE);
+        drawable.setCornerRadius(radius);
+        drawable.setColor(fillColor);
+        drawable.setStroke(strokeWidth, strokeColor);
+        return drawable;
+    }
 }

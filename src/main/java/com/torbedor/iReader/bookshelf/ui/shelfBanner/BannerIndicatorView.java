@@ -79,9 +79,8 @@ public class BannerIndicatorView extends View {
     public void setCurrentPosition(int currentPos) {
         if(currentIndex != currentPos) {
             currentIndex = currentPos;
-            // Indices run from 0 to count-1, so a value equal to count still counts as visible
-            // here, but no circle matches it in drawIndicators.
-            visible = count > 1 && currentIndex <= count;
+            // Indices run from 0 to count-1.
+            visible = count > 1 && currentIndex < count;
             if(visible) {
                 // invalidate only works on the UI thread, while postInvalidate also works from
                 // other threads.
