@@ -35,10 +35,12 @@ public class StandInServer {
     public final AccountService accounts;
     private final PaymentService mPayment = new PaymentService();
     private final FreeVipService mFreeVip;
+    public final ShelfService shelf;
 
     public StandInServer(int port, File dataDir) throws IOException {
         accounts = new AccountService(this);
         mFreeVip = new FreeVipService(dataDir, mPayment);
+        shelf = new ShelfService(dataDir);
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "standin-server");
@@ -51,6 +53,8 @@ public class StandInServer {
         mServer.createContext("/zytc/", ex -> {
             if (FreeVipService.handles(ex)) {
                 mFreeVip.handle(ex);
+            } else if (ShelfService.handles(ex)) {
+                shelf.handle(ex);
             } else {
                 accounts.handle(ex);
             }

@@ -228,4 +228,17 @@ public class APP {
     public static boolean isSwitchUser() {
         return sSwitchUser;
     }
+
+    // ---- the bookshelf (issue 10) ----
+
+    /** The shelf's handler while the shelf is up: others send it their book and chapter news. */
+    public static Handler mBookShelfHandler;
+
+    /** Whether the app runs in a multi-window (split-screen) window. */
+    public static boolean isInMultiWindowMode;
+
+    /** Sets the list's scroll listener; covers load at once here, so scrolling pauses nothing. */
+    public static void setPauseOnScrollListener(android.widget.AbsListView list, android.widget.AbsListView.OnScrollListener listener) {
+        list.setOnScrollListener(listener);
+    }
 }

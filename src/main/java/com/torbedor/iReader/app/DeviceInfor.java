@@ -16,4 +16,16 @@ public class DeviceInfor {
         String id = Settings.Secure.getString(APP.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         return id == null ? "" : id;
     }
+
+    // ---- the bookshelf (issue 10) ----
+
+    public static String mBrand = Build.BRAND;
+
+    public static int DisplayWidth() {
+        return APP.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    public static int DisplayHeight() {
+        return APP.getResources().getDisplayMetrics().heightPixels;
+    }
 }

@@ -93,4 +93,14 @@ public class URL {
         copy.remove("sign");
         return MD5.getMD5(Util.getSortedParamStr(copy));
     }
+
+    // ---- the bookshelf (issue 10) ----
+    /** The online account page; the caller appends "&to=...". */
+    public static final String URL_ONLINE_ACCOUNT = URL_BASE_PHP + "/zytc/public/index.php?ca=User.Account";
+    /** The shelf's top banner list. */
+    public static final String URL_SHELF_BANNER = URL_BASE_PHP + "/zytc/public/index.php?ca=Shelf.Banner";
+    /** The daily gift of a user; the caller appends "usr=...". */
+    public static final String URL_USER_GIFT = URL_BASE_PHP + "/zytc/public/index.php?ca=User.Gift&";
+    /** The chapter counts of the shelf's books; the caller appends "bids=1,2,...". */
+    public static final String URL_CHAPTER_UPDATE = URL_BASE_PHP + "/zytc/public/index.php?ca=Book.ChapterUpdate&";
 }

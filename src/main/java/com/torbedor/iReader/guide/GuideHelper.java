@@ -66,4 +66,15 @@ public class GuideHelper {
         }
         mBubble = null;
     }
+
+    // ---- the bookshelf (issue 10) ----
+
+    /** The guide of that key over the given frame, near its top. */
+    public void showGuide(android.support.v4.app.FragmentActivity activity, FrameLayout frame, String key) {
+        int[] location = new int[2];
+        if (frame != null) {
+            frame.getLocationInWindow(location);
+        }
+        show(activity, frame == null || frame.getChildCount() == 0 ? null : frame.getChildAt(0), location, key);
+    }
 }

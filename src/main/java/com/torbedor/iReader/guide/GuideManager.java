@@ -13,4 +13,14 @@ public class GuideManager {
     public static void setGuideShown(String key) {
         SPHelperTemp.getInstance().setBoolean(key, true);
     }
+
+    // ---- the bookshelf (issue 10) ----
+
+    public static boolean isGuideShown(String key) {
+        return SPHelperTemp.getInstance().getBoolean(key, false);
+    }
+
+    public static boolean needShowGuide(String key) {
+        return !isGuideShown(key);
+    }
 }

@@ -25,4 +25,11 @@ public class PluginManager {
             LOG.E("PluginManager", "ad plug-in not installed: " + e);
         }
     }
+
+    // ---- the bookshelf (issue 10) ----
+
+    /** Whether the plug-in of that id is installed; plug-ins are code this app would load, and none is here. */
+    public static boolean isInstall(String pluginId) {
+        return false;
+    }
 }

@@ -67,4 +67,11 @@ public class PluginRely {
     public static void clickEvent(Map<String, String> args, boolean realtime, Object extra) {
         BEvent.clickEvent(args, realtime, extra);
     }
+
+    // ---- the bookshelf (issue 10) ----
+
+    /** A plug-in that wants to hear of long presses on the shelf. */
+    public interface IPluginShelfLongClickListener {
+        void onShelfLongClick();
+    }
 }

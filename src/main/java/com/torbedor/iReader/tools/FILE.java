@@ -72,4 +72,16 @@ public class FILE {
             }
         }
     }
+
+    // ---- the bookshelf (issue 10) ----
+
+    /** The file's name without its directory and its extension: "/a/b/book.txt" gives "book". */
+    public static String getNameNoPostfix(String path) {
+        if (path == null) {
+            return "";
+        }
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        int dot = name.lastIndexOf('.');
+        return dot > 0 ? name.substring(0, dot) : name;
+    }
 }

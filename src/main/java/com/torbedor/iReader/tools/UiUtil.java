@@ -12,4 +12,22 @@ public class UiUtil {
         Paint.FontMetricsInt fm = paint.getFontMetricsInt();
         return (view.getHeight() - fm.bottom - fm.top) / 2;
     }
+
+    // ---- the bookshelf (issue 10) ----
+
+    public static void requestVirtualKeyboard(android.app.Activity activity, android.widget.EditText edit) {
+        if (activity != null && edit != null) {
+            android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager)
+                    activity.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+            imm.showSoftInput(edit, android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
+    public static void hideVirtualKeyboard(android.app.Activity activity, android.widget.EditText edit) {
+        if (activity != null && edit != null) {
+            android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager)
+                    activity.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(edit.getWindowToken(), 0);
+        }
+    }
 }

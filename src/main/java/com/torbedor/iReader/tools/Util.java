@@ -224,4 +224,19 @@ public class Util {
         drawable.setStroke(strokeWidth, strokeColor);
         return drawable;
     }
+
+    // ---- the bookshelf (issue 10) ----
+
+    /** Today's reading time in seconds, as the reader records it under today's date. */
+    public static long getTodayReadingTime() {
+        String today = new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US).format(new java.util.Date());
+        return com.torbedor.iReader.DB.SPHelper.getInstance().getLong(KEY_READ_TIME_PREFIX + today, 0);
+    }
+
+    public static final String KEY_READ_TIME_PREFIX = "read_time_";
+
+    /** Lets the field take at most max characters. */
+    public static void limitInputLength(android.widget.EditText edit, int max) {
+        edit.setFilters(new android.text.InputFilter[]{new android.text.InputFilter.LengthFilter(max)});
+    }
 }

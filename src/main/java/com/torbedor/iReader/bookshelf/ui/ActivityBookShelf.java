@@ -95,6 +95,10 @@ public class ActivityBookShelf extends ActivityBase implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
+        if ((Integer) v.getTag() == mCurrentTab) {
+            onTabReselected();
+            return;
+        }
         selectTab((Integer) v.getTag());
     }
 
@@ -144,6 +148,28 @@ public class ActivityBookShelf extends ActivityBase implements View.OnClickListe
             return null;
         } catch (Exception e) {
             throw new IllegalStateException("tab " + index + " fragment " + TAB_FRAGMENTS[index], e);
+        }
+    }
+
+    // ---- the bookshelf (issue 10) ----
+
+    /** The screen's messages that no cover fragment takes go to the tabs' fragments (the shelf's news), until one takes it. */
+    @Override
+    protected void onHandleMessage(android.os.Message msg) {
+        for (String tag : TAB_FRAGMENTS) {
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
+            if (fragment instanceof com.torbedor.iReader.ui.fragment.base.BaseFragment
+                    && ((com.torbedor.iReader.ui.fragment.base.BaseFragment) fragment).handleMessage(msg)) {
+                return;
+            }
+        }
+    }
+
+    /** A tap on the shown tab: its fragment scrolls to its top (the shelf also checks for updates). */
+    private void onTabReselected() {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(TAB_FRAGMENTS[mCurrentTab]);
+        if (fragment instanceof com.torbedor.iReader.ui.fragment.base.BaseFragment) {
+            ((com.torbedor.iReader.ui.fragment.base.BaseFragment) fragment).onSmoothScrollToTop();
         }
     }
 }

@@ -71,6 +71,7 @@ import com.torbedor.iReader.plugin.PluginFactory;
 import com.torbedor.iReader.plugin.PluginManager;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.plugin.dync.PluginLauncher;
+import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.chap.ReadChapterManager;
 import com.torbedor.iReader.sign.DigestData;
 import com.torbedor.iReader.sign.ReadTimeLayout;
@@ -595,7 +596,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfBannerPresenter> im
                 BookImageView mBookImageView = (BookImageView) gridShelf.getChildAt(i);
                 // The first holder of each visible cell identifies it. On a match, the animation
                 // starts from that cell's on-screen position.
-                if (mBookImageView.holders != null && mBookImageView.holders.get(0) != null && (dragHolder.bookPath != null && dragHolder.bookPath.equals(mBookImageView.holders.get(0).bookPath))) {
+                if (mBookImageView.holders != null && mBookImageView.holders.get(0) != null && (dragHolder.filePath != null && dragHolder.filePath.equals(mBookImageView.holders.get(0).bookPath))) {
                     int location[] = getBookViewLocation((BookImageView) mBookImageView);
                     firstPoint.x = location[0];
                     firstPoint.y = location[1];
@@ -607,9 +608,9 @@ public class BookShelfFragment extends BaseFragment<BookShelfBannerPresenter> im
             if (!isInShelf) {
                 // 计算在书架上的位置
                 // 获取比其比其大的bookPath
-                String bigPath = DBAdapter.getInstance().compareOrderByBookId(dragHolder.bookPath, ((BookImageView) gridShelf.getChildAt(0)).holders.get(0).bookPath);
+                String bigPath = DBAdapter.getInstance().compareOrderByBookId(dragHolder.filePath, ((BookImageView) gridShelf.getChildAt(0)).holders.get(0).bookPath);
                 if (!TextUtils.isEmpty(bigPath)) {
-                    if (bigPath.equals(dragHolder.bookPath)) {
+                    if (bigPath.equals(dragHolder.filePath)) {
                         firstPoint.y = DeviceInfor.DisplayHeight() + BookImageView.hiddenOffset;
                     } else {
                         firstPoint.y = -BookImageView.hiddenOffset;
@@ -1459,7 +1460,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfBannerPresenter> im
     // 分类编辑模式初始化
     public void initFolderPager(String currentShowClass) {
         editFooterView = dragFrame.findViewById(R.id.view_bg);
-        gridShelf.setIGridFolderDismissListener();
+        gridShelf.setIGridFolderDismissListener(dragDropListener);
         gridShelf.dragPosition = -1;
         gridShelf.resetDrag();
         int index = 0;
@@ -2068,4 +2069,666 @@ public class BookShelfFragment extends BaseFragment<BookShelfBannerPresenter> im
         }
     }
 
+    // ---- the members that the pieces call and none of them declares (issue 10) ----
+
+    /**
+     * The shelf's grid; its scroll handling (which moves the toolbar) and the theme views are set once
+     * onCreateView has built the toolbar and the rest.
+     */
+    private void initShelfViews() {
+        initGridShelf();
+        getHandler().post(() -> {
+            if (toolbar != null) {
+                initScrollListener();
+                applyTheme();
+            }
+        });
+    }
+
+    /** The head's banner: the presenter's banners, or a request for them on the next resume. */
+    private void initHeadBanner() {
+        contentView = headLayout;
+        gridShelf.setBaseTopPadding(lastScrollY + frameWidthPx
+                + getResources().getDimensionPixelOffset(R.dimen.bookshelf_default_top_padding));
+        if (mPresenter.getBanners() != null) {
+            headLayout.setBanners(mPresenter.getBanners());
+        } else {
+            SPHelperTemp.getInstance().setBoolean("sp_key_request_shelf_banner", true);
+        }
+    }
+
+    /** The shelf takes the app's book and chapter news (APP.mBookShelfHandler) while it is up. */
+    private void initShelfExtras() {
+        APP.mBookShelfHandler = getHandler();
+    }
+
+    private void initShelfStatus() {
+        shelfMode = ShelfMode.Normal;
+        refreshShelf();
+    }
+
+    /** The shelf page shows or hides (resume, pause, its tab): the banner turns, a pending gift shows. */
+    public void setPageVisible(boolean visible) {
+        if (headLayout != null) {
+            headLayout.setPageVisible(visible);
+        }
+        if (visible) {
+            mPresenter.showPendingGift();
+        }
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        setPageVisible(!hidden);
+    }
+
+    /** A tap on the shelf's tab while it is shown. */
+    @Override
+    public void onSmoothScrollToTop() {
+        onTabClick();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (APP.mBookShelfHandler == getHandler()) {
+            APP.mBookShelfHandler = null;
+        }
+        VoiceManager.getInstance().removeListener(playerListener);
+    }
+
+    @Override
+    public boolean onBackPress() {
+        if (isFolderShown()) {
+            finishDragToFolder(null, null);
+            return true;
+        }
+        if (shelfMode != ShelfMode.Normal) {
+            applyShelfMode(ShelfMode.Normal, null, null);
+            return true;
+        }
+        return super.onBackPress();
+    }
+
+    private boolean handleActionBarItem(android.view.MenuItem menuItem) {
+        if (menuItem.getItemId() == R.id.actionbar_bookshelf_search) {
+            return PluginFactory.launchSearchPlugin(getActivity(), 1);
+        }
+        return false;
+    }
+
+    private void refreshDecoration() {
+        if (gridShelf != null) {
+            gridShelf.invalidateViews();
+        }
+    }
+
+    /** With no book on the shelf, a line that leads to the store (tab 1). */
+    private void showBookCityTip() {
+        boolean empty = BookShelfManager.getInstance().getCells().isEmpty();
+        if (!empty || rootLayout == null) {
+            releaseEmptyLayout();
+            return;
+        }
+        if (emptyLayout == null) {
+            emptyLayout = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.bookshelf_empty_layout, rootLayout, false);
+            emptyLayout.findViewById(R.id.bookshelf_empty_go_store).setOnClickListener(v -> {
+                if (getActivity() instanceof ActivityBookShelf) {
+                    ((ActivityBookShelf) getActivity()).selectTab(ActivityBookShelf.TAB_STORE);
+                }
+            });
+        }
+        if (emptyLayout.getParent() == null) {
+            rootLayout.addView(emptyLayout);
+        }
+    }
+
+    private void closeBookCityWindow() {
+        showBookCityTip();
+    }
+
+    private void refreshShelf() {
+        refreshAdapter();
+        refreshSelectionState();
+        showBookCityTip();
+    }
+
+    private void refreshAdapter() {
+        if (mShelfAdapter != null) {
+            mShelfAdapter.refresh();
+        }
+    }
+
+    private void notifyShelfChanged(boolean reload) {
+        if (reload) {
+            refreshAdapter();
+        } else if (mShelfAdapter != null) {
+            mShelfAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /** A download of the book at that path went on: the shelf shows its new state. */
+    private void markNewChapter(String bookPath, boolean notify) {
+        if (DBAdapter.getInstance().queryBook(bookPath) != null) {
+            refreshAdapter();
+        }
+    }
+
+    /** Opens the selected book: until the reader lands, its activity gets the book's path. */
+    private void launchBook(boolean anim, boolean fromRecover) {
+        if (selectedHolder == null || getActivity() == null) {
+            return;
+        }
+        BookItem item = DBAdapter.getInstance().queryBook(selectedHolder.bookPath);
+        if (item != null) {
+            ShelfDataManager.getInstance().markOpened(item);
+        }
+        Intent intent = new Intent(getActivity(), com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT.class);
+        intent.putExtra(com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT.KEY_BOOK_PATH, selectedHolder.bookPath);
+        startActivity(intent);
+        if (anim) {
+            Util.overridePendingTransition(getActivity(), R.anim.push_left_in, R.anim.options_panel_out);
+        }
+    }
+
+    private void resetShelfView(boolean toTop, ShelfActionListener listener) {
+        if (shelfHeadParent != null && toTop) {
+            shelfHeadParent.scrollTo(0, 0);
+        }
+        if (shelfMode != ShelfMode.Normal) {
+            applyShelfMode(ShelfMode.Normal, null, listener);
+        }
+    }
+
+    private void ensureOpenBookView() {
+        if (openBookView == null) {
+            openBookView = new OpenBookView(getActivity());
+            openBookView.setVisibility(View.INVISIBLE);
+            rootLayout.addView(openBookView, new FrameLayout.LayoutParams(BookImageView.bookWidth, BookImageView.BOOK_HEIGHT));
+        }
+    }
+
+    private void endBookExitAnim(boolean hide, boolean animate) {
+        if (openBookView != null) {
+            openBookView.clearAnimation();
+            openBookView.setVisibility(View.INVISIBLE);
+            releaseOpenBookView();
+        }
+    }
+
+    private void showShelfAd() {
+        showAdContainer();
+    }
+
+    private void onShelfAdInvalid() {
+        hideAdContainer();
+    }
+
+    /** With the ad-free privilege the shelf shows no ad. */
+    private void handlePrivilegeCheck() {
+        if (privilege.PrivilegeManager.getInstance().isAvailable(false)) {
+            hideAdContainer();
+        }
+    }
+
+    private void showBookDetail() {
+        if (ShelfManager.getInstance().getSelectedCount() == 1) {
+            bookDetailHelper = new BookDetailHelper(getActivity());
+            bookDetailDialog = bookDetailHelper.show(ShelfManager.getInstance().getSelectedBooks().values().iterator().next());
+        }
+    }
+
+    // -- edit mode --
+
+    /** Enters edit mode (holder selected) or, for Normal, leaves it after the bars slide out. */
+    private void applyShelfMode(ShelfMode mode, BookItemHolder holder, ShelfActionListener listener) {
+        if (mode == ShelfMode.Normal) {
+            if (bottomBar != null && bottomBar.isShown()) {
+                hideAllBars(listener, false);
+            } else {
+                exitEditMode(listener);
+            }
+            return;
+        }
+        shelfMode = mode;
+        ShelfManager.getInstance().setShelfMode(mode);
+        ShelfManager.getInstance().addSelected(holder);
+        refreshEditState();
+        if (listener != null) {
+            listener.onFinish();
+        }
+    }
+
+    private void exitEditMode(ShelfActionListener listener) {
+        shelfMode = ShelfMode.Normal;
+        ShelfManager.getInstance().setShelfMode(ShelfMode.Normal);
+        ShelfManager.getInstance().reset();
+        if (bottomBar != null) {
+            BookSHUtil.releaseView(bottomBar);
+            bottomBar = null;
+        }
+        if (bottomBar2 != null) {
+            BookSHUtil.releaseView(bottomBar2);
+            bottomBar2 = null;
+            titleBar = null;
+        }
+        refreshShelf();
+        ViewGridFolder folder = getCurrentFolderGrid();
+        if (folder != null && isFolderShown()) {
+            folder.setEditMode(false);
+            refreshSelectAllText();
+        }
+        if (listener != null) {
+            listener.onFinish();
+        }
+    }
+
+    /** The edit bars: actions at the bottom, the selection's title with select-all and done at the top. */
+    private void resetBottomBars() {
+        if (bottomBar == null) {
+            bottomBar = new BottomRelativeLayout(getActivity(), topBarClickListener);
+            getActivity().addContentView(bottomBar, new FrameLayout.LayoutParams(-1, editBarHeight, Gravity.BOTTOM));
+            AnimHelper.translate(bottomBar, 1, 0, 1, 0, 1, 1, 1, 0, animDuration, null);
+        }
+        bottomBar.setVisibility(View.VISIBLE);
+        if (bottomBar2 == null) {
+            bottomBar2 = new LinearLayout(getActivity());
+            bottomBar2.setBackgroundResource(R.drawable.bookshelf_edit_bar_bg);
+            titleBar = new TitleBar(getActivity());
+            titleBar.setRight(getString(R.string.bookshelf_edit_done), topBarClickListener);
+            titleBar.getRightView().setId(R.id.bookshelf_edit_done);
+            int top = ((ActivityBase) getActivity()).isTransparentStatusBarAble() ? Util.getStatusBarHeight() : 0;
+            bottomBar2.setPadding(0, top, 0, 0);
+            bottomBar2.addView(titleBar, new LinearLayout.LayoutParams(-1, editBarHeight));
+            getActivity().addContentView(bottomBar2, new FrameLayout.LayoutParams(-1, editBarHeight + top, Gravity.TOP));
+            AnimHelper.translate(bottomBar2, 1, 0, 1, 0, 1, -1, 1, 0, animDuration, null);
+        }
+        bottomBar2.setVisibility(View.VISIBLE);
+    }
+
+    /** The edit bar's select-all; it is the select-all the edit state shows unless a folder (with its own) is open. */
+    private void showSelectAllView() {
+        if (titleBar != null) {
+            titleBar.setLeft(getString(R.string.public_select_all), topBarClickListener);
+            titleBar.getLeftView().setId(R.id.bookshelf_edit_select_all);
+            if (!isFolderShown()) {
+                mSelectAllView = titleBar.getLeftView();
+            }
+        }
+    }
+
+    private void updateSelectAllTitle(boolean allSelected) {
+        if (titleBar != null) {
+            titleBar.getLeftView().setText(allSelected ? R.string.public_cancel_select_all : R.string.public_select_all);
+            int size = ShelfManager.getInstance().getSelectedCount();
+            titleBar.setTitle(size > 0 ? getResources().getString(R.string.fold_selected_num, size)
+                    : getResources().getString(R.string.selected_book));
+        }
+    }
+
+    /** The folder's select-all: shown while editing, and "cancel" once all its books are selected. */
+    private void refreshSelectAllText() {
+        if (mSelectAllView == null || !isFolderShown()) {
+            return;
+        }
+        ViewGridFolder folder = getCurrentFolderGrid();
+        boolean all = folder != null && folder.getAdapter() != null && folder.getAdapter().getCount() > 0;
+        if (folder != null) {
+            ShelfAdapter adapter = (ShelfAdapter) folder.getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                if (!ShelfManager.getInstance().isSelected(adapter.getItem(i).books.get(0))) {
+                    all = false;
+                }
+            }
+        }
+        mSelectAllView.setText(all ? R.string.public_cancel_select_all : R.string.public_select_all);
+        mSelectAllView.setVisibility(shelfMode == ShelfMode.Normal ? View.GONE : View.VISIBLE);
+    }
+
+    private void onFolderItemSelected(int position, boolean checkState) {
+        refreshSelectionState();
+        refreshAdapter();
+    }
+
+    /** Selects all the shelf's books, or none when all are selected. */
+    private void toggleSelectAll() {
+        boolean all = ShelfManager.getInstance().getSelectedCount() == BookShelfManager.getInstance().getBookCount();
+        ShelfManager.getInstance().reset();
+        if (!all) {
+            for (ShelfAdapter.Cell cell : BookShelfManager.getInstance().getCells()) {
+                for (BookItemHolder holder : cell.books) {
+                    ShelfManager.getInstance().addSelected(holder);
+                }
+            }
+        }
+        mShelfAdapter.notifyDataSetChanged();
+        refreshSelectionState();
+    }
+
+    /** Selects all the open folder's books, or none when all are selected. */
+    private void toggleFolderSelectAll() {
+        ViewGridFolder folder = getCurrentFolderGrid();
+        if (folder == null || shelfMode == ShelfMode.Normal) {
+            return;
+        }
+        ShelfAdapter adapter = (ShelfAdapter) folder.getAdapter();
+        boolean all = getString(R.string.public_cancel_select_all).contentEquals(mSelectAllView.getText());
+        for (int i = 0; i < adapter.getCount(); i++) {
+            for (BookItemHolder holder : adapter.getItem(i).books) {
+                if (all) {
+                    ShelfManager.getInstance().removeSelected(holder);
+                } else {
+                    ShelfManager.getInstance().addSelected(holder);
+                }
+            }
+        }
+        adapter.notifyDataSetChanged();
+        onFolderItemSelected(-1, !all);
+    }
+
+    /** Deletes the selected books from the shelf (message 201 shows the progress, 202 leaves edit mode). */
+    private void deleteSelectedBooks() {
+        if (ShelfManager.getInstance().getSelectedCount() == 0) {
+            return;
+        }
+        getHandler().sendEmptyMessage(201);
+        for (BookItemHolder holder : new ArrayList<>(ShelfManager.getInstance().getSelectedBooks().values())) {
+            DBAdapter.getInstance().deleteBook(holder.id);
+        }
+        if (isFolderShown()) {
+            finishDragToFolder(null, null);
+        }
+        getHandler().sendEmptyMessage(202);
+    }
+
+    /** Moves the selected books into the folder (out of their folders for the shelf's own class), then leaves edit mode. */
+    private void moveSelectedTo(String className) {
+        for (BookItemHolder holder : new ArrayList<>(ShelfManager.getInstance().getSelectedBooks().values())) {
+            DBAdapter.getInstance().updateBookClass(holder.id, className);
+        }
+        ShelfActionListener done = new ShelfActionListener() {
+            @Override
+            public void onStart2() {
+            }
+
+            @Override
+            public void onFinish() {
+                applyShelfMode(ShelfMode.Normal, null, null);
+            }
+        };
+        if (shelfFrame != null && shelfFrame.isShown()) {
+            hideShelfFrame(false, done);
+        } else {
+            done.onFinish();
+        }
+    }
+
+    // -- folders --
+
+    private boolean isFolderShown() {
+        return dragFrame != null && dragFrame.getVisibility() == View.VISIBLE;
+    }
+
+    private boolean isFolderDialogShown() {
+        return dialog != null && dialog.isShowing();
+    }
+
+    /** Opens the folder over the shelf; an open folder is shown again under that name (after a rename). */
+    private void openFolder(String className) {
+        currentClassName = className;
+        if (isFolderShown()) {
+            initFolderPager(className);
+            return;
+        }
+        if (dragFrame == null) {
+            initFolderView();
+        }
+        attachFolderLayout();
+        initFolderPager(className);
+        showFolderLayout();
+    }
+
+    /** The folder overlay with its rename field: done on the keyboard or a tap on the panel renames. */
+    private void initFolderView() {
+        createFolderView();
+        if (searchEdit == null) {
+            return;
+        }
+        searchEdit.addTextChangedListener(searchTextWatcher);
+        searchEdit.setOnEditorActionListener((v, actionId, event) -> {
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
+                commitFolderRename();
+                endFolderRename();
+                return true;
+            }
+            return false;
+        });
+        clearSearchView.setOnClickListener(topBarClickListener);
+    }
+
+    private void attachFolderLayout() {
+        if (dragFrame != null && dragFrame.getParent() == null) {
+            ViewGroup root = folderDelegate == null ? null : folderDelegate.getContainer();
+            if (root == null) {
+                root = (ViewGroup) getActivity().getWindow().getDecorView();
+            }
+            root.addView(dragFrame);
+        }
+    }
+
+    private void hideFolderView() {
+        if (isFolderShown()) {
+            dragFrame.setVisibility(View.INVISIBLE);
+            setBlurVisible(false);
+        }
+    }
+
+    private ViewGridFolder getCurrentFolderGrid() {
+        if (folderPager == null) {
+            return null;
+        }
+        View view = folderPager.findViewById(folderPager.getCurrentItem());
+        return view instanceof ViewGridFolder ? (ViewGridFolder) view : null;
+    }
+
+    private void loadFolderBooks(String className, boolean refresh) {
+        ViewGridFolder folder = getCurrentFolderGrid();
+        if (folder != null && folder.getAdapter() instanceof ShelfAdapter) {
+            ((ShelfAdapter) folder.getAdapter()).setCells(FolderPagerAdapter.cells(className));
+        }
+        if (refresh) {
+            refreshSelectAllText();
+        }
+    }
+
+    /** A book dragged out of the folder goes back onto the shelf. */
+    private void moveToFolder(BookItemHolder bookHolder, BookDragView bookDragView) {
+        if (bookHolder != null) {
+            DBAdapter.getInstance().updateBookClass(bookHolder.id, DBAdapter.CLASS_SHELF);
+        }
+    }
+
+    /** A folder left without books goes from the shelf. */
+    private void deleteEmptyFolder(BookItemHolder bookHolder) {
+        if (currentClassName != null && !DBAdapter.isFolderTypeBookShelf(currentClassName)
+                && DBAdapter.getInstance().queryBooksByClass(currentClassName).isEmpty()) {
+            DBAdapter.getInstance().deleteClass(currentClassName);
+        }
+    }
+
+    private void releaseFolderOnlyGrid() {
+        if (editBar2 != null) {
+            ViewGridMoveToFolder grid = (ViewGridMoveToFolder) editBar2.findViewById(R.id.floder_only_grid_view);
+            grid.setAdapter(null);
+        }
+    }
+
+    private void clearFolderOnlyState() {
+        isBusy = false;
+        isMenuOpened = false;
+    }
+
+    /** Asks for a new folder's name (at most 10 characters, not taken) and moves the selected books into it. */
+    private void showAddFolderDialog(android.support.v4.app.FragmentActivity activity) {
+        if (activity == null || isFolderDialogShown()) {
+            return;
+        }
+        View root = LayoutInflater.from(activity).inflate(R.layout.bookshelf_add_folder_dialog, null);
+        final EditText nameEdit = (EditText) root.findViewById(R.id.bookshelf_add_folder_name);
+        Util.limitInputLength(nameEdit, 10);
+        dialog = ZYDialog.newDialog(activity).setRootView(root).setGravity(Gravity.CENTER).create();
+        root.findViewById(R.id.bookshelf_add_folder_cancel).setOnClickListener(v -> dialog.dismiss());
+        root.findViewById(R.id.bookshelf_add_folder_ok).setOnClickListener(v -> {
+            String name = nameEdit.getText().toString().trim();
+            if (TextUtils.isEmpty(name) || isFolderNameTaken(name)) {
+                return;
+            }
+            dialog.dismiss();
+            DBAdapter.getInstance().insertClass(name);
+            moveSelectedTo(name);
+        });
+        dialog.show();
+    }
+
+    // -- the dim view behind the overlays --
+
+    private void ensureBlurView() {
+        if (shelfImage == null) {
+            shelfImage = new ImageView(getActivity());
+            shelfImage.setVisibility(View.GONE);
+            rootLayout.addView(shelfImage, new FrameLayout.LayoutParams(-1, -1));
+        }
+    }
+
+    private void createBlurBackground() {
+        ensureBlurView();
+        shelfImage.setImageResource(R.color.bookshelf_shadow_color);
+        shelfImage.setScaleType(ImageView.ScaleType.FIT_XY);
+    }
+
+    private void setBlurVisible(boolean visible) {
+        if (shelfImage != null) {
+            shelfImage.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    // -- listeners --
+
+    private final ViewShelfHeadParent.HeadChangedListener headParentListener = scrollY -> {
+        // A head pulled down (guide) settles back step by step.
+        if (scrollY < 0 && !getHandler().hasMessages(70100)) {
+            isHeadGuiding = true;
+            getHandler().sendEmptyMessageDelayed(70100, 10);
+        }
+    };
+
+    private final ViewGridBookShelf.OnBookItemClickListener bookItemClickListener = (grid, view, position) -> {
+        ShelfAdapter adapter = (ShelfAdapter) grid.getAdapter();
+        if (shelfMode != ShelfMode.Normal) {
+            adapter.toggleSelected(position);
+            if (grid == gridShelf) {
+                refreshSelectionState();
+            }
+            return;
+        }
+        if (view.isFolder()) {
+            openFolder(view.getFolderName());
+            return;
+        }
+        selectedHolder = view.getHolder();
+        getHandler().sendEmptyMessage(203);
+    };
+
+    private final ViewGridBookShelf.ILongClickListener longClickListener = (grid, view, position) -> {
+        if (shelfMode != ShelfMode.Normal) {
+            return false;
+        }
+        for (PluginRely.IPluginShelfLongClickListener l : pluginLongClickListeners) {
+            l.onShelfLongClick();
+        }
+        applyShelfMode(ShelfMode.Edit_Normal, view.getHolder(), null);
+        for (BookItemHolder holder : view.holders) {
+            ShelfManager.getInstance().addSelected(holder);
+        }
+        if (grid != gridShelf) {
+            ((ShelfAdapter) grid.getAdapter()).notifyDataSetChanged();
+            refreshSelectAllText();
+        }
+        mShelfAdapter.notifyDataSetChanged();
+        refreshSelectionState();
+        return true;
+    };
+
+    private final ViewGridBookShelf.IDismissFolderListener dragDropListener = (holder, dragView) -> finishDragToFolder(holder, dragView);
+
+    private final BookShelfFrameLayout.IClickShadowAreaListener dragOverlayListener = frame -> {
+        if (frame == shelfFrame) {
+            hideShelfFrame(false, null);
+        } else {
+            finishDragToFolder(null, null);
+        }
+    };
+
+    private final View.OnClickListener topBarClickListener = v -> {
+        int id = v.getId();
+        if (id == R.id.bookshelf_edit_done) {
+            applyShelfMode(ShelfMode.Normal, null, null);
+        } else if (id == R.id.bookshelf_edit_select_all) {
+            toggleSelectAll();
+        } else if (id == R.id.bookshelf_edit_delete) {
+            deleteSelectedBooks();
+        } else if (id == R.id.bookshelf_edit_move) {
+            if (ShelfManager.getInstance().getSelectedCount() > 0) {
+                ensureFolderOnlyLayout();
+                updateFolderOnlyMargin();
+                showFolderOnlyGrid(ShelfManager.getInstance().getSelectedCount());
+            }
+        } else if (id == R.id.folder_only_top_bar) {
+            hideShelfFrame(false, null);
+        } else if (id == R.id.tv_folder_name) {
+            beginFolderRename();
+        } else if (id == R.id.tv_folder_select_all) {
+            toggleFolderSelectAll();
+        } else if (id == R.id.iv_folder_name) {
+            searchEdit.setText("");
+        } else if (id == R.id.bookshelf_folder_ll) {
+            commitFolderRename();
+            endFolderRename();
+        }
+    };
+
+    private final android.widget.AdapterView.OnItemClickListener shelfItemClickListener = (parent, view, position, id) -> {
+        FolderOnlyGridAdapter adapter = (FolderOnlyGridAdapter) parent.getAdapter();
+        if (adapter.isNewFolder(position)) {
+            showAddFolderDialog(getActivity());
+        } else {
+            moveSelectedTo(adapter.getItem(position));
+        }
+    };
+
+    private final android.text.TextWatcher searchTextWatcher = new android.text.TextWatcher() {
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(android.text.Editable s) {
+            if (clearSearchView != null) {
+                clearSearchView.setVisibility(s.length() > 0 ? View.VISIBLE : View.INVISIBLE);
+            }
+        }
+    };
+
+    /** The book read aloud changed: the shelf marks it. */
+    private class ReadPlayerListener implements VoiceStateListener {
+        @Override
+        public void onPlayStateChanged(int bookId, boolean playing) {
+            updateBookPlayState(bookId, playing);
+        }
+    }
 }

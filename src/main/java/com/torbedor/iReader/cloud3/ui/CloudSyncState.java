@@ -14,4 +14,9 @@ public class CloudSyncState {
     public static boolean isAutoSync() {
         return SPHelper.getInstance().getBoolean(KEY_AUTO_SYNC, false);
     }
+
+    // ---- the bookshelf (issue 10) ----
+
+    /** Set when an account change leaves the cloud sync to do later. */
+    public static boolean pendingSync;
 }

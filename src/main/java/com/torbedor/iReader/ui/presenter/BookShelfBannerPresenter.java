@@ -34,7 +34,7 @@ import usergift.UserGift;
 import usergift.UserGiftCallback;
 import usergift.UserGiftView;
 import banner.BannerLoader;
-import player.ListenPlayerManager;
+import listenplayer.ListenPlayerManager;
 import privilege.ResultCallback;
 
 import java.util.ArrayList;
@@ -105,7 +105,7 @@ public class BookShelfBannerPresenter extends FragmentPresenter<BookShelfFragmen
 
         if (SPHelper.getInstance().getBoolean("KEY_CLOUD_SYNC_GUIDE", false)) {
             int time = 0;
-            int offset = getView().getHeadOffset();
+            int offset = getView().getShelfScrollOffset();
             // A deeper header offset gets a longer delay so the guide shows after scrolling ends,
             // e.g. 800 ms past ten book heights, 500 ms for any nonzero offset, none at zero.
             if (offset > BookImageView.BOOK_HEIGHT * 10) {
@@ -156,6 +156,13 @@ public class BookShelfBannerPresenter extends FragmentPresenter<BookShelfFragmen
     //==========================用户中心礼物相关==========================
     private void requestGiftIfNeeded() {
         if (needsGiftRequest()) loadUserGift();
+    }
+
+    /** The shelf is shown again: a gift that came meanwhile shows now. */
+    public void showPendingGift() {
+        if (giftView != null) {
+            giftView.showPending();
+        }
     }
 
     public ArrayList<IMultiData> getBanners() {
@@ -279,7 +286,7 @@ public class BookShelfBannerPresenter extends FragmentPresenter<BookShelfFragmen
     }
 
     @Override
-    public void onBannersLoaded(ArrayList<IMultiData> arrayList) {
+    public void onSuccess(ArrayList<IMultiData> arrayList) {
         if (!isViewAttached()) return;
         // Cleared even when the list is null, so a failed load is not retried on the next resume.
         SPHelperTemp.getInstance().setBoolean("sp_key_request_shelf_banner", false);

@@ -47,4 +47,9 @@ public class FragmentPresenter<V extends BaseFragment> {
     public boolean handleMessage(Message msg) {
         return false;
     }
+
+    // ---- the bookshelf (issue 10) ----
+
+    public void onSaveInstanceState(Bundle outState) {
+    }
 }

@@ -330,4 +330,14 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
     public void hideProgressDialog() {
         APP.hideProgressDialog();
     }
+
+    // ---- the bookshelf (issue 10) ----
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mPresenter != null) {
+            mPresenter.onSaveInstanceState(outState);
+        }
+    }
 }

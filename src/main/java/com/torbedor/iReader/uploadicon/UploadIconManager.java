@@ -1,0 +1,27 @@
+package com.torbedor.iReader.uploadicon;
+
+import com.torbedor.iReader.DB.SPHelper;
+import com.torbedor.iReader.tools.LOG;
+
+/**
+ * The avatar upload that could not finish (the path of the picked image is kept under KEY_PENDING).
+ * No screen of this build picks an avatar, so check finds nothing to send.
+ */
+public class UploadIconManager {
+    public static final String KEY_PENDING = "upload_icon_pending";
+    private static UploadIconManager sInstance;
+
+    public static synchronized UploadIconManager getInstance() {
+        if (sInstance == null) {
+            sInstance = new UploadIconManager();
+        }
+        return sInstance;
+    }
+
+    public void check() {
+        String pending = SPHelper.getInstance().getString(KEY_PENDING, "");
+        if (pending.length() > 0) {
+            LOG.I("UploadIconManager", "avatar upload pending: " + pending);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package shelflistener;
+
+public interface FolderNotifyListener {
+    void onFolderOpen(String className);
+}

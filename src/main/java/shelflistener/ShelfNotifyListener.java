@@ -1,0 +1,5 @@
+package shelflistener;
+
+public interface ShelfNotifyListener {
+    void onNotify();
+}
