@@ -233,10 +233,15 @@ public class DBAdapter {
         return queryBooks("class=?", className);
     }
 
+    /** Deletes the book; a folder left without books goes with it. */
     public synchronized void deleteBook(long id) {
+        BookItem item = queryBook(id);
         db().delete(TABLE_BOOK, "id=?", new String[]{String.valueOf(id)});
         db().delete(TABLE_SHELF_ITEM, "shelfItemType=? and shelfItemId=?",
                 new String[]{String.valueOf(SHELF_ITEM_BOOK), String.valueOf(id)});
+        if (item != null && !isFolderTypeBookShelf(item.mClass) && queryBooksByClass(item.mClass).isEmpty()) {
+            deleteClass(item.mClass);
+        }
     }
 
     public synchronized void deleteBookByBookId(int bookId) {

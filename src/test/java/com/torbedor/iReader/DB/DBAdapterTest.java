@@ -72,8 +72,11 @@ public class DBAdapterTest {
         db.updateBookClass(a.mID, DBAdapter.CLASS_SHELF);
         assertTrue("a folder left empty goes", db.queryAllClassfy().isEmpty());
 
+        db.insertClass("g");
+        db.updateBookClass(b.mID, "g");
         db.deleteBook(b.mID);
         assertNull(db.queryBook(b.mFile));
+        assertTrue("the folder of its last book goes with it", db.queryShelfItemAllClass().isEmpty());
         assertEquals(2, db.queryBooksByClass(null).size());
         assertTrue(DBAdapter.isFolderTypeBookShelf("全部图书"));
         assertFalse(DBAdapter.isFolderTypeBookShelf("f"));

@@ -1019,7 +1019,8 @@ public class BookShelfFragment extends BaseFragment<BookShelfBannerPresenter> im
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                int firstVisibleTop = 0;
+                // An empty grid has scrolled nothing: its first row would start at the top padding.
+                int firstVisibleTop = view.getPaddingTop();
                 if (view.getChildAt(0) != null) {
                     firstVisibleTop = view.getChildAt(0).getTop();
                 }
