@@ -389,5 +389,61 @@ public class BookShelfFragmentTest {
         idle();
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() == gift);
     }
+
+    static FolderOnlyGridAdapter movePanel(ActivityBookShelf shelf) {
+        ViewGridMoveToFolder grid = find(shelf.getWindow().getDecorView(), ViewGridMoveToFolder.class, new ArrayList<>()).get(0);
+        return (FolderOnlyGridAdapter) grid.getAdapter();
+    }
+
+    static void tapMoveTarget(ActivityBookShelf shelf, String name) {
+        ViewGridMoveToFolder grid = find(shelf.getWindow().getDecorView(), ViewGridMoveToFolder.class, new ArrayList<>()).get(0);
+        FolderOnlyGridAdapter adapter = (FolderOnlyGridAdapter) grid.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (name.equals(adapter.getItem(i))) {
+                grid.performItemClick(grid.getChildAt(i), i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no move target " + name);
+    }
+
+    @Test
+    public void movesIntoAnExistingFolderAndOutOfFoldersBackOntoTheShelf() throws Exception {
+        BookItem a = addBook("甲", 0);
+        BookItem b = addBook("乙", 0);
+        BookItem c = addBook("丙", 0);
+        DBAdapter.getInstance().insertClass("收藏");
+        DBAdapter.getInstance().updateBookClass(a.mID, "收藏");
+        ActivityBookShelf shelf = openShelf();
+        ViewGridBookShelf grid = grid(shelf);
+        BookShelfFragment fragment = fragment(shelf);
+        assertEquals("乙", cell(grid, 0).getNameText().toString());
+
+        // Books on the shelf only: the panel offers a new folder and the folders, with no dialog of its own.
+        longPress(grid, 0);
+        click(shelf, com.vellelor.iReader.shiguang.R.id.bookshelf_edit_move);
+        assertTrue(fragment.dialog == null || !fragment.dialog.isShowing());
+        assertEquals(2, movePanel(shelf).getCount());
+        tapMoveTarget(shelf, "收藏");
+        assertEquals("收藏", DBAdapter.getInstance().queryBook(b.mFile).mClass);
+        assertEquals(BookShelfFragment.ShelfMode.Normal, fragment.shelfMode);
+
+        // In the open folder, a book selected: the panel offers a new folder and "未分类" (not its own folder),
+        // which takes it back onto the shelf.
+        tap(grid, 1);
+        ViewGridFolder folder = find(shelf.getWindow().getDecorView(), ViewGridFolder.class, new ArrayList<>()).get(0);
+        assertEquals(2, folder.getAdapter().getCount());
+        folder.getOnItemLongClickListener().onItemLongClick(folder, folder.getChildAt(0), 0, 0);
+        idle();
+        assertEquals(1, ShelfManager.getInstance().getSelectedCount());
+        click(shelf, com.vellelor.iReader.shiguang.R.id.bookshelf_edit_move);
+        assertEquals(2, movePanel(shelf).getCount());
+        tapMoveTarget(shelf, DBAdapter.CLASS_SHELF);
+        assertEquals(DBAdapter.CLASS_SHELF, DBAdapter.getInstance().queryBook(a.mFile).mClass);
+        assertEquals(java.util.Arrays.asList("收藏"), DBAdapter.getInstance().queryShelfItemAllClass());
+        assertEquals(1, DBAdapter.getInstance().queryBooksByClass("收藏").size());
+        assertEquals(c.mFile, DBAdapter.getInstance().queryBooksByClass(null).get(0).mFile);
+    }
 }
 
