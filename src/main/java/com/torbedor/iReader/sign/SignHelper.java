@@ -2,16 +2,13 @@ package com.torbedor.iReader.sign;
 
 import android.app.Activity;
 
-import com.torbedor.iReader.DB.SPHelper;
-
 /**
- * The shelf head's sign-in cards and their pull-down guide. The guide shows the cards once, until
- * the head has been pulled down ("guideHeadRecommend"); without cards there is nothing to guide to.
+ * The shelf head's sign-in cards and their pull-down guide. The cards (the day's digest) come from a
+ * plug-in that is not in this build, so there is nothing to guide to and the guide does not show.
  */
 public class SignHelper {
     private static SignHelper sInstance;
     private ShelfSignCallback mCallback;
-    private DigestData mDigest;
 
     public static synchronized SignHelper getInstance() {
         if (sInstance == null) {
@@ -30,11 +27,8 @@ public class SignHelper {
     public void refresh() {
     }
 
-    public void setDigest(DigestData digest) {
-        mDigest = digest;
-    }
-
+    /** The guide shows while there are cards and the head was never pulled down ("guideHeadRecommend"); no cards here. */
     public boolean shouldGuide() {
-        return mDigest != null && !SPHelper.getInstance().getBoolean("guideHeadRecommend", false);
+        return false;
     }
 }

@@ -56,10 +56,10 @@ public class ShelfManager {
         }
     }
 
-    /** Whether a selected book is a local file or an audio book, which a book list cannot hold. */
+    /** Whether a selected book is a local file (no server id), which a book list cannot hold. */
     public boolean isSelectVoiceOrLocal() {
         for (BookItemHolder holder : mSelected.values()) {
-            if (holder.bookId <= 0 || holder.fileType == 26 || holder.fileType == 27) {
+            if (holder.bookId <= 0) {
                 return true;
             }
         }
