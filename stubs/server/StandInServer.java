@@ -37,12 +37,14 @@ public class StandInServer {
     private final FreeVipService mFreeVip;
     private final StoreService mStore;
     private final MessageService mMessages;
+    public final ShelfService shelf;
 
     public StandInServer(int port, File dataDir) throws IOException {
         accounts = new AccountService(this);
         mFreeVip = new FreeVipService(dataDir, mPayment);
         mStore = new StoreService(this, dataDir);
         mMessages = new MessageService(dataDir);
+        shelf = new ShelfService(dataDir);
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "standin-server");
@@ -59,6 +61,8 @@ public class StandInServer {
                 mStore.handle(ex);
             } else if (MessageService.handles(ex)) {
                 mMessages.handle(ex);
+            } else if (ShelfService.handles(ex)) {
+                shelf.handle(ex);
             } else {
                 accounts.handle(ex);
             }

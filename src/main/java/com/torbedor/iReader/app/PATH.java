@@ -40,4 +40,11 @@ public class PATH {
     public static String getSkinDir() {
         return dir("skins");
     }
+
+    // ---- the bookshelf (issue 10) ----
+
+    /** Downloaded covers of books and banners. */
+    public static String getCoverDir() {
+        return dir("covers");
+    }
 }

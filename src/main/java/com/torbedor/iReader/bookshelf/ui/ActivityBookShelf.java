@@ -97,6 +97,10 @@ public class ActivityBookShelf extends ActivityBase implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
+        if ((Integer) v.getTag() == mCurrentTab) {
+            onTabReselected();
+            return;
+        }
         selectTab((Integer) v.getTag());
     }
 
@@ -149,20 +153,38 @@ public class ActivityBookShelf extends ActivityBase implements View.OnClickListe
         }
     }
 
-    /** A message that no cover page took goes to the shown tab (the store's channels, its scroll to top). */
-    @Override
-    protected void onHandleMessage(android.os.Message msg) {
-        Fragment tab = mCurrentTab < 0 ? null : getSupportFragmentManager().findFragmentByTag(TAB_FRAGMENTS[mCurrentTab]);
-        if (tab instanceof com.torbedor.iReader.ui.fragment.base.BaseFragment) {
-            ((com.torbedor.iReader.ui.fragment.base.BaseFragment) tab).handleMessage(msg);
-        }
-    }
-
     /** The tabs redraw themselves; the bar and the window behind the tabs take the theme's colours. */
     @Override
     public void onThemeChanged(boolean refreshAll) {
         super.onThemeChanged(refreshAll);
         findViewById(R.id.main_tab_bar).setBackgroundColor(ThemeManager.getInstance().getColor(R.color.main_tab_bar_bg));
         getWindow().setBackgroundDrawable(ThemeUtil.getContentBackground());
+    }
+
+    // ---- the bookshelf (issue 10) ----
+
+    /** The screen's messages that no cover fragment takes go to the tabs' fragments, the shown tab first, until one takes it. */
+    @Override
+    protected void onHandleMessage(android.os.Message msg) {
+        Fragment tab = mCurrentTab < 0 ? null : getSupportFragmentManager().findFragmentByTag(TAB_FRAGMENTS[mCurrentTab]);
+        if (tab instanceof com.torbedor.iReader.ui.fragment.base.BaseFragment
+                && ((com.torbedor.iReader.ui.fragment.base.BaseFragment) tab).handleMessage(msg)) {
+            return;
+        }
+        for (String tag : TAB_FRAGMENTS) {
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
+            if (fragment instanceof com.torbedor.iReader.ui.fragment.base.BaseFragment
+                    && ((com.torbedor.iReader.ui.fragment.base.BaseFragment) fragment).handleMessage(msg)) {
+                return;
+            }
+        }
+    }
+
+    /** A tap on the shown tab: its fragment scrolls to its top (the shelf also checks for updates). */
+    private void onTabReselected() {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(TAB_FRAGMENTS[mCurrentTab]);
+        if (fragment instanceof com.torbedor.iReader.ui.fragment.base.BaseFragment) {
+            ((com.torbedor.iReader.ui.fragment.base.BaseFragment) fragment).onSmoothScrollToTop();
+        }
     }
 }

@@ -333,4 +333,14 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
 
     /** The page's floating view, if it has one (the store moves it with its header). */
     public com.torbedor.iReader.ui.view.FloatView mFloatView;
+
+    // ---- the bookshelf (issue 10) ----
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mPresenter != null) {
+            mPresenter.onSaveInstanceState(outState);
+        }
+    }
 }
