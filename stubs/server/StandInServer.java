@@ -55,6 +55,8 @@ public class StandInServer {
                 accounts.handle(ex);
             }
         });
+        mServer.createContext("/zyskin/", new SkinService(new File(dataDir, "skins"))::handle);
+        mServer.createContext(BookSelectService.PATH, new BookSelectService(this, dataDir)::handle);
         mServer.start();
     }
 

@@ -41,4 +41,14 @@ public class ThemeHelper {
         }
         decor.setSystemUiVisibility(flags);
     }
+
+    /** Whether a screen that draws under the status bar needs a cover behind the bar's icons (light icons can't be darkened). */
+    public static boolean hasStatusBarCover() {
+        return systemBarLevel == 2;
+    }
+
+    /** The cover's colour: dark enough for the bar's light icons. */
+    public static int getStatusBarCoverColor() {
+        return 0x33000000;
+    }
 }

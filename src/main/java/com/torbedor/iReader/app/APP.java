@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.ui.ActivityBase;
@@ -227,5 +228,10 @@ public class APP {
 
     public static boolean isSwitchUser() {
         return sSwitchUser;
+    }
+
+    /** Hands the message to the current activity's handler. */
+    public static void sendMessage(Message msg) {
+        getCurrHandler().sendMessage(msg);
     }
 }

@@ -9,8 +9,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.torbedor.iReader.app.APP;
 
 /**
- * In-app broadcasts of what the user does. The action receivers get them on the main thread,
- * whichever thread sends them.
+ * In-app broadcasts of what the user does. The action receivers get them on the main thread:
+ * at once when it sends them, else as soon as it runs.
  */
 public class ActionManager {
 
@@ -19,6 +19,10 @@ public class ActionManager {
 
     public static void sendBroadcast(final Intent intent) {
         LocalBroadcastManager.getInstance(APP.getAppContext()).sendBroadcast(intent);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            sObservable.notify(APP.getAppContext(), intent);
+            return;
+        }
         sMainHandler.post(new Runnable() {
             @Override
             public void run() {

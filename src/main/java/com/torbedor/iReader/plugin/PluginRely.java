@@ -13,6 +13,7 @@ import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.plugin.dync.PluginLauncher;
 import com.torbedor.iReader.tools.LOG;
+import com.torbedor.iReader.tools.Util;
 
 import java.util.Map;
 
@@ -66,5 +67,9 @@ public class PluginRely {
 
     public static void clickEvent(Map<String, String> args, boolean realtime, Object extra) {
         BEvent.clickEvent(args, realtime, extra);
+    }
+
+    public static int getStatusBarHeight() {
+        return Util.getStatusBarHeight();
     }
 }

@@ -72,4 +72,11 @@ public class FILE {
             }
         }
     }
+
+    /** The file's name without its folder and extension: "/a/b.txt" gives "b". */
+    public static String getNameNoPostfix(String path) {
+        String name = new File(path).getName();
+        int dot = name.lastIndexOf('.');
+        return dot > 0 ? name.substring(0, dot) : name;
+    }
 }

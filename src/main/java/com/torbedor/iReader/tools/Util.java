@@ -184,4 +184,19 @@ public class Util {
     public static void showEvent(EventMapData data) {
         BEvent.showEvent(data.toMap(), true, null);
     }
+
+    /** A file size for people: "512B", "3.4K", "1.2M", "1.0G". */
+    public static String getFileSizeFormatStr(long size) {
+        if (size < 1024) {
+            return size + "B";
+        }
+        String[] units = {"K", "M", "G"};
+        double v = size / 1024.0;
+        int u = 0;
+        while (v >= 1024 && u < units.length - 1) {
+            v /= 1024;
+            u++;
+        }
+        return String.format(java.util.Locale.US, "%.1f%s", v, units[u]);
+    }
 }

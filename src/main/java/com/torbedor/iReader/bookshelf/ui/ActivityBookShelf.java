@@ -2,16 +2,21 @@ package com.torbedor.iReader.bookshelf.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.torbedor.iReader.DB.SPHelper;
+import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.ui.view.widget.MainTabItemView;
 import com.vellelor.iReader.shiguang.R;
+import com.vellelor.iReader.ui.activity.SelectBook.SelectBookActivity;
+import com.vellelor.iReader.ui.activity.SelectBook.UpdateUserGuideActivity;
 
 /**
  * The main screen: a bottom bar of four MainTabItemView tabs (0 shelf, 1 store, 2 discover,
@@ -70,6 +75,9 @@ public class ActivityBookShelf extends ActivityBase implements View.OnClickListe
         int tab = savedInstanceState != null ? savedInstanceState.getInt(STATE_TAB, TAB_SHELF)
                 : getIntent().getIntExtra(EXTRA_TAB, TAB_SHELF);
         selectTab(tab);
+        if (savedInstanceState == null) {
+            showFirstRunGuide();
+        }
     }
 
     @Override
@@ -144,6 +152,20 @@ public class ActivityBookShelf extends ActivityBase implements View.OnClickListe
             return null;
         } catch (Exception e) {
             throw new IllegalStateException("tab " + index + " fragment " + TAB_FRAGMENTS[index], e);
+        }
+    }
+
+    /**
+     * The first start (no version recorded) opens the book selection, which records the version; a
+     * start after an update (another version recorded) shows the update guide once.
+     */
+    private void showFirstRunGuide() {
+        String recorded = SPHelper.getInstance().getString("iReader_version", "");
+        if (TextUtils.isEmpty(recorded)) {
+            startActivityForResult(new Intent(this, SelectBookActivity.class), SelectBookActivity.REQUEST_CODE);
+        } else if (!recorded.equals(Device.APP_UPDATE_VERSION)) {
+            SPHelper.getInstance().setString("iReader_version", Device.APP_UPDATE_VERSION);
+            startActivity(new Intent(this, UpdateUserGuideActivity.class));
         }
     }
 }

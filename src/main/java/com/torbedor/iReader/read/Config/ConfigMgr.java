@@ -19,4 +19,13 @@ public class ConfigMgr {
         }
         return mReadConfig;
     }
+
+    private GeneralConfig mGeneralConfig;
+
+    public synchronized GeneralConfig getGeneralConfig() {
+        if (mGeneralConfig == null) {
+            mGeneralConfig = new GeneralConfig();
+        }
+        return mGeneralConfig;
+    }
 }

@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import com.vellelor.iReader.shiguang.R;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.app.APP;
-import com.torbedor.iReader.cache.BitmapChecker;
 import com.torbedor.iReader.cache.ImageContainer;
 import com.torbedor.iReader.cache.ImageListener;
 import com.torbedor.iReader.cache.VolleyLoader;
@@ -147,8 +146,8 @@ public class ThemeDetailFragment extends BaseFragment<ThemeDetailPresenter> {
             // Inserting at index i keeps drawables in the same order as urls. The placeholders
             // added above are only used when total is 0, so with one or more urls the list holds
             // exactly total entries.
-            drawables.add(i, !BitmapChecker.isInvalid(bitmap) ? new BitmapDrawable(bitmap) : placeholderDrawable);
-            if (BitmapChecker.isInvalid(bitmap)) {
+            drawables.add(i, !BitmapUtil.isInvalid(bitmap) ? new BitmapDrawable(bitmap) : placeholderDrawable);
+            if (BitmapUtil.isInvalid(bitmap)) {
                 final int pos = i;
                 VolleyLoader.getInstance().get(urls.get(i), filePath, new ImageListener() {
                     @Override public void onErrorResponse(ErrorVolley error) {

@@ -215,7 +215,7 @@ public class SelectBookActivity extends ActivityBase {
             this.categories.clear();
             HttpChannel httpChannel = new HttpChannel();
             StringBuilder sb = new StringBuilder();
-            sb.append("?channel=").append(Device.channel);
+            sb.append("?channel=").append(Device.CHANNEL_ID);
             sb.append("&version=").append(Device.APP_UPDATE_VERSION);
             sb.append("&categories=").append(categories);
             sb.append("&sex=1");
@@ -460,7 +460,7 @@ public class SelectBookActivity extends ActivityBase {
                     // A non-numeric value throws NumberFormatException, which the outer catch
                     // swallows, keeping the IDs added so far.
                     String value = attributes.getValue(0);
-                    if (localName.equals("BookId")) {
+                    if (qName.equals("BookId")) {
                         bookIds.add(Integer.parseInt(value));
                     }
                 }
