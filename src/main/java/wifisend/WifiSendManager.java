@@ -38,7 +38,9 @@ public class WifiSendManager {
         void onError(int errorCode, String errorMsg);
     }
 
-    private static final int TIMEOUT_MS = 5000;
+    private static final int CONNECT_TIMEOUT_MS = 10000;
+    /** The receiver answers an upload once it has kept the whole file. */
+    private static final int READ_TIMEOUT_MS = 30000;
     private static WifiSendManager sInstance;
 
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
@@ -187,8 +189,8 @@ public class WifiSendManager {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(server + "/upload?name=" + URLEncoder.encode(item.mFileName, "UTF-8")).openConnection();
-            conn.setConnectTimeout(TIMEOUT_MS);
-            conn.setReadTimeout(TIMEOUT_MS);
+            conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
+            conn.setReadTimeout(READ_TIMEOUT_MS);
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setFixedLengthStreamingMode(item.mTotalSize);
@@ -247,8 +249,8 @@ public class WifiSendManager {
 
     private static String get(String url) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setConnectTimeout(TIMEOUT_MS);
-        conn.setReadTimeout(TIMEOUT_MS);
+        conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
+        conn.setReadTimeout(READ_TIMEOUT_MS);
         try (InputStream in = conn.getInputStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
