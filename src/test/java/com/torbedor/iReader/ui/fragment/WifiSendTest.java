@@ -132,6 +132,14 @@ public class WifiSendTest {
         assertArrayEquals(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "books/a.txt").toPath()),
                 Files.readAllBytes(got.toPath()));
         Screens.waitFor(() -> Screens.findText(folder.getView(), "已发送 2/2，失败 0") != null);
+        // Files sent already are put to the user first; declined, they aren't sent again.
+        click("发送(2)");
+        Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(Screens.findText(again.getWindow().getDecorView(), "以下文件已经发送过，是否再次发送？\na.txt\nb.epub"));
+        again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, WifiSendManager.getInstance().getUploadList().size());
 
         click("上传列表");
         WifiSendlistFragment list = (WifiSendlistFragment) shelf.getCoverFragmentManager().getTopFragment();
