@@ -53,10 +53,10 @@ public class CaptureLauncher {
     }
 
     public static void promptPdfPlugin() {
-        APP.showDialog_OK(APP.getString(R.string.ask_tital), APP.getString(R.string.capture_need_pdf_plugin), null, null);
+        APP.showToast(R.string.bookshelf_need_pdf_plugin);
     }
 
     public static void promptOfficePlugin() {
-        APP.showDialog_OK(APP.getString(R.string.ask_tital), APP.getString(R.string.capture_need_office_plugin), null, null);
+        APP.showToast(R.string.bookshelf_need_office_plugin);
     }
 }
