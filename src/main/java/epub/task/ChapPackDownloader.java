@@ -1,14 +1,19 @@
 package epub.task;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.core.ebk3.BookDownloader;
+import com.torbedor.iReader.core.serializedEpub.bean.BookCatalog;
+import com.torbedor.iReader.core.serializedEpub.bean.ChapPackFeeInfo;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.LOG;
 
 /**
- * The chapter packs of the shelf's online books (books the server knows, mBookID > 0) that are still
- * downloading. No chapter-pack download runs in this build, so update finds none to go on with.
+ * Downloads packs of a serialized book's chapters, and goes on with the shelf's online books (books the
+ * server knows, mBookID > 0) whose packs are still downloading.
  */
 public class ChapPackDownloader {
+
     private static ChapPackDownloader sInstance;
 
     public static synchronized ChapPackDownloader getInstance() {
@@ -16,6 +21,16 @@ public class ChapPackDownloader {
             sInstance = new ChapPackDownloader();
         }
         return sInstance;
+    }
+
+    /**
+     * Downloads the pack of the book's chapters that info names. A pack from the first chapter to
+     * the last (endIndex -1) is the whole book: it goes onto the shelf as the book's file.
+     */
+    public void download(BookCatalog catalog, int type, ChapPackFeeInfo info) {
+        if (info.startIndex <= 1 && info.endIndex == -1) {
+            BookDownloader.getInstance().download(catalog.bookId, PATH.getBookDir() + info.bookName, 0, "", info.downloadURL, null);
+        }
     }
 
     /** Goes on with the unfinished packs; force also restarts the failed ones. */

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.webkit.WebView;
 
 import com.torbedor.iReader.account.Account;
@@ -263,5 +264,10 @@ public class APP {
     /** Sets the list's scroll listener; covers load at once here, so scrolling pauses nothing. */
     public static void setPauseOnScrollListener(android.widget.AbsListView list, android.widget.AbsListView.OnScrollListener listener) {
         list.setOnScrollListener(listener);
+    }
+
+    /** Hands the message to the current activity's handler. */
+    public static void sendMessage(Message msg) {
+        getCurrHandler().sendMessage(msg);
     }
 }

@@ -115,4 +115,9 @@ public class URL {
     public static final String URL_USER_GIFT = URL_BASE_PHP + "/zytc/public/index.php?ca=User.Gift&";
     /** The chapter counts of the shelf's books; the caller appends "bids=1,2,...". */
     public static final String URL_CHAPTER_UPDATE = URL_BASE_PHP + "/zytc/public/index.php?ca=Book.ChapterUpdate&";
+
+    /** The first-run selection's books of the chosen categories. */
+    public static final String URL_GET_BOOK_CLASSFY_V5400 = URL_BASE_PHP + "/zybk/api/bookclassify";
+    public static final String URL_CHANNEL_LIST = URL_BASE_PHP + "/zytc/public/index.php?ca=Channel.List";
+    public static final String URL_CHANNEL_SAVE = URL_BASE_PHP + "/zytc/public/index.php?ca=Channel.Save";
 }

@@ -13,6 +13,7 @@ import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.plugin.dync.PluginLauncher;
 import com.torbedor.iReader.tools.LOG;
+import com.torbedor.iReader.tools.Util;
 
 import java.util.Map;
 
@@ -73,5 +74,9 @@ public class PluginRely {
     /** A plug-in that wants to hear of long presses on the shelf. */
     public interface IPluginShelfLongClickListener {
         void onShelfLongClick();
+    }
+
+    public static int getStatusBarHeight() {
+        return Util.getStatusBarHeight();
     }
 }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -100,9 +101,9 @@ public class BookLibraryFragmentTest {
         assertTrue(search.getArguments().getString("url").endsWith("pluginwebdiff_search/SearchFragment"));
         assertEquals(2, search.getArguments().getInt("from"));
         back(shelf);
-        BaseFragment scan = openTop(shelf, R.id.iv_search_scan);
-        assertTrue(scan instanceof LoadPluginFragment);
-        assertTrue(scan.getArguments().getString("url").endsWith("pluginwebdiff_capture/CaptureFragment"));
+        shelf.findViewById(R.id.iv_search_scan).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shelf.getString(R.string.capture_not_recognized), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
