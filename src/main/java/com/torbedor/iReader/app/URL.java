@@ -118,6 +118,4 @@ public class URL {
 
     /** The first-run selection's books of the chosen categories. */
     public static final String URL_GET_BOOK_CLASSFY_V5400 = URL_BASE_PHP + "/zybk/api/bookclassify";
-    public static final String URL_CHANNEL_LIST = URL_BASE_PHP + "/zytc/public/index.php?ca=Channel.List";
-    public static final String URL_CHANNEL_SAVE = URL_BASE_PHP + "/zytc/public/index.php?ca=Channel.Save";
 }

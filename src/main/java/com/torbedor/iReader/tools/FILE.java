@@ -84,11 +84,4 @@ public class FILE {
         int dot = name.lastIndexOf('.');
         return dot > 0 ? name.substring(0, dot) : name;
     }
-
-    /** The file's name without its folder and extension: "/a/b.txt" gives "b". */
-    public static String getNameNoPostfix(String path) {
-        String name = new File(path).getName();
-        int dot = name.lastIndexOf('.');
-        return dot > 0 ? name.substring(0, dot) : name;
-    }
 }
