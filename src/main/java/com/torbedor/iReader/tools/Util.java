@@ -174,4 +174,11 @@ public class Util {
     public static String convertAvatar(String avatar) {
         return avatar == null ? "" : avatar.trim();
     }
+
+    // The reader's unit conversions.
+
+    /** Inches to pixels at the screen's density. */
+    public static int inToPixel(Context context, float inches) {
+        return (int) (inches * context.getResources().getDisplayMetrics().xdpi + 0.5f);
+    }
 }
