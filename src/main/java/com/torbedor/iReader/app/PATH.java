@@ -32,4 +32,12 @@ public class PATH {
     public static String getBackupDir() {
         return dir("backup");
     }
+
+    public static String getDownloadDir() {
+        return dir("download");
+    }
+
+    public static String getSkinDir() {
+        return dir("skins");
+    }
 }

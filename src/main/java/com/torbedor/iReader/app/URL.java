@@ -93,4 +93,7 @@ public class URL {
         copy.remove("sign");
         return MD5.getMD5(Util.getSortedParamStr(copy));
     }
+
+    /** The skins' zips, "<name>.zip" each. */
+    public static final String URL_SKIN_DOWNLOAD = URL_BASE_PHP + "/zyskin/";
 }

@@ -1,0 +1,10 @@
+package com.torbedor.iReader.ui.window;
+
+import android.view.View;
+
+import com.torbedor.iReader.ui.extension.pop.item.MenuItem;
+
+/** A tap on an item of a menu window's grid; the view is the item's own. */
+public interface IWindowMenu {
+    void onClickItem(MenuItem item, View view);
+}
