@@ -67,4 +67,13 @@ public class PluginRely {
     public static void clickEvent(Map<String, String> args, boolean realtime, Object extra) {
         BEvent.clickEvent(args, realtime, extra);
     }
+
+    // The reader's dictionary plug-in.
+
+    /** A dictionary that a plug-in brings: who provides its meanings, and the lookup of a word. */
+    public interface IDict {
+        String translateSupportBy();
+
+        void translateWord(String word, com.torbedor.iReader.dict.TranslateWordListener listener);
+    }
 }

@@ -23,4 +23,9 @@ public class PluginUtil {
     public static boolean isInstalled(String pluginId) {
         return new File(getPlugDir(pluginId) + META).isFile();
     }
+
+    /** The newest version of a plug-in that the app knows of: no plug-in list comes from the server, so the installed one. */
+    public static double getPluginNewestVersion(String pluginId) {
+        return PluginFactory.createPlugin(pluginId).getCurrVersion();
+    }
 }

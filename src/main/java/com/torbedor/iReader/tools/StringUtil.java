@@ -5,4 +5,16 @@ public class StringUtil {
     public static boolean isEmpty(String s) {
         return s == null || s.length() == 0;
     }
+
+    /** How many ASCII letters the text holds; the dictionary marks a word with any as English. */
+    public static int getEnglishCharCount(String s) {
+        int count = 0;
+        for (int i = 0; s != null && i < s.length(); i++) {
+            char c = s.charAt(i);
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z')) {
+                count++;
+            }
+        }
+        return count;
+    }
 }
