@@ -27,4 +27,16 @@ public class TypefaceManager {
             return false;
         }
     }
+
+    /** Puts the font names a book asks for in the form the registry keeps: no quotes, no blanks around. */
+    public void fixZYFontName(String[] names) {
+        if (names == null) {
+            return;
+        }
+        for (int i = 0; i < names.length; i++) {
+            if (names[i] != null) {
+                names[i] = names[i].trim().replaceAll("^[\"']+|[\"']+$", "").trim();
+            }
+        }
+    }
 }

@@ -7,6 +7,8 @@ import android.graphics.Point;
 import android.os.Build;
 import android.util.TypedValue;
 import android.view.Display;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
@@ -190,5 +192,20 @@ public class Util {
     /** Inches to pixels at the screen's density. */
     public static int inToPixel(Context context, float inches) {
         return (int) (inches * context.getResources().getDisplayMetrics().xdpi + 0.5f);
+    }
+
+    /** The key code as the layout engine (JNI.runtime.LayoutCore) takes it: Android's own. */
+    public static int getJNIKeyEventCode(KeyEvent event) {
+        return event.getKeyCode();
+    }
+
+    /** The key action as the layout engine takes it: KeyEvent.ACTION_DOWN or ACTION_UP. */
+    public static int getJNIKeyEventAction(KeyEvent event) {
+        return event.getAction();
+    }
+
+    /** The touch action as the layout engine takes it: the MotionEvent action without the pointer index. */
+    public static int getJNIMotionEventAction(MotionEvent event) {
+        return event.getActionMasked();
     }
 }
