@@ -119,6 +119,14 @@ public class Config_Read {
     public String mTTSVoiceL;
     public String mTTSVoiceO;
 
+    /** The reader's own settings file, where the auto-scroll window reads its mode. */
+    static final String READ_SETTING = "ReadSetting";
+    static final String KEY_AUTO_SCROLL_MODE = "AutoScrollMode";
+
+    private static android.content.SharedPreferences readSetting() {
+        return APP.getAppContext().getSharedPreferences(READ_SETTING, android.content.Context.MODE_PRIVATE);
+    }
+
     private void load(SPHelper sp) {
         mUseTheme = sp.getString("read_use_theme", DEFAULT_THEME);
         mUseStyle = sp.getString("read_use_style", DEFAULT_STYLE);
@@ -140,7 +148,7 @@ public class Config_Read {
         mBrightnessForNight = sp.getFloat("read_brightness_night", 0.3f);
         mEnableAutoBrightness = sp.getBoolean("read_auto_brightness", true);
         mEnableAutoBrightnessForNight = sp.getBoolean("read_auto_brightness_night", true);
-        mAutoScrollMode = sp.getInt("read_auto_scroll_mode", 0);
+        mAutoScrollMode = readSetting().getInt(KEY_AUTO_SCROLL_MODE, 0);
         mAutoScrollSpeed = sp.getInt("read_auto_scroll_speed", 50);
         mEnableShowSysBar = sp.getBoolean("read_show_sys_bar", false);
         mEnableShowTopInfobar = sp.getBoolean("read_show_top_infobar", true);
@@ -328,7 +336,7 @@ public class Config_Read {
 
     public void changeAutoScrollModeTo(int mode) {
         mAutoScrollMode = mode;
-        SPHelper.getInstance().setInt("read_auto_scroll_mode", mode);
+        readSetting().edit().putInt(KEY_AUTO_SCROLL_MODE, mode).apply();
     }
 
     public void changeAutoScrollSpeedTo(int speed) {

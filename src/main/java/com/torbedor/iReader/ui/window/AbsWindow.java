@@ -40,6 +40,7 @@ public class AbsWindow extends RelativeLayout {
     /** Makes the window's views; runs once, from WindowControl.show. */
     protected void build(int id) {
         mId = id;
+        setId(id);
         setClickable(true);
     }
 
@@ -124,5 +125,26 @@ public class AbsWindow extends RelativeLayout {
         if (mListenerWindowStatus != null) {
             mListenerWindowStatus.onClosed(mId);
         }
+    }
+
+    // The reader's menu windows.
+
+    /** The reader draws its pages under the status bar: the window keeps clear of it. */
+    public boolean isImmersive;
+
+    /** The part that slides in from the bottom; the whole window for one without. */
+    public View getBottomView() {
+        return this;
+    }
+
+    public void close() {
+        if (mControl != null) {
+            mControl.dissmiss(mId);
+        }
+    }
+
+    public void closeWithoutAnimation() {
+        disableAnimation();
+        close();
     }
 }
