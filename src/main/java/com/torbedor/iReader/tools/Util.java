@@ -208,4 +208,9 @@ public class Util {
     public static int getJNIMotionEventAction(MotionEvent event) {
         return event.getActionMasked();
     }
+
+    /** Switches the reader's eye protection (a warm filter over the page). */
+    public static void changeProtectEyesMIUILocal(boolean protect) {
+        com.torbedor.iReader.read.Config.ConfigMgr.getInstance().getReadConfig().changeProtectEyes(protect);
+    }
 }
