@@ -4,4 +4,23 @@ package com.torbedor.iReader.app.ui;
 public class IMenu {
     public static int MENU_HEAD_HEI = 0;
     public static int MENU_FOOT_HEI = 0;
+
+    // The reader's menu: the items of its bottom bar, by the ids that the reader handles.
+
+    public static final int READ_MENU_CATALOG = 5;
+    public static final int READ_MENU_PROGRESS = 6;
+    public static final int READ_MENU_FONT = 1;
+    public static final int READ_MENU_BRIGHT = 3;
+    public static final int READ_MENU_NIGHT = 9;
+
+    public static java.util.ArrayList<com.torbedor.iReader.ui.extension.pop.item.MenuItem> initReadMenu() {
+        android.content.res.Resources res = com.torbedor.iReader.app.APP.getResources();
+        java.util.ArrayList<com.torbedor.iReader.ui.extension.pop.item.MenuItem> items = new java.util.ArrayList<>();
+        items.add(new com.torbedor.iReader.ui.extension.pop.item.MenuItem(res.getString(com.vellelor.iReader.shiguang.R.string.reader_menu_catalog), 0, READ_MENU_CATALOG));
+        items.add(new com.torbedor.iReader.ui.extension.pop.item.MenuItem(res.getString(com.vellelor.iReader.shiguang.R.string.reader_menu_progress), 0, READ_MENU_PROGRESS));
+        items.add(new com.torbedor.iReader.ui.extension.pop.item.MenuItem(res.getString(com.vellelor.iReader.shiguang.R.string.reader_menu_bright), 0, READ_MENU_BRIGHT));
+        items.add(new com.torbedor.iReader.ui.extension.pop.item.MenuItem(res.getString(com.vellelor.iReader.shiguang.R.string.reader_menu_night), 0, READ_MENU_NIGHT));
+        items.add(new com.torbedor.iReader.ui.extension.pop.item.MenuItem(res.getString(com.vellelor.iReader.shiguang.R.string.reader_menu_setting), 0, READ_MENU_FONT));
+        return items;
+    }
 }
