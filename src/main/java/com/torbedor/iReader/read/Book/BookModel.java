@@ -374,6 +374,11 @@ public abstract class BookModel {
         }
     }
 
+    /** The highlights and notes made while the book is open. */
+    public ArrayList<BookHighLight> getHighlights() {
+        return mHighlights;
+    }
+
     public void onHighlightsCleared() {
         mHighlights.clear();
     }
