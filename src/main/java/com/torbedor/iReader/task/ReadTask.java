@@ -1,0 +1,86 @@
+package com.torbedor.iReader.task;
+
+import com.torbedor.iReader.DB.SPHelper;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * One kind of timed reading ("read", or "TTS" for listening): runs from start to pause, stop or
+ * finish, and adds the time it ran to today's total of its kind, kept in the app's preferences.
+ */
+public class ReadTask {
+    static final String KEY_PREFIX = "read_task_";
+
+    private final String mType;
+    private String mBookId;
+    private String mBookType;
+    private int mBookSrc;
+    private String mChapterId;
+    private long mStartedAt;
+
+    ReadTask(String type) {
+        mType = type;
+    }
+
+    public ReadTask setBookId(String bookId) {
+        mBookId = bookId;
+        return this;
+    }
+
+    public ReadTask setBookType(String bookType) {
+        mBookType = bookType;
+        return this;
+    }
+
+    public ReadTask setBookSrc(int bookSrc) {
+        mBookSrc = bookSrc;
+        return this;
+    }
+
+    public ReadTask setChapterId(String chapterId) {
+        mChapterId = chapterId;
+        return this;
+    }
+
+    public synchronized void start() {
+        if (mStartedAt == 0) {
+            mStartedAt = System.currentTimeMillis();
+        }
+    }
+
+    /** Stops the clock (false) or starts it (true). */
+    public void setRunning(boolean running) {
+        if (running) {
+            start();
+        } else {
+            stop();
+        }
+    }
+
+    public void pause() {
+        stop();
+    }
+
+    /** Stops the clock and adds the time it ran to today's total. */
+    public synchronized void stop() {
+        if (mStartedAt == 0) {
+            return;
+        }
+        long ran = System.currentTimeMillis() - mStartedAt;
+        mStartedAt = 0;
+        String key = todayKey(mType);
+        SPHelper sp = SPHelper.getInstance();
+        sp.setLong(key, sp.getLong(key, 0) + Math.max(0, ran));
+    }
+
+    /** Ends the task for this book; upload says whether to report it now (nothing is reported here). */
+    public void finish(boolean upload) {
+        stop();
+    }
+
+    static String todayKey(String type) {
+        return KEY_PREFIX + type + "_" + new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
+    }
+}
