@@ -46,4 +46,32 @@ public class GlobalObserver {
             o.onNightChanged();
         }
     }
+
+    // The reader: whether an epub may use its own fonts changed (the reader's setting).
+
+    public interface EpubFontSwitchObserver {
+        void onEpubFontSwitchRefresh(boolean isSwitchOn);
+    }
+
+    private final ArrayList<EpubFontSwitchObserver> mEpubFontObservers = new ArrayList<>();
+
+    public synchronized void registerEpubFontSwitchObserver(EpubFontSwitchObserver observer) {
+        if (observer != null && !mEpubFontObservers.contains(observer)) {
+            mEpubFontObservers.add(observer);
+        }
+    }
+
+    public synchronized void unRegisterEpubFontSwitchObserver(EpubFontSwitchObserver observer) {
+        mEpubFontObservers.remove(observer);
+    }
+
+    public void notifyEpubFontSwitch(boolean isSwitchOn) {
+        ArrayList<EpubFontSwitchObserver> observers;
+        synchronized (this) {
+            observers = new ArrayList<>(mEpubFontObservers);
+        }
+        for (EpubFontSwitchObserver o : observers) {
+            o.onEpubFontSwitchRefresh(isSwitchOn);
+        }
+    }
 }

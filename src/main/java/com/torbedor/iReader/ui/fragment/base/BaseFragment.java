@@ -330,4 +330,22 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
     public void hideProgressDialog() {
         APP.hideProgressDialog();
     }
+
+    // Keys and touches that the activity hands to its fragment first (the reader's); true when taken.
+
+    public boolean dispatchKeyEvent(android.view.KeyEvent event) {
+        return false;
+    }
+
+    public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+        return false;
+    }
+
+    public boolean onKeyUp(int keyCode, android.view.KeyEvent event) {
+        return false;
+    }
+
+    public boolean dispatchTouchEvent(android.view.MotionEvent ev) {
+        return false;
+    }
 }
