@@ -348,4 +348,40 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
     public boolean dispatchTouchEvent(android.view.MotionEvent ev) {
         return false;
     }
+
+    // The app's local broadcasts that a screen listens for while it is attached (getIntentFilter).
+
+    private android.content.BroadcastReceiver mLocalReceiver;
+
+    /** The actions to listen for; none by default. */
+    protected android.content.IntentFilter getIntentFilter() {
+        return null;
+    }
+
+    protected void handlerReceive(android.content.Context context, android.content.Intent intent) {
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        android.content.IntentFilter filter = getIntentFilter();
+        if (filter != null && mLocalReceiver == null) {
+            mLocalReceiver = new android.content.BroadcastReceiver() {
+                @Override
+                public void onReceive(android.content.Context context, android.content.Intent intent) {
+                    handlerReceive(context, intent);
+                }
+            };
+            com.torbedor.iReader.plugin.PluginRely.registerReceiverLocalBroadcast(mLocalReceiver, filter);
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        if (mLocalReceiver != null) {
+            com.torbedor.iReader.plugin.PluginRely.unregisterReceiverLocalBroadcast(mLocalReceiver);
+            mLocalReceiver = null;
+        }
+        super.onDetach();
+    }
 }
