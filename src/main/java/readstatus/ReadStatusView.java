@@ -21,6 +21,7 @@ import com.torbedor.iReader.read.Book.BookModel;
 import com.torbedor.iReader.read.Core.RenderConfig;
 import com.torbedor.iReader.ui.window.AbsWindow;
 import com.torbedor.iReader.ui.window.WindowControl;
+import com.torbedor.iReader.ui.window.WindowUIChapList;
 import com.vellelor.iReader.shiguang.R;
 
 import java.util.ArrayList;
@@ -45,7 +46,7 @@ public class ReadStatusView extends AbsWindow {
     private LayoutCore mCore;
     private IdeaManager mIdeaManager;
     private OnCatalogItemClickListener mListener;
-    private int mType = TYPE_CHAPTER;
+    private int mType = WindowUIChapList.gTabIndex;
     private ListView mListView;
     private View mEmptyView;
     private ViewGroup mTabs;
@@ -111,7 +112,9 @@ public class ReadStatusView extends AbsWindow {
     }
 
     private void showTab(int type) {
+        rememberScroll();
         mType = type;
+        WindowUIChapList.gTabIndex = type;
         for (int i = 0; i < mTabs.getChildCount(); i++) {
             mTabs.getChildAt(i).setSelected(i == type);
         }
@@ -126,10 +129,30 @@ public class ReadStatusView extends AbsWindow {
         mListView.setAdapter(adapter);
         if (type == TYPE_CHAPTER) {
             mListView.setSelection(((ChapterListAdapter) adapter).getCurrentPosition());
+        } else if (type == TYPE_BOOKMARK) {
+            mListView.setSelectionFromTop(WindowUIChapList.gMarkLastIndex, WindowUIChapList.gMarkLastOffset);
+        } else {
+            mListView.setSelectionFromTop(WindowUIChapList.gNotesLastIndex, WindowUIChapList.gNotesLastOffset);
         }
         boolean empty = adapter.getCount() == 0;
         mEmptyView.setVisibility(empty ? VISIBLE : GONE);
         mListView.setVisibility(empty ? GONE : VISIBLE);
+    }
+
+    /** Keeps where the bookmark or note list was scrolled to, for the next time it shows. */
+    private void rememberScroll() {
+        if (mListView == null || mListView.getAdapter() == null || mType == TYPE_CHAPTER) {
+            return;
+        }
+        View first = mListView.getChildAt(0);
+        int offset = first == null ? 0 : first.getTop();
+        if (mType == TYPE_BOOKMARK) {
+            WindowUIChapList.gMarkLastIndex = mListView.getFirstVisiblePosition();
+            WindowUIChapList.gMarkLastOffset = offset;
+        } else {
+            WindowUIChapList.gNotesLastIndex = mListView.getFirstVisiblePosition();
+            WindowUIChapList.gNotesLastOffset = offset;
+        }
     }
 
     /** Shows the open tab again, after the book's marks or position changed. */
@@ -166,6 +189,7 @@ public class ReadStatusView extends AbsWindow {
     }
 
     public void release() {
+        rememberScroll();
         mListener = null;
         mBook = null;
         mCore = null;
