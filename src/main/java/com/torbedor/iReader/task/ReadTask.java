@@ -63,6 +63,10 @@ public class ReadTask {
         stop();
     }
 
+    public void resume() {
+        start();
+    }
+
     /** Stops the clock and adds the time it ran to today's total. */
     public synchronized void stop() {
         if (mStartedAt == 0) {
