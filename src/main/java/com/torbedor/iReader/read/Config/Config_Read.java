@@ -368,4 +368,35 @@ public class Config_Read {
         mTTSVoiceO = voice;
         SPHelper.getInstance().setString("read_tts_voice_online", voice);
     }
+
+    /** The reader settings screen's switches, by their field names, kept as the others. */
+    public void enableShowSysBar(boolean enable) {
+        mEnableShowSysBar = enable;
+        SPHelper.getInstance().setBoolean("read_show_sys_bar", enable);
+    }
+
+    public void enableShowTopInfobar(boolean enable) {
+        mEnableShowTopInfobar = enable;
+        SPHelper.getInstance().setBoolean("read_show_top_infobar", enable);
+    }
+
+    public void enableShowBottomInfobar(boolean enable) {
+        mEnableShowBottomInfobar = enable;
+        SPHelper.getInstance().setBoolean("read_show_bottom_infobar", enable);
+    }
+
+    public void enableShowPositionByPage(boolean enable) {
+        mEnableShowPositionByPage = enable;
+        SPHelper.getInstance().setBoolean("read_position_by_page", enable);
+    }
+
+    public void enableEpubChangeFont(boolean enable) {
+        mEnableEpubChangeFont = enable;
+        SPHelper.getInstance().setBoolean("read_epub_change_font", enable);
+    }
+
+    public void changeRestMindTime(int minutes) {
+        mRestMindTime = minutes;
+        SPHelper.getInstance().setInt("read_rest_mind_time", minutes);
+    }
 }
