@@ -40,4 +40,27 @@ public class PATH {
     public static String getSkinDir() {
         return dir("skins");
     }
+
+    // The reader's chapter files: <book dir>/chap/<bookId>/<chapId>.chap for online books.
+
+    public static String getChapDir() {
+        return getBookDir() + "chap/";
+    }
+
+    public static String getChapPathName(int bookId, int chapId) {
+        return getChapDir() + bookId + "/" + chapId + ".chap";
+    }
+
+    /** The chapter id in a chapter file's name, -1 for another file. */
+    public static int getChapIDByChapPathName(String path) {
+        if (path == null || !path.endsWith(".chap")) {
+            return -1;
+        }
+        String name = path.substring(path.lastIndexOf('/') + 1, path.length() - ".chap".length());
+        try {
+            return Integer.parseInt(name);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
 }
