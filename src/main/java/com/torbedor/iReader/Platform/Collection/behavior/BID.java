@@ -5,7 +5,7 @@ public class BID {
 
     /** Why listening stopped. */
     public enum TTSStopBy {
-        notRecord, fee, back, menu
+        notRecord, fee, back, menu, reachEnd
     }
 
     /** Where an entry was tapped. */
