@@ -208,7 +208,7 @@ public abstract class BookModel {
         return mCore == null ? 0 : mCore.getCatalogCount();
     }
 
-    public List<ChapterItem> getChapterList(boolean refresh) {
+    public ArrayList<ChapterItem> getChapterList(boolean refresh) {
         return mCore == null ? new ArrayList<ChapterItem>() : mCore.getCatalogList();
     }
 
