@@ -1,0 +1,75 @@
+package epub.task;
+
+import java.util.LinkedHashMap;
+
+import chappack.ChapPackTask;
+import observer.ChapPackDownloadCallback;
+import observer.ObservableTask;
+
+/** The chapter-pack tasks by key: added, looked up, run in order and cancelled. */
+public class ChapPackTaskManager {
+    private static final ChapPackTaskManager sInstance = new ChapPackTaskManager();
+    private final LinkedHashMap<String, ObservableTask> mTasks = new LinkedHashMap<>();
+    private final LinkedHashMap<String, ChapPackDownloadCallback> mCallbacks = new LinkedHashMap<>();
+
+    public static ChapPackTaskManager getInstance() {
+        return sInstance;
+    }
+
+    public synchronized void addTask(ObservableTask task, ChapPackDownloadCallback callback) {
+        mTasks.put(task.getKey(), task);
+        mCallbacks.put(task.getKey(), callback);
+    }
+
+    public synchronized ChapPackTask getTask(String key) {
+        ObservableTask task = mTasks.get(key);
+        return task instanceof ChapPackTask ? (ChapPackTask) task : null;
+    }
+
+    public synchronized boolean hasTask(String key) {
+        return mTasks.containsKey(key);
+    }
+
+    /** Runs the waiting tasks; each tells its callback, and this one hears of the last. */
+    public void start(ChapPackDownloadCallback callback) {
+        LinkedHashMap<String, ObservableTask> tasks;
+        LinkedHashMap<String, ChapPackDownloadCallback> callbacks;
+        synchronized (this) {
+            tasks = new LinkedHashMap<>(mTasks);
+            callbacks = new LinkedHashMap<>(mCallbacks);
+            mTasks.clear();
+            mCallbacks.clear();
+        }
+        ObservableTask last = null;
+        boolean ok = true;
+        for (ObservableTask task : tasks.values()) {
+            Object result = task instanceof ChapterTokenProvider ? ((ChapterTokenProvider) task).run() : null;
+            boolean success = !task.isCancelled() && (!(task instanceof ChapterTokenProvider) || result != null);
+            ChapPackDownloadCallback cb = callbacks.get(task.getKey());
+            if (cb != null) {
+                cb.onTaskFinish(task, success, result);
+            }
+            ok &= success;
+            last = task;
+        }
+        if (callback != null) {
+            callback.onTaskFinish(last, ok, null);
+        }
+    }
+
+    public synchronized void cancelTask(String key) {
+        ObservableTask task = mTasks.remove(key);
+        mCallbacks.remove(key);
+        if (task != null) {
+            task.cancel();
+        }
+    }
+
+    public synchronized void cancelAll() {
+        for (ObservableTask task : mTasks.values()) {
+            task.cancel();
+        }
+        mTasks.clear();
+        mCallbacks.clear();
+    }
+}
