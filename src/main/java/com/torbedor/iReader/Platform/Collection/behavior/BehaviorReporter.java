@@ -1,0 +1,60 @@
+package com.torbedor.iReader.Platform.Collection.behavior;
+
+import java.util.HashMap;
+
+/** The reader's click events: menus, windows, and the modes that the privilege gates. */
+public class BehaviorReporter {
+
+    private static HashMap<String, String> base(String bookName, String bookId) {
+        HashMap<String, String> map = new HashMap<>();
+        map.put("page_type", "reading");
+        map.put("page_name", bookName);
+        map.put("page_key", bookId);
+        return map;
+    }
+
+    public static void reportMenuClick(String pageType, String bookName, String bookId, String resType, String resName,
+            String resourceType, String section, Object extra) {
+        HashMap<String, String> map = base(bookName, bookId);
+        map.put("page_type", pageType);
+        map.put("cli_res_type", resType);
+        map.put("cli_res_name", resName);
+        map.put("book_type", resourceType);
+        map.put("block_type", section);
+        BEvent.clickEvent(map, true, extra);
+    }
+
+    public static void reportWindowClick(String pageType, String bookName, String bookId, String resType, String resName,
+            String blockType, String blockName, Object extra) {
+        HashMap<String, String> map = base(bookName, bookId);
+        map.put("page_type", pageType);
+        map.put("cli_res_type", resType);
+        map.put("cli_res_name", resName);
+        map.put("block_type", blockType);
+        map.put("block_name", blockName);
+        BEvent.clickEvent(map, true, extra);
+    }
+
+    private static void privileged(String bookName, String bookId, String resType, boolean privileged) {
+        HashMap<String, String> map = base(bookName, bookId);
+        map.put("cli_res_type", resType);
+        map.put("privilege", privileged ? "1" : "0");
+        BEvent.clickEvent(map, true, null);
+    }
+
+    public static void reportAutoScrollClick(String bookName, String bookId, boolean privileged) {
+        privileged(bookName, bookId, "auto_scroll", privileged);
+    }
+
+    public static void reportScreenDirection(String bookName, String bookId, boolean privileged) {
+        privileged(bookName, bookId, "screen_direction", privileged);
+    }
+
+    public static void reportScrollModeClick(String bookName, String bookId, boolean privileged, boolean selected) {
+        privileged(bookName, bookId, selected ? "scroll_mode_on" : "scroll_mode", privileged);
+    }
+
+    public static void reportTtsClick(String bookName, String bookId, boolean ready) {
+        privileged(bookName, bookId, "tts", ready);
+    }
+}
