@@ -65,5 +65,65 @@ public class GuideHelper {
             ((ViewGroup) mBubble.getParent()).removeView(mBubble);
         }
         mBubble = null;
+        if (mGuideKey != null && mGuideKey.equals(GuideManager.sShowingKey)) {
+            GuideManager.sShowingKey = null;
+        }
+    }
+
+    // The reader's guides: shown at the top of the page's frame, their key's number as their id.
+
+    public interface OnGuideListener {
+        void onGuideSelected(String guideLabel);
+    }
+
+    private OnGuideListener mGuideListener;
+    private String mGuideKey;
+
+    public void setOnGuideListener(OnGuideListener listener) {
+        mGuideListener = listener;
+    }
+
+    public void show(Activity activity, String key) {
+        show(activity, (View) null, key);
+    }
+
+    public void show(Activity activity, View anchor, String key) {
+        show(activity, anchor, new int[2], key);
+        if (mBubble != null) {
+            mGuideKey = key;
+            GuideManager.sShowingKey = key;
+            mBubble.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    String label = mGuideKey;
+                    dismiss();
+                    if (mGuideListener != null) {
+                        mGuideListener.onGuideSelected(label);
+                    }
+                }
+            });
+        }
+    }
+
+    public void showGuide(Activity activity, View anchor, String key) {
+        show(activity, anchor, key);
+    }
+
+    public boolean isShowing() {
+        return mBubble != null && mBubble.getParent() != null;
+    }
+
+    /** The number in the shown guide's key ("guideOld19" is 19); 0 when none shows. */
+    public int getGuideId() {
+        if (!isShowing() || mGuideKey == null) {
+            return 0;
+        }
+        String digits = mGuideKey.replaceAll("\\D", "");
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
+    }
+
+    /** The step of a guide of several steps; the reader's guides have one. */
+    public int getCurrentStep() {
+        return isShowing() ? 1 : 0;
     }
 }

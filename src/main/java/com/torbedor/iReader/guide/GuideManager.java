@@ -13,4 +13,17 @@ public class GuideManager {
     public static void setGuideShown(String key) {
         SPHelperTemp.getInstance().setBoolean(key, true);
     }
+
+    // The guide showing now (its key), as the reader's guides set it.
+
+    static String sShowingKey;
+
+    public static boolean isShowing(String key) {
+        return key != null && key.equals(sShowingKey);
+    }
+
+    /** The reader's name for shouldShowGuide. */
+    public static boolean needShowGuide(String key, int guideType) {
+        return shouldShowGuide(key, guideType);
+    }
 }
