@@ -1,0 +1,20 @@
+package com.torbedor.iReader.Entrance;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.torbedor.iReader.plugin.PluginRely;
+import com.torbedor.iReader.plugin.dync.PluginLauncher;
+
+/** Opens the plug-ins' pages that the reader uses: the fonts and the dictionary. */
+public class Plugin {
+
+    /** The fonts' page (a request code for the reader's result). */
+    public static void startFont(Activity activity, Bundle args, int requestCode) {
+        PluginRely.startActivityOrFragment(activity, PluginLauncher.getPluginPrefix("pluginwebdiff_font") + "/FontFragment", args);
+    }
+
+    public static void startPluginDICT(Activity activity) {
+        PluginRely.startActivityOrFragment(activity, PluginLauncher.getPluginPrefix("plugin_dict2") + "/DictFragment", null);
+    }
+}
