@@ -228,4 +228,49 @@ public class APP {
     public static boolean isSwitchUser() {
         return sSwitchUser;
     }
+
+    // The reader's app-wide state and messages.
+
+    /** The screen's direction and the multi-window state, as the reader's activity last saw them. */
+    public static boolean isScreenPortrait = true;
+    public static boolean isInMultiWindowMode;
+    public static boolean isInMultiWindowBottom;
+    /** The shelf's handler while the shelf is up, which the reader tells of a book's changes. */
+    public static Handler mBookShelfHandler;
+    private static com.torbedor.iReader.read.Book.BookItem sReDownloadBookItem;
+
+    public static void sendMessage(android.os.Message msg) {
+        Handler h = getCurrHandler();
+        if (h != null) {
+            h.sendMessage(msg);
+        }
+    }
+
+    public static void sendMessage(int what, int arg1, int arg2) {
+        sendMessage(android.os.Message.obtain(null, what, arg1, arg2));
+    }
+
+    public static void sendEmptyMessage(int what) {
+        sendMessage(android.os.Message.obtain(null, what));
+    }
+
+    public static void startActivity(android.content.Intent intent) {
+        Activity a = getCurrActivity();
+        if (a != null) {
+            a.startActivity(intent);
+        } else {
+            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            getAppContext().startActivity(intent);
+        }
+    }
+
+    /** The book whose file is to be fetched again (a damaged download), until the shelf does it. */
+    public static void setReDownloadBookItem(com.torbedor.iReader.read.Book.BookItem item) {
+        sReDownloadBookItem = item;
+    }
+
+    /** The reader closed: its book is no longer the open one. */
+    public static void clearBookStatus() {
+        com.torbedor.iReader.read.Core.Class.CoreState.getInstance().setCurrentPath("");
+    }
 }

@@ -16,4 +16,47 @@ public class DeviceInfor {
         String id = Settings.Secure.getString(APP.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         return id == null ? "" : id;
     }
+
+    // The device, as the reader asks about it.
+
+    public static String mBrand = android.os.Build.BRAND;
+
+    public static int DisplayWidth() {
+        return com.torbedor.iReader.app.APP.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    public static int DisplayHeight() {
+        return com.torbedor.iReader.app.APP.getResources().getDisplayMetrics().heightPixels;
+    }
+
+    public static int DisplayWidth(android.app.Activity activity) {
+        return activity == null ? DisplayWidth() : activity.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    public static int DisplayHeight(android.app.Activity activity) {
+        return activity == null ? DisplayHeight() : activity.getResources().getDisplayMetrics().heightPixels;
+    }
+
+    public static boolean isLowMemory(android.app.Activity activity) {
+        android.app.ActivityManager am = (android.app.ActivityManager) com.torbedor.iReader.app.APP.getAppContext()
+                .getSystemService(android.content.Context.ACTIVITY_SERVICE);
+        return am != null && am.isLowRamDevice();
+    }
+
+    public static int getNavigationBarHeight(android.app.Activity activity) {
+        android.content.res.Resources res = com.torbedor.iReader.app.APP.getResources();
+        int id = res.getIdentifier("navigation_bar_height", "dimen", "android");
+        return id > 0 ? res.getDimensionPixelSize(id) : 0;
+    }
+
+    /** The device's parameters that requests and events carry. */
+    public static android.support.v4.util.ArrayMap<String, String> getBaseParams(android.app.Activity activity) {
+        android.support.v4.util.ArrayMap<String, String> map = new android.support.v4.util.ArrayMap<>();
+        map.put("brand", mBrand);
+        map.put("model", mModelNumber);
+        map.put("os", String.valueOf(android.os.Build.VERSION.SDK_INT));
+        map.put("w", String.valueOf(DisplayWidth(activity)));
+        map.put("h", String.valueOf(DisplayHeight(activity)));
+        return map;
+    }
 }

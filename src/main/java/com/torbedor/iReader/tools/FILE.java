@@ -72,4 +72,11 @@ public class FILE {
             }
         }
     }
+
+    /** The file's name without its folder and its extension. */
+    public static String getNameNoPostfix(String path) {
+        String name = path == null ? "" : path.substring(path.lastIndexOf('/') + 1);
+        int dot = name.lastIndexOf('.');
+        return dot > 0 ? name.substring(0, dot) : name;
+    }
 }

@@ -18,4 +18,12 @@ public class NetworkUtil {
         String sub = info.getSubtypeName();
         return (name == null ? "" : name) + (sub == null || sub.isEmpty() ? "" : " (" + sub + ")");
     }
+
+    /** Whether a network is up. */
+    public static boolean isAvailable() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) com.torbedor.iReader.app.APP.getAppContext()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
 }

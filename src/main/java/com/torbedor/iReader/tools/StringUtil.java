@@ -17,4 +17,12 @@ public class StringUtil {
         }
         return count;
     }
+
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().length() == 0;
+    }
+
+    public static boolean isNullOrEmpty(String s) {
+        return isEmpty(s) || "null".equals(s);
+    }
 }

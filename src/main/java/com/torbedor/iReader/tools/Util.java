@@ -213,4 +213,96 @@ public class Util {
     public static void changeProtectEyesMIUILocal(boolean protect) {
         com.torbedor.iReader.read.Config.ConfigMgr.getInstance().getReadConfig().changeProtectEyes(protect);
     }
+
+    // The reader's small helpers.
+
+    /** Today as yyyyMMdd. */
+    public static int getCurrDate() {
+        return Integer.parseInt(new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US).format(new java.util.Date()));
+    }
+
+    public static boolean isToday(int date) {
+        return date == getCurrDate();
+    }
+
+    /** A count as the lists show it: 12000 as "1.2万". */
+    public static String getFormatNum(int n) {
+        return n < 10000 ? String.valueOf(n) : String.format(java.util.Locale.US, "%.1f万", n / 10000f);
+    }
+
+    public static boolean isVivoPhone() {
+        return "vivo".equalsIgnoreCase(android.os.Build.BRAND);
+    }
+
+    /** Whether the storage can't be written (and says so); false when it can. */
+    public static boolean toastSdcard() {
+        boolean ok = android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState())
+                || com.torbedor.iReader.app.APP.getAppContext().getFilesDir().canWrite();
+        if (!ok) {
+            com.torbedor.iReader.app.APP.showToast("存储不可用");
+        }
+        return !ok;
+    }
+
+    /** Whether the app's folder can be written, for an error report. */
+    public static String testWriteFile() {
+        java.io.File f = new java.io.File(com.torbedor.iReader.app.APP.getAppContext().getFilesDir(), ".write_test");
+        try {
+            new java.io.FileOutputStream(f).close();
+            return "write ok";
+        } catch (java.io.IOException e) {
+            return "write fail: " + e.getMessage();
+        } finally {
+            f.delete();
+        }
+    }
+
+    /** The accessibility description of a view (its state for tests and readers of the screen). */
+    public static void setContentDesc(android.view.View view, String desc) {
+        if (view != null) {
+            view.setContentDescription(desc);
+        }
+    }
+
+    /** A method of a class by its name and parameters, made accessible; null when there is none. */
+    public static java.lang.reflect.Method getMethod(Class<?> cls, String name, Class<?>... params) {
+        for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Method m = c.getDeclaredMethod(name, params);
+                m.setAccessible(true);
+                return m;
+            } catch (NoSuchMethodException e) {
+                // the superclass
+            }
+        }
+        return null;
+    }
+
+    /** The dialog body's side margins so that it sits in the middle of an alert. */
+    public static void applyAlertDialogCenterMargin(android.view.ViewGroup view) {
+        int m = dipToPixel2(com.torbedor.iReader.app.APP.getAppContext(), 20);
+        view.setPadding(m, view.getPaddingTop(), m, view.getPaddingBottom());
+    }
+
+    /** A colour "#rrggbb" with an alpha "aa" put in front. */
+    public static String colorChangeAlpha(String color, String alpha) {
+        String rgb = color.startsWith("#") ? color.substring(1) : color;
+        if (rgb.length() == 8) {
+            rgb = rgb.substring(2);
+        }
+        return "#" + alpha + rgb;
+    }
+
+    public static String getDateStr(java.util.Date date) {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(date);
+    }
+
+    public static long getServerTime() {
+        return getServerTimeOrPhoneTime();
+    }
+
+    /** An address with a parameter added. */
+    public static String pinUrlParam(String url, String param) {
+        return url + (url.contains("?") ? "&" : "?") + param;
+    }
 }
