@@ -119,4 +119,9 @@ public class PrivilegeManager {
             ConfigMgr.getInstance().getReadConfig().changeHVLayout(false);
         }
     }
+
+    /** Before the reader opens: the privilege's state asked for again, so the reader's gates see it. */
+    public static void prepare() {
+        getInstance().refresh();
+    }
 }

@@ -52,4 +52,9 @@ public class IreaderApplication extends Application {
     public Resources getResources() {
         return mNowResources != null ? mNowResources : super.getResources();
     }
+
+    /** Runs the task on the main thread. */
+    public void runOnUiThread(Runnable task) {
+        getHandler().post(task);
+    }
 }

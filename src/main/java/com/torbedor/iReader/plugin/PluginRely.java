@@ -76,4 +76,54 @@ public class PluginRely {
 
         void translateWord(String word, com.torbedor.iReader.dict.TranslateWordListener listener);
     }
+
+    // The reader's requests through the plug-in interface.
+
+    /** A request's answer: event 5 with the text (target), 0 on an error. */
+    public interface IPluginHttpListener {
+        <T> void onHttpEvent(int eventId, Object target, Object... obj);
+    }
+
+    /** Set when a book's details page is to reload on return (a chapter was bought). */
+    public static boolean mRefreshBookDetail;
+
+    public static String appendURLParam(String url) {
+        return com.torbedor.iReader.app.URL.appendURLParam(url);
+    }
+
+    /** Fetches the address's text; the listener hears on the main thread. */
+    public static void getUrlString(boolean cache, String url, final IPluginHttpListener listener, Object extra) {
+        com.torbedor.net.HttpChannel channel = new com.torbedor.net.HttpChannel();
+        final android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+        channel.setOnHttpEventListener(new com.torbedor.net.HttpEventListener() {
+            @Override
+            public void onHttpEvent(com.torbedor.net.HttpClientHandle handle, final int eventType, final Object data) {
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (listener != null) {
+                            listener.onHttpEvent(eventType == com.torbedor.net.HttpChannel.EVENT_STRING ? 5 : 0, data);
+                        }
+                    }
+                });
+            }
+        });
+        channel.getUrlString(url);
+    }
+
+    /** The animation of a page opened from a plug-in's screen. */
+    public static void overridePendingTransition() {
+        Activity a = com.torbedor.iReader.app.APP.getCurrActivity();
+        if (a != null) {
+            a.overridePendingTransition(com.vellelor.iReader.shiguang.R.anim.push_left_in, com.vellelor.iReader.shiguang.R.anim.push_left_out);
+        }
+    }
+
+    public static void showEvent(Map<String, String> args, boolean realtime, Object extra) {
+        BEvent.showEvent(args, realtime, extra);
+    }
+
+    public static void showToast(int resId) {
+        com.torbedor.iReader.app.APP.showToast(resId);
+    }
 }

@@ -160,4 +160,10 @@ public class ActivityBase extends FragmentActivity {
         }
         super.onBackPressed();
     }
+
+    /** Whether the device has an on-screen navigation bar. */
+    public boolean phoneHasNav() {
+        int id = getResources().getIdentifier("config_showNavigationBar", "bool", "android");
+        return id > 0 && getResources().getBoolean(id);
+    }
 }

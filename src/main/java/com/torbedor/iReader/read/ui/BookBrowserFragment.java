@@ -5228,7 +5228,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                 if (task != null && currVersion < newestVersion) {
                     if (plugin.hasUpdate(newestVersion)) {
 
-                        SPHelperTemp.getInstance().seFloat("tts_plug_version", (float) newestVersion);
+                        SPHelperTemp.getInstance().setFloat("tts_plug_version", (float) newestVersion);
                         ttsController.handlePluginUpdate();
                     } else {
 
@@ -8565,7 +8565,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                         clearSelection();
 
                         double pluginNewestVersion = PluginUtil.getPluginNewestVersion("plugin_dict2");
-                        SPHelperTemp.getInstance().seFloat("plugin_dict2_version", (float) pluginNewestVersion);
+                        SPHelperTemp.getInstance().setFloat("plugin_dict2_version", (float) pluginNewestVersion);
                         BEvent.event("dict");
                         break;
                     case 11:
