@@ -59,6 +59,17 @@ public class ReadTask {
         }
     }
 
+    /** A chapter begins: the time goes on counting, for that chapter. */
+    public void startChapter(String chapterId) {
+        mChapterId = chapterId;
+        start();
+    }
+
+    /** Whether the clock runs (listening holds the reading clock). */
+    public void setTiming(boolean timing) {
+        setRunning(timing);
+    }
+
     public void pause() {
         stop();
     }

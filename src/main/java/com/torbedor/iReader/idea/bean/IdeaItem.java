@@ -88,6 +88,12 @@ public class IdeaItem {
                 : mBean instanceof com.torbedor.iReader.JNI.runtime.BookHighLight && ((com.torbedor.iReader.JNI.runtime.BookHighLight) mBean).isPrivate();
     }
 
+    /** The paragraph (its group) that the idea is on; -1 for a page idea. */
+    public double getGroupId() {
+        return mBean instanceof com.torbedor.iReader.JNI.runtime.BookHighLight
+                ? ((com.torbedor.iReader.JNI.runtime.BookHighLight) mBean).getGroupId() : -1;
+    }
+
     public boolean isPercent() {
         return mBean instanceof PercentIdeaBean;
     }

@@ -32,7 +32,11 @@ public class Activity_BookBrowser_TXT extends ActivityBase {
     private static final long SCREEN_ON_MS = 5 * 60 * 1000;
 
     private BookBrowserFragment mFragment;
-    private final Runnable mScreenOff = new Runnable() {
+    /** The screen stays on while the reader asks (auto scroll, listening). */
+    public boolean mForceScreenOn;
+    /** The system's screen timeout when the reader started (ms). */
+    public int mScreenTimeOut;
+    public final Runnable mOffScreenRunnable = new Runnable() {
         @Override
         public void run() {
             offScreenOn();
@@ -91,20 +95,20 @@ public class Activity_BookBrowser_TXT extends ActivityBase {
 
     /** Keeps the screen on (auto scroll, listening). */
     public void setScreenOn() {
-        getHandler().removeCallbacks(mScreenOff);
+        getHandler().removeCallbacks(mOffScreenRunnable);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     public void offScreenOn() {
-        getHandler().removeCallbacks(mScreenOff);
+        getHandler().removeCallbacks(mOffScreenRunnable);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     /** Keeps the screen on for a while from now (the reader calls it on each turn of the page). */
     public void restScreenOn() {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        getHandler().removeCallbacks(mScreenOff);
-        getHandler().postDelayed(mScreenOff, SCREEN_ON_MS);
+        getHandler().removeCallbacks(mOffScreenRunnable);
+        getHandler().postDelayed(mOffScreenRunnable, SCREEN_ON_MS);
     }
 
     public void dismissLoading() {

@@ -152,6 +152,14 @@ public class ReadMenu_Bar extends WindowMenu_Bar {
         mPreNextListener = listener;
     }
 
+    /** Shows the "write an idea" entry (VISIBLE) or keeps its place empty (INVISIBLE). */
+    public void setIdeaEntranceVisibility(int visibility) {
+        View idea = findViewWithTag("menu_item_idea");
+        if (idea != null) {
+            idea.setVisibility(visibility);
+        }
+    }
+
     /** The "back to where I was" button shows once the reader has moved away from the start. */
     public void setResetButtonStatus(boolean visible) {
         mResetVisible = visible;
@@ -275,6 +283,7 @@ public class ReadMenu_Bar extends WindowMenu_Bar {
         }
         if (mCanWriteIdea && mIdeaListener != null) {
             TextView idea = new TextView(getContext());
+            idea.setTag("menu_item_idea");
             idea.setGravity(Gravity.CENTER);
             idea.setTextColor(getResources().getColor(R.color.reader_menu_text));
             idea.setText(R.string.reader_menu_idea);

@@ -17,6 +17,12 @@ public class WindowGravity extends AbsWindow {
         mBody = body;
     }
 
+    public void setButtomBackground(int resId) {
+        if (mBody != null) {
+            mBody.setBackgroundResource(resId);
+        }
+    }
+
     public void setBodyGravity(int gravity) {
         mGravity = gravity;
     }
