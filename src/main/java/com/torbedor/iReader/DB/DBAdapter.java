@@ -389,4 +389,56 @@ public class DBAdapter {
     public Cursor queryShelfItems() {
         return db().rawQuery("select * from shelfitem order by shelfItemOrder", null);
     }
+
+    // ---- bookmarks (the reader) ----
+
+    public static final String TABLE_BOOKMARK = "bookmark";
+
+    private SQLiteDatabase markDb() {
+        SQLiteDatabase db = db();
+        db.execSQL("create table if not exists " + TABLE_BOOKMARK + " (id integer primary key autoincrement,"
+                + " bookid integer, position text, summary text, percent real default 0, date integer default 0)");
+        return db;
+    }
+
+    public synchronized long insertBookMark(com.torbedor.iReader.read.Book.BookMark mark) {
+        ContentValues cv = new ContentValues();
+        cv.put("bookid", mark.mBookID);
+        cv.put("position", mark.mPositon);
+        cv.put("summary", mark.mSummary);
+        cv.put("percent", mark.mPercent);
+        cv.put("date", mark.mDate);
+        mark.mID = markDb().insert(TABLE_BOOKMARK, null, cv);
+        return mark.mID;
+    }
+
+    /** The book's bookmarks, in reading order (by their percent in the book). */
+    public ArrayList<com.torbedor.iReader.read.Book.BookMark> queryBookMarks(long bookId) {
+        ArrayList<com.torbedor.iReader.read.Book.BookMark> marks = new ArrayList<>();
+        Cursor c = markDb().query(TABLE_BOOKMARK, null, "bookid=?", new String[]{String.valueOf(bookId)},
+                null, null, "percent, id");
+        try {
+            while (c.moveToNext()) {
+                com.torbedor.iReader.read.Book.BookMark mark = new com.torbedor.iReader.read.Book.BookMark();
+                mark.mID = c.getLong(c.getColumnIndexOrThrow("id"));
+                mark.mBookID = c.getLong(c.getColumnIndexOrThrow("bookid"));
+                mark.mPositon = c.getString(c.getColumnIndexOrThrow("position"));
+                mark.mSummary = c.getString(c.getColumnIndexOrThrow("summary"));
+                mark.mPercent = c.getFloat(c.getColumnIndexOrThrow("percent"));
+                mark.mDate = c.getLong(c.getColumnIndexOrThrow("date"));
+                marks.add(mark);
+            }
+        } finally {
+            c.close();
+        }
+        return marks;
+    }
+
+    public synchronized boolean deleteBookMark(long id) {
+        return markDb().delete(TABLE_BOOKMARK, "id=?", new String[]{String.valueOf(id)}) > 0;
+    }
+
+    public synchronized void deleteBookMarksOfBook(long bookId) {
+        markDb().delete(TABLE_BOOKMARK, "bookid=?", new String[]{String.valueOf(bookId)});
+    }
 }

@@ -23,4 +23,17 @@ public class GuideManager {
     public static boolean needShowGuide(String key) {
         return !isGuideShown(key);
     }
+
+    // The guide showing now (its key), as the reader's guides set it.
+
+    static String sShowingKey;
+
+    public static boolean isShowing(String key) {
+        return key != null && key.equals(sShowingKey);
+    }
+
+    /** The reader's name for shouldShowGuide. */
+    public static boolean needShowGuide(String key, int guideType) {
+        return shouldShowGuide(key, guideType);
+    }
 }

@@ -11,4 +11,24 @@ public class StringUtil {
     public static boolean isExistingFile(String path) {
         return path != null && path.length() > 0 && new java.io.File(path).isFile();
     }
+
+    /** How many ASCII letters the text holds; the dictionary marks a word with any as English. */
+    public static int getEnglishCharCount(String s) {
+        int count = 0;
+        for (int i = 0; s != null && i < s.length(); i++) {
+            char c = s.charAt(i);
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z')) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().length() == 0;
+    }
+
+    public static boolean isNullOrEmpty(String s) {
+        return isEmpty(s) || "null".equals(s);
+    }
 }
