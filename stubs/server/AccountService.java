@@ -1,6 +1,8 @@
-// Stand-in for the app server's account endpoints (part of StandInServer): auto-registration, user info and
-// the mine info (the Mine tab's user, balance and ad-free (VIP) status). Requests must carry a valid "sign";
-// users live in memory. VIP status is unpaid and the balance zero unless a test sets them (setVip, setBalance).
+// Stand-in for the app server's account endpoints (part of StandInServer): auto-registration, user info,
+// the mine info (the Mine tab's user, balance and ad-free (VIP) status), and the sign-in endpoints of
+// AccountLogins (SMS codes, logins, passwords, phone binding, QR, third-party, upstream SMS, open auth).
+// Requests must carry a valid "sign"; users live in memory. VIP status is unpaid and the balance zero
+// unless a test sets them (setVip, setBalance).
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -28,6 +30,8 @@ public class AccountService {
         String regType = "1";
         String nick;
         String zyeid;
+        String password = "";
+        String platformId = "";
         String key = "";
         String token = "";
         String phone = "";
@@ -39,10 +43,13 @@ public class AccountService {
     }
 
     private final StandInServer mServer;
-    private final Map<String, User> mUsers = new LinkedHashMap<>();
+    final Map<String, User> mUsers = new LinkedHashMap<>();
+    /** The sign-in endpoints. */
+    public final AccountLogins logins;
 
     AccountService(StandInServer server) {
         mServer = server;
+        logins = new AccountLogins(this);
     }
 
     /** Sets a user's ad-free status (vipExpire in seconds); for tests only. */
@@ -76,6 +83,11 @@ public class AccountService {
         }
         JSONObject reply;
         try {
+            reply = logins.handle(path, params);
+            if (reply != null) {
+                StandInServer.sendJson(ex, reply.toString());
+                return;
+            }
             if (!signed(params)) {
                 reply = result(CODE_BAD_SIGN, "bad sign", null);
             } else if (path.equals("/zyuc/api/k12/register")) {
@@ -131,7 +143,7 @@ public class AccountService {
     }
 
     /** The user of the client id, made on its first registration; null without a client id. */
-    private User registerUser(Map<String, String> p) {
+    User registerUser(Map<String, String> p) {
         String clientId = p.get("client_id");
         if (clientId == null || clientId.isEmpty()) {
             return null;
@@ -199,7 +211,7 @@ public class AccountService {
         return result(CODE_OK, "", body);
     }
 
-    private User find(String nameOrKey) {
+    User find(String nameOrKey) {
         if (nameOrKey == null || nameOrKey.isEmpty()) {
             return null;
         }
@@ -233,7 +245,7 @@ public class AccountService {
         return sign.equals(md5(sb.toString()));
     }
 
-    private static String md5(String text) {
+    static String md5(String text) {
         try {
             StringBuilder sb = new StringBuilder();
             for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
@@ -245,7 +257,7 @@ public class AccountService {
         }
     }
 
-    private static JSONObject result(int code, String msg, JSONObject body) throws JSONException {
+    static JSONObject result(int code, String msg, JSONObject body) throws JSONException {
         JSONObject json = new JSONObject();
         json.put("code", code);
         json.put("msg", msg);

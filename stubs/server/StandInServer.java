@@ -60,7 +60,7 @@ public class StandInServer {
 
     /**
      * The server of this process, started on first use; it points the app's server setting (the debug
-     * config's custom host) and the tracking SDK's receiver settings at itself.
+     * config's custom host), its key setting (the public half of the key that signs the server's tokens) and the tracking SDK's receiver settings at itself.
      */
     public static synchronized StandInServer startShared() throws IOException {
         if (sShared == null) {
@@ -69,6 +69,7 @@ public class StandInServer {
             sShared = new StandInServer(port, data);
         }
         AppDgConfig.customHost = sShared.getBaseUrl();
+        AppDgConfig.publicKey = sShared.accounts.logins.publicKey();
         SdkConfig.eventsUrl = sShared.getBaseUrl() + "/tracking/";
         SdkConfig.statsUrl = sShared.getBaseUrl() + "/tracking/receive/pkginfo";
         return sShared;

@@ -78,7 +78,7 @@ public class PrivilegeManagerTest {
         ActivityBase activity = Robolectric.buildActivity(ActivityBase.class).setup().get();
         PrivilegeManager manager = PrivilegeManager.getInstance();
 
-        // Signed out, the order page gives way to the login page, which is not in the build yet.
+        // Signed out, the order page gives way to the login page (over the activity, no activity started).
         manager.openOrderPage(PrivilegeConstants.TYPE_HALF_SCREEN, true);
         assertNull(shadowOf(activity).getNextStartedActivity());
 

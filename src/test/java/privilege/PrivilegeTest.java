@@ -14,8 +14,10 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.torbedor.iReader.account.Account;
-import com.torbedor.iReader.account.AutoRegister;
-import com.torbedor.iReader.account.AutoRegisterCallback;
+import com.torbedor.iReader.account.PhoneLogin;
+import com.torbedor.iReader.account.SmsCodeCallback;
+import com.torbedor.iReader.account.SmsCodeRequest;
+import com.torbedor.iReader.plugin.PluginRely;
 
 import java.util.concurrent.Callable;
 
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import server.AccountLogins;
 import server.StandInServer;
 
 /** J32: the ad-free privilege comes from the server's mine info, unpaid until the server says otherwise. */
@@ -54,26 +57,30 @@ public class PrivilegeTest {
         }, new IntentFilter("com.torbedor.iReader.dj.privilegeBroadCast"));
     }
 
-    /** Signs in as the app does at its start: the account is loaded, then registered on the server. */
+    /** Signs a user in by phone and code, as the login page does (the server's clock a code interval on). */
     static String registeredUser() throws Exception {
         Account.getInstance().checkLoginState(RuntimeEnvironment.getApplication(), null);
-        if (Account.getInstance().isLoggedIn()) {
+        if (PluginRely.isLoginSuccess()) {
             return Account.getInstance().getUserName();
         }
-        final boolean[] registered = new boolean[1];
-        AutoRegister register = new AutoRegister();
-        register.setCallback(new AutoRegisterCallback() {
+        StandInServer server = StandInServer.startShared();
+        server.accounts.logins.passTime(AccountLogins.CODE_INTERVAL);
+        final boolean[] sent = new boolean[1];
+        SmsCodeRequest request = new SmsCodeRequest();
+        request.setCallback(new SmsCodeCallback() {
             @Override
-            public void onStart() {
+            public void onRequestStart() {
             }
 
             @Override
-            public void onFinish(boolean success, int code) {
-                registered[0] = success;
+            public void onRequestFinish(boolean success, int code, String msg, int sendType, int seconds) {
+                sent[0] = success;
             }
         });
-        register.tryAutoRegister();
-        waitFor(() -> registered[0]);
+        request.requestSmsCode("13900000032", SmsCodeRequest.TYPE_SMS, SmsCodeRequest.RequestKeys.TYPE_2);
+        waitFor(() -> sent[0]);
+        new PhoneLogin().login("13900000032", server.accounts.logins.lastCode("13900000032"), null);
+        waitFor(PluginRely::isLoginSuccess);
         return Account.getInstance().getUserName();
     }
 

@@ -11,6 +11,7 @@ import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.JNI.Common;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.AccountStore;
+import com.torbedor.iReader.app.AppDgConfig;
 import com.torbedor.iReader.app.AppSession;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.PATH;
@@ -160,7 +161,7 @@ public class Account {
                 String srcData = data.toString();
                 String srcSign = signContent(srcData);
                 String key = Integer.toString(crypto.nextInt(89999999) + 10000000);
-                String key_t = CryptoUtil.encryptByPublicKey(key, PUBLIC_KEY);
+                String key_t = CryptoUtil.encryptByPublicKey(key, AppDgConfig.publicKey);
                 JSONObject token = new JSONObject();
                 token.put("ver", 1);
                 token.put("key", key_t);
@@ -212,7 +213,7 @@ public class Account {
             if (hasSession()) {
                 result = ParamEncryptor.encryptWithKey(recryptString.toString(), rsaPublicKey);
             } else {
-                result = ParamEncryptor.encryptWithPublicKey(recryptString.toString(), PUBLIC_KEY);
+                result = ParamEncryptor.encryptWithPublicKey(recryptString.toString(), AppDgConfig.publicKey);
             }
         }
         return result;
@@ -270,7 +271,7 @@ public class Account {
                 String desKey = json.getString(TokenJsonKeys.DES_KEY);
                 String token = json.getString(TokenJsonKeys.DATA);
                 byte[] desRSA = BASE64.decode(desKey);
-                String key = CryptoUtil.rsaDecrypt(desRSA, PUBLIC_KEY);
+                String key = CryptoUtil.rsaDecrypt(desRSA, AppDgConfig.publicKey);
                 String tokenJson = CipherUtil.decryptString(token, key);
                 JSONObject tokenJs = new JSONObject(tokenJson);
                 deviceList = new ArrayList<String>();

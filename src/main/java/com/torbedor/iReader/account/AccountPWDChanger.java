@@ -113,7 +113,7 @@ public class AccountPWDChanger extends AccountRequestBase {
      * @param pwd
      * @return true:匹配，false:不匹配
      */
-    private boolean checkPasswordFormat(String pwd) {
+    public static boolean checkPasswordFormat(String pwd) {
         boolean ret = true;
         String reg = "^(?=.*\\d)(?=.*[A-Za-z])[\\dA-Za-z]{6,16}$";
         Pattern pattern = Pattern.compile(reg);

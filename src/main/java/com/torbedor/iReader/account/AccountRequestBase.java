@@ -17,6 +17,13 @@ public class AccountRequestBase {
     public int errorCode;
     public String errorMsg = "";
 
+    /** Of the last login answer: the server's message (shown before a failure's tip), the user signed in,
+     * whether the server made a new account for it and whether it has no phone bound. */
+    protected String folderTopGapPx = "";
+    protected String share;
+    protected boolean delete;
+    protected boolean edit;
+
     private volatile boolean mActive = true;
 
     /** Adds the common parameters and the signature ("sign") to a request body. */
@@ -54,6 +61,42 @@ public class AccountRequestBase {
         } catch (Exception e) {
             errorCode = -1;
             errorMsg = "";
+            return false;
+        }
+    }
+
+    /**
+     * Reads a login answer ({"code", "msg", "body": {userName, reg_type, nick, avatar, phone, k, t, token,
+     * is_new}}) and, on code 0, signs its user in through Account (unless ideaListener vetoes the change).
+     */
+    protected boolean parseLoginResponse(String json) {
+        share = null;
+        delete = false;
+        edit = false;
+        try {
+            JSONObject o = new JSONObject(json);
+            resultCode = errorCode = o.optInt("code", -1);
+            errorMsg = o.optString("msg", "");
+            folderTopGapPx = errorMsg;
+            if (errorCode != 0) {
+                return false;
+            }
+            JSONObject body = o.getJSONObject("body");
+            String userName = body.getString("userName");
+            Account account = Account.getInstance();
+            if (ideaListener != null && !ideaListener.onBeforeAccountChange(account.getUserName(), userName)) {
+                return false;
+            }
+            String phone = body.optString("phone", "");
+            account.saveLoginData(body.optString("k", ""), body.optString("t", ""), body.optString("avatar", ""), userName,
+                    body.optString("reg_type", ""), body.optString("nick", ""), body.optString("token", ""), phone);
+            account.saveLoginRecord(phone, LoginType.Phone);
+            share = userName;
+            delete = body.optBoolean("is_new", false);
+            edit = phone.length() == 0;
+            return true;
+        } catch (Exception e) {
+            resultCode = errorCode = -1;
             return false;
         }
     }

@@ -3,6 +3,7 @@ package com.torbedor.iReader.account;
 import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
+import com.torbedor.iReader.app.AppDgConfig;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
@@ -54,7 +55,7 @@ public class PlatformLogin extends AccountRequestBase {
                         }
                     } else {
                         String json = (String) arg;
-                        boolean ret = parseResponse(json);
+                        boolean ret = parseLoginResponse(json);
                         LOG.I("LOG", "Ret:" + String.valueOf(ret) + " mErrorno:" + String.valueOf(errorCode));
                         if (callback != null) {
                             callback.onBindingResult(ret, errorCode, errorMsg);
@@ -137,7 +138,7 @@ public class PlatformLogin extends AccountRequestBase {
             }
             String strBindInfo = jaDeviceInfo.toString();
             String strDeviceInfo = String.valueOf(random.nextInt(89999999) + 10000000);
-            String strServerKey = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDFxo8kt6ftwFZ5QSXuVUOrQvYp4fLVQb3uK/sgYwuR0A+rYdp97UsrjVWGjUQBUhKvjhDcJ8MIY22FJ4y1m/qmbHAeNytfuP1pSnb34MEFV5tGUNvozAX/teuVARBLrlk9lql3ipJFKj0LWuZa7eHhX26OdyXDjuA+Xw0hkEuW2QIDAQAB";
+            String strServerKey = AppDgConfig.publicKey;
             strServerKey = CryptoUtil.encryptByPublicKey(strDeviceInfo, strServerKey);
             JSONObject jData = new JSONObject();
             jData.put(BindInfoKeys.desKey, strServerKey);

@@ -15,6 +15,8 @@ public class AppDgConfig {
     /** 1 debug, 3 formal. */
     public static int topicMode = 3;
     public static String customHost = "";
+    /** The server's public key (Base64 X.509), which reads its session tokens and encrypts what only it reads. */
+    public static String publicKey = com.torbedor.iReader.account.Account.PUBLIC_KEY;
     public static String simulateChannel = "";
     public static String channel = "";
     public static String innerVersion = "";

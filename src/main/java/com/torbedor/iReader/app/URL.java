@@ -32,6 +32,8 @@ public class URL {
     public static final String URL_ACCOUNT_USER_INFO = URL_BASE_PHP + "/zyuc/api/user/info";
     public static final String URL_AUTO_REGISTER = URL_BASE_PHP + "/zyuc/api/autoregister";
     public static final String URL_USER_INFOR = URL_BASE_PHP + "/zyuc/api/user/infor";
+    public static final String URL_ACCOUNT_K12_LOGIN = URL_BASE_PHP + "/zyuc/api/k12/login";
+    public static final String URL_ACCOUNT_SMS_LOGIN = URL_BASE_PHP + "/zyuc/api/k12/smslogin";
 
     private static String getBaseUrl() {
         String host = AppDgConfig.customHost == null ? "" : AppDgConfig.customHost.trim();

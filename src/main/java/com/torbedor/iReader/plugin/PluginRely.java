@@ -42,9 +42,12 @@ public class PluginRely {
         return false;
     }
 
-    /** Whether an account is signed in (the auto-registered one counts). */
+    /**
+     * Whether a user has signed in (a phone, password or third-party login: the account's key and token). The
+     * device's auto-registered account has none, and signing out drops them.
+     */
     public static boolean isLoginSuccess() {
-        return Account.getInstance().isLoggedIn();
+        return Account.getInstance().hasCredentials();
     }
 
     /** Opens the login page over the activity. */

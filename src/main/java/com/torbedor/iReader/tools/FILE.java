@@ -72,4 +72,10 @@ public class FILE {
             }
         }
     }
+
+    /** The folder part of a file's path, with its trailing separator ("" when it has none). */
+    public static String getPath(String pathName) {
+        int end = pathName == null ? -1 : pathName.lastIndexOf('/');
+        return end < 0 ? "" : pathName.substring(0, end + 1);
+    }
 }

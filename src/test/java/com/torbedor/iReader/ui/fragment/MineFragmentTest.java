@@ -14,11 +14,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torbedor.iReader.account.Account;
-import com.torbedor.iReader.account.AutoRegister;
-import com.torbedor.iReader.account.AutoRegisterCallback;
+import com.torbedor.iReader.account.PhoneLogin;
+import com.torbedor.iReader.account.SmsCodeCallback;
+import com.torbedor.iReader.account.SmsCodeRequest;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.GlobalObserver;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.vellelor.iReader.shiguang.R;
 import com.vellelor.iReader.ui.activity.WelcomeActivity;
@@ -38,6 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
+import server.AccountLogins;
 import server.StandInServer;
 
 /** J36: the main screen's Mine tab, its header and balance from the server, its rows and night-mode switch. */
@@ -61,33 +64,28 @@ public class MineFragmentTest {
         assertTrue(done.call());
     }
 
-    private static String sUser;
-    private static String sUserType;
-
-    /** The device's account, registered on the server as at a start (once a process: registering is throttled). */
-    private static String register() throws Exception {
-        if (sUser != null) {
-            Account.getInstance().updateUser(sUser, sUserType);
-            return sUser;
-        }
+    /** A user signed in by phone and code, as the login page does it (a minute on the server's clock apart: its code interval). */
+    private String signIn() throws Exception {
         Account.getInstance().checkLoginState(RuntimeEnvironment.getApplication(), null);
-        final boolean[] done = new boolean[1];
-        AutoRegister register = new AutoRegister();
-        register.setCallback(new AutoRegisterCallback() {
+        String phone = "13900000036";
+        server.accounts.logins.passTime(AccountLogins.CODE_INTERVAL);
+        final boolean[] sent = new boolean[1];
+        SmsCodeRequest request = new SmsCodeRequest();
+        request.setCallback(new SmsCodeCallback() {
             @Override
-            public void onStart() {
+            public void onRequestStart() {
             }
 
             @Override
-            public void onFinish(boolean success, int code) {
-                done[0] = success;
+            public void onRequestFinish(boolean success, int code, String msg, int sendType, int seconds) {
+                sent[0] = success;
             }
         });
-        register.tryAutoRegister();
-        waitFor(() -> done[0]);
-        sUserType = Account.getInstance().getUserType();
-        sUser = Account.getInstance().getUserName();
-        return sUser;
+        request.requestSmsCode(phone, SmsCodeRequest.TYPE_SMS, SmsCodeRequest.RequestKeys.TYPE_2);
+        waitFor(() -> sent[0]);
+        new PhoneLogin().login(phone, server.accounts.logins.lastCode(phone), null);
+        waitFor(PluginRely::isLoginSuccess);
+        return Account.getInstance().getUserName();
     }
 
     /** From the launcher to the main screen, with its Mine tab selected. */
@@ -129,7 +127,7 @@ public class MineFragmentTest {
 
     @Test
     public void mineTabShowsTheServersAccountOpensRowsAndSwitchesNight() throws Exception {
-        String user = register();
+        String user = signIn();
         ActivityBookShelf shelf = openMineTab();
         View mine = shelf.findViewById(R.id.me_head_view).getRootView();
         View account = shelf.findViewById(R.id.me_list_item_account);
@@ -161,19 +159,21 @@ public class MineFragmentTest {
 
     @Test
     public void withoutAUserTheTabAsksToLogInAndRowsOpenNoPage() throws Exception {
-        Account.getInstance().updateUser("", "");
+        Account.getInstance().logout();
         ActivityBookShelf shelf = openMineTab();
         View account = shelf.findViewById(R.id.me_list_item_account);
         assertTrue(shows(shelf.findViewById(R.id.me_head_view), APP.getString(R.string.mine_login_now)));
         assertFalse(shows(account, "0阅饼/0代金券"));
 
-        // The vouchers row wants a user: it goes to the login page (not in the build yet), not to its page.
+        // The vouchers row wants a user: it goes to the login page, not to its page.
         shelf.findViewById(R.id.me_list_item_vouchers).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shelf.getCoverFragmentManager().getTopFragment());
+        assertTrue(shelf.getCoverFragmentManager().getTopFragment() instanceof LoginFragment);
+        shelf.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
 
         // A user the server does not know: the header follows the account, no balance comes.
-        Account.getInstance().updateUser("nobody", "1");
+        Account.getInstance().saveLoginData("ku", "kt", "", "nobody", "1", "", "", "");
         waitFor(() -> shows(shelf.findViewById(R.id.me_head_view), "ID：nobody"));
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();

@@ -234,6 +234,16 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
         if (!enter || nextAnim == 0 || getActivity() == null) {
             return super.onCreateAnimation(transit, enter, nextAnim);
         }
+        if ("style".equals(getResources().getResourceTypeName(nextAnim))) {
+            // A window animation style: its enter animation.
+            android.content.res.TypedArray a = getActivity().obtainStyledAttributes(nextAnim,
+                    new int[]{android.R.attr.windowEnterAnimation});
+            nextAnim = a.getResourceId(0, 0);
+            a.recycle();
+            if (nextAnim == 0) {
+                return super.onCreateAnimation(transit, enter, nextAnim);
+            }
+        }
         Animation a = AnimationUtils.loadAnimation(getActivity(), nextAnim);
         a.setAnimationListener(new Animation.AnimationListener() {
             @Override

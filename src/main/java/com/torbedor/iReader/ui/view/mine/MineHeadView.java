@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.cache.ImageContainer;
 import com.torbedor.iReader.cache.ImageListener;
@@ -114,7 +115,7 @@ public class MineHeadView extends RelativeLayout implements View.OnClickListener
 
     /** Shows the account again as it stands now. */
     public void refresh() {
-        if (Account.getInstance().isLoggedIn()) {
+        if (PluginRely.isLoginSuccess()) {
             showLogin();
         } else {
             showNotLogin();
