@@ -19,6 +19,7 @@ import com.torbedor.iReader.account.PhoneBinder;
 import com.torbedor.iReader.account.PhoneLogin;
 import com.torbedor.iReader.account.SmsCodeCallback;
 import com.torbedor.iReader.account.SmsCodeRequest;
+import com.torbedor.iReader.account.UserInfoRequest;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.AppConstants;
 import com.torbedor.iReader.app.URL;
@@ -269,7 +270,9 @@ public class LoginPresenter extends FragmentPresenter<LoginFragment> {
         return false;
     }
 
+    /** The account changed: its profile (nick, avatar, bound phone and platforms) comes from the server. */
     private void finishWithResult() {
+        new UserInfoRequest().requestAccountInfo();
         close(mView);
     }
 

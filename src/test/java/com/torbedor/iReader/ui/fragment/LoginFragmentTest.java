@@ -73,7 +73,7 @@ public class LoginFragmentTest {
     }
 
     /** From the launcher to the main screen, with its Mine tab selected. */
-    static ActivityBookShelf openMineTab() throws Exception {
+    public static ActivityBookShelf openMineTab() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), WelcomeActivity.class);
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().get();
@@ -119,7 +119,7 @@ public class LoginFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static boolean shows(View view, String text) {
+    public static boolean shows(View view, String text) {
         if (view instanceof TextView) {
             return text.equals(((TextView) view).getText().toString());
         }
