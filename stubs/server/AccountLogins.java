@@ -5,7 +5,10 @@
 // key encrypted with this server's private RSA key (the app reads it with the public half, the key setting
 // that StandInServer.startShared() points at it), the session ({flag, device_list, session_id,
 // rsa_public_key}) under that key. Requests signed with a session's public key are checked with its private key.
+// It also keeps each user's reading experience (the experience sync).
 package server;
+
+import com.sun.net.httpserver.HttpExchange;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -67,7 +70,7 @@ public class AccountLogins {
     private final Map<String, String> mQrCodes = new HashMap<>();
     private final Map<String, String> mQrApproved = new HashMap<>();
     private final Map<String, String> mChangeVerified = new HashMap<>();
-    private final Map<String, byte[]> mExperience = new HashMap<>();
+    private final Map<String, String> mExperience = new HashMap<>();
     private long mTimePassed;
 
     AccountLogins(AccountService accounts) {
@@ -442,13 +445,64 @@ public class AccountLogins {
         return AccountService.result(AccountService.CODE_OK, "", body);
     }
 
-    /** Experience records of a user (the sync's upload), as the app sent them. */
-    synchronized void putExperience(String user, byte[] data) {
-        mExperience.put(user, data);
-    }
-
-    synchronized byte[] getExperience(String user) {
-        return mExperience.get(user);
+    /**
+     * The reading-experience sync (/zyuc/api/exp/upload and /down, signed URLs with the user as "usr"): an
+     * upload is DES ("XXXXXXXX", the app's key) of zlib of {userName, orderId, records: [{bookId, seconds}]},
+     * answered the same way with {nextOrderId, intervalSecond, status: 1}; it adds a point a minute read. The
+     * download is the user's {experience, books, minutes} as JSON.
+     */
+    void handleExperience(HttpExchange ex) throws java.io.IOException {
+        Map<String, String> p = StandInServer.parseParams(ex.getRequestURI().getRawQuery(), false);
+        byte[] body = StandInServer.readBody(ex);
+        byte[] reply;
+        synchronized (this) {
+            AccountService.User u = AccountService.signed(p) ? mAccounts.find(p.get("usr")) : null;
+            if (u == null) {
+                StandInServer.send(ex, 403, "text/plain", "no user".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            try {
+                JSONObject exp = mExperience.containsKey(u.name) ? new JSONObject(mExperience.get(u.name))
+                        : new JSONObject().put("experience", 0).put("books", 0).put("minutes", 0).put("bookIds", new JSONArray());
+                if (ex.getRequestURI().getPath().endsWith("/upload")) {
+                    java.util.zip.Inflater inflater = new java.util.zip.Inflater();
+                    inflater.setInput(des(Cipher.DECRYPT_MODE, "XXXXXXXX", body));
+                    java.io.ByteArrayOutputStream raw = new java.io.ByteArrayOutputStream();
+                    byte[] buf = new byte[4096];
+                    while (!inflater.finished()) {
+                        raw.write(buf, 0, inflater.inflate(buf));
+                    }
+                    JSONArray records = new JSONObject(raw.toString("UTF-8")).getJSONArray("records");
+                    JSONArray ids = exp.getJSONArray("bookIds");
+                    for (int i = 0; i < records.length(); i++) {
+                        JSONObject r = records.getJSONObject(i);
+                        int minutes = (int) (r.optLong("seconds") / 60);
+                        exp.put("minutes", exp.getInt("minutes") + minutes).put("experience", exp.getInt("experience") + minutes);
+                        if (!ids.toString().contains("\"" + r.optString("bookId") + "\"")) {
+                            ids.put(r.optString("bookId"));
+                        }
+                    }
+                    exp.put("books", ids.length());
+                    mExperience.put(u.name, exp.toString());
+                    String answer = new JSONObject().put("nextOrderId", "o" + Long.toHexString(mRandom.nextLong()))
+                            .put("intervalSecond", 10).put("status", 1).toString();
+                    java.util.zip.Deflater deflater = new java.util.zip.Deflater();
+                    deflater.setInput(answer.getBytes(StandardCharsets.UTF_8));
+                    deflater.finish();
+                    java.io.ByteArrayOutputStream packed = new java.io.ByteArrayOutputStream();
+                    while (!deflater.finished()) {
+                        packed.write(buf, 0, deflater.deflate(buf));
+                    }
+                    reply = des(Cipher.ENCRYPT_MODE, "XXXXXXXX", packed.toByteArray());
+                } else {
+                    reply = exp.toString().getBytes(StandardCharsets.UTF_8);
+                }
+            } catch (Exception e) {
+                StandInServer.send(ex, 400, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+        }
+        StandInServer.send(ex, 200, "application/octet-stream", reply);
     }
 
     private static byte[] rsaPrivate(PrivateKey key, String text) throws Exception {

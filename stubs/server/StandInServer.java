@@ -48,6 +48,7 @@ public class StandInServer {
         mServer.createContext("/tracking/", tracking::handle);
         mServer.createContext("/files/", new FileService(new File(dataDir, "files"))::handle);
         mServer.createContext("/zyuc/", accounts::handle);
+        mServer.createContext("/zyuc/api/exp/", accounts.logins::handleExperience);
         mServer.createContext("/zytc/", ex -> {
             if (FreeVipService.handles(ex)) {
                 mFreeVip.handle(ex);

@@ -127,7 +127,7 @@ public final class ExperienceUploader extends AccountExperienceBase {
 
                             channel = new HttpChannel();
                             channel.setOnHttpEventListener(httpListener);
-                            channel.postUrlString(URL.appendURLParam(URL.URL_EXP_UPLOAD), upBuffer);
+                            channel.getUrlByteArray(URL.appendURLParam(URL.URL_EXP_UPLOAD), upBuffer);
                         } catch (Exception ex) {
                         }
                     }

@@ -59,4 +59,9 @@ public class Device {
             sNetType = ni.getType() == ConnectivityManager.TYPE_WIFI ? NET_WIFI : NET_MOBILE;
         }
     }
+
+    /** The network as getNetType gives it (NET_NONE: none). */
+    public static int getNetworkState() {
+        return getNetType();
+    }
 }

@@ -34,6 +34,9 @@ public class URL {
     public static final String URL_USER_INFOR = URL_BASE_PHP + "/zyuc/api/user/infor";
     public static final String URL_ACCOUNT_K12_LOGIN = URL_BASE_PHP + "/zyuc/api/k12/login";
     public static final String URL_ACCOUNT_SMS_LOGIN = URL_BASE_PHP + "/zyuc/api/k12/smslogin";
+    /** The reading-experience sync; the user is the common parameter "usr". */
+    public static final String URL_EXP_UPLOAD = URL_BASE_PHP + "/zyuc/api/exp/upload";
+    public static final String URL_EXP_DOWN = URL_BASE_PHP + "/zyuc/api/exp/down";
 
     private static String getBaseUrl() {
         String host = AppDgConfig.customHost == null ? "" : AppDgConfig.customHost.trim();
@@ -82,10 +85,13 @@ public class URL {
         return sb.toString();
     }
 
-    /** The parameters every request carries (those it already has are kept). */
+    /** The parameters every request carries: the time and the user (those it already has are kept). */
     public static void addCommonParams(Map<String, String> params) {
         if (!params.containsKey("timestamp")) {
             params.put("timestamp", String.valueOf(System.currentTimeMillis()));
+        }
+        if (!params.containsKey("usr")) {
+            params.put("usr", com.torbedor.iReader.account.Account.getInstance().getUserName());
         }
     }
 

@@ -184,4 +184,22 @@ public class Util {
     public static void showEvent(EventMapData data) {
         BEvent.showEvent(data.toMap(), true, null);
     }
+
+    /** DES of the bytes with an 8-character key (the experience sync's records). */
+    public static byte[] desEncrypt(byte[] data, String key) throws Exception {
+        return CipherUtil.encryptBytes(data, key);
+    }
+
+    public static byte[] desDecrypt(byte[] data, String key) throws Exception {
+        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("DES/ECB/PKCS5Padding");
+        cipher.init(javax.crypto.Cipher.DECRYPT_MODE, javax.crypto.SecretKeyFactory.getInstance("DES")
+                .generateSecret(new javax.crypto.spec.DESKeySpec(key.getBytes("UTF-8"))));
+        return cipher.doFinal(data);
+    }
+
+    /** Today as yyyyMMdd. */
+    public static int getCurrDate() {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        return c.get(java.util.Calendar.YEAR) * 10000 + (c.get(java.util.Calendar.MONTH) + 1) * 100 + c.get(java.util.Calendar.DATE);
+    }
 }

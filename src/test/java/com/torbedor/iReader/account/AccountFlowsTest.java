@@ -213,4 +213,33 @@ public class AccountFlowsTest {
             AppDgConfig.publicKey = key;
         }
     }
+
+    @Test
+    public void j30ExperienceUploadsAndDownloadsThroughTheServer() throws Exception {
+        signInByPhone(server, "13800000030");
+        String user = Account.getInstance().getUserName();
+        ExperienceOpenBookManager.getInstance().addRecord(user, "b1", "书一", 600);
+        ExperienceOpenBookManager.getInstance().addRecord(user, "b2", "书二", 300);
+        final AccountExperienceResp[] last = new AccountExperienceResp[1];
+        ExperienceUploader.getInstance().setListener(new ExperienceListener() {
+            @Override
+            public void onExperience(AccountExperienceResp experience) {
+                last[0] = experience;
+            }
+
+            @Override
+            public void onStatus(int status) {
+            }
+        });
+        ExperienceUploader.getInstance().startSync(user);
+        // Nothing downloaded yet; then the upload, and the download of what the server counted.
+        assertEquals(0, last[0].experience);
+        waitFor(() -> last[0].experience != 0);
+        assertEquals(15, last[0].experience);
+        assertEquals(2, last[0].books);
+        assertEquals(15, last[0].minutes);
+        assertEquals(0, ExperienceOpenBookManager.getInstance().getRecords(user).length());
+        assertFalse(ExperienceOpenBookManager.getInstance().getNextOrderId().isEmpty());
+        ExperienceUploader.getInstance().stop();
+    }
 }
