@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.account.Login.ui.LoginActivity;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.plugin.PluginRely;
@@ -145,10 +147,15 @@ public class LoginFragmentTest {
         return code;
     }
 
-    static void screenshot(ActivityBookShelf activity, String name) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    static void screenshot(Activity activity, String name) throws Exception {
+        // View animations start at their first draw: a page that is leaving is drawn until its animation is over.
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        decor.draw(new Canvas(bitmap));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        bitmap.eraseColor(0);
         decor.draw(new Canvas(bitmap));
         new File("target/login").mkdirs();
         try (FileOutputStream out = new FileOutputStream("target/login/" + name + ".png")) {
@@ -284,13 +291,19 @@ public class LoginFragmentTest {
         assertEquals("", Account.getInstance().getPhone());
         String user = Account.getInstance().getUserName();
 
-        LoginFragment bind = openAccountPage(shelf, LoginPresenter.LAUNCH_BIND_PHONE);
-        View form = bind.getView().findViewById(R.id.login_pcode);
-        screenshot(shelf, "bind-phone");
+        // The bind page, as its own activity (LoginActivity, which holds the login fragment for other screens).
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
+                .putExtra(LoginPresenter.KEY_LAUNCH_TYPE, LoginPresenter.LAUNCH_BIND_PHONE);
+        LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View form = loginActivity.findViewById(R.id.login_pcode);
+        screenshot(loginActivity, "bind-phone");
         String phone = "13800000004";
         type(form, R.id.login_code, askCode(form, phone));
         click(form, R.id.login_submit);
         waitForToast(APP.getString(R.string.account_bind_success));
+        waitFor(loginActivity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(loginActivity).getResultCode());
         assertEquals(phone, Account.getInstance().getPhone());
         assertEquals(user, server.accounts.logins.userOfPhone(phone));
 
