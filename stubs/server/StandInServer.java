@@ -54,6 +54,7 @@ public class StandInServer {
         mServer.createContext("/tracking/", tracking::handle);
         mServer.createContext("/files/", new FileService(new File(dataDir, "files"))::handle);
         mServer.createContext("/zyuc/", accounts::handle);
+        mServer.createContext("/zyuc/api/exp/", accounts.logins::handleExperience);
         mServer.createContext("/zytc/", ex -> {
             if (FreeVipService.handles(ex)) {
                 mFreeVip.handle(ex);
@@ -74,7 +75,7 @@ public class StandInServer {
 
     /**
      * The server of this process, started on first use; it points the app's server setting (the debug
-     * config's custom host) and the tracking SDK's receiver settings at itself.
+     * config's custom host), its key setting (the public half of the key that signs the server's tokens) and the tracking SDK's receiver settings at itself.
      */
     public static synchronized StandInServer startShared() throws IOException {
         if (sShared == null) {
@@ -83,6 +84,7 @@ public class StandInServer {
             sShared = new StandInServer(port, data);
         }
         AppDgConfig.customHost = sShared.getBaseUrl();
+        AppDgConfig.publicKey = sShared.accounts.logins.publicKey();
         SdkConfig.eventsUrl = sShared.getBaseUrl() + "/tracking/";
         SdkConfig.statsUrl = sShared.getBaseUrl() + "/tracking/receive/pkginfo";
         return sShared;

@@ -84,4 +84,10 @@ public class FILE {
         int dot = name.lastIndexOf('.');
         return dot > 0 ? name.substring(0, dot) : name;
     }
+
+    /** The folder part of a file's path, with its trailing separator ("" when it has none). */
+    public static String getPath(String pathName) {
+        int end = pathName == null ? -1 : pathName.lastIndexOf('/');
+        return end < 0 ? "" : pathName.substring(0, end + 1);
+    }
 }

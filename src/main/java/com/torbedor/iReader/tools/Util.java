@@ -380,4 +380,16 @@ public class Util {
     public static String pinUrlParam(String url, String param) {
         return url + (url.contains("?") ? "&" : "?") + param;
     }
+
+    /** DES of the bytes with an 8-character key (the experience sync's records). */
+    public static byte[] desEncrypt(byte[] data, String key) throws Exception {
+        return CipherUtil.encryptBytes(data, key);
+    }
+
+    public static byte[] desDecrypt(byte[] data, String key) throws Exception {
+        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("DES/ECB/PKCS5Padding");
+        cipher.init(javax.crypto.Cipher.DECRYPT_MODE, javax.crypto.SecretKeyFactory.getInstance("DES")
+                .generateSecret(new javax.crypto.spec.DESKeySpec(key.getBytes("UTF-8"))));
+        return cipher.doFinal(data);
+    }
 }
