@@ -55,6 +55,7 @@ public class StandInServer {
                 accounts.handle(ex);
             }
         });
+        addBookListContexts(dataDir);
         mServer.start();
     }
 
@@ -136,5 +137,14 @@ public class StandInServer {
 
     static void sendJson(HttpExchange ex, String json) throws IOException {
         send(ex, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    // The book lists, the editor's image permission and the comics (issue 18).
+    public BookListService bookLists;
+
+    private void addBookListContexts(File dataDir) throws IOException {
+        bookLists = new BookListService(dataDir);
+        mServer.createContext("/booklist/", bookLists::handle);
+        mServer.createContext("/editor/", bookLists::handle);
     }
 }

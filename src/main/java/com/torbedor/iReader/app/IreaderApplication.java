@@ -52,4 +52,14 @@ public class IreaderApplication extends Application {
     public Resources getResources() {
         return mNowResources != null ? mNowResources : super.getResources();
     }
+
+    // The editor (issue 18).
+    /** Runs r on the main thread: at once when called there, else posted. */
+    public void runOnUiThread(Runnable r) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            r.run();
+        } else {
+            getHandler().post(r);
+        }
+    }
 }

@@ -93,4 +93,11 @@ public class URL {
         copy.remove("sign");
         return MD5.getMD5(Util.getSortedParamStr(copy));
     }
+
+    // The editor (issue 18): whether the user may insert images.
+    public static final String URL_EDITOR_TOPIC_AUTH = URL_BASE_PHP + "/editor/api/topic/auth";
+
+    // The book lists (issue 18).
+    public static final String URL_BOOKLIST_API = URL_BASE_PHP + "/booklist/api/";
+    public static final String URL_BOOKLIST_SHARE = URL_BASE_PHP + "/booklist/share?bid=";
 }

@@ -67,4 +67,9 @@ public class PluginRely {
     public static void clickEvent(Map<String, String> args, boolean realtime, Object extra) {
         BEvent.clickEvent(args, realtime, extra);
     }
+
+    // The editor (issue 18).
+    public static int getStatusBarHeight() {
+        return com.torbedor.iReader.tools.Util.getStatusBarHeight();
+    }
 }

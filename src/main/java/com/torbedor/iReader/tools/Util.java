@@ -184,4 +184,18 @@ public class Util {
     public static void showEvent(EventMapData data) {
         BEvent.showEvent(data.toMap(), true, null);
     }
+
+    // The editor and the book lists (issue 18).
+    /** The value of a field of obj's class or its superclasses; null when there is none. */
+    public static Object getField(Object obj, String name) throws IllegalAccessException {
+        Field f = obj == null ? null : getFieldInClass(obj.getClass(), name);
+        return f == null ? null : f.get(obj);
+    }
+
+    // The reader's unit conversions.
+
+    /** Inches to pixels at the screen's density. */
+    public static int inToPixel(Context context, float inches) {
+        return (int) (inches * context.getResources().getDisplayMetrics().xdpi + 0.5f);
+    }
 }
