@@ -139,12 +139,13 @@ public class StandInServer {
         send(ex, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
     }
 
-    // The book lists, the editor's image permission and the comics (issue 18).
+    // The book lists, the editor's image permission and the comics' chapters (issue 18).
     public BookListService bookLists;
 
     private void addBookListContexts(File dataDir) throws IOException {
         bookLists = new BookListService(dataDir);
         mServer.createContext("/booklist/", bookLists::handle);
         mServer.createContext("/editor/", bookLists::handle);
+        mServer.createContext("/cartoon/", new CartoonService(dataDir)::handle);
     }
 }

@@ -25,4 +25,14 @@ public class DeviceInfor {
         android.net.NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         return info == null || !info.isConnected() ? -1 : info.getType();
     }
+
+    // The comic reader's menu (issue 18).
+    /** Whether the system lets an app draw under its bars (Android 4.4 and later). */
+    public static boolean isCanImmersive(android.content.Context context) {
+        return Build.VERSION.SDK_INT >= 19;
+    }
+
+    public static int getNavigationBarHeight(android.app.Activity activity) {
+        return activity == null ? 0 : com.torbedor.iReader.tools.Util.getBottomStatusHeight(activity);
+    }
 }

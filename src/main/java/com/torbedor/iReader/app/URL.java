@@ -100,4 +100,7 @@ public class URL {
     // The book lists (issue 18).
     public static final String URL_BOOKLIST_API = URL_BASE_PHP + "/booklist/api/";
     public static final String URL_BOOKLIST_SHARE = URL_BASE_PHP + "/booklist/share?bid=";
+
+    // The comic reader (issue 18): a comic's chapters.
+    public static final String URL_CARTOON_CHAPTERS = URL_BASE_PHP + "/cartoon/api/chapters?id=";
 }

@@ -72,4 +72,25 @@ public class FILE {
             }
         }
     }
+
+    // The comic reader's menu (issue 18).
+    /** The file's text (UTF-8), null when it can't be read. */
+    public static String read(String path) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(new java.io.File(path).toPath()), "UTF-8");
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    public static boolean writeFile(byte[] data, String path) {
+        try {
+            java.io.File file = new java.io.File(path);
+            file.getParentFile().mkdirs();
+            java.nio.file.Files.write(file.toPath(), data);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
 }

@@ -198,4 +198,12 @@ public class Util {
     public static int inToPixel(Context context, float inches) {
         return (int) (inches * context.getResources().getDisplayMetrics().xdpi + 0.5f);
     }
+
+    // The comic reader's menu (issue 18).
+    /** Names a control for accessibility and for tests that find it by its name. */
+    public static void setContentDesc(android.view.View view, String desc) {
+        if (view != null) {
+            view.setContentDescription(desc);
+        }
+    }
 }

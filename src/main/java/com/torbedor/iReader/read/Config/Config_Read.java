@@ -360,4 +360,13 @@ public class Config_Read {
         mTTSVoiceO = voice;
         SPHelper.getInstance().setString("read_tts_voice_online", voice);
     }
+
+    // The comic reader (issue 18): its danmu (bullet comments), shown or not.
+    public boolean isCartoonDanmuOpened() {
+        return SPHelper.getInstance().getBoolean("read_cartoon_danmu", true);
+    }
+
+    public void enableCartoonDanmu(boolean open) {
+        SPHelper.getInstance().setBoolean("read_cartoon_danmu", open);
+    }
 }

@@ -288,14 +288,14 @@ public class WindowCartoonRead extends WindowBase {
             getBottomView().setPadding(getBottomView().getPaddingLeft(), getBottomView().getPaddingTop(),
                     getPaddingRight() + Constants.cliResId, getBottomView().getBottom());
         }
-        // In both branches the gift button ends up hidden. When the switch is off, it is also
-        // taken out of the title bar so it takes no space there.
+        // With the gift switch off, the gift button is hidden and taken out of the title bar so it
+        // takes no space there.
         if (!mIsGiftSwitchOn) {
             giftButton.setVisibility(View.GONE);
             LinearLayout mTitleBar = (LinearLayout) findViewById(R.id.ll_menu_bar);
             mTitleBar.removeView(giftButton);
         } else {
-            giftButton.setVisibility(View.GONE);
+            giftButton.setVisibility(View.VISIBLE);
         }
     }
 
