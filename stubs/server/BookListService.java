@@ -230,6 +230,29 @@ public class BookListService {
             case "comment":
                 l.comments.add(0, new String[]{user, p.getOrDefault("content", "")});
                 return result(0, "OK", new JSONObject().put("total", l.comments.size()));
+            case "add": {
+                // The owner adds to the list's books; other readers add to its additions, where the owner allows it.
+                int bookId = Integer.parseInt(p.getOrDefault("book_id", "0"));
+                List<Integer> into = user.equals(l.owner) ? l.books : l.additions;
+                if (!mBooks.containsKey(bookId)) {
+                    return result(40002, "没有这本书", null);
+                } else if (into == l.additions && !"yes".equals(l.canAdd)) {
+                    return result(CODE_NOT_OWNER, "这个书单不接受补充", null);
+                } else if (l.books.contains(bookId) || l.additions.contains(bookId)) {
+                    return result(CODE_FULL, "书单里已经有这本书了", null);
+                } else if (into.size() >= MAX_BOOKS) {
+                    return result(CODE_FULL, "书单最多添加" + MAX_BOOKS + "本书", null);
+                }
+                into.add(0, bookId);
+                return result(0, "OK", null);
+            }
+            case "additions": {
+                JSONArray books = new JSONArray();
+                for (int id : l.additions) {
+                    books.put(book(mBooks.get(id), null));
+                }
+                return new JSONObject().put("code", 0).put("msg", "OK").put("body", books);
+            }
             default:
                 break;
         }
@@ -275,18 +298,6 @@ public class BookListService {
                     l.canAdd = p.get("can_add");
                 }
                 return result(0, "", null);
-            case "add": {
-                int bookId = Integer.parseInt(p.getOrDefault("book_id", "0"));
-                if (!mBooks.containsKey(bookId)) {
-                    return result(40002, "没有这本书", null);
-                } else if (l.books.contains(bookId)) {
-                    return result(CODE_FULL, "书单里已经有这本书了", null);
-                } else if (l.books.size() >= MAX_BOOKS) {
-                    return result(CODE_FULL, "书单最多添加" + MAX_BOOKS + "本书", null);
-                }
-                l.books.add(0, bookId);
-                return result(0, "OK", null);
-            }
             default:
                 return null;
         }

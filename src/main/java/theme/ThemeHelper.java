@@ -41,4 +41,15 @@ public class ThemeHelper {
         }
         decor.setSystemUiVisibility(flags);
     }
+
+    // The book-list detail (issue 18).
+    /** The status bar's colour: the theme's title bar colour. */
+    public static int getStatusBarColor() {
+        return com.torbedor.iReader.theme.loader.ThemeManager.getInstance().getColor(com.vellelor.iReader.shiguang.R.color.color_common_theme_background);
+    }
+
+    /** Whether the system can draw the status bar's text dark (Android 6 and later). */
+    public static boolean supportsFontStatusColor() {
+        return android.os.Build.VERSION.SDK_INT >= 23;
+    }
 }

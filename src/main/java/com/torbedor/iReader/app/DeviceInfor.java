@@ -35,4 +35,9 @@ public class DeviceInfor {
     public static int getNavigationBarHeight(android.app.Activity activity) {
         return activity == null ? 0 : com.torbedor.iReader.tools.Util.getBottomStatusHeight(activity);
     }
+
+    // The book-list detail (issue 18).
+    public static int DisplayWidth() {
+        return APP.getAppContext().getResources().getDisplayMetrics().widthPixels;
+    }
 }

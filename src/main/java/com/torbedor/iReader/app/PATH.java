@@ -32,4 +32,18 @@ public class PATH {
     public static String getBackupDir() {
         return dir("backup");
     }
+
+    public static String getDownloadDir() {
+        return dir("download");
+    }
+
+    public static String getSkinDir() {
+        return dir("skins");
+    }
+
+    // The book-list detail (issue 18).
+    /** Where a user's avatar from that address is kept. */
+    public static String getUsrHeadPicPath(String url) {
+        return getCacheDir() + "head_" + (url == null ? 0 : url.hashCode());
+    }
 }

@@ -66,4 +66,9 @@ public class GuideHelper {
         }
         mBubble = null;
     }
+
+    // The book-list edit screen (issue 18).
+    public boolean isShowing() {
+        return mBubble != null && mBubble.getParent() != null;
+    }
 }

@@ -206,4 +206,22 @@ public class Util {
             view.setContentDescription(desc);
         }
     }
+
+    // The book lists (issue 18).
+    /** At most max characters can be typed into the field. */
+    public static void limitInputLength(android.widget.EditText edit, int max) {
+        edit.setFilters(new android.text.InputFilter[]{new android.text.InputFilter.LengthFilter(max)});
+    }
+
+    private static long sLastFilterTime;
+
+    /** True for a tap within interval ms of the last one let through. */
+    public static boolean doubleClickFilter(int interval) {
+        long now = System.currentTimeMillis();
+        if (Math.abs(now - sLastFilterTime) < interval) {
+            return true;
+        }
+        sLastFilterTime = now;
+        return false;
+    }
 }

@@ -160,4 +160,19 @@ public class ActivityBase extends FragmentActivity {
         }
         super.onBackPressed();
     }
+
+    // The book lists (issue 18).
+    /**
+     * A result of a screen that this activity started (not one of its fragments' own requests, which
+     * the activity hands to them) goes to the top cover fragment too: a cover fragment opens screens
+     * through its activity, such as a book list's comments.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        BaseFragment top = getCoverFragmentManager().getTopFragment();
+        if (top != null && (requestCode & 0xffff0000) == 0) {
+            top.onActivityResult(requestCode, resultCode, data);
+        }
+    }
 }

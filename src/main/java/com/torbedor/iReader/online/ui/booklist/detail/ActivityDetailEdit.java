@@ -42,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import playtrends.PlayTrendsHelper;
+import trends.TrendsHelper;
 
 /**
  * 书单编辑页
@@ -206,7 +206,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
 		switchIv.setOnClickListener(menuItem);
 		addBookTv.setOnClickListener(menuItem);
 		Util.limitInputLength(nameEdit, 15);
-		Util.limitInputLength(introduceView, 1000);
+		Util.limitInputLength(introduceEdit, 1000);
 
 		introduceEdit.setOnTouchListener(new View.OnTouchListener() {
 
@@ -287,7 +287,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
 		try {
 			JSONObject jsonObject = new JSONObject(data);
 			String msg = jsonObject.getString("msg");
-			if ("".equalsIgnoreCase(msg)) {
+			if ("OK".equalsIgnoreCase(msg)) {
 				jsonObject = jsonObject.getJSONObject("body");
 				detail = BeanDetailParser.parseDetail(jsonObject);
 				if (detail != null) {
@@ -461,7 +461,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
 		if (v == shareView) {
 				if (detail != null && !TextUtils.isEmpty(bookListId)
 						&& !TextUtils.isEmpty(bookListName)) {
-					BookListEntrance.open(APP.getCurrActivity(),
+					BookListEntrance.openReplenishMore(APP.getCurrActivity(),
 							detail.mBeanUpdate.mTotalRepNum, bookListId,
 							bookListName,detail.mBeanUpdate.mCanAdd);
 				} else {
@@ -471,7 +471,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
 			showEditWindow();
 		} else if (v == commentLayout) {
 			if (detail != null && !TextUtils.isEmpty(bookListId)) {
-				BookListCommentEntrance.open(this, bookListId,
+				BookListCommentEntrance.openComment(this, bookListId,
 						detail.mBeanUpdate.mName, detail.mBeanUpdate.mCanAdd);
 			} else {
 				APP.showToast(R.string.tip_net_error);
@@ -1037,7 +1037,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
         int padding= (int) getResources().getDimension(R.dimen.play_icon_padding);
         playTrendsView.setPadding(padding, padding, padding, padding);
         mToolbar.addRightView(playTrendsView);
-        PlayTrendsHelper.register(playTrendsView);
+        TrendsHelper.register(playTrendsView);
     }
 
     @Override

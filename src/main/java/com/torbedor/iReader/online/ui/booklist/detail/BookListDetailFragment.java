@@ -816,7 +816,7 @@ public class BookListDetailFragment extends BaseFragment<BookListPresenter>
         likeNumTv.setOnClickListener(onClickListener);
         shareNumTv.setOnClickListener(onClickListener);
         headDetailView.setOnClickListener(onClickListener);
-        rootView.findViewById(R.id.head_intruduce_ll).setOnClickListener(onClickListener);
+        headView.findViewById(R.id.head_intruduce_ll).setOnClickListener(onClickListener);
         titleBarLayout.setOnClickListener(onClickListener);
     }
 
@@ -890,8 +890,9 @@ public class BookListDetailFragment extends BaseFragment<BookListPresenter>
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
-        // The bundle is read without a null check, so this relies on being called with saved
-        // state.
+        if (savedInstanceState == null) {
+            return;
+        }
         final int firstItemPosition = savedInstanceState.getInt("firstItemPosition", 0);
         final int firstItemTop = savedInstanceState.getInt("firstItemTop", 0);
         final float progress = savedInstanceState.getFloat("progress", 0);
@@ -955,7 +956,7 @@ public class BookListDetailFragment extends BaseFragment<BookListPresenter>
             }
             bookListRequest.requestDetail(bookListId, "false", new ChannelListener() {
                 @Override
-                public void onEvent(int errorCode, final Object data) {
+                public void onChannelEvent(int errorCode, final Object data) {
                     // Only event code 5 is handled here. With no payload, the loading bar is
                     // hidden and nothing else changes, so the screen stays as it was.
                     switch (errorCode) {
@@ -1033,7 +1034,7 @@ public class BookListDetailFragment extends BaseFragment<BookListPresenter>
                     // page, so onLoadedCount can tell when later pages finish the list.
                     totalCount = detail.mBeanUpdate.mTotalBookCount;
                     JSONArray jsonArrayBooks = jsonObject.getJSONArray("books");
-                    detail.mDetailBookList = BeanDetailParser.parseList(jsonArrayBooks);// 书单书本
+                    detail.mDetailBookList = BeanDetailParser.parseBooks(jsonArrayBooks);// 书单书本
 
                     // 解析补充书“书本的数量”
                     jsonObject = jsonObject.getJSONObject("addition_books");
@@ -1042,7 +1043,7 @@ public class BookListDetailFragment extends BaseFragment<BookListPresenter>
                     // 解析补充书本
                     JSONArray jsonArrayAddBooks = jsonObject.getJSONArray("addition_books");
                     totalAddBooks = jsonObject.getInt("total");
-                    detail.mReplenishBookList = BeanDetailParser.parseReplenish(jsonArrayAddBooks);
+                    detail.mReplenishBookList = BeanDetailParser.parseReplenishBooks(jsonArrayAddBooks);
                 }
             }
         } catch (JSONException e) {
@@ -1067,7 +1068,7 @@ public class BookListDetailFragment extends BaseFragment<BookListPresenter>
                 requester.like(bookListId, new ChannelListener() {
 
                     @Override
-                    public void onEvent(int errorCode, Object returnData) {
+                    public void onChannelEvent(int errorCode, Object returnData) {
                         switch (errorCode) {
                             case 5:
                                 if (returnData != null) {
@@ -1130,7 +1131,7 @@ public class BookListDetailFragment extends BaseFragment<BookListPresenter>
                         requester.addFavorite(bookListId, new ChannelListener() {
 
                             @Override
-                            public void onEvent(int errorCode, Object returnData) {
+                            public void onChannelEvent(int errorCode, Object returnData) {
                                 switch (errorCode) {
                                     case 5:
                                         if (returnData != null) {
@@ -1173,7 +1174,7 @@ public class BookListDetailFragment extends BaseFragment<BookListPresenter>
                         requester.removeFavorite(bookListId, new ChannelListener() {
 
                             @Override
-                            public void onEvent(int errorCode, Object returnData) {
+                            public void onChannelEvent(int errorCode, Object returnData) {
                                 switch (errorCode) {
                                     case 5:
                                         if (returnData != null) {
@@ -1420,7 +1421,7 @@ public class BookListDetailFragment extends BaseFragment<BookListPresenter>
                 bookListRequest.requestBooks(bookListId, page, getRequestFlag(),
                         new ChannelListener() {
                             @Override
-                            public void onEvent(int errorCode, Object returnData) {
+                            public void onChannelEvent(int errorCode, Object returnData) {
                                 switch (errorCode) {
                                     case 5:
                                         if (returnData == null) {
@@ -1451,7 +1452,7 @@ public class BookListDetailFragment extends BaseFragment<BookListPresenter>
                                                         }
                                                     });
                                                 } else {
-                                                    final ArrayList<AbsBeanDetail> list = BeanDetailParser.parseList(arr);
+                                                    final ArrayList<AbsBeanDetail> list = BeanDetailParser.parseBooks(arr);
                                                     if (list != null && list.size() > 0) {
                                                         // Books are appended through the handler, while
                                                         // counting happens through runOnUiThread. Both run

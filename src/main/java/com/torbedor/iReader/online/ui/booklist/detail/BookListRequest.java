@@ -76,6 +76,11 @@ public class BookListRequest {
         post("add", params(id).with("book_id", String.valueOf(bookId)), listener);
     }
 
+    /** All the books that readers added to the list. */
+    public void requestAdditions(String id, ChannelListener listener) {
+        get("additions", params(id), listener);
+    }
+
     public void searchBooks(String keyword, ChannelListener listener) {
         post("search", new Params().with("keyword", keyword), listener);
     }

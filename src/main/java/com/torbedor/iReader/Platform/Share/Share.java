@@ -1,0 +1,68 @@
+package com.torbedor.iReader.Platform.Share;
+
+/**
+ * The share in progress: whoever starts a share sets its listener; the platform's answer comes back
+ * through the WeChat and Alipay entry activities, which report its status and success, then recycle it.
+ */
+public class Share {
+
+    public static final int PLATFORM_WEIXIN = 1;
+    public static final int PLATFORM_ALIPAY = 2;
+
+    /** Told how the share in progress ended. */
+    public interface ShareListener {
+        void onShareStatus(int status);
+
+        void onShareSuccess(int platform);
+    }
+
+    private static final Share sInstance = new Share();
+
+    private ShareListener mListener;
+
+    public static Share getInstance() {
+        return sInstance;
+    }
+
+    public synchronized void setShareListener(ShareListener listener) {
+        mListener = listener;
+    }
+
+    public synchronized void onShareWxSuccess() {
+        if (mListener != null) {
+            mListener.onShareSuccess(PLATFORM_WEIXIN);
+        }
+    }
+
+    public synchronized void onShareApSuccess() {
+        if (mListener != null) {
+            mListener.onShareSuccess(PLATFORM_ALIPAY);
+        }
+    }
+
+    public synchronized void setSharedStatus(int status) {
+        if (mListener != null) {
+            mListener.onShareStatus(status);
+        }
+    }
+
+    /** Ends the share: its listener is dropped. */
+    public synchronized void recycle() {
+        mListener = null;
+    }
+
+    // The book lists' share (issue 18).
+    /**
+     * Shares a web page ({title, content, url, image}) through the system's share sheet, the
+     * stand-in for the share SDKs' panel; the listener hears how it ends.
+     */
+    public void shareWeb(android.app.Activity activity, org.json.JSONObject page, ShareListener listener) {
+        setShareListener(listener);
+        android.content.Intent send = new android.content.Intent(android.content.Intent.ACTION_SEND);
+        send.setType("text/plain");
+        send.putExtra(android.content.Intent.EXTRA_SUBJECT, page.optString("title"));
+        send.putExtra(android.content.Intent.EXTRA_TEXT, page.optString("title") + "\n" + page.optString("content")
+                + "\n" + page.optString("url"));
+        activity.startActivity(android.content.Intent.createChooser(send, page.optString("title")));
+    }
+}
