@@ -55,7 +55,11 @@ public abstract class AbsActivityDetail extends ActivityBase {
     protected ViewLoadMore.ILoadMoreListener loadMoreListener = new ViewLoadMore.ILoadMoreListener() {
         @Override
         public void onLoadMore() {
-            if (mLoadingMore || detailAdapter == null || detailAdapter.getCount() >= totalBookCount) {
+            if (detailAdapter != null && detailAdapter.getCount() >= totalBookCount) {
+                listView.showNoMore();
+                return;
+            }
+            if (mLoadingMore || detailAdapter == null) {
                 return;
             }
             mLoadingMore = true;

@@ -66,6 +66,9 @@ public class ViewLoadMore extends CustomListView {
     }
 
     private void footer(int text) {
+        if (mFooter.getVisibility() == VISIBLE && getResources().getString(text).contentEquals(mFooter.getText())) {
+            return;
+        }
         mFooter.setVisibility(VISIBLE);
         mFooter.setHeight(Util.dipToPixel2(getContext(), 45));
         mFooter.setText(text);
