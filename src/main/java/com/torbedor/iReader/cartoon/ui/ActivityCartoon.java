@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.View.box.listener.ListenerSeek;
+import com.torbedor.iReader.View.box.listener.ListenerSeekBtnClick;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
@@ -37,8 +38,9 @@ import java.util.List;
 /**
  * The comic reader: a comic's chapters of images from the server, one page at a time. A tap on the
  * left or right third turns the page (across chapters), the middle opens the menu (WindowCartoonRead):
- * chapter seek with its reminder and reset, previous and next chapter, catalogue, settings, night and
- * danmu, and the top bar's back and download. Opened with the extras bookId, bookName and chapter.
+ * chapter seek (dragged or stepped) with its reminder and reset, previous and next chapter,
+ * catalogue, settings, night and danmu, and the top bar's back and download. Opened with the extras
+ * bookId, bookName and chapter.
  */
 public class ActivityCartoon extends ActivityBase {
     public static final String EXTRA_BOOK_ID = "bookId";
@@ -274,6 +276,12 @@ public class ActivityCartoon extends ActivityBase {
                     mMenu.setResetButtonStatus(true);
                     openChapter(chapter);
                 }
+            }
+        });
+        mMenu.setListenerSeekBtnClick(new ListenerSeekBtnClick() {
+            @Override
+            public void onClick(int value, int step, boolean isChangeToMax, boolean isChangeToMin) {
+                openChapter(toChapter(value));
             }
         });
         mMenu.setOnClickListener(new View.OnClickListener() {

@@ -718,6 +718,11 @@ public class WindowCartoonRead extends WindowBase {
         seekListener = l;
     }
 
+    // 进度条两端的按钮
+    public void setListenerSeekBtnClick(ListenerSeekBtnClick l) {
+        seekBtnClickListener = l;
+    }
+
     // 上一章、下一章
     @Override
     public void setOnClickListener(OnClickListener l) {

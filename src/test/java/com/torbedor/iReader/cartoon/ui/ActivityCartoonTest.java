@@ -117,6 +117,12 @@ public class ActivityCartoonTest {
         menu.findViewById(R.id.read_jump_reset).performClick();
         assertEquals(1, a.getChapter());
 
+        // The seek bar's step buttons move a chapter.
+        seek.getChildAt(2).performClick();
+        assertEquals(2, a.getChapter());
+        seek.getChildAt(0).performClick();
+        assertEquals(1, a.getChapter());
+
         menu.findViewById(R.id.read_next_Chap).performClick();
         assertEquals(2, a.getChapter());
         menu.findViewById(R.id.read_pre_Chap).performClick();
