@@ -70,6 +70,7 @@ public class StandInServer {
         });
         mServer.createContext("/zyskin/", new SkinService(new File(dataDir, "skins"))::handle);
         mServer.createContext(BookSelectService.PATH, new BookSelectService(this, dataDir)::handle);
+        addBookListContexts(dataDir);
         mServer.start();
     }
 
@@ -152,5 +153,15 @@ public class StandInServer {
 
     static void sendJson(HttpExchange ex, String json) throws IOException {
         send(ex, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    // The book lists, the editor's image permission and the comics' chapters (issue 18).
+    public BookListService bookLists;
+
+    private void addBookListContexts(File dataDir) throws IOException {
+        bookLists = new BookListService(dataDir);
+        mServer.createContext("/booklist/", bookLists::handle);
+        mServer.createContext("/editor/", bookLists::handle);
+        mServer.createContext("/cartoon/", new CartoonService(dataDir)::handle);
     }
 }

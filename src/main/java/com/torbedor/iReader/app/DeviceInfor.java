@@ -82,4 +82,19 @@ public class DeviceInfor {
         }
         return "";
     }
+
+    // The editor and the book lists (issue 18).
+    /** The active network's type (ConnectivityManager.TYPE_*), -1 without a connection. */
+    public static int getNetType(android.content.Context context) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getApplicationContext()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info == null || !info.isConnected() ? -1 : info.getType();
+    }
+
+    // The comic reader's menu (issue 18).
+    /** Whether the system lets an app draw under its bars (Android 4.4 and later). */
+    public static boolean isCanImmersive(android.content.Context context) {
+        return Build.VERSION.SDK_INT >= 19;
+    }
 }

@@ -70,4 +70,10 @@ public class PATH {
             return -1;
         }
     }
+
+    // The book-list detail (issue 18).
+    /** Where a user's avatar from that address is kept. */
+    public static String getUsrHeadPicPath(String url) {
+        return getCacheDir() + "head_" + (url == null ? 0 : url.hashCode());
+    }
 }

@@ -126,4 +126,14 @@ public class URL {
 
     /** The first-run selection's books of the chosen categories. */
     public static final String URL_GET_BOOK_CLASSFY_V5400 = URL_BASE_PHP + "/zybk/api/bookclassify";
+
+    // The editor (issue 18): whether the user may insert images.
+    public static final String URL_EDITOR_TOPIC_AUTH = URL_BASE_PHP + "/editor/api/topic/auth";
+
+    // The book lists (issue 18).
+    public static final String URL_BOOKLIST_API = URL_BASE_PHP + "/booklist/api/";
+    public static final String URL_BOOKLIST_SHARE = URL_BASE_PHP + "/booklist/share?bid=";
+
+    // The comic reader (issue 18): a comic's chapters.
+    public static final String URL_CARTOON_CHAPTERS = URL_BASE_PHP + "/cartoon/api/chapters?id=";
 }

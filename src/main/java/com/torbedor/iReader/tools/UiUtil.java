@@ -30,4 +30,13 @@ public class UiUtil {
             imm.hideSoftInputFromWindow(edit.getWindowToken(), 0);
         }
     }
+
+    // The book-list edit screen (issue 18).
+    public static void hideVirtualKeyboard(android.content.Context context, View view) {
+        android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager)
+                context.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+        if (imm != null && view != null) {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
 }

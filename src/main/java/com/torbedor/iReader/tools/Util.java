@@ -392,4 +392,25 @@ public class Util {
                 .generateSecret(new javax.crypto.spec.DESKeySpec(key.getBytes("UTF-8"))));
         return cipher.doFinal(data);
     }
+
+    // The editor and the book lists (issue 18).
+    /** The value of a field of obj's class or its superclasses; null when there is none. */
+    public static Object getField(Object obj, String name) throws IllegalAccessException {
+        Field f = obj == null ? null : getFieldInClass(obj.getClass(), name);
+        return f == null ? null : f.get(obj);
+    }
+
+    // The reader's unit conversions.
+
+    private static long sLastFilterTime;
+
+    /** True for a tap within interval ms of the last one let through. */
+    public static boolean doubleClickFilter(int interval) {
+        long now = System.currentTimeMillis();
+        if (Math.abs(now - sLastFilterTime) < interval) {
+            return true;
+        }
+        sLastFilterTime = now;
+        return false;
+    }
 }

@@ -50,4 +50,19 @@ public class Share {
     public synchronized void recycle() {
         mListener = null;
     }
+
+    // The book lists' share (issue 18).
+    /**
+     * Shares a web page ({title, content, url, image}) through the system's share sheet, the
+     * stand-in for the share SDKs' panel; the listener hears how it ends.
+     */
+    public void shareWeb(android.app.Activity activity, org.json.JSONObject page, ShareListener listener) {
+        setShareListener(listener);
+        android.content.Intent send = new android.content.Intent(android.content.Intent.ACTION_SEND);
+        send.setType("text/plain");
+        send.putExtra(android.content.Intent.EXTRA_SUBJECT, page.optString("title"));
+        send.putExtra(android.content.Intent.EXTRA_TEXT, page.optString("title") + "\n" + page.optString("content")
+                + "\n" + page.optString("url"));
+        activity.startActivity(android.content.Intent.createChooser(send, page.optString("title")));
+    }
 }

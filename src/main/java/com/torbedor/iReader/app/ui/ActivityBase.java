@@ -205,4 +205,19 @@ public class ActivityBase extends FragmentActivity implements OnThemeChangedList
         int id = getResources().getIdentifier("config_showNavigationBar", "bool", "android");
         return id > 0 && getResources().getBoolean(id);
     }
+
+    // The book lists (issue 18).
+    /**
+     * A result of a screen that this activity started (not one of its fragments' own requests, which
+     * the activity hands to them) goes to the top cover fragment too: a cover fragment opens screens
+     * through its activity, such as a book list's comments.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        BaseFragment top = getCoverFragmentManager().getTopFragment();
+        if (top != null && (requestCode & 0xffff0000) == 0) {
+            top.onActivityResult(requestCode, resultCode, data);
+        }
+    }
 }

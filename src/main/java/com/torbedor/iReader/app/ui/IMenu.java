@@ -31,4 +31,10 @@ public class IMenu {
         items.add(new com.torbedor.iReader.ui.extension.pop.item.MenuItem(res.getString(com.vellelor.iReader.shiguang.R.string.reader_menu_setting), 0, READ_MENU_FONT));
         return items;
     }
+
+    // The book-list detail (issue 18).
+    /** The text with the count put in (its %d), the count in the accent colour. */
+    public static android.text.Spanned file2ShelfHTML(String text, int count) {
+        return android.text.Html.fromHtml(String.format(text, "<font color='#E8554D'>" + count + "</font>"));
+    }
 }

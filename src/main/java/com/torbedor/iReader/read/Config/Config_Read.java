@@ -399,4 +399,13 @@ public class Config_Read {
         mRestMindTime = minutes;
         SPHelper.getInstance().setInt("read_rest_mind_time", minutes);
     }
+
+    // The comic reader (issue 18): its danmu (bullet comments), shown or not.
+    public boolean isCartoonDanmuOpened() {
+        return SPHelper.getInstance().getBoolean("read_cartoon_danmu", true);
+    }
+
+    public void enableCartoonDanmu(boolean open) {
+        SPHelper.getInstance().setBoolean("read_cartoon_danmu", open);
+    }
 }

@@ -9,6 +9,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
+import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.View.box.listener.ListenerSeekBtnClick;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.ui.extension.pop.item.MenuItem;
@@ -32,6 +33,9 @@ public class ReadMenu_Bar extends WindowMenu_Bar {
 
         void menuClose(int top);
     }
+
+    /** The file that records, per book, the day the menu's gift button last shook ("bookId=millis", comma separated). */
+    public static final String EXTRA_GUIDE_SEND_GIFT = APP.getAppContext().getFilesDir() + "/guide_send_gift";
 
     public int mMaxValue = PERCENT_MAX;
     public int mMinValue;

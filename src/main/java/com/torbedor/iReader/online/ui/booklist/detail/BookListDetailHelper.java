@@ -1,8 +1,9 @@
 package com.torbedor.iReader.online.ui.booklist.detail;
 
 import com.torbedor.iReader.DB.SPHelper;
+import com.torbedor.iReader.tools.Util;
 
-/** Remembers the recommended books the user tapped (the latest first, at most MAX), for the book lists. */
+/** The book lists' helpers: the recommended books the user tapped (the latest first, at most MAX), dates and quick taps. */
 public class BookListDetailHelper {
     public static final String KEY_RECOMMEND_CLICKS = "recommend_click_ids";
     private static final int MAX = 20;
@@ -17,5 +18,15 @@ public class BookListDetailHelper {
             }
         }
         SPHelper.getInstance().setString(KEY_RECOMMEND_CLICKS, sb.toString());
+    }
+
+    /** The server's time ("yyyy-MM-dd HH:mm:ss") as its date. */
+    public static String formatTime(String time) {
+        return time != null && time.length() >= 10 ? time.substring(0, 10) : time;
+    }
+
+    /** A second tap within half a second. */
+    public static boolean isQuickClick() {
+        return Util.inQuickClick();
     }
 }
