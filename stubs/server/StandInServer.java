@@ -35,6 +35,7 @@ public class StandInServer {
     public final AccountService accounts;
     private final PaymentService mPayment = new PaymentService();
     private final FreeVipService mFreeVip;
+    public final CloudService cloud;
 
     public StandInServer(int port, File dataDir) throws IOException {
         accounts = new AccountService(this);
@@ -48,6 +49,8 @@ public class StandInServer {
         mServer.createContext("/tracking/", tracking::handle);
         mServer.createContext("/files/", new FileService(new File(dataDir, "files"))::handle);
         mServer.createContext("/zyuc/", accounts::handle);
+        cloud = new CloudService(new File(dataDir, "cloud"));
+        mServer.createContext("/cloud/", cloud::handle);
         mServer.createContext("/zytc/", ex -> {
             if (FreeVipService.handles(ex)) {
                 mFreeVip.handle(ex);

@@ -228,4 +228,11 @@ public class APP {
     public static boolean isSwitchUser() {
         return sSwitchUser;
     }
+
+    // ---- the cloud shelf (issue 16) ----
+
+    /** Sets the list's scroll listener; covers load at once here, so scrolling pauses nothing. */
+    public static void setPauseOnScrollListener(android.widget.AbsListView list, android.widget.AbsListView.OnScrollListener listener) {
+        list.setOnScrollListener(listener);
+    }
 }

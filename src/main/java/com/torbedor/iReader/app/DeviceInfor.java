@@ -16,4 +16,17 @@ public class DeviceInfor {
         String id = Settings.Secure.getString(APP.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         return id == null ? "" : id;
     }
+
+    // ---- the cloud shelf and notes (issue 16) ----
+
+    public static String mBrand = Build.BRAND;
+
+    public static int DisplayWidth() {
+        return APP.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    /** The network type as it is now (Device.getNetType's values, -1 without a network). */
+    public static int getNetTypeImmediately(android.content.Context context) {
+        return Device.getNetType();
+    }
 }

@@ -42,4 +42,10 @@ public class LOG {
         long start = android.os.Build.VERSION.SDK_INT >= 24 ? android.os.Process.getStartElapsedRealtime() : 0;
         Log.i("LOG_TIME", mark + " at " + (android.os.SystemClock.elapsedRealtime() - start) + " ms");
     }
+
+    // ---- the cloud shelf (issue 16) ----
+
+    public static void e(String msg) {
+        Log.e("LOG", String.valueOf(msg));
+    }
 }

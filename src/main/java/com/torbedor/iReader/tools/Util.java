@@ -201,4 +201,16 @@ public class Util {
     public static int getJNIMotionEventAction(MotionEvent event) {
         return event.getActionMasked();
     }
+
+    // ---- the cloud shelf (issue 16) ----
+
+    /** Gives the edit text's cursor a colour of its own, two pixels wide. */
+    public static void setCursorColor(android.widget.EditText editText, int color) {
+        if (android.os.Build.VERSION.SDK_INT >= 29) {
+            android.graphics.drawable.GradientDrawable cursor = new android.graphics.drawable.GradientDrawable();
+            cursor.setColor(color);
+            cursor.setSize(2, (int) editText.getTextSize());
+            editText.setTextCursorDrawable(cursor);
+        }
+    }
 }

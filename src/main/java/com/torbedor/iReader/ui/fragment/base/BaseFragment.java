@@ -133,6 +133,12 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
                 onNavigationClick(v);
             }
         });
+        mToolbar.setOnMenuItemClickListener(new android.support.v7.widget.Toolbar.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(android.view.MenuItem item) {
+                return onToolMenuItemClick(item);
+            }
+        });
         assembleToolbar();
     }
 
@@ -329,5 +335,27 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
 
     public void hideProgressDialog() {
         APP.hideProgressDialog();
+    }
+
+    // ---- the cloud shelf and notes (issue 16) ----
+
+    /** Whether the screen shows a title bar (public_top) of its own. */
+    protected boolean isUseToolbar() {
+        return false;
+    }
+
+    /** A tap on an item of the title bar's menu; true when the screen used it. */
+    public boolean onToolMenuItemClick(android.view.MenuItem item) {
+        return false;
+    }
+
+    /** The menu key or the title bar's menu button: true when the screen opened a menu of its own. */
+    public boolean onMenuOpened() {
+        return false;
+    }
+
+    /** Whether the screen may be dropped and made again when memory runs low. */
+    public boolean canRecyle() {
+        return true;
     }
 }
