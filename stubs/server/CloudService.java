@@ -1,6 +1,6 @@
 // Stand-in for the app server's cloud shelf (part of StandInServer): per user, the cloud books (bought or not),
-// the bought albums, the reservations and each book's notes, seeded from stubs/server/data/cloud on the user's
-// first request and kept in memory; it lists them, deletes from them, edits a note's remark and serves a book's file.
+// the bought albums and the reservations, seeded from stubs/server/data/cloud on the user's
+// first request and kept in memory; it lists them, deletes from them and serves a book's file.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -28,7 +28,6 @@ public class CloudService {
         public final List<JSONObject> books = new ArrayList<>();
         public final List<JSONObject> albums = new ArrayList<>();
         public final List<JSONObject> reserves = new ArrayList<>();
-        public final List<JSONObject> notes = new ArrayList<>();
         String tip = "";
     }
 
@@ -71,11 +70,6 @@ public class CloudService {
                 } else {
                     shelf.reserves.add(item(r, "onSale"));
                 }
-            }
-            for (String[] r : rows("notes.txt")) {
-                shelf.notes.add(new JSONObject().put("bookId", Integer.parseInt(r[0])).put("id", r[1])
-                        .put("type", Integer.parseInt(r[2])).put("chapter", r[3]).put("percent", Double.parseDouble(r[4]))
-                        .put("content", r[5]).put("remark", r[6]).put("time", Long.parseLong(r[7])));
             }
             mShelves.put(user, shelf);
         }
@@ -120,28 +114,6 @@ public class CloudService {
                         }
                         StandInServer.send(ex, 200, "text/plain; charset=utf-8", Files.readAllBytes(file.toPath()));
                         return;
-                    case "/cloud/notes":
-                        JSONArray notes = new JSONArray();
-                        for (JSONObject note : shelf.notes) {
-                            if (String.valueOf(note.getInt("bookId")).equals(p.get("bookId"))) {
-                                notes.put(note);
-                            }
-                        }
-                        body = notes;
-                        break;
-                    case "/cloud/note/delete":
-                        body = remove(shelf.notes, "id", p.get("ids"));
-                        break;
-                    case "/cloud/note/remark":
-                        body = null;
-                        for (JSONObject note : shelf.notes) {
-                            if (note.getString("id").equals(p.get("id"))) {
-                                note.put("remark", p.containsKey("remark") ? p.get("remark") : "");
-                                note.put("type", note.getString("remark").isEmpty() ? 1 : 2);
-                                body = note;
-                            }
-                        }
-                        break;
                     default:
                         StandInServer.send(ex, 404, "text/plain", ("no endpoint " + path).getBytes());
                         return;

@@ -113,7 +113,7 @@ public class CloudFragmentTest {
         BaseFragment top = shelf.getCoverFragmentManager().getTopFragment();
         assertTrue(top instanceof CloudFragment);
         cloud = (CloudFragment) top;
-        waitFor(() -> names(R.id.cloud_root, 0).size() == 5);
+        waitFor(() -> names(0).size() == 5);
     }
 
     private ListView list(int tab) {
@@ -121,7 +121,7 @@ public class CloudFragmentTest {
                 .getChildAt(tab).findViewById(R.id.list);
     }
 
-    private List<String> names(int unused, int tab) {
+    private List<String> names(int tab) {
         List<String> names = new ArrayList<>();
         ListView list = list(tab);
         if (list.getVisibility() != View.VISIBLE) {
@@ -154,43 +154,42 @@ public class CloudFragmentTest {
     public void tabsLoadAndFilterSortAndSearch() throws Exception {
         openCloudShelf();
         // Books newest first; the albums and the reservations, with the server's tip over them.
-        assertEquals(List.of("春江花月夜", "山居笔记", "边城", "呐喊", "朝花夕拾"), names(0, 0));
-        waitFor(() -> names(0, 1).size() == 3 && names(0, 2).size() == 2);
-        assertEquals(List.of("百家讲坛·三国", "唐诗三百首精讲", "安徒生童话"), names(0, 1));
+        assertEquals(List.of("春江花月夜", "山居笔记", "边城", "呐喊", "朝花夕拾"), names(0));
+        waitFor(() -> names(1).size() == 3 && names(2).size() == 2);
+        assertEquals(List.of("百家讲坛·三国", "唐诗三百首精讲", "安徒生童话"), names(1));
         assertEquals("预约的书上架后会第一时间通知你",
                 ((TextView) cloud.getView().findViewById(R.id.header_text)).getText().toString());
         screenshot(shelf.getWindow().getDecorView(), "CloudShelf");
 
         // The books tab's filter: the unbought ones.
         menu(R.id.menu_cloud_sort_id);
-        View filter = shelf.getWindow().getDecorView().getRootView();
         cloudSortOption(2);
-        waitFor(() -> names(0, 0).equals(List.of("边城", "呐喊")));
+        waitFor(() -> names(0).equals(List.of("边城", "呐喊")));
 
         // The albums tab sorted by name instead of time.
         ((android.support.v4.view.ViewPager) cloud.getView().findViewById(R.id.cart_down_view_pager)).setCurrentItem(1);
         idle();
         menu(R.id.menu_cloud_sort_id);
         cloudSortOption(1);
-        waitFor(() -> names(0, 1).equals(List.of("唐诗三百首精讲", "安徒生童话", "百家讲坛·三国")));
+        waitFor(() -> names(1).equals(List.of("唐诗三百首精讲", "安徒生童话", "百家讲坛·三国")));
 
         // The reservations on sale.
         ((android.support.v4.view.ViewPager) cloud.getView().findViewById(R.id.cart_down_view_pager)).setCurrentItem(2);
         idle();
         menu(R.id.menu_cloud_sort_id);
         cloudSortOption(1);
-        waitFor(() -> names(0, 2).equals(List.of("三体·新篇")));
+        waitFor(() -> names(2).equals(List.of("三体·新篇")));
 
         // Search by a word: the books tab with its filter back to all.
         ((android.support.v4.view.ViewPager) cloud.getView().findViewById(R.id.cart_down_view_pager)).setCurrentItem(0);
         idle();
         menu(R.id.menu_cloud_sort_id);
         cloudSortOption(0);
-        waitFor(() -> names(0, 0).size() == 5);
+        waitFor(() -> names(0).size() == 5);
         menu(R.id.menu_cloud_search_id);
         EditText search = (EditText) cloud.getView().findViewById(R.id.search_edit_id);
         search.setText("鲁迅");
-        waitFor(() -> names(0, 0).equals(List.of("呐喊", "朝花夕拾")));
+        waitFor(() -> names(0).equals(List.of("呐喊", "朝花夕拾")));
 
         // No result: the search plug-in's page, with the word.
         search.setText("红楼梦");
@@ -206,7 +205,7 @@ public class CloudFragmentTest {
         shelf.onBackPressed();
         idle();
         shelf.onBackPressed();
-        waitFor(() -> names(0, 0).size() == 5);
+        waitFor(() -> names(0).size() == 5);
         assertTrue(cloud == shelf.getCoverFragmentManager().getTopFragment());
     }
 
@@ -260,7 +259,7 @@ public class CloudFragmentTest {
         row(0, 3).performClick();
         idle();
         cloud.getView().findViewById(R.id.cloud_bottom_delete).performClick();
-        waitFor(() -> names(0, 0).equals(List.of("春江花月夜", "边城", "朝花夕拾")));
+        waitFor(() -> names(0).equals(List.of("春江花月夜", "边城", "朝花夕拾")));
         assertEquals(3, server.cloud.shelf(user).books.size());
     }
 
