@@ -17,9 +17,7 @@ public class DeviceInfor {
         return id == null ? "" : id;
     }
 
-    // ---- the cloud shelf and notes (issue 16) ----
-
-    public static String mBrand = Build.BRAND;
+    // ---- the cloud shelf (issue 16) ----
 
     public static int DisplayWidth() {
         return APP.getResources().getDisplayMetrics().widthPixels;

@@ -40,16 +40,4 @@ public class PATH {
     public static String getSkinDir() {
         return dir("skins");
     }
-
-    // ---- the cloud shelf and notes (issue 16) ----
-
-    /** Downloaded covers of books and banners. */
-    public static String getCoverDir() {
-        return dir("covers");
-    }
-
-    /** Where a book's notes are exported as text. */
-    public static String getNoteBook() {
-        return dir("notes");
-    }
 }
