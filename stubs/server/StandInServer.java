@@ -38,6 +38,7 @@ public class StandInServer {
     private final StoreService mStore;
     private final MessageService mMessages;
     public final ShelfService shelf;
+    public final CloudService cloud;
 
     public StandInServer(int port, File dataDir) throws IOException {
         accounts = new AccountService(this);
@@ -55,6 +56,8 @@ public class StandInServer {
         mServer.createContext("/files/", new FileService(new File(dataDir, "files"))::handle);
         mServer.createContext("/zyuc/", accounts::handle);
         mServer.createContext("/zyuc/api/exp/", accounts.logins::handleExperience);
+        cloud = new CloudService(new File(dataDir, "cloud"));
+        mServer.createContext("/cloud/", cloud::handle);
         mServer.createContext("/zytc/", ex -> {
             if (FreeVipService.handles(ex)) {
                 mFreeVip.handle(ex);

@@ -308,4 +308,6 @@ public class APP {
     public static void clearBookStatus() {
         com.torbedor.iReader.read.Core.Class.CoreState.getInstance().setCurrentPath("");
     }
+
+    // ---- the cloud shelf (issue 16) ----
 }

@@ -97,4 +97,11 @@ public class DeviceInfor {
     public static boolean isCanImmersive(android.content.Context context) {
         return Build.VERSION.SDK_INT >= 19;
     }
+
+    // ---- the cloud shelf (issue 16) ----
+
+    /** The network type as it is now (Device.getNetType's values, -1 without a network). */
+    public static int getNetTypeImmediately(android.content.Context context) {
+        return Device.getNetType();
+    }
 }

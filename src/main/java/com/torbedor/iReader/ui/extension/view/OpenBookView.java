@@ -35,4 +35,47 @@ public class OpenBookView extends View {
             canvas.drawColor(ThemeManager.getInstance().getColor(R.color.bookshelf_cover_color));
         }
     }
+
+    // ---- the cloud shelf (issue 16) ----
+
+    /** The cover (a bitmap of w x h at left, top) opens out to fill the view; the listener hears the end. */
+    public void startAnim(android.animation.Animator.AnimatorListener listener, android.graphics.Bitmap cover, int w, int h,
+                          float left, float top, String bookPath) {
+        setBackgroundDrawable(new android.graphics.drawable.BitmapDrawable(getResources(), cover));
+        setVisibility(VISIBLE);
+        setPivotX(0);
+        setPivotY(0);
+        float sx = getWidth() > 0 ? (float) w / getWidth() : 1;
+        float sy = getHeight() > 0 ? (float) h / getHeight() : 1;
+        android.animation.AnimatorSet set = new android.animation.AnimatorSet();
+        set.playTogether(android.animation.ObjectAnimator.ofFloat(this, "scaleX", sx, 1),
+                android.animation.ObjectAnimator.ofFloat(this, "scaleY", sy, 1),
+                android.animation.ObjectAnimator.ofFloat(this, "translationX", left, 0),
+                android.animation.ObjectAnimator.ofFloat(this, "translationY", top, 0));
+        set.setDuration(300);
+        set.addListener(listener);
+        set.start();
+    }
+
+    /** Back from the book: the open view closes to its first point, w x h in size, and the listener hears the end. */
+    public void endAnim(android.animation.Animator.AnimatorListener listener, android.graphics.Bitmap cover, int w, int h,
+                        String bookPath) {
+        Point p = mFirstPoint == null ? new Point() : mFirstPoint;
+        float sx = getWidth() > 0 ? (float) w / getWidth() : 1;
+        float sy = getHeight() > 0 ? (float) h / getHeight() : 1;
+        android.animation.AnimatorSet set = new android.animation.AnimatorSet();
+        set.playTogether(android.animation.ObjectAnimator.ofFloat(this, "scaleX", 1, sx),
+                android.animation.ObjectAnimator.ofFloat(this, "scaleY", 1, sy),
+                android.animation.ObjectAnimator.ofFloat(this, "translationX", 0, p.x),
+                android.animation.ObjectAnimator.ofFloat(this, "translationY", 0, p.y));
+        set.setDuration(300);
+        set.addListener(listener);
+        set.addListener(new android.animation.AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(android.animation.Animator animation) {
+                setVisibility(GONE);
+            }
+        });
+        set.start();
+    }
 }
