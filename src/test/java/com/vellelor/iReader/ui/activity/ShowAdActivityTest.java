@@ -19,6 +19,7 @@ import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.vellelor.iReader.shiguang.R;
+import com.vellelor.iReader.ui.activity.SelectBook.SelectBookActivity;
 
 import ct.PermissionChecker;
 
@@ -68,6 +69,8 @@ public class ShowAdActivityTest {
         ActivityController<ActivityBookShelf> shelf = Robolectric.buildActivity(ActivityBookShelf.class,
                 shadowOf(welcome).getNextStartedActivity()).setup();
         shelf.get().selectTab(ActivityBookShelf.TAB_MINE);
+        // The first run also opens the book selection over the main screen.
+        assertEquals(SelectBookActivity.class.getName(), shadowOf(shelf.get()).getNextStartedActivity().getComponent().getClassName());
 
         // Away within the timeout: back on the same screen, no splash.
         shelf.pause().stop();
