@@ -19,7 +19,10 @@ public class ThemeUtil {
         return ThemeManager.getInstance().getDrawable(R.drawable.theme_content_background);
     }
 
+    /** The title bar's background on the view; callers pass bars that only exist while they show (null otherwise). */
     public static void setViewBackground(View view) {
-        view.setBackgroundDrawable(getTitleBarBackground());
+        if (view != null) {
+            view.setBackgroundDrawable(getTitleBarBackground());
+        }
     }
 }
