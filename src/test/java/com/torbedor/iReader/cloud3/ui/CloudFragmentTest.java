@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
@@ -62,6 +64,8 @@ public class CloudFragmentTest {
     public void setUp() throws Exception {
         server = StandInServer.startShared();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionChecker.REQUIRED_PERMISSIONS);
+        // A returning user: the first start's book selection is behind them.
+        SPHelper.getInstance().setString("iReader_version", Device.APP_UPDATE_VERSION);
     }
 
     static void waitFor(Callable<Boolean> done) throws Exception {

@@ -163,9 +163,9 @@ public class WifiSendTest {
         receiver.exit();
         click("c.txt");
         click("发送(1)");
-        Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertNotNull(Screens.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "接收端已退出，未完成的文件传输失败"));
-        ShadowDialog.getLatestDialog().dismiss();
+        // (the shelf's daily gift may show its own dialog meanwhile)
+        Screens.waitFor(() -> shownDialogWith("接收端已退出，未完成的文件传输失败") != null);
+        shownDialogWith("接收端已退出，未完成的文件传输失败").dismiss();
         assertNotNull(Screens.findText(folder.getView(), "已发送 1/1，失败 1"));
 
         click("上传列表");
@@ -173,5 +173,14 @@ public class WifiSendTest {
         RecyclerView rows = (RecyclerView) list.getView().findViewById(R.id.wifi_send_recycle);
         Screens.waitFor(() -> rows.getChildCount() == 1 && Screens.findText(rows.getChildAt(0), "传输失败") != null);
         assertEquals(0, receiver.getFolder().list().length);
+    }
+
+    private static android.app.Dialog shownDialogWith(String text) {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && Screens.findText(d.getWindow().getDecorView(), text) != null) {
+                return d;
+            }
+        }
+        return null;
     }
 }
