@@ -70,7 +70,7 @@ public class AccountFlowsTest {
     }
 
     /** Signs in with a code to the phone, as the login page does it. */
-    static void signInByPhone(StandInServer server, String phone) throws Exception {
+    public static void signInByPhone(StandInServer server, String phone) throws Exception {
         server.accounts.logins.passTime(AccountLogins.CODE_INTERVAL);
         final boolean[] sent = new boolean[1];
         SmsCodeRequest request = new SmsCodeRequest();

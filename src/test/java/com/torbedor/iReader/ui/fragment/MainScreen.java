@@ -12,8 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torbedor.iReader.account.Account;
-import com.torbedor.iReader.account.AutoRegister;
-import com.torbedor.iReader.account.AutoRegisterCallback;
+import com.torbedor.iReader.account.AccountFlowsTest;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.vellelor.iReader.ui.activity.WelcomeActivity;
 
@@ -21,6 +20,8 @@ import ct.PermissionChecker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import server.StandInServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,23 +46,10 @@ final class MainScreen {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Signs the device's account in, registered on the server as at a start. */
+    /** A user signed in by phone and code, as the login page does it. */
     static String signIn() throws Exception {
         Account.getInstance().checkLoginState(RuntimeEnvironment.getApplication(), null);
-        final boolean[] done = new boolean[1];
-        AutoRegister register = new AutoRegister();
-        register.setCallback(new AutoRegisterCallback() {
-            @Override
-            public void onStart() {
-            }
-
-            @Override
-            public void onFinish(boolean success, int code) {
-                done[0] = success;
-            }
-        });
-        register.tryAutoRegister();
-        waitFor(() -> done[0]);
+        AccountFlowsTest.signInByPhone(StandInServer.startShared(), "13900000051");
         return Account.getInstance().getUserName();
     }
 

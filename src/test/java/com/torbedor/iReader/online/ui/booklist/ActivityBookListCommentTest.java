@@ -57,7 +57,9 @@ public class ActivityBookListCommentTest {
     /** The next screen that a started for a result (Robolectric keeps one list for all activities). */
     static Intent started(Activity a) {
         for (org.robolectric.shadows.ShadowActivity.IntentForResult i; (i = shadowOf(a).getNextStartedActivityForResult()) != null; ) {
-            if (i.intent.getAction() != null || !i.intent.getComponent().getClassName().endsWith("ActivityBookShelf")) {
+            // (the main screen itself, and the first start's book selection that it opens, are not the editor's)
+            if (i.intent.getAction() != null || !i.intent.getComponent().getClassName().endsWith("ActivityBookShelf")
+                    && !i.intent.getComponent().getClassName().endsWith("SelectBookActivity")) {
                 return i.intent;
             }
         }
