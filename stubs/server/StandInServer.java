@@ -74,6 +74,7 @@ public class StandInServer {
         mServer.createContext("/zyskin/", new SkinService(new File(dataDir, "skins"))::handle);
         mServer.createContext(BookSelectService.PATH, new BookSelectService(this, dataDir)::handle);
         addBookListContexts(dataDir);
+        addShareContexts();
         mServer.start();
     }
 
@@ -166,5 +167,15 @@ public class StandInServer {
         mServer.createContext("/booklist/", bookLists::handle);
         mServer.createContext("/editor/", bookLists::handle);
         mServer.createContext("/cartoon/", new CartoonService(dataDir)::handle);
+    }
+
+    // The share card's check of a private note before it is shown (issue 16): {code:0, body:1} lets it be
+    // shared; an empty note is refused (body 0).
+    private void addShareContexts() {
+        mServer.createContext("/share/api/note/check", ex -> {
+            Map<String, String> form = parseParams(new String(readBody(ex), StandardCharsets.UTF_8), true);
+            String content = form.get("content");
+            sendJson(ex, "{\"code\":0,\"body\":" + (content != null && !content.trim().isEmpty() ? 1 : 0) + "}");
+        });
     }
 }

@@ -136,4 +136,9 @@ public class URL {
 
     // The comic reader (issue 18): a comic's chapters.
     public static final String URL_CARTOON_CHAPTERS = URL_BASE_PHP + "/cartoon/api/chapters?id=";
+
+    // The share card (UIShareCard): the book's share page (its QR code), a book's cover, the private-note check.
+    public static final String URL_SHARE_BASE = URL_BASE_PHP;
+    public static final String URL_COVER_DOWNLOAD = URL_BASE_PHP + "/files/covers/";
+    public static final String URL_SHARE_NOTE_CHECK = URL_BASE_PHP + "/share/api/note/check";
 }

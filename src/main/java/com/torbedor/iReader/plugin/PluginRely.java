@@ -141,4 +141,26 @@ public class PluginRely {
     public static void showToast(int resId) {
         com.torbedor.iReader.app.APP.showToast(resId);
     }
+
+    // The share card's request (UIShareCard).
+    /** Posts the body (a form's query) to the address; the listener hears on the main thread. */
+    public static void postUrlString(boolean cache, String url, final IPluginHttpListener listener, Object extra, String body)
+            throws java.io.UnsupportedEncodingException {
+        com.torbedor.net.HttpChannel channel = new com.torbedor.net.HttpChannel();
+        final android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+        channel.setOnHttpEventListener(new com.torbedor.net.HttpEventListener() {
+            @Override
+            public void onHttpEvent(com.torbedor.net.HttpClientHandle handle, final int eventType, final Object data) {
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (listener != null) {
+                            listener.onHttpEvent(eventType == com.torbedor.net.HttpChannel.EVENT_STRING ? 5 : 0, data);
+                        }
+                    }
+                });
+            }
+        });
+        channel.postUrlString(url, body.getBytes("UTF-8"));
+    }
 }

@@ -65,4 +65,15 @@ public class Share {
                 + "\n" + page.optString("url"));
         activity.startActivity(android.content.Intent.createChooser(send, page.optString("title")));
     }
+
+    // The notes' share (issue 16): a note goes out as a card.
+    /** Shares the note as a card (UIShareCard) for the user to style and send; status hears how it ends. */
+    public void onShare(android.app.Activity activity, ShareEnum type, MessageReqNote note, ShareListener status) {
+        setShareListener(status);
+        if (type == ShareEnum.NOTE) {
+            android.os.Bundle args = UIShareCard.createArguments(note.mTitle, note.mBookName, note.mBookId, note.mChapterId, note.mIdea,
+                    note.mContent, note.mAuthor, note.mUrl, note.mImageURL, note.mIconPath, 0, note.mNoteType);
+            new UIShareCard(activity, 0, null, args, note.mShareType).show();
+        }
+    }
 }
