@@ -3,18 +3,24 @@ package bookopen;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.torbedor.iReader.cartoon.CartoonUtil;
 import com.torbedor.iReader.cloud3.vo.CloudAlbumItem;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 
-/** Opens a cloud book that is on the device in the reader; the reader's result comes back with the request code. */
+/** Opens a cloud book: a comic in the comic reader, else the one on the device in the reader; the result comes back with the request code. */
 public class CloudBookOpener {
 
     public static void open(CloudAlbumItem book, Activity activity, int requestCode) {
         if (activity == null) {
             return;
         }
-        Intent intent = new Intent(activity, Activity_BookBrowser_TXT.class);
-        intent.putExtra(Activity_BookBrowser_TXT.KEY_BOOK_PATH, book.getFilePath());
+        Intent intent;
+        if (CartoonUtil.isCartoonResType(book.mResType)) {
+            intent = CartoonUtil.getOpenIntent(activity, book.mBookId, book.getBookName());
+        } else {
+            intent = new Intent(activity, Activity_BookBrowser_TXT.class);
+            intent.putExtra(Activity_BookBrowser_TXT.KEY_BOOK_PATH, book.getFilePath());
+        }
         activity.startActivityForResult(intent, requestCode);
     }
 }

@@ -2216,7 +2216,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfBannerPresenter> im
         }
     }
 
-    /** Opens the selected book: until the reader lands, its activity gets the book's path. */
+    /** Opens the selected book: a comic in the comic reader, any other book in the reader's activity by its path. */
     private void launchBook(boolean anim, boolean fromRecover) {
         if (selectedHolder == null || getActivity() == null) {
             return;
@@ -2225,8 +2225,13 @@ public class BookShelfFragment extends BaseFragment<BookShelfBannerPresenter> im
         if (item != null) {
             ShelfDataManager.getInstance().markOpened(item);
         }
-        Intent intent = new Intent(getActivity(), com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT.class);
-        intent.putExtra(com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT.KEY_BOOK_PATH, selectedHolder.bookPath);
+        Intent intent;
+        if (selectedHolder.fileType == com.torbedor.iReader.cartoon.CartoonUtil.BOOK_TYPE_CARTOON) {
+            intent = com.torbedor.iReader.cartoon.CartoonUtil.getOpenIntent(getActivity(), selectedHolder.bookId, selectedHolder.bookName);
+        } else {
+            intent = new Intent(getActivity(), com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT.class);
+            intent.putExtra(com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT.KEY_BOOK_PATH, selectedHolder.bookPath);
+        }
         startActivity(intent);
         if (anim) {
             Util.overridePendingTransition(getActivity(), R.anim.push_left_in, R.anim.options_panel_out);

@@ -14,9 +14,15 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.cartoon.ui.ActivityCartoon;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.ui.window.WindowCartoonRead;
 import com.vellelor.iReader.ui.activity.WelcomeActivity;
 
 import ct.PermissionChecker;
@@ -159,6 +165,29 @@ public class BookShelfFragmentTest {
         assertNotNull(started);
         assertEquals(Activity_BookBrowser_TXT.class.getName(), started.getComponent().getClassName());
         assertEquals(local.mFile, started.getStringExtra(Activity_BookBrowser_TXT.KEY_BOOK_PATH));
+    }
+
+    @Test
+    public void aComicOpensInTheComicReaderAndItsMenuOverThePage() throws Exception {
+        BookItem comic = new BookItem();
+        comic.mBookID = 9001;
+        comic.mName = "山海奇谈";
+        comic.mFile = java.util.UUID.randomUUID().toString();
+        comic.mType = 5;
+        DBAdapter.getInstance().insertBook(comic);
+
+        ActivityBookShelf shelf = openShelf();
+        tap(grid(shelf), 0);
+        Intent started = shadowOf(shelf).getNextStartedActivity();
+        assertEquals(ActivityCartoon.class.getName(), started.getComponent().getClassName());
+        ActivityCartoon cartoon = Robolectric.buildActivity(ActivityCartoon.class, started).setup().get();
+        waitFor(() -> ((ImageView) cartoon.findViewById(com.vellelor.iReader.shiguang.R.id.cartoon_page_iv)).getDrawable() instanceof BitmapDrawable);
+        assertEquals("第1话 出发  第1/3页",
+                ((TextView) cartoon.findViewById(com.vellelor.iReader.shiguang.R.id.cartoon_page_tv)).getText().toString());
+        cartoon.findViewById(com.vellelor.iReader.shiguang.R.id.cartoon_menu_zone).performClick();
+        idle();
+        View menu = cartoon.getWindowControl().getWindow(ActivityCartoon.MENU_ID);
+        assertTrue(menu instanceof WindowCartoonRead && menu.isShown());
     }
 
     static BookShelfFragment fragment(ActivityBookShelf shelf) {
