@@ -59,6 +59,8 @@ public class BookShelfFragmentTest {
     public void setUp() throws Exception {
         server = StandInServer.startShared();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionChecker.REQUIRED_PERMISSIONS);
+        // A returning user: the first start's book selection is behind them.
+        com.torbedor.iReader.DB.SPHelper.getInstance().setString("iReader_version", com.torbedor.iReader.app.Device.APP_UPDATE_VERSION);
     }
 
     @After
