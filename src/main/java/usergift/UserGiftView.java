@@ -137,6 +137,8 @@ public class UserGiftView {
     public void dismiss() {
         if (mDialog != null && mDialog.isShowing()) {
             mDialog.dismiss();
+            // The next gift gets a dialog of its own: this one's window may still be going.
+            mDialog = null;
         }
         mClosed = true;
     }
