@@ -83,7 +83,11 @@ public class BookListDetailFragmentTest {
                 shadowOf(Looper.getMainLooper()).idle();
             }
             int before = f.getDetail().mDetailBookList.size();
-            waitFor(() -> f.getDetail().mDetailBookList.size() > before || f.getDetail().mDetailBookList.size() == 25);
+            // (the list keeps being scrolled while the page loads, as a reader's finger would)
+            waitFor(() -> {
+                list.scrollListBy(400);
+                return f.getDetail().mDetailBookList.size() > before || f.getDetail().mDetailBookList.size() == 25;
+            });
         }
         assertEquals(25, f.getDetail().mDetailBookList.size());
 
