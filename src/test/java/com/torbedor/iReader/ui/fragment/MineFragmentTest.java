@@ -14,13 +14,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torbedor.iReader.account.Account;
-import com.torbedor.iReader.account.PhoneLogin;
-import com.torbedor.iReader.account.SmsCodeCallback;
-import com.torbedor.iReader.account.SmsCodeRequest;
+import com.torbedor.iReader.account.AccountFlowsTest;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.GlobalObserver;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
-import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.vellelor.iReader.shiguang.R;
 import com.vellelor.iReader.ui.activity.WelcomeActivity;
@@ -40,7 +37,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
-import server.AccountLogins;
 import server.StandInServer;
 
 /** J36: the main screen's Mine tab, its header and balance from the server, its rows and night-mode switch. */
@@ -64,27 +60,10 @@ public class MineFragmentTest {
         assertTrue(done.call());
     }
 
-    /** A user signed in by phone and code, as the login page does it (a minute on the server's clock apart: its code interval). */
+    /** A user signed in by phone and code, as the login page does it. */
     private String signIn() throws Exception {
         Account.getInstance().checkLoginState(RuntimeEnvironment.getApplication(), null);
-        String phone = "13900000036";
-        server.accounts.logins.passTime(AccountLogins.CODE_INTERVAL);
-        final boolean[] sent = new boolean[1];
-        SmsCodeRequest request = new SmsCodeRequest();
-        request.setCallback(new SmsCodeCallback() {
-            @Override
-            public void onRequestStart() {
-            }
-
-            @Override
-            public void onRequestFinish(boolean success, int code, String msg, int sendType, int seconds) {
-                sent[0] = success;
-            }
-        });
-        request.requestSmsCode(phone, SmsCodeRequest.TYPE_SMS, SmsCodeRequest.RequestKeys.TYPE_2);
-        waitFor(() -> sent[0]);
-        new PhoneLogin().login(phone, server.accounts.logins.lastCode(phone), null);
-        waitFor(PluginRely::isLoginSuccess);
+        AccountFlowsTest.signInByPhone(server, "13900000036");
         return Account.getInstance().getUserName();
     }
 
