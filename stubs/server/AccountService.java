@@ -75,12 +75,7 @@ public class AccountService {
 
     void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        Map<String, String> params;
-        if ("POST".equals(ex.getRequestMethod())) {
-            params = StandInServer.parseParams(new String(StandInServer.readBody(ex), StandardCharsets.UTF_8), true);
-        } else {
-            params = StandInServer.parseParams(ex.getRequestURI().getRawQuery(), false);
-        }
+        Map<String, String> params = StandInServer.requestParams(ex);
         JSONObject reply;
         try {
             reply = logins.handle(path, params);

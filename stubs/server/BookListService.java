@@ -150,12 +150,7 @@ public class BookListService {
 
     void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        Map<String, String> p;
-        if ("POST".equals(ex.getRequestMethod())) {
-            p = StandInServer.parseParams(new String(StandInServer.readBody(ex), StandardCharsets.UTF_8), true);
-        } else {
-            p = StandInServer.parseParams(ex.getRequestURI().getRawQuery(), false);
-        }
+        Map<String, String> p = StandInServer.requestParams(ex);
         JSONObject reply;
         try {
             reply = answer(path.substring(path.lastIndexOf("/api/") + 5), p);

@@ -123,6 +123,14 @@ public class StandInServer {
     }
 
     /** Parses "a=1&b=2"; decoded when asked (form bodies), raw otherwise (signed query strings). */
+    /** A request's parameters: a POST's form (decoded), else the query as it came. */
+    static Map<String, String> requestParams(HttpExchange ex) throws IOException {
+        if ("POST".equals(ex.getRequestMethod())) {
+            return parseParams(new String(readBody(ex), StandardCharsets.UTF_8), true);
+        }
+        return parseParams(ex.getRequestURI().getRawQuery(), false);
+    }
+
     static Map<String, String> parseParams(String text, boolean decode) {
         Map<String, String> params = new LinkedHashMap<>();
         if (text == null) {
