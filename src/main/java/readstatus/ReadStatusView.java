@@ -194,4 +194,11 @@ public class ReadStatusView extends AbsWindow {
         mBook = null;
         mCore = null;
     }
+
+    /** The reader hands on a change of configuration in split screen: the status is laid out again. */
+    @Override
+    public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        requestLayout();
+    }
 }

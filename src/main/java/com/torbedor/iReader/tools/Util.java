@@ -425,4 +425,20 @@ public class Util {
             editText.setTextCursorDrawable(cursor);
         }
     }
+
+    // ---- the reader's dates (issue 11) ----
+
+    /** True when the two times fall on the same day. */
+    public static boolean compareToday(long time, long now) {
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US);
+        return f.format(new java.util.Date(time)).equals(f.format(new java.util.Date(now)));
+    }
+
+    public static String getyyyy_MM_dd(long time) {
+        return getDateStr(new java.util.Date(time));
+    }
+
+    public static String getHH_mm(long time) {
+        return new java.text.SimpleDateFormat("HH:mm", java.util.Locale.US).format(new java.util.Date(time));
+    }
 }

@@ -70,6 +70,7 @@ import com.torbedor.iReader.idea.ActionManager;
 import com.torbedor.iReader.idea.ActionObservable;
 import com.torbedor.iReader.idea.IdeaDialog;
 import com.torbedor.iReader.idea.IdeaManager;
+import com.torbedor.iReader.idea.IdeaManager.IdeaListener;
 import com.torbedor.iReader.idea.bean.IdeaItem;
 import com.torbedor.iReader.idea.bean.LocalIdeaBean;
 import com.torbedor.iReader.local.ui.ActivityLocalImage;
@@ -11315,6 +11316,72 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
         webWindow.setVisibility(View.GONE);
         getActivity().addContentView(webWindow, viewLayoutParams);
         BookCityWindowManager.getInstance().addWindow(4, webWindow);
+    }
+
+    // ---- the reader's own members that no piece declared (r11) ----
+
+    private ListDialogHelper mListDialogHelper;
+
+    /** A web window over the reader closed: the reader drops its references to it. */
+    private final BookCityWindowListener bookCityListener = new BookCityWindowListener() {
+        @Override
+        public void onWindowRemoved(int type) {
+            if (type == 4) {
+                removeWebWindow();
+            }
+        }
+    };
+
+    /** Full screen (status bar hidden) or not. */
+    private void applyDisplayState(boolean fullScreen) {
+        if (fullScreen) {
+            activity.hideSystemStatusBar();
+        } else {
+            activity.showSystemStatusBar();
+        }
+    }
+
+    /** A touch event that the page must not answer begins (the page stops turning until it ends). */
+    private void onEventBegin() {
+        bookView.setEnabled(false);
+    }
+
+    private void onEventEnd() {
+        bookView.setEnabled(true);
+        clearSelection();
+    }
+
+    /** A link in the book or on a fee page. */
+    private void openLink(String url, boolean newActivity, boolean finishSelf) {
+        if (!TextUtils.isEmpty(url)) {
+            EntranceHelper.openUrl(getActivity(), url, newActivity, finishSelf);
+        }
+    }
+
+    /** Listening needs an opened book that isn't being listened to already. */
+    private boolean canStartTts() {
+        return layoutCore != null && layoutCore.isBookOpened() && !ttsController.isRunning();
+    }
+
+    /** A magazine's issues (check issues in the menu). */
+    private void openCheckIssues(int windowId) {
+        mControl.dissmiss(windowId);
+        if (readMenuHelper == null && book != null && book.getBookItem() != null) {
+            readMenuHelper = new ReadMenuHelper(activity, layoutCore, book);
+        }
+        if (readMenuHelper != null) {
+            readMenuHelper.show();
+        }
+    }
+
+    /** The book's detail page (a book of the store, by its id). */
+    private void showBookInfo() {
+        if (book == null || book.getBookItem() == null || book.getBookItem().mBookID <= 0) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putString("bookId", String.valueOf(book.getBookItem().mBookID));
+        PluginRely.startActivityOrFragment(getActivity(), "page://pluginwebdiff_bookdetail/BookDetailFragment", bundle);
     }
 
     /**

@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The windows shown over an activity, by id, latest on top. Back closes the top one.
@@ -68,17 +67,17 @@ public class WindowControl {
 
     /** Menus are the WindowBase windows. */
     public boolean hasShowMenu() {
-        return !getMenuWindows().isEmpty();
+        return getMenuWindows() != null;
     }
 
-    public List<AbsWindow> getMenuWindows() {
-        ArrayList<AbsWindow> menus = new ArrayList<>();
-        for (AbsWindow w : mWindows) {
-            if (w instanceof WindowBase) {
-                menus.add(w);
+    /** The top menu window shown, or null. */
+    public AbsWindow getMenuWindows() {
+        for (int i = mWindows.size() - 1; i >= 0; i--) {
+            if (mWindows.get(i) instanceof WindowBase) {
+                return mWindows.get(i);
             }
         }
-        return menus;
+        return null;
     }
 
     public boolean canOpenMenu() {
@@ -104,5 +103,19 @@ public class WindowControl {
             dissmiss(mWindows.get(mWindows.size() - 1).getWindowKey());
         }
         return true;
+    }
+
+    /** The shown windows take the reader's immersive state again (split screen entered or left). */
+    public void resetByMultiWindow(boolean immersive) {
+        for (AbsWindow w : mWindows) {
+            w.isImmersive = immersive;
+            w.requestLayout();
+        }
+    }
+
+    public void onMultiWindowModeChanged(boolean inMultiWindow) {
+        for (AbsWindow w : mWindows) {
+            w.requestLayout();
+        }
     }
 }

@@ -57,6 +57,13 @@ public class AlertDialogController {
         mDialog.setCanceledOnTouchOutside(cancelOnTouchOutside);
     }
 
+    /** The view with the default buttons (cancel, OK). */
+    public void showDialog(Context context, View view, String title, boolean cancelable, boolean cancelOnTouchOutside) {
+        String[] names = context.getResources().getStringArray(R.array.alert_btn_d);
+        show(context, title, null, view, names[0], null, names[names.length - 1], cancelable, null);
+        mDialog.setCanceledOnTouchOutside(cancelOnTouchOutside);
+    }
+
     private void show(Context context, String title, String message, View view, String cancel, String middle,
                       String ok, boolean cancelable, final Object obj) {
         dismiss();

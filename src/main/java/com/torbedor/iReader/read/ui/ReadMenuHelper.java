@@ -1,0 +1,91 @@
+package com.torbedor.iReader.read.ui;
+
+import android.app.AlertDialog;
+import android.widget.TextView;
+
+import com.torbedor.iReader.JNI.runtime.LayoutCore;
+import com.torbedor.iReader.core.ebk3.MagazineChapterManager;
+import com.torbedor.iReader.read.Book.BookModel;
+import com.torbedor.iReader.tools.FILE;
+
+/**
+ * A magazine's issues (a book whose resource type is 1): which issue is read, how many the
+ * magazine has, and the issue being downloaded. Opened from the read menu's "check issues".
+ */
+public class ReadMenuHelper {
+    private final Activity_BookBrowser_TXT mActivity;
+    private final LayoutCore mCore;
+    private final BookModel mBook;
+    /** The issues' text; disabled while a fee page covers the reader. */
+    public TextView menuView;
+    private AlertDialog mDialog;
+    private String mDownloading;
+
+    public ReadMenuHelper(Activity_BookBrowser_TXT activity, LayoutCore core, BookModel book) {
+        mActivity = activity;
+        mCore = core;
+        mBook = book;
+    }
+
+    public void init() {
+        menuView = new TextView(mActivity);
+        int pad = (int) (16 * mActivity.getResources().getDisplayMetrics().density);
+        menuView.setPadding(pad, pad, pad, pad);
+        refresh();
+    }
+
+    public void refresh() {
+        if (menuView == null) {
+            return;
+        }
+        int issues = Math.max(MagazineChapterManager.getInstance().getChapterCount(mBook.getBookItem().mResourceId),
+                mBook.getChapterCount());
+        String text = mBook.getBookItem().mName + "\n" + (mCore.getChapIndexCur() + 1) + " / " + issues
+                + "\n" + mCore.getChapterNameCur();
+        if (mDownloading != null) {
+            text += "\n\u4e0b\u8f7d\u4e2d: " + FILE.getNameNoPostfix(mDownloading);
+        }
+        menuView.setText(text);
+    }
+
+    public void show() {
+        if (menuView == null) {
+            init();
+        }
+        dismiss();
+        if (menuView.getParent() != null) {
+            ((android.view.ViewGroup) menuView.getParent()).removeView(menuView);
+        }
+        mDialog = new AlertDialog.Builder(mActivity).setView(menuView).show();
+    }
+
+    public boolean isShowing() {
+        return mDialog != null && mDialog.isShowing();
+    }
+
+    public void dismiss() {
+        if (isShowing()) {
+            mDialog.dismiss();
+        }
+    }
+
+    public void onMenuDismiss() {
+        dismiss();
+    }
+
+    public void updateDownload(String path) {
+        mDownloading = path;
+        refresh();
+    }
+
+    public void onDownloadEnd() {
+        mDownloading = null;
+        refresh();
+    }
+
+    public void release() {
+        dismiss();
+        mDialog = null;
+        menuView = null;
+    }
+}
