@@ -1,0 +1,100 @@
+package support;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.DB.SPHelper;
+import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.bookshelf.ui.ViewGridBookShelf;
+import com.torbedor.iReader.bookshelf.ui.ViewGridFolder;
+import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.read.ui.BookBrowserFragment;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+/** A book opened as a user opens it: start → main screen → shelf → tap the book → the reader's first page. */
+public class Reader {
+
+    /** A UTF-8 novel of three chapters, each of several pages, as a file under the app's files dir. */
+    public static File novel(String name) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (int c = 1; c <= 3; c++) {
+            sb.append("第").append(c).append("章 ").append(name).append(c).append('\n');
+            for (int p = 0; p < 60; p++) {
+                sb.append("这是第").append(c).append("章的第").append(p).append("段，用来排出好几页的文字。\n");
+            }
+        }
+        File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "books/" + name + ".txt");
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(sb.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return f;
+    }
+
+    /** The file put on the shelf as the shelf's own screens do. */
+    public static BookItem onShelf(File file, String name, int type) {
+        BookItem item = new BookItem();
+        item.mName = name;
+        item.mFile = file.getAbsolutePath();
+        item.mType = type;
+        DBAdapter.getInstance().insertBook(item);
+        return item;
+    }
+
+    /** Start → main screen (a returning user) → the shelf's book with that name tapped → the reader, opened. */
+    public static Activity_BookBrowser_TXT openFromShelf(String name) throws Exception {
+        SPHelper.getInstance().setString("iReader_version", Device.APP_UPDATE_VERSION);
+        ActivityBookShelf shelf = Screens.openMainScreen();
+        idle(600);
+        ViewGridBookShelf grid = grid(shelf.getWindow().getDecorView());
+        assertNotNull(grid);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View cell = grid.getChildAt(i);
+            if (Screens.findText(cell, name) != null) {
+                int position = grid.getFirstVisiblePosition() + i;
+                grid.performItemClick(cell, position, position);
+                break;
+            }
+        }
+        Activity_BookBrowser_TXT reader = Screens.follow(shelf, Activity_BookBrowser_TXT.class);
+        Screens.waitFor(() -> fragment(reader).isBookOpened);
+        idle(300);
+        return reader;
+    }
+
+    public static BookBrowserFragment fragment(Activity_BookBrowser_TXT reader) {
+        return (BookBrowserFragment) reader.getCoverFragmentManager().getTopFragment();
+    }
+
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static ViewGridBookShelf grid(View root) {
+        if (root instanceof ViewGridBookShelf && !(root instanceof ViewGridFolder)) {
+            return (ViewGridBookShelf) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                ViewGridBookShelf found = grid(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
