@@ -22,6 +22,6 @@ public class HighLightKeyUtil {
     }
 
     public static String getHighlightUnique(String bookUnique, String positionS, String positionE) {
-        return bookUnique + "_" + positionS + "+" + positionE;
+        return bookUnique + "_" + positionS + positionE;
     }
 }

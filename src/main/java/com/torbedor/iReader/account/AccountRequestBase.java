@@ -100,4 +100,9 @@ public class AccountRequestBase {
             return false;
         }
     }
+
+    /** Signs a request body: the common parameters and "sign" over them. */
+    public static void sign(Map<String, String> params) {
+        appendCommonParams(params);
+    }
 }

@@ -105,7 +105,7 @@ public class IdeaManager {
         ArrayList<IdeaItem> list = new ArrayList<>();
         for (PercentIdeaBean b : pageIdeas(chapterId)) {
             if (b.percent >= min && b.percent <= max) {
-                list.add(new IdeaItem(b));
+                list.add(b);
             }
         }
         return list;
@@ -120,7 +120,7 @@ public class IdeaManager {
         ArrayList<IdeaItem> list = new ArrayList<>();
         for (BookHighLight n : mNotes) {
             if (chapterOf(n) == chapterId && (highLight == null ? n.getGroupId() == groupId : n == highLight) && n.hasRemark) {
-                list.add(new IdeaItem(n));
+                list.add(n);
             }
         }
         return list;

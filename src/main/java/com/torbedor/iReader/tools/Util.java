@@ -425,4 +425,17 @@ public class Util {
             editText.setTextCursorDrawable(cursor);
         }
     }
+
+    // ---- the reader's ideas (r11a) ----
+
+    /** The items of more that have is without, in their order: a next page's new items. */
+    public static <T> java.util.ArrayList<T> getDifferent(java.util.ArrayList<T> have, java.util.ArrayList<T> more) {
+        java.util.ArrayList<T> list = new java.util.ArrayList<>();
+        for (T item : more) {
+            if (!have.contains(item)) {
+                list.add(item);
+            }
+        }
+        return list;
+    }
 }

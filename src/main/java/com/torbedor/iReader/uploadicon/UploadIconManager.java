@@ -24,4 +24,20 @@ public class UploadIconManager {
             LOG.I("UploadIconManager", "avatar upload pending: " + pending);
         }
     }
+
+    // ---- the avatar's frame (r11a) ----
+
+    /** The frame drawn around the user's avatar, kept under KEY_FRAME ("" for none). */
+    public static final String KEY_FRAME = "upload_icon_frame";
+
+    public static class IconInfo {
+        public String frameUrl;
+    }
+
+    /** The user's avatar as it is now. */
+    public IconInfo getCurrent() {
+        IconInfo info = new IconInfo();
+        info.frameUrl = SPHelper.getInstance().getString(KEY_FRAME, "");
+        return info;
+    }
 }

@@ -24,6 +24,11 @@ public class DrawableCover extends Drawable {
         }
     }
 
+    /** A cover drawn from cover, or from defaultCover while it has none; bookType (-1 for none) marks no badge here. */
+    public DrawableCover(android.content.Context context, String name, Bitmap cover, Bitmap defaultCover, int bookType) {
+        this(name, cover != null ? cover : defaultCover);
+    }
+
     public BitmapDrawable getCoverDrawable() {
         return mCover;
     }

@@ -17,7 +17,7 @@ public class AbsWindow extends RelativeLayout {
     protected int mId;
     protected boolean mBuilt;
     protected boolean mEnableAnimation = true;
-    protected boolean noPaddingTop;
+    public boolean noPaddingTop;
     protected ListenerWindowStatus mListenerWindowStatus;
     WindowControl mControl;
 
