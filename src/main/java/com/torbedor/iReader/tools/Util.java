@@ -441,4 +441,17 @@ public class Util {
     public static String getHH_mm(long time) {
         return new java.text.SimpleDateFormat("HH:mm", java.util.Locale.US).format(new java.util.Date(time));
     }
+
+    // ---- the reader's ideas (r11a) ----
+
+    /** The items of more that have is without, in their order: a next page's new items. */
+    public static <T> java.util.ArrayList<T> getDifferent(java.util.ArrayList<T> have, java.util.ArrayList<T> more) {
+        java.util.ArrayList<T> list = new java.util.ArrayList<>();
+        for (T item : more) {
+            if (!have.contains(item)) {
+                list.add(item);
+            }
+        }
+        return list;
+    }
 }
