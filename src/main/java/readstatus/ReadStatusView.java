@@ -194,4 +194,25 @@ public class ReadStatusView extends AbsWindow {
         mBook = null;
         mCore = null;
     }
+
+    // ---- the reader's chapter packs (r11b) ----
+
+    /** Told a pack's price or download while the catalogue shows: the chapter list is shown again. */
+    public chappack.ChapPackFee.Callback getFeeCallback() {
+        return new chappack.ChapPackFee.Callback() {
+            @Override
+            public void onFee(com.torbedor.iReader.core.serializedEpub.bean.ChapPackFeeInfo info) {
+                refresh();
+            }
+        };
+    }
+
+    public observer.ChapPackDownloadCallback getDownloadCallback() {
+        return new observer.ChapPackDownloadCallback() {
+            @Override
+            public void onTaskFinish(observer.ObservableTask observable, boolean success, Object data) {
+                refresh();
+            }
+        };
+    }
 }

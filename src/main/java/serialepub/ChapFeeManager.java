@@ -24,7 +24,8 @@ public class ChapFeeManager {
         return sInstance;
     }
 
-    public void requestChapFee(int bookId, int chapterId, TaskObserver observer) {
+    /** autoOrder: the chapter is to be bought without asking. */
+    public void requestChapFee(int bookId, int chapterId, TaskObserver observer, boolean autoOrder) {
         if (observer != null) {
             observer.onTaskFinish(new TaskObservable(), false, null);
         }

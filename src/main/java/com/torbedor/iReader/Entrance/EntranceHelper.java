@@ -21,4 +21,11 @@ public class EntranceHelper {
     public static boolean openUrl(String url, String from) {
         return openUrl(APP.getCurrActivity(), url, from);
     }
+
+    // ---- the reader (r11b) ----
+
+    /** Opens the store's page at url (its books), from the given place. */
+    public static boolean gotoBookStore(String url, String from) {
+        return openUrl(url, from);
+    }
 }

@@ -36,4 +36,14 @@ public class GdtActionTracker {
     public static void logSearch() {
         track("SEARCH");
     }
+
+    // ---- the reader (r11b) ----
+
+    public static void logAddToWishlist() {
+        track("ADD_TO_WISHLIST");
+    }
+
+    public static void logViewContent() {
+        track("VIEW_CONTENT");
+    }
 }

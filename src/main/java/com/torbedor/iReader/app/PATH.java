@@ -76,4 +76,38 @@ public class PATH {
     public static String getUsrHeadPicPath(String url) {
         return getCacheDir() + "head_" + (url == null ? 0 : url.hashCode());
     }
+
+    // ---- the reader (r11b): serialized books and covers ----
+
+    /** A serialized book's chapter files: <book dir>/serial/<bookId>/c-<chapId>.zycp. */
+    public static String getSerializedEpubBookDir(int bookId) {
+        String path = getBookDir() + "serial/" + bookId + "/";
+        new File(path).mkdirs();
+        return path;
+    }
+
+    public static String getSerializedEpubChapPathName(int bookId, int chapId) {
+        return getSerializedEpubBookDir(bookId) + "c-" + chapId + ".zycp";
+    }
+
+    /** A shared resource package of serialized books at its version (0 while it is being fetched). */
+    public static String getSerializedEpubResPathName(int resId, int version) {
+        String path = getBookDir() + "pubres/" + resId + "/";
+        new File(path).mkdirs();
+        return path + version + ".zycr";
+    }
+
+    /** The cover kept for the book file. */
+    public static String getCoverPathName(String bookFile) {
+        return getCoverDir() + com.torbedor.iReader.tools.FILE.getNameNoPostfix(bookFile) + ".jpg";
+    }
+
+    public static String getBookCoverPath(String bookFile) {
+        return getCoverPathName(bookFile);
+    }
+
+    /** Whether the book file lies in the app's own storage (no SD card needed for it). */
+    public static boolean isInternalBook(String bookFile) {
+        return bookFile != null && bookFile.startsWith(APP.getAppContext().getFilesDir().getAbsolutePath());
+    }
 }

@@ -141,4 +141,30 @@ public class URL {
     public static final String URL_SHARE_BASE = URL_BASE_PHP;
     public static final String URL_COVER_DOWNLOAD = URL_BASE_PHP + "/files/covers/";
     public static final String URL_SHARE_NOTE_CHECK = URL_BASE_PHP + "/share/api/note/check";
+
+    // ---- the reader's fees, serialized books, update notice and links (r11b) ----
+    /** A serialized book's shared resource package ("&bookId=" names it). */
+    public static final String URL_EPUB_PUB_RES_DOWNLOAD = URL_BASE_PHP + "/zytc/public/index.php?ca=Epub.PubRes";
+    /** A serialized book's chapter file ("&bid=", "&cid=" follow). */
+    public static final String URL_SERIAL_CHAPTER = URL_BASE_PHP + "/zytc/public/index.php?ca=Chapter.Download";
+    /** The chapter-pack fee of a book (the book id follows). */
+    public static final String URL_EBK3_KEY_DOWNLOAD = URL_BASE_PHP + "/zytc/public/index.php?ca=ChapPack.Fee&bid=";
+    /** The order page of a pack of chapters ("&bid=", "&cid=" follow). */
+    public static final String URL_PACKORDER = URL_BASE_PHP + "/zytc/public/index.php?ca=Order.Pack";
+    public static final String URL_GET_UPDATE_NOTIFY = URL_BASE_PHP + "/zytc/public/index.php?ca=Book.GetUpdateNotify";
+    public static final String URL_CHANGE_UPDATE_NOTIFY = URL_BASE_PHP + "/zytc/public/index.php?ca=Book.ChangeUpdateNotify";
+    /** The reward page of a book (the book id follows). */
+    public static final String URL_BOOK_REWARD = URL_BASE_PHP + "/zytc/public/index.php?ca=Book.Reward&bid=";
+    /** The discussion page of a book (the book id follows). */
+    public static final String URL_BOOK_BBS = URL_BASE_PHP + "/zytc/public/index.php?ca=Book.Bbs&bid=";
+    /** The report page of a book. */
+    public static final String URL_BOOK_REPORT = URL_BASE_PHP + "/zytc/public/index.php?ca=Book.Report";
+    /** Where a reader's error report (a wrong text) is posted. */
+    public static final String URL_FIND_ERROR = URL_BASE_PHP + "/zytc/public/index.php?ca=Book.FindError";
+    /** The store's free books like this one (the book id follows). */
+    public static final String URL_MORE_BOOK_FREE = URL_BASE_PHP + "/zytc/public/index.php?ca=Store.MoreFree&bid=";
+    /** The store page that the reader last went to from a cloud book, empty for none. */
+    public static String URL_NAVI_BOOKBROWSER_2_ONLINE = "";
+    /** Where the app is to be had, as a share of the app tells. */
+    public static final String URL_SHARE_APP = URL_BASE_PHP + "/app/download";
 }

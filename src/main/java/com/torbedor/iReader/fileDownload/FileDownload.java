@@ -38,7 +38,7 @@ public class FileDownload extends TaskBase {
         super.execute();
         final DOWNLOAD_INFO info = mFileProperty.mDownload_INFO;
         info.downloadStatus = DOWNLOAD_INFO.STATUS_RUNNING;
-        info.downloadSize = 0;
+        info.fileCurrSize = info.downloadSize = 0;
         final String tmp = info.filePathName + ".tmp";
         mChannel = new HttpChannel();
         mChannel.setOnHttpEventListener(new HttpEventListener() {
@@ -47,13 +47,13 @@ public class FileDownload extends TaskBase {
                 if (eventType == HttpChannel.EVENT_RECV_PROGRESS) {
                     RecvProgress p = (RecvProgress) data;
                     info.fileTotalSize = (int) Math.max(p.contentLength, 0);
-                    info.downloadSize = (int) p.recvLength;
+                    info.fileCurrSize = info.downloadSize = (int) p.recvLength;
                     notifyChanged();
                 } else if (eventType == HttpChannel.EVENT_FILE) {
                     FILE.delete(info.filePathName);
                     if (FILE.rename(tmp, info.filePathName) && unpack()) {
                         info.downloadStatus = DOWNLOAD_INFO.STATUS_FINISH;
-                        info.downloadSize = info.fileTotalSize = (int) FILE.getSize(info.filePathName);
+                        info.fileCurrSize = info.downloadSize = info.fileTotalSize = (int) FILE.getSize(info.filePathName);
                         onFinish(true, info);
                     } else {
                         info.downloadStatus = DOWNLOAD_INFO.STATUS_FAIL;

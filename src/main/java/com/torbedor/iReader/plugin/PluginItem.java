@@ -39,4 +39,11 @@ public class PluginItem {
     public boolean isInstall(double minVersion, boolean checkNewest) {
         return PluginUtil.isInstalled(mPluginId) && getCurrVersion() >= minVersion;
     }
+
+    // ---- the reader (r11b) ----
+
+    /** Whether newestVersion is newer than the installed version. */
+    public boolean hasUpdate(double newestVersion) {
+        return getCurrVersion() < newestVersion;
+    }
 }

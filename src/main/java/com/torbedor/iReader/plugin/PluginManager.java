@@ -32,4 +32,17 @@ public class PluginManager {
     public static boolean isInstall(String pluginId) {
         return false;
     }
+
+    // ---- the reader (r11b): one plug-in's manager ----
+
+    private String mPluginId;
+
+    public PluginManager(String pluginId) {
+        mPluginId = pluginId;
+    }
+
+    /** Whether newestVersion is newer than the plug-in's installed version. */
+    public boolean hasUpdate(double newestVersion) {
+        return new PluginItem(mPluginId).hasUpdate(newestVersion);
+    }
 }

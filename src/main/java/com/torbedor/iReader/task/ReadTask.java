@@ -98,4 +98,11 @@ public class ReadTask {
     static String todayKey(String type) {
         return KEY_PREFIX + type + "_" + new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
     }
+
+    // ---- the reader (r11b) ----
+
+    /** The reader went on to another chapter: the time goes on counting, for that chapter. */
+    public void onChapterChange(String chapterId) {
+        startChapter(chapterId);
+    }
 }

@@ -425,4 +425,16 @@ public class Util {
             editText.setTextCursorDrawable(cursor);
         }
     }
+
+    // ---- fees, serialized books, online, ads (r11b) ----
+
+    /** The text of the file at path (UTF-8), null when it can't be read. */
+    public static String readString(String path) {
+        return FILE.read(path);
+    }
+
+    /** The distance from a to b, in whole pixels. */
+    public static int calculateA2B(android.graphics.Point a, android.graphics.Point b) {
+        return (int) Math.hypot(b.x - a.x, b.y - a.y);
+    }
 }

@@ -76,4 +76,20 @@ public class Share {
             new UIShareCard(activity, 0, null, args, note.mShareType).show();
         }
     }
+
+    // ---- the reader's "share the app" (r11b) ----
+
+    /** Shares the app (its name and the address to get it) through the system's share sheet. */
+    public void shareAPk() {
+        android.app.Activity activity = com.torbedor.iReader.app.APP.getCurrActivity();
+        if (activity == null) {
+            return;
+        }
+        String name = activity.getString(com.vellelor.iReader.shiguang.R.string.app_name);
+        android.content.Intent send = new android.content.Intent(android.content.Intent.ACTION_SEND);
+        send.setType("text/plain");
+        send.putExtra(android.content.Intent.EXTRA_SUBJECT, name);
+        send.putExtra(android.content.Intent.EXTRA_TEXT, name + "\n" + com.torbedor.iReader.app.URL.URL_SHARE_APP);
+        activity.startActivity(android.content.Intent.createChooser(send, name));
+    }
 }

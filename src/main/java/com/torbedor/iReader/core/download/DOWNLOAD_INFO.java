@@ -17,6 +17,8 @@ public class DOWNLOAD_INFO implements Serializable {
     public int downloadStatus;
     public int fileTotalSize;
     public int downloadSize;
+    /** The bytes arrived so far, as the reader reads them (the same count as downloadSize). */
+    public int fileCurrSize;
 
     public DOWNLOAD_INFO(String filePathName, String downloadUrl) {
         this.filePathName = filePathName;

@@ -19,9 +19,11 @@ public class EbkDownloader {
         return sInstance;
     }
 
-    /** Queues a chapter (type 0 for reading, 1 for the cache). */
-    public synchronized void download(int bookId, int chapId, int type) {
-        mTasks.add(PATH.getChapPathName(bookId, chapId));
+    /** Queues a chapter (type 0 for reading, 1 for the cache); its key (the chapter's file) cancels it. */
+    public synchronized String download(int bookId, int chapId, int type) {
+        String key = PATH.getChapPathName(bookId, chapId);
+        mTasks.add(key);
+        return key;
     }
 
     public synchronized void cancelDownload(String chapPath) {

@@ -13136,4 +13136,89 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
         }
 
     }
+
+    // ---- fee and serialized-book members (r11b) ----
+
+    /** A book in chapters kept by the server, fetched a chapter at a time. */
+    public boolean isSerializedEpub() {
+        return book instanceof SerializedEpubBook;
+    }
+
+    /** A book whose chapters still come out (it may grow). */
+    public boolean isSerialBook() {
+        return book instanceof com.torbedor.iReader.read.Book.SerialBook;
+    }
+
+    /** The catalogue is followed only for an open serial book. */
+    public boolean canUpdateCatalog() {
+        return bookReady && isSerialBook();
+    }
+
+    /** The book's chapters changed: the catalogue and the menu's chapter bar show them again. */
+    public void updateCatalog() {
+        if (book == null) {
+            return;
+        }
+        book.getChapterList(true);
+        if (mBrowserLayout != null) {
+            mBrowserLayout.refresh();
+        }
+        if (readMenuBar != null && readMenuBar.isShown()) {
+            readMenuBar.refreshChapUI();
+        }
+    }
+
+    /** The engine asks for the chapter's key (chapterId 1-based, -9527 for a whole book). */
+    public void requestDrmToken(int bookId, int chapterId) {
+        openChapterNoAnim(bookId, chapterId);
+    }
+
+    /** The chapter's key ran out: the keys kept are dropped and a new one is asked for. */
+    public void refreshDrmToken(int bookId, int chapterId) {
+        ChapterTokenProvider.reset();
+        lastChapIndex = -1;
+        isDrmTokenLoaded = false;
+        openChapterNoAnim(bookId, chapterId);
+    }
+
+    /** The chapter being opened is for sale: its fee page shows. */
+    public void showFeeTip() {
+        hideProgressDialog();
+        reloadChapterHtml(-1);
+    }
+
+    /** The prices changed: every fee page is drawn again. */
+    public void refreshFeeTip() {
+        reloadChapterHtml(-2);
+    }
+
+    /** Back in the reader (from an order page, a setting): the privilege and the fee page of the chapter read are looked at again. */
+    public void refreshReadState() {
+        refreshPrivilegeState();
+        if (bookReady && layoutCore != null && layoutCore.isHtmlFeePageCur()) {
+            reloadChapterHtml(-1);
+        }
+    }
+
+    /** The chapter (0-based) is fetched and opened again. */
+    public void reloadChapter(int chapterIndex) {
+        if (book != null && book.getBookItem() != null) {
+            openChapter(book.getBookItem().mBookID, chapterIndex);
+        }
+    }
+
+    /** No membership offer for the book: the chapter is bought on the order page. */
+    public void showNormalOrderButton(int vBuy) {
+        buyChapter(vBuy);
+    }
+
+    /** The book can be had with a membership: the dialog offers it. */
+    public void showVipOrderButton(boolean isSuperVip, boolean isVipUser, boolean isVipBook) {
+        showVipBuyDialog(isSuperVip, isVipUser ? 1 : 0, isVipBook ? 1 : 0);
+    }
+
+    /** Whether a tap in the insert page's ad goes to the ad: not while a window or the menu is open, where it closes that. */
+    public boolean shareApp() {
+        return mControl == null || !mControl.hasShowWindow();
+    }
 }

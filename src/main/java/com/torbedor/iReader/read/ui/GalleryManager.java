@@ -694,4 +694,13 @@ public class GalleryManager implements View.OnClickListener {
 			return (position >= 0 && position < getCount()) ? POSITION_UNCHANGED : POSITION_NONE;
 		}
 	}
+
+	// ---- the reader (r11b) ----
+
+	/** The book's page turned: the gallery shown over the old page's image closes. */
+	public void onPageChanged() {
+		if (opened) {
+			reset();
+		}
+	}
 }

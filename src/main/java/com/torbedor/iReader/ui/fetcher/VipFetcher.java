@@ -29,7 +29,8 @@ public class VipFetcher {
         mCallback = callback;
     }
 
-    public void fetch(String bookId, int chapterIndex) {
+    /** chapterIndex: the chapter's 0-based index, as text. */
+    public void fetch(String bookId, String chapterIndex) {
         HttpChannel channel = new HttpChannel();
         channel.setOnHttpEventListener(new HttpEventListener() {
             @Override
@@ -48,7 +49,7 @@ public class VipFetcher {
             }
         });
         channel.getUrlString(URL.appendURLParam(URL.URL_BASE_PHP + "/zytc/public/index.php?ca=FreeVip.BookVip&bid=" + bookId
-                + "&cid=" + (chapterIndex + 1)));
+                + "&cid=" + (Integer.parseInt(chapterIndex) + 1)));
     }
 
     static VipBean parse(String json) {

@@ -675,4 +675,23 @@ public class ChapterFeePresenter extends FragmentPresenter<BookBrowserFragment> 
         TDHelper.onPageEnd(getView().getActivity(), "ReadingPageName");
     }
 
+    // ---- members the reader calls (r11b) ----
+
+    /** The fee unit of the book's last priced order (0 until one came). */
+    public int payMode;
+
+    /** The book opened: reported as a tap on it, its type as the button. */
+    public void reportBookClick(BookItem bookItem, int chapIndex, String bookType) {
+        reportClickEvent(bookItem, chapIndex, bookType);
+    }
+
+    /** The ad view shows on the page: it is told that it is on screen. */
+    public void onAdViewShow(IAdView api) {
+        if (api != null) {
+            Bundle request = new Bundle();
+            request.putString("transact_command", "Lifecycle");
+            request.putString("Lifecycle", "lifecycle_on_resume");
+            api.transact(request, null);
+        }
+    }
 }

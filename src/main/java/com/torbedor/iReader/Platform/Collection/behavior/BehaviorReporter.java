@@ -70,4 +70,13 @@ public class BehaviorReporter {
         map.put("cli_res_name", bookName == null ? "" : bookName);
         BEvent.clickEvent(map, true, null);
     }
+
+    // ---- the reader's fee page (r11b) ----
+
+    /** A tap on the reader's "share the app" button. */
+    public static void reportShareApk(String bookName, String bookId) {
+        HashMap<String, String> map = base(bookName, bookId);
+        map.put("cli_res_type", "share_apk");
+        BEvent.clickEvent(map, true, null);
+    }
 }

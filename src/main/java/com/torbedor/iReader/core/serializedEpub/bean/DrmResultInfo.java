@@ -7,4 +7,6 @@ public class DrmResultInfo {
     public int code;
     public String msg;
     public int msgType;
+    /** How a refusal is shown: 1 a toast and the reader closes, 3 a dialog with one button, else buy or read again. */
+    public int mStatus;
 }

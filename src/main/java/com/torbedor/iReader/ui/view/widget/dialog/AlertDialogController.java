@@ -88,4 +88,18 @@ public class AlertDialogController {
         }
         mDialog = b.show();
     }
+
+    // ---- the reader (r11b): buttons named by their texts ----
+
+    public void showDialog(Context context, String message, String title, String cancel, String ok, boolean cancelable,
+                           boolean cancelOnTouchOutside) {
+        showDialog(context, message, title, cancel, null, ok, cancelable, cancelOnTouchOutside);
+    }
+
+    /** An empty or null button text leaves that button out. */
+    public void showDialog(Context context, String message, String title, String cancel, String middle, String ok,
+                           boolean cancelable, boolean cancelOnTouchOutside) {
+        show(context, title, message, null, cancel, middle, ok, cancelable, null);
+        mDialog.setCanceledOnTouchOutside(cancelOnTouchOutside);
+    }
 }
