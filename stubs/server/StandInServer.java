@@ -39,6 +39,7 @@ public class StandInServer {
     private final MessageService mMessages;
     public final ShelfService shelf;
     public final CloudService cloud;
+    public final ReaderService reader;
 
     public StandInServer(int port, File dataDir) throws IOException {
         accounts = new AccountService(this);
@@ -46,6 +47,7 @@ public class StandInServer {
         mStore = new StoreService(this, dataDir);
         mMessages = new MessageService(dataDir);
         shelf = new ShelfService(dataDir);
+        reader = new ReaderService(dataDir, mPayment);
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "standin-server");
@@ -67,6 +69,8 @@ public class StandInServer {
                 mMessages.handle(ex);
             } else if (ShelfService.handles(ex)) {
                 shelf.handle(ex);
+            } else if (ReaderService.handles(ex)) {
+                reader.handle(ex);
             } else {
                 accounts.handle(ex);
             }

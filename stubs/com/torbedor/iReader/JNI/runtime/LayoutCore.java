@@ -647,7 +647,11 @@ public class LayoutCore extends core {
     }
 
     public Book_Property getBookProperty() {
-        return mBook == null ? null : property(mBook);
+        Book_Property p = mBook == null ? null : property(mBook);
+        if (p != null) {
+            p.mBookId = mBookId;
+        }
+        return p;
     }
 
     // ------------------------------------------------------------------ chapters from outside
@@ -698,9 +702,9 @@ public class LayoutCore extends core {
         return mBook != null && chapIndex >= mBook.chapters.size() && chapIndex < Math.max(mNetMaxChapter, catalogCount());
     }
 
-    /** How many chapters the server has; the ones beyond the book's are asked for as they are reached. */
+    /** How many chapters the server has beyond the open book's; they are asked for as they are reached. */
     public void setNetMaxChapterIndex(int count) {
-        mNetMaxChapter = count;
+        mNetMaxChapter = (mBook == null ? 0 : mBook.chapters.size()) + count;
     }
 
     // ------------------------------------------------------------------ catalogue
@@ -1145,7 +1149,7 @@ public class LayoutCore extends core {
         if (chapIndex >= mBook.chapters.size()) {
             if (isMissingChap(chapIndex)) {
                 mWaitingChapter = chapIndex;
-                send(MSG_NEED_CHAPTER, 0, chapIndex, null);
+                send(MSG_NEED_CHAPTER, mBookId, chapIndex, null);
             }
             return false;
         }
@@ -1212,7 +1216,7 @@ public class LayoutCore extends core {
         }
         if (isMissingChap(mChap + 1)) {
             mWaitingChapter = mChap + 1;
-            send(MSG_NEED_CHAPTER, 0, mChap + 1, null);
+            send(MSG_NEED_CHAPTER, mBookId, mChap + 1, null);
             return false;
         }
         send(mIsAutoScrolling ? MSG_LAST_PAGE_FOOTER : MSG_LAST_PAGE, 0, 0, null);
@@ -2046,5 +2050,14 @@ public class LayoutCore extends core {
     @Override
     public String toString() {
         return "LayoutCore[" + mBookPath + " " + getPosition() + "]";
+    }
+
+    // ---- the reader's online books (r11b) ----
+
+    private int mBookId;
+
+    /** The server's id of the book about to be opened (0 for a book of the device): the chapters asked for carry it. */
+    public void setBookId(int bookId) {
+        mBookId = bookId;
     }
 }

@@ -165,6 +165,8 @@ public class URL {
     public static final String URL_MORE_BOOK_FREE = URL_BASE_PHP + "/zytc/public/index.php?ca=Store.MoreFree&bid=";
     /** The store page that the reader last went to from a cloud book, empty for none. */
     public static String URL_NAVI_BOOKBROWSER_2_ONLINE = "";
+    /** Today's reading time of the user: posted (seconds read), asked for (the day's total). */
+    public static final String URL_READ_TIME = URL_BASE_PHP + "/zytc/public/index.php?ca=Read.Time";
     /** Where the app is to be had, as a share of the app tells. */
     public static final String URL_SHARE_APP = URL_BASE_PHP + "/app/download";
 }

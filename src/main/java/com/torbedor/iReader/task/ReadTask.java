@@ -1,18 +1,21 @@
 package com.torbedor.iReader.task;
 
 import com.torbedor.iReader.DB.SPHelper;
+import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.tools.Util;
+import com.torbedor.net.HttpChannel;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
 
 /**
  * One kind of timed reading ("read", or "TTS" for listening): runs from start to pause, stop or
- * finish, and adds the time it ran to today's total of its kind, kept in the app's preferences.
+ * finish, and adds the time it ran to today's reading time.
  */
 public class ReadTask {
-    static final String KEY_PREFIX = "read_task_";
-
     private final String mType;
     private String mBookId;
     private String mBookType;
@@ -78,16 +81,27 @@ public class ReadTask {
         start();
     }
 
-    /** Stops the clock and adds the time it ran to today's total. */
+    /**
+     * Stops the clock and adds the time it ran to today's reading time (Util.getTodayReadingTime),
+     * which the server gets too: it counts the user's reading of the day.
+     */
     public synchronized void stop() {
         if (mStartedAt == 0) {
             return;
         }
-        long ran = System.currentTimeMillis() - mStartedAt;
+        long seconds = Math.max(0, System.currentTimeMillis() - mStartedAt) / 1000;
         mStartedAt = 0;
-        String key = todayKey(mType);
+        String key = Util.KEY_READ_TIME_PREFIX + new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
         SPHelper sp = SPHelper.getInstance();
-        sp.setLong(key, sp.getLong(key, 0) + Math.max(0, ran));
+        sp.setLong(key, sp.getLong(key, 0) + seconds);
+        if (seconds > 0) {
+            HashMap<String, String> form = new HashMap<>();
+            form.put("usr", Account.getInstance().getUserName());
+            form.put("seconds", String.valueOf(seconds));
+            form.put("type", mType);
+            form.put("bookId", String.valueOf(mBookId));
+            new HttpChannel().postUrlString(URL.appendURLParam(URL.URL_READ_TIME), form);
+        }
     }
 
     /** Ends the task for this book; upload says whether to report it now (nothing is reported here). */
@@ -95,9 +109,6 @@ public class ReadTask {
         stop();
     }
 
-    static String todayKey(String type) {
-        return KEY_PREFIX + type + "_" + new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
-    }
 
     // ---- the reader (r11b) ----
 

@@ -1,42 +1,111 @@
 package com.torbedor.iReader.core.ebk3;
 
+import android.os.Message;
+
+import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.core.fee.FeeManager;
+import com.torbedor.iReader.tools.FILE;
+import com.torbedor.net.ErrStatus;
+import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpClientHandle;
+import com.torbedor.net.HttpEventListener;
+
+import org.json.JSONObject;
 
 import java.util.HashMap;
-import java.util.LinkedHashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 
 /**
- * The chapters of online books waiting to be fetched, by their file (PATH.getChapPathName), and
- * each book's state. The fetching itself goes through the chapter endpoint of the book server,
- * which the server stand-in doesn't serve yet: chapters stay queued.
+ * The chapters of online books being fetched from the book server's chapter endpoint, by their file
+ * (PATH.getChapPathName, the chapter's 0-based index), and each book's state. The reader's handler
+ * hears MSG_CHAP_FINISH or MSG_CHAP_FAIL with the file; a chapter that is for sale isn't sent but
+ * its order is: it becomes the purchase under way (FeeManager) and the reader opens the order page
+ * (MSG_SHOW_FEE). A cancelled chapter is not reported.
  */
 public class EbkDownloader {
+    public static final int MSG_CHAP_FINISH = 111;
+    public static final int MSG_CHAP_FAIL = 112;
+    public static final int MSG_SHOW_FEE = 600;
+    private static final int CODE_NEED_BUY = 20708;
+
     private static final EbkDownloader sInstance = new EbkDownloader();
-    private final LinkedHashSet<String> mTasks = new LinkedHashSet<>();
+    private final LinkedHashMap<String, HttpChannel> mTasks = new LinkedHashMap<>();
     private final HashMap<Integer, Integer> mBookStatus = new HashMap<>();
 
     public static EbkDownloader getInstance() {
         return sInstance;
     }
 
-    /** Queues a chapter (type 0 for reading, 1 for the cache); its key (the chapter's file) cancels it. */
+    /** Fetches a chapter (type 0 for reading, 1 for the cache); its key (the chapter's file) cancels it. */
     public synchronized String download(int bookId, int chapId, int type) {
-        String key = PATH.getChapPathName(bookId, chapId);
-        mTasks.add(key);
+        final String key = PATH.getChapPathName(bookId, chapId);
+        if (mTasks.containsKey(key)) {
+            return key;
+        }
+        final String tmp = key + ".tmp";
+        new java.io.File(key).getParentFile().mkdirs();
+        final HttpChannel channel = new HttpChannel();
+        mTasks.put(key, channel);
+        channel.setOnHttpEventListener(new HttpEventListener() {
+            @Override
+            public void onHttpEvent(HttpClientHandle handle, int eventType, Object data) {
+                if (eventType != HttpChannel.EVENT_FILE && eventType != HttpChannel.EVENT_ERROR
+                        && eventType != HttpChannel.EVENT_ERR_STATUS) {
+                    return;
+                }
+                synchronized (EbkDownloader.this) {
+                    if (mTasks.get(key) != channel) {
+                        FILE.delete(tmp);
+                        return;
+                    }
+                    mTasks.remove(key);
+                }
+                if (eventType == HttpChannel.EVENT_FILE && FILE.rename(tmp, key)) {
+                    APP.sendMessage(Message.obtain(null, MSG_CHAP_FINISH, key));
+                    return;
+                }
+                FILE.delete(tmp);
+                String orderUrl = eventType == HttpChannel.EVENT_ERR_STATUS ? orderUrl(((ErrStatus) data).data) : null;
+                if (orderUrl != null) {
+                    FeeManager.getInstance().setPendingFee(URL.URL_BASE_PHP + orderUrl, key);
+                    APP.sendMessage(Message.obtain(null, MSG_SHOW_FEE));
+                }
+                APP.sendMessage(Message.obtain(null, MSG_CHAP_FAIL, key));
+            }
+        });
+        channel.downloadFile(URL.appendURLParam(URL.URL_SERIAL_CHAPTER + "&bid=" + bookId + "&cid=" + (chapId + 1)), tmp);
         return key;
     }
 
-    public synchronized void cancelDownload(String chapPath) {
-        mTasks.remove(chapPath);
+    /** The order page's address in a "for sale" answer, null for another failure. */
+    private static String orderUrl(String answer) {
+        try {
+            JSONObject json = new JSONObject(answer);
+            return json.optInt("code") == CODE_NEED_BUY ? json.getJSONObject("body").optString("orderUrl", null) : null;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
-    /** Drops the book's queued chapters. */
+    public synchronized void cancelDownload(String chapPath) {
+        HttpChannel channel = mTasks.remove(chapPath);
+        if (channel != null) {
+            channel.cancel();
+        }
+    }
+
+    /** Stops the book's chapter downloads. */
     public synchronized void stopBookTasks(int bookId, int type) {
         String prefix = PATH.getChapPathName(bookId, 0);
         prefix = prefix.substring(0, prefix.lastIndexOf('/') + 1);
-        java.util.Iterator<String> it = mTasks.iterator();
+        Iterator<String> it = mTasks.keySet().iterator();
         while (it.hasNext()) {
-            if (it.next().startsWith(prefix)) {
+            String key = it.next();
+            if (key.startsWith(prefix)) {
+                mTasks.get(key).cancel();
                 it.remove();
             }
         }

@@ -56,4 +56,20 @@ public class FeeManager {
     public void release() {
         resetFee();
     }
+
+    // ---- the reader's chapters for sale (r11b) ----
+
+    private String mFeeUrl;
+
+    /** A chapter for sale was asked for: the purchase under way is its file, bought on the order page feeUrl. */
+    public void setPendingFee(String feeUrl, String downloadPath) {
+        mPendingFee = true;
+        mFeeUrl = feeUrl;
+        mDownloadPath = downloadPath;
+    }
+
+    /** The order page of the purchase under way, null for none. */
+    public String getFeeUrl() {
+        return mPendingFee ? mFeeUrl : null;
+    }
 }

@@ -34,6 +34,13 @@ public class ActivityFee extends ActivityBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String url = getIntent().getStringExtra(EXTRA_URL);
+        // The reader names the page "feeUrl", or leaves it to the purchase under way.
+        if (TextUtils.isEmpty(url)) {
+            url = getIntent().getStringExtra("feeUrl");
+        }
+        if (TextUtils.isEmpty(url)) {
+            url = com.torbedor.iReader.core.fee.FeeManager.getInstance().getFeeUrl();
+        }
         if (TextUtils.isEmpty(url)) {
             finish();
             return;

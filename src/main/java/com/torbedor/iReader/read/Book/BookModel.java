@@ -127,6 +127,7 @@ public abstract class BookModel {
     /** Opens the book in the engine at its position; the engine reports the result to the reader. */
     public void open() {
         if (mCore != null) {
+            mCore.setBookId(mBookItem.mBookID);
             mCore.openBook(mBookItem.mFile, mPosition);
         }
     }

@@ -67,6 +67,7 @@ public class MinePresenter extends FragmentPresenter<MineFragment>
     public void onResume() {
         super.onResume();
         showAccount(false);
+        requestReadTime();
     }
 
     @Override
@@ -272,5 +273,41 @@ public class MinePresenter extends FragmentPresenter<MineFragment>
     private boolean open(String url, Bundle args) {
         Activity activity = mView.getActivity();
         return activity != null && PluginRely.startActivityOrFragment(activity, url, args);
+    }
+
+    // ---- today's reading time (r11b) ----
+
+    /** The header shows today's reading time as the server counts it for the user. */
+    private void requestReadTime() {
+        String url = URL.appendURLParam(URL.URL_READ_TIME + "&usr=" + Account.getInstance().getUserName());
+        HttpChannel channel = new HttpChannel();
+        channel.setOnHttpEventListener(new HttpEventListener() {
+            @Override
+            public void onHttpEvent(HttpClientHandle handle, int eventType, Object data) {
+                if (eventType != HttpChannel.EVENT_STRING) {
+                    return;
+                }
+                final long seconds = readSeconds((String) data);
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (seconds >= 0 && isViewAttached()) {
+                            mView.setHeadTime((int) (seconds / 60));
+                        }
+                    }
+                });
+            }
+        });
+        channel.getUrlString(url);
+    }
+
+    /** The seconds of a reply {"code":0,"body":{"seconds":n}}, -1 for another reply. */
+    static long readSeconds(String data) {
+        try {
+            JSONObject json = new JSONObject(data);
+            return json.optInt("code", -1) == 0 ? json.getJSONObject("body").getLong("seconds") : -1;
+        } catch (Exception e) {
+            return -1;
+        }
     }
 }
