@@ -183,9 +183,9 @@ public abstract class core {
 
     /**
      * A resource of the book (an image) as a stream that can be reset; a file path outside the
-     * book is read from the disk. Null when there is no such resource.
+     * book is read from the disk. Null when there is no such resource (the engine's signature may throw).
      */
-    public InputStream createResStream(String path) {
+    public InputStream createResStream(String path) throws IOException {
         if (path == null || !new File(path).isFile()) {
             return null;
         }

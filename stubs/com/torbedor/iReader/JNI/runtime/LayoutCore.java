@@ -1126,7 +1126,7 @@ public class LayoutCore extends core {
     }
 
     @Override
-    public InputStream createResStream(String path) {
+    public InputStream createResStream(String path) throws java.io.IOException {
         InputStream in = mBook == null ? null : mBook.resource(path);
         return in != null ? in : super.createResStream(path);
     }

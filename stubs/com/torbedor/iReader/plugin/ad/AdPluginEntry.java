@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ad plug-in and its ad SDK (loaded by PluginManager.installAdPlugin): no ad
  * network is reachable here, so the ad view it gives for each position is a plain block saying
- * it is an ad (AdView). It answers no to isShowAd. The strategies asked for are kept, as the
+ * it is an ad (AdView). It serves the reader's positions (isShowAd). The strategies asked for are kept, as the
  * plug-in would keep them.
  */
 package com.torbedor.iReader.plugin.ad;
@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.torbedor.iReader.module.idriver.ad.ADConst;
 import com.torbedor.iReader.module.idriver.ad.IAdView;
 import com.torbedor.iReader.module.proxy.AdProxy;
 
@@ -19,9 +20,13 @@ public class AdPluginEntry implements AdProxy {
 
     private final HashMap<String, String> mStrategies = new HashMap<>();
 
+    /** Only the reader's positions (page inserts, chapter ends, the read-end banner) are served. */
     @Override
     public boolean isShowAd(Bundle params) {
-        return false;
+        String position = params == null ? null : params.getString(ADConst.PARAM_POSITION_ID);
+        return params != null && ADConst.POSITION_INIT_FROM_BOOK_BROWSER.equals(params.getString(ADConst.PARAM_INIT_SOURCE_FROM))
+                && (ADConst.POSITION_ID_PAGES.equals(position) || ADConst.POSITION_ID_CHAPTEREND.equals(position)
+                || ADConst.POSITION_ID_READEND.equals(position));
     }
 
     @Override

@@ -3,7 +3,8 @@
  * network is reachable here, so the ad is one solid block that says it is an ad. On the start
  * screens ("SCREEN") it lies over the app's own welcome page once loaded, and its end (after
  * SPLASH_SECONDS) or a tap is reported through the host's handler: 2 a message, 22 the splash is
- * over. In the other positions it fills its container and answers the reader's commands (ADConst).
+ * over. In the other positions it fills its container and answers the reader's commands (ADConst):
+ * one page insert a chapter, and a tap on it tells that there is no advertiser's page.
  */
 package com.torbedor.iReader.plugin.ad;
 
@@ -17,6 +18,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.module.idriver.Callback;
 import com.torbedor.iReader.module.idriver.ad.ADConst;
 import com.torbedor.iReader.module.idriver.ad.IAdView;
@@ -39,6 +41,8 @@ public class AdView extends FrameLayout implements IAdView, View.OnClickListener
     private Bundle mExtras = new Bundle();
     private boolean mLoaded;
     private int mSecondsLeft;
+    private final java.util.HashSet<Integer> mInsertChapters = new java.util.HashSet<>();
+    private int mAskedChapter;
 
     private final Runnable mTick = new Runnable() {
         @Override
@@ -89,8 +93,12 @@ public class AdView extends FrameLayout implements IAdView, View.OnClickListener
         if (ADConst.COMMAND_IS_LOAD_AD.equals(command)) {
             reply.putBoolean(ADConst.PARAM_IS_LOAD_AD, !mLoaded);
         } else if (ADConst.COMMAND_IS_SHOW_AD.equals(command)) {
-            reply.putBoolean(ADConst.PARAM_IS_SHOW_AD, mLoaded);
+            reply.putBoolean(ADConst.PARAM_IS_SHOW_AD, mLoaded && isInsertPage(bundle));
+        } else if (ADConst.COMMAND_CLICK_AD.equals(command)) {
+            // there is no advertiser's page to open: the reader is told so
+            APP.showToast(getResources().getString(R.string.ad_standin_no_page));
         } else if (ADConst.COMMAND_GET_HTML.equals(command) && mLoaded) {
+            mInsertChapters.add(mAskedChapter);
             String html = "<div style=\"background:#" + Integer.toHexString(
                     ThemeManager.getInstance().getColor(R.color.ad_block_bg)).substring(2)
                     + ";text-align:center;padding:2em\">" + getResources().getString(R.string.ad_standin_label) + "</div>";
@@ -99,6 +107,17 @@ public class AdView extends FrameLayout implements IAdView, View.OnClickListener
             return null;
         }
         return reply;
+    }
+
+    /**
+     * The page inserts' rule: one a chapter, before a page past the first few
+     * (ADConst.READ_UPDATE_AD_MIN_PAGE_COUNT); the chapter asked about is the one whose insert get_html takes.
+     */
+    private boolean isInsertPage(Bundle bundle) {
+        mAskedChapter = bundle.getInt(ADConst.PARAM_CHAPTER_INDEX);
+        return !ADConst.POSITION_ID_PAGES.equals(bundle.getString(ADConst.PARAM_POSITION_ID))
+                || bundle.getInt(ADConst.PARAM_PAGE_INDEX) >= ADConst.READ_UPDATE_AD_MIN_PAGE_COUNT
+                && !mInsertChapters.contains(mAskedChapter);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class ReadTask {
 
     public synchronized void start() {
         if (mStartedAt == 0) {
-            mStartedAt = System.currentTimeMillis();
+            mStartedAt = android.os.SystemClock.elapsedRealtime();
         }
     }
 
@@ -89,7 +89,7 @@ public class ReadTask {
         if (mStartedAt == 0) {
             return;
         }
-        long seconds = Math.max(0, System.currentTimeMillis() - mStartedAt) / 1000;
+        long seconds = Math.max(0, android.os.SystemClock.elapsedRealtime() - mStartedAt) / 1000;
         mStartedAt = 0;
         String key = Util.KEY_READ_TIME_PREFIX + new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
         SPHelper sp = SPHelper.getInstance();
