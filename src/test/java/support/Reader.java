@@ -56,6 +56,7 @@ public class Reader {
 
     /** Start → main screen (a returning user) → the shelf's book with that name tapped → the reader, opened. */
     public static Activity_BookBrowser_TXT openFromShelf(String name) throws Exception {
+        Device.init();
         SPHelper.getInstance().setString("iReader_version", Device.APP_UPDATE_VERSION);
         ActivityBookShelf shelf = Screens.openMainScreen();
         idle(600);
@@ -70,7 +71,7 @@ public class Reader {
             }
         }
         Activity_BookBrowser_TXT reader = Screens.follow(shelf, Activity_BookBrowser_TXT.class);
-        Screens.waitFor(() -> fragment(reader).isBookOpened);
+        Screens.waitFor(() -> fragment(reader).book.isReady());
         idle(300);
         return reader;
     }

@@ -7,9 +7,9 @@ import android.view.SurfaceHolder;
 import android.view.View;
 
 /**
- * The page view. The layout engine (LayoutCore) draws the pages on it in software, so it has no
- * GL surface: the surface listener hears of its size, attach and detach, and a render request
- * redraws it.
+ * The page view. The layout engine (LayoutCore) draws the pages on it; the reader's renderer is
+ * told of the view's size (the engine's surface) and asked for a frame at each draw, and a render
+ * request redraws it. The surface listener hears of its size, attach and detach.
  */
 public class BookView extends View {
 
@@ -33,9 +33,9 @@ public class BookView extends View {
         super(context, attrs);
     }
 
-    /** The engine draws in software; a GL renderer is never asked for frames. */
+    /** The reader's renderer drives the engine (sizes and frames). */
     public boolean isSoftwareRender() {
-        return true;
+        return false;
     }
 
     public void setRenderer(GLSurfaceView.Renderer renderer) {
@@ -73,8 +73,22 @@ public class BookView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
+        if (mRenderer != null && w > 0 && h > 0) {
+            if (oldw == 0 && oldh == 0) {
+                mRenderer.onSurfaceCreated(null, null);
+            }
+            mRenderer.onSurfaceChanged(null, w, h);
+        }
         if (mSurfaceListener != null) {
             mSurfaceListener.surfaceChanged(null, 0, w, h);
+        }
+    }
+
+    @Override
+    protected void onDraw(android.graphics.Canvas canvas) {
+        super.onDraw(canvas);
+        if (mRenderer != null) {
+            mRenderer.onDrawFrame(null);
         }
     }
 }
