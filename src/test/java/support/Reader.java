@@ -76,6 +76,53 @@ public class Reader {
         return reader;
     }
 
+    /** A tap (down, up) at the point of the reader's screen, then the time a single tap needs to be told. */
+    public static void tap(Activity_BookBrowser_TXT reader, float x, float y) {
+        long t = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent down = android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
+        android.view.MotionEvent up = android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0);
+        reader.dispatchTouchEvent(down);
+        idle(50);
+        reader.dispatchTouchEvent(up);
+        idle(600);
+    }
+
+    /** A key pressed and let go. */
+    public static void key(Activity_BookBrowser_TXT reader, int keyCode) {
+        reader.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, keyCode));
+        reader.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, keyCode));
+        idle(300);
+    }
+
+    /** The read menu, as a tap in the page's middle opens it. */
+    public static void openMenu(Activity_BookBrowser_TXT reader) {
+        tap(reader, 360, 640);
+    }
+
+    /** The shown view of that type under the reader's window, or null. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root) && root.isShown()) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the shown view that has that text, and lets the reader answer. */
+    public static void click(Activity_BookBrowser_TXT reader, String text) {
+        View v = Screens.findText(reader.getWindow().getDecorView(), text);
+        assertNotNull(text, v);
+        v.performClick();
+        idle(400);
+    }
+
     public static BookBrowserFragment fragment(Activity_BookBrowser_TXT reader) {
         return (BookBrowserFragment) reader.getCoverFragmentManager().getTopFragment();
     }

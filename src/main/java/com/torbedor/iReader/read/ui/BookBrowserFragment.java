@@ -916,7 +916,8 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
         }
         PrivilegeManager.prepare();
         PrivilegeManager.getInstance().restoreReadConfig();
-        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        activity.setRequestedOrientation(ConfigMgr.getInstance().getReadConfig().mScreenDirection == 1
+                ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         contentView = View.inflate(getActivity(), R.layout.browser_txt, null);
         frameLayout = (NightShadowBookBrowserFrameLayout) contentView.findViewById(R.id.brower_txt_id);
         adContainer = (FrameLayout) contentView.findViewById(R.id.ad_read_end);
@@ -1969,9 +1970,9 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
             summary = APP.getString(R.string.wether_add_shelf_hava_readingpendant);
         }
         // For event 1, the book is added and the reader exits only for a serialized epub that is
-        // not ready yet. Otherwise the listener returns and the reader stays open. Events 12 and
-        // 13 add to the shelf. Event 11 only records the click. Every path that passes the check
-        // reaches exitReader.
+        // not ready yet. Otherwise the listener returns and the reader stays open. Event 11 (the
+        // confirm button) records the click and adds the book, as event 13 does; event 12 (cancel)
+        // leaves it off the shelf. Every path that passes the check reaches exitReader.
         APP.showDialog(APP.getString(R.string.add_to_bookshelf), summary, new IDefaultFooterListener() {
             @Override
             public void onEvent(int what, Object msg) {
@@ -1982,17 +1983,6 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                 }
 
                 switch (what) {
-                    case 1:
-                    case 12:
-                    case 13: {
-                        BookItem item = book != null ? book.getBookItem() : null;
-                        BookModel.addToShelf(item);
-                        if (item != null) {
-                            ReadRecordManager.getInstance().onAddedToShelf(item.mBookID);
-                            ReadTimeManager.getInstance().onAddedToShelf(item.mBookID);
-                        }
-                    }
-                    break;
                     case 11:
                         ArrayMap<String, String> mapAdd = new ArrayMap();
                         mapAdd.put("page_type", "reading");
@@ -2002,7 +1992,16 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                         mapAdd.put("block_name", "加入书架弹窗");
                         BEvent.clickEvent(mapAdd, true, null);
                         GdtActionTracker.logAddToWishlist();
-                        break;
+                    case 1:
+                    case 13: {
+                        BookItem item = book != null ? book.getBookItem() : null;
+                        BookModel.addToShelf(item);
+                        if (item != null) {
+                            ReadRecordManager.getInstance().onAddedToShelf(item.mBookID);
+                            ReadTimeManager.getInstance().onAddedToShelf(item.mBookID);
+                        }
+                    }
+                    break;
                     default:
                         break;
                 }
@@ -6369,9 +6368,11 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
         }
 
         if (isScreenDirectionAllowed()) {
-            // The current orientation is saved before forcing landscape.
-            configChanger.screenDirectionTo(activity.getRequestedOrientation());
-            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            // The other orientation is kept in the settings and asked of the activity.
+            int next = activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                    ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+            configChanger.screenDirectionTo(next);
+            activity.setRequestedOrientation(next);
         }
     }
 
@@ -11363,15 +11364,10 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
         return layoutCore != null && layoutCore.isBookOpened() && !ttsController.isRunning();
     }
 
-    /** A magazine's issues (check issues in the menu). */
+    /** "Report an error" in the head menu: the book's report page with the page's text. */
     private void openCheckIssues(int windowId) {
         mControl.dissmiss(windowId);
-        if (readMenuHelper == null && book != null && book.getBookItem() != null) {
-            readMenuHelper = new ReadMenuHelper(activity, layoutCore, book);
-        }
-        if (readMenuHelper != null) {
-            readMenuHelper.show();
-        }
+        openBookReport();
     }
 
     /** The book's detail page (a book of the store, by its id). */

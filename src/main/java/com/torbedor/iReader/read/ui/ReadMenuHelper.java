@@ -1,6 +1,9 @@
 package com.torbedor.iReader.read.ui;
 
-import android.app.AlertDialog;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
@@ -9,8 +12,8 @@ import com.torbedor.iReader.read.Book.BookModel;
 import com.torbedor.iReader.tools.FILE;
 
 /**
- * A magazine's issues (a book whose resource type is 1): which issue is read, how many the
- * magazine has, and the issue being downloaded. Opened from the read menu's "check issues".
+ * A magazine's issues (a book whose resource type is 1): a bar over the page that tells which issue
+ * is read, how many the magazine has, and the issue being downloaded. Back hides it.
  */
 public class ReadMenuHelper {
     private final Activity_BookBrowser_TXT mActivity;
@@ -18,7 +21,6 @@ public class ReadMenuHelper {
     private final BookModel mBook;
     /** The issues' text; disabled while a fee page covers the reader. */
     public TextView menuView;
-    private AlertDialog mDialog;
     private String mDownloading;
 
     public ReadMenuHelper(Activity_BookBrowser_TXT activity, LayoutCore core, BookModel book) {
@@ -31,6 +33,10 @@ public class ReadMenuHelper {
         menuView = new TextView(mActivity);
         int pad = (int) (16 * mActivity.getResources().getDisplayMetrics().density);
         menuView.setPadding(pad, pad, pad, pad);
+        menuView.setBackgroundColor(mActivity.getResources().getColor(com.vellelor.iReader.shiguang.R.color.reader_menu_bg));
+        menuView.setTextColor(mActivity.getResources().getColor(com.vellelor.iReader.shiguang.R.color.reader_menu_text));
+        mActivity.addContentView(menuView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         refresh();
     }
 
@@ -48,24 +54,13 @@ public class ReadMenuHelper {
         menuView.setText(text);
     }
 
-    public void show() {
-        if (menuView == null) {
-            init();
-        }
-        dismiss();
-        if (menuView.getParent() != null) {
-            ((android.view.ViewGroup) menuView.getParent()).removeView(menuView);
-        }
-        mDialog = new AlertDialog.Builder(mActivity).setView(menuView).show();
-    }
-
     public boolean isShowing() {
-        return mDialog != null && mDialog.isShowing();
+        return menuView != null && menuView.getVisibility() == View.VISIBLE;
     }
 
     public void dismiss() {
-        if (isShowing()) {
-            mDialog.dismiss();
+        if (menuView != null) {
+            menuView.setVisibility(View.GONE);
         }
     }
 
@@ -84,8 +79,9 @@ public class ReadMenuHelper {
     }
 
     public void release() {
-        dismiss();
-        mDialog = null;
+        if (menuView != null && menuView.getParent() != null) {
+            ((ViewGroup) menuView.getParent()).removeView(menuView);
+        }
         menuView = null;
     }
 }
