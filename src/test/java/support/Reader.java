@@ -99,6 +99,13 @@ public class Reader {
         tap(reader, 360, 640);
     }
 
+    /** Back until no window (menu, settings) is left over the page. */
+    public static void closeWindows(Activity_BookBrowser_TXT reader) {
+        for (int i = 0; i < 5 && reader.getWindowControl().hasShowWindow(); i++) {
+            key(reader, android.view.KeyEvent.KEYCODE_BACK);
+        }
+    }
+
     /** The shown view of that type under the reader's window, or null. */
     public static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root) && root.isShown()) {

@@ -11,7 +11,7 @@ import android.os.Build;
 /** The app's version and channel and the device's network state. */
 public class Device {
 
-    /** The version that the server and the stored "iReader_version" compare with. */
+    /** The version id (the manifest's versionCode, a number) that the server and the stored "iReader_version" compare with. */
     public static String APP_UPDATE_VERSION = "";
     /** The distribution channel (manifest meta-data "CHANNEL_ID"). */
     public static String CHANNEL_ID = "";
@@ -29,9 +29,7 @@ public class Device {
         try {
             PackageManager pm = ctx.getPackageManager();
             PackageInfo info = pm.getPackageInfo(ctx.getPackageName(), 0);
-            if (info.versionName != null) {
-                APP_UPDATE_VERSION = info.versionName;
-            }
+            APP_UPDATE_VERSION = String.valueOf(info.versionCode);
             ApplicationInfo ai = pm.getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
             if (ai.metaData != null && ai.metaData.get("CHANNEL_ID") != null) {
                 CHANNEL_ID = String.valueOf(ai.metaData.get("CHANNEL_ID"));

@@ -287,6 +287,10 @@ public class Util {
     /** Switches the reader's eye protection (a warm filter over the page). */
     public static void changeProtectEyesMIUILocal(boolean protect) {
         com.torbedor.iReader.read.Config.ConfigMgr.getInstance().getReadConfig().changeProtectEyes(protect);
+        android.app.Activity activity = APP.getCurrActivity();
+        if (activity != null) {
+            activity.getWindow().getDecorView().invalidate();
+        }
     }
 
     // The reader's small helpers.

@@ -11,8 +11,11 @@ import com.torbedor.iReader.read.Config.ConfigMgr;
 /**
  * The reader's page frame. In the night mode, while the read-end ad shows (setNeedShadow), it
  * dims the ad's strip at the bottom (setAdHeight) so that it doesn't glare over the dark page.
+ * With the eye protection on, a warm filter lies over the whole page.
  */
 public class NightShadowBookBrowserFrameLayout extends FrameLayout {
+    /** The eye protection's warm filter (a translucent amber). */
+    private static final int EYE_FILTER = 0x33ff9900;
     private final Paint mShadowPaint = new Paint();
     private boolean mNeedShadow;
     private int mAdHeight;
@@ -39,6 +42,9 @@ public class NightShadowBookBrowserFrameLayout extends FrameLayout {
         super.dispatchDraw(canvas);
         if (mNeedShadow && mAdHeight > 0 && ConfigMgr.getInstance().getReadConfig().isNightMode()) {
             canvas.drawRect(0, getHeight() - mAdHeight, getWidth(), getHeight(), mShadowPaint);
+        }
+        if (ConfigMgr.getInstance().getReadConfig().mProtectEyes) {
+            canvas.drawColor(EYE_FILTER);
         }
     }
 }

@@ -23,9 +23,19 @@ public class WindowControl {
         return (ViewGroup) mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
     }
 
-    /** Shows the window under the id; a window already shown under that id is closed first. */
+    /**
+     * Shows the window under the id; a window already shown under that id is closed first, and a
+     * menu panel (WindowBase) takes the place of the one shown.
+     */
     public void show(int id, AbsWindow window) {
         dissmiss(id);
+        if (window instanceof WindowBase) {
+            for (AbsWindow w : new ArrayList<>(mWindows)) {
+                if (w instanceof WindowBase) {
+                    dissmiss(w.getWindowKey());
+                }
+            }
+        }
         window.mControl = this;
         window.buildOnce(id);
         mWindows.add(window);

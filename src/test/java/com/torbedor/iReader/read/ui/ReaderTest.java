@@ -1,6 +1,7 @@
 package com.torbedor.iReader.read.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,10 +9,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
+
+import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.account.AccountFlowsTest;
+import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.read.Config.Config_Read;
+import com.vellelor.iReader.shiguang.R;
 
 import ct.PermissionChecker;
 
@@ -27,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
+import privilege.PrivilegeManager;
 import readstatus.ReadStatusView;
 import server.StandInServer;
 import support.Reader;
@@ -135,5 +150,117 @@ public class ReaderTest {
         Reader.idle(300);
         assertTrue(fragment.book.getBookMarks().isEmpty());
         assertNull(Reader.find(catalog, ListView.class));
+    }
+
+    /** The reader's screen as drawn. */
+    private static Bitmap drawn(Activity_BookBrowser_TXT reader) {
+        View decor = reader.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    private static Config_Read config() {
+        return ConfigMgr.getInstance().getReadConfig();
+    }
+
+    @Test
+    public void j13SettingsChangeWhatIsDrawnAndTheScreenDirectionNeedsThePrivilege() throws Exception {
+        Reader.onShelf(Reader.novel("江河"), "江河", 1);
+        Activity_BookBrowser_TXT reader = Reader.openFromShelf("江河");
+        View decor = reader.getWindow().getDecorView();
+        Bitmap page = drawn(reader);
+
+        Reader.openMenu(reader);
+        Reader.click(reader, "设置");
+        Screens.screenshot(reader, "reader-settings");
+        int size = config().mFontSize;
+        decor.findViewById(R.id.read_font_bigger).performClick();
+        Reader.idle(400);
+        assertTrue(config().mFontSize > size);
+        ViewGroup themes = (ViewGroup) decor.findViewById(R.id.read_font_themes);
+        String theme = config().mUseTheme;
+        for (int i = 0; i < themes.getChildCount() && theme.equals(config().mUseTheme); i++) {
+            themes.getChildAt(i).performClick();
+            Reader.idle(400);
+        }
+        assertNotEquals(theme, config().mUseTheme);
+        ViewGroup styles = (ViewGroup) decor.findViewById(R.id.read_font_styles);
+        String style = config().mUseStyle;
+        for (int i = 0; i < styles.getChildCount() && style.equals(config().mUseStyle); i++) {
+            styles.getChildAt(i).performClick();
+            Reader.idle(400);
+        }
+        assertNotEquals(style, config().mUseStyle);
+        int effect = config().mBookEffectMode;
+        ViewGroup effects = (ViewGroup) decor.findViewById(R.id.read_type_effects);
+        effects.getChildAt(effect == 0 ? 1 : 0).performClick();
+        Reader.idle(400);
+        assertNotEquals(effect, config().mBookEffectMode);
+        decor.findViewWithTag("PROTECT_EYES").performClick();
+        Reader.idle(400);
+        assertTrue(config().mProtectEyes);
+        Reader.closeWindows(reader);
+        Bitmap changed = drawn(reader);
+        assertFalse(changed.sameAs(page));
+        assertNotEquals(page.getPixel(20, 1250), changed.getPixel(20, 1250));
+
+        Reader.openMenu(reader);
+        Reader.click(reader, "夜间");
+        Reader.idle(1000);
+        assertTrue(config().isNightMode());
+        Reader.closeWindows(reader);
+        Bitmap night = drawn(reader);
+        assertTrue(brightness(night.getPixel(20, 1250)) < brightness(changed.getPixel(20, 1250)));
+
+        Reader.openMenu(reader);
+        Reader.click(reader, "亮度");
+        SeekBar seek = (SeekBar) decor.findViewById(R.id.read_bright_seek);
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 10, true);
+        Reader.idle(300);
+        assertEquals(reader.getWindow().getAttributes().screenBrightness, config().mBrightnessForNight, 0.02f);
+        Reader.closeWindows(reader);
+
+        // the screen direction is a privilege (unpaid here): refused, and the order page is offered
+        Reader.openMenu(reader);
+        Reader.click(reader, "设置");
+        decor.findViewWithTag("SCREEN").performClick();
+        Reader.idle(600);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, reader.getRequestedOrientation());
+        assertEquals(0, config().mScreenDirection);
+    }
+
+    private static int brightness(int color) {
+        return Color.red(color) + Color.green(color) + Color.blue(color);
+    }
+
+    @Test
+    public void j14AutoScrollStartsChangesSpeedAndStopsOnATap() throws Exception {
+        StandInServer server = StandInServer.startShared();
+        AccountFlowsTest.signInByPhone(server, "13800000014");
+        server.accounts.setVip(Account.getInstance().getUserName(), 1, System.currentTimeMillis() / 1000 + 3600, "2099-01-01");
+        PrivilegeManager.getInstance().refresh();
+        Screens.waitFor(() -> PrivilegeManager.getInstance().isAvailable(true));
+        Reader.onShelf(Reader.novel("星河"), "星河", 1);
+        Activity_BookBrowser_TXT reader = Reader.openFromShelf("星河");
+        BookBrowserFragment fragment = Reader.fragment(reader);
+        String start = fragment.book.getPosition();
+
+        Reader.openMenu(reader);
+        Reader.click(reader, "设置");
+        reader.getWindow().getDecorView().findViewWithTag("AUTO").performClick();
+        // a page goes by in (1 + speed × 0.4) s
+        Reader.idle(1000 + config().mAutoScrollSpeed * 400L + 2000);
+        String moved = fragment.book.getPosition();
+        assertNotEquals(start, moved);
+
+        int speed = config().mAutoScrollSpeed;
+        Reader.key(reader, KeyEvent.KEYCODE_VOLUME_UP);
+        assertNotEquals(speed, config().mAutoScrollSpeed);
+
+        Reader.tap(reader, 680, 900);
+        String stopped = fragment.book.getPosition();
+        Reader.idle(1000 + config().mAutoScrollSpeed * 400L + 2000);
+        assertEquals(stopped, fragment.book.getPosition());
     }
 }
