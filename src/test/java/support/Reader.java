@@ -44,6 +44,41 @@ public class Reader {
         return f;
     }
 
+    /** An .epub of two chapters (a zip: container, package with its spine, table of contents, two documents). */
+    public static File epub(String name) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "books/" + name + ".epub");
+        f.getParentFile().mkdirs();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new FileOutputStream(f))) {
+            put(zip, "mimetype", "application/epub+zip");
+            put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+                    + "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+            put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\">"
+                    + "<metadata><dc:title xmlns:dc=\"http://purl.org/dc/elements/1.1/\">" + name + "</dc:title></metadata><manifest>"
+                    + "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
+                    + "<item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/>"
+                    + "<item id=\"c2\" href=\"c2.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
+                    + "<spine toc=\"ncx\"><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>");
+            put(zip, "OEBPS/toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\"><navMap>"
+                    + "<navPoint id=\"n1\"><navLabel><text>上篇</text></navLabel><content src=\"c1.xhtml\"/></navPoint>"
+                    + "<navPoint id=\"n2\"><navLabel><text>下篇</text></navLabel><content src=\"c2.xhtml\"/></navPoint></navMap></ncx>");
+            for (int c = 1; c <= 2; c++) {
+                StringBuilder body = new StringBuilder();
+                for (int p = 0; p < 40; p++) {
+                    body.append("<p>").append(name).append("第").append(c).append("篇的第").append(p).append("段文字，排出好几页。</p>");
+                }
+                put(zip, "OEBPS/c" + c + ".xhtml", "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><body>"
+                        + body + "</body></html>");
+            }
+        }
+        return f;
+    }
+
+    private static void put(java.util.zip.ZipOutputStream zip, String path, String text) throws Exception {
+        zip.putNextEntry(new java.util.zip.ZipEntry(path));
+        zip.write(text.getBytes(StandardCharsets.UTF_8));
+        zip.closeEntry();
+    }
+
     /** The file put on the shelf as the shelf's own screens do. */
     public static BookItem onShelf(File file, String name, int type) {
         BookItem item = new BookItem();

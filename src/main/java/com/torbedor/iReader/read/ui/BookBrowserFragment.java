@@ -901,6 +901,10 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                 if (book.getBookItem() != null && TextUtils.isEmpty(bookId)) {
                     bookId = String.valueOf(book.getBookItem().mBookID);
                     ShelfDataManager.getInstance().markOpened(book.getBookItem().mBookID);
+                } else if (isCloudBook && book.getBookItem() != null && book.getBookItem().mBookID == 0
+                        && TextUtils.isDigitsOnly(bookId)) {
+                    // a cloud book that isn't on the shelf is known by the id it was opened with
+                    book.getBookItem().mBookID = Integer.parseInt(bookId);
                 }
             }
             if (book != null && chapId >= 0 && !isOnline && Activity_BookBrowser_TXT.sJumpToChapter) {

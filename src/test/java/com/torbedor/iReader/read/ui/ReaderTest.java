@@ -29,6 +29,8 @@ import com.vellelor.iReader.shiguang.R;
 
 import ct.PermissionChecker;
 
+import com.torbedor.iReader.cloud3.vo.CloudAlbumItem;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
+import bookopen.CloudBookOpener;
 import privilege.PrivilegeManager;
 import readstatus.ReadStatusView;
 import server.StandInServer;
@@ -262,5 +265,35 @@ public class ReaderTest {
         String stopped = fragment.book.getPosition();
         Reader.idle(1000 + config().mAutoScrollSpeed * 400L + 2000);
         assertEquals(stopped, fragment.book.getPosition());
+    }
+
+    @Test
+    public void j09AnEpubOpensAndACloudBookNotOnTheShelfIsAddedOnLeaving() throws Exception {
+        Reader.onShelf(Reader.epub("远方"), "远方", 2);
+        Activity_BookBrowser_TXT reader = Reader.openFromShelf("远方");
+        BookBrowserFragment fragment = Reader.fragment(reader);
+        assertEquals(2, fragment.book.getChapterCount());
+        String first = fragment.book.getPosition();
+        Reader.tap(reader, 680, 900);
+        assertNotEquals(first, fragment.book.getPosition());
+
+        CloudAlbumItem cloud = new CloudAlbumItem();
+        cloud.mBookId = 3301;
+        cloud.mBookName = "归途";
+        File file = new File(cloud.getFilePath());
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.copy(Reader.novel("归途").toPath(), file.toPath());
+        CloudBookOpener.open(cloud, reader, 4);
+        Activity_BookBrowser_TXT cloudReader = Screens.follow(reader, Activity_BookBrowser_TXT.class);
+        Screens.waitFor(() -> Reader.fragment(cloudReader).book.isReady());
+        assertNull(DBAdapter.getInstance().queryBook(file.getAbsolutePath()));
+        cloudReader.onBackPressed();
+        Reader.idle(500);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Reader.idle(500);
+        assertTrue(cloudReader.isFinishing());
+        assertEquals(3301, DBAdapter.getInstance().queryBook(file.getAbsolutePath()).mBookID);
     }
 }
