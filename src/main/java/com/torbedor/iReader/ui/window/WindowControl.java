@@ -25,13 +25,13 @@ public class WindowControl {
 
     /**
      * Shows the window under the id; a window already shown under that id is closed first, and a
-     * menu panel (WindowBase) takes the place of the one shown.
+     * menu panel (WindowBase) takes the place of the read menu (WindowMenu_Bar) when that is shown.
      */
     public void show(int id, AbsWindow window) {
         dissmiss(id);
         if (window instanceof WindowBase) {
             for (AbsWindow w : new ArrayList<>(mWindows)) {
-                if (w instanceof WindowBase) {
+                if (w instanceof WindowMenu_Bar) {
                     dissmiss(w.getWindowKey());
                 }
             }
