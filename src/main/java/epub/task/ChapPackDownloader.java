@@ -122,7 +122,7 @@ public class ChapPackDownloader {
     public void download(final int bookId, final int chapterId, final ChapPackDownloadCallback callback, boolean autoOrder) {
         cancel();
         final String path = PATH.getSerializedEpubChapPathName(bookId, chapterId);
-        final String tmp = path + ".tmp";
+        String tmp = path + ".tmp";
         final ObservableTask task = new ObservableTask(ChapPackKeys.getDownloadTaskKey(String.valueOf(bookId)));
         final HttpChannel channel = new HttpChannel();
         mChannel = channel;
@@ -140,37 +140,43 @@ public class ChapPackDownloader {
                     APP.sendMessage(msg);
                     return;
                 }
-                boolean ok = eventType == HttpChannel.EVENT_FILE && FILE.rename(tmp, path);
-                Object result = ok ? path : eventType == HttpChannel.EVENT_ERR_STATUS ? ((com.torbedor.net.ErrStatus) data).data : data;
-                FILE.delete(tmp);
-                finish(channel, task, callback, ok, result);
+                if (eventType == HttpChannel.EVENT_FILE || eventType == HttpChannel.EVENT_ERROR
+                        || eventType == HttpChannel.EVENT_ERR_STATUS) {
+                    Object result = eventType == HttpChannel.EVENT_ERR_STATUS ? ((com.torbedor.net.ErrStatus) data).data : data;
+                    finish(channel, task, callback, eventType == HttpChannel.EVENT_FILE, path, result);
+                }
             }
         });
         channel.downloadFile(URL.appendURLParam(URL.URL_SERIAL_CHAPTER + "&bid=" + bookId + "&cid=" + chapterId
                 + "&autoOrder=" + (autoOrder ? 1 : 0)), tmp);
     }
 
-    /** Stops the chapter download under way; its callback hears that it failed. */
+    /** Stops the chapter download under way; its callback isn't told. */
     public void cancel() {
         HttpChannel channel = mChannel;
+        mChannel = null;
         if (channel != null) {
             channel.cancel();
         }
     }
 
+    /** On the main thread: the file is kept and the callback told, unless the download was cancelled by then. */
     private void finish(final HttpChannel channel, final ObservableTask task, final ChapPackDownloadCallback callback,
-                        final boolean ok, final Object result) {
+                        final boolean arrived, final String path, final Object result) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (mChannel == channel) {
-                    mChannel = null;
+                boolean ok = arrived && mChannel == channel && FILE.rename(path + ".tmp", path);
+                FILE.delete(path + ".tmp");
+                if (mChannel != channel) {
+                    return;
                 }
+                mChannel = null;
                 if (ok) {
                     mUpdated = true;
                 }
                 if (callback != null) {
-                    callback.onTaskFinish(task, ok, result);
+                    callback.onTaskFinish(task, ok, ok ? path : result);
                 }
             }
         });

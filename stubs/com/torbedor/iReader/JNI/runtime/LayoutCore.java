@@ -49,6 +49,7 @@ import com.torbedor.iReader.JNI.parser.SerialEpubChapterItem;
 import com.torbedor.iReader.JNI.ui.JNIEventCallback;
 import com.torbedor.iReader.JNI.ui.JNIHtmlItem;
 import com.torbedor.iReader.JNI.ui.JNIMessageInts;
+import com.torbedor.iReader.JNI.ui.JNIMessageStrs;
 import com.torbedor.iReader.JNI.ui.JNITokenLoader;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.ui.ActivityBase;
@@ -90,6 +91,10 @@ public class LayoutCore extends core {
     /** A tap on a highlight: arg1 its id (after MSG_TOUCH_RECT with its rectangle). */
     public static final int MSG_HIGHLIGHT_CLICK = 90023;
     public static final int MSG_LAYOUT_FINISHED = 90035;
+    /** A link on the page tapped: obj JNIMessageStrs(the link, null). */
+    public static final int MSG_LINK = 90026;
+    /** The link of an inserted (ad) page. */
+    public static final String AD_INSERT_LINK = "iReaderAdInsert://";
     /** The rectangle touched: arg1 left, arg2 top, obj JNIMessageInts(right, bottom). */
     public static final int MSG_TOUCH_RECT = 90036;
     /** The page changed: arg1 1 when it is its chapter's last page. */
@@ -1390,7 +1395,10 @@ public class LayoutCore extends core {
             send(MSG_HIGHLIGHT_CLICK, (int) hl.id, hl.type, null);
             return true;
         }
-        if (middle && y > mHeight / 4 && y < mHeight * 3 / 4) {
+        if (middle && y > mHeight / 4 && y < mHeight * 3 / 4 && mPatchPage != null) {
+            // an inserted page is an ad: its middle is the ad's link
+            send(MSG_LINK, 0, 0, new JNIMessageStrs(AD_INSERT_LINK, null));
+        } else if (middle && y > mHeight / 4 && y < mHeight * 3 / 4) {
             send(MSG_MENU, 0, 0, null);
         } else if (x < mWidth / 3 && (mEnableFlag & FLAG_FULLSCREEN_NEXT_PAGE) == 0) {
             onPrevPage(x, y);

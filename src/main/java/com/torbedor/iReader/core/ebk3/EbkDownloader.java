@@ -1,5 +1,7 @@
 package com.torbedor.iReader.core.ebk3;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.torbedor.iReader.app.APP;
@@ -23,7 +25,7 @@ import java.util.LinkedHashMap;
  * (PATH.getChapPathName, the chapter's 0-based index), and each book's state. The reader's handler
  * hears MSG_CHAP_FINISH or MSG_CHAP_FAIL with the file; a chapter that is for sale isn't sent but
  * its order is: it becomes the purchase under way (FeeManager) and the reader opens the order page
- * (MSG_SHOW_FEE). A cancelled chapter is not reported.
+ * (MSG_SHOW_FEE). The result is told on the main thread; a chapter cancelled by then is not reported.
  */
 public class EbkDownloader {
     public static final int MSG_CHAP_FINISH = 111;
@@ -34,6 +36,7 @@ public class EbkDownloader {
     private static final EbkDownloader sInstance = new EbkDownloader();
     private final LinkedHashMap<String, HttpChannel> mTasks = new LinkedHashMap<>();
     private final HashMap<Integer, Integer> mBookStatus = new HashMap<>();
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     public static EbkDownloader getInstance() {
         return sInstance;
@@ -45,39 +48,49 @@ public class EbkDownloader {
         if (mTasks.containsKey(key)) {
             return key;
         }
-        final String tmp = key + ".tmp";
+        String tmp = key + ".tmp";
         new java.io.File(key).getParentFile().mkdirs();
         final HttpChannel channel = new HttpChannel();
         mTasks.put(key, channel);
         channel.setOnHttpEventListener(new HttpEventListener() {
             @Override
-            public void onHttpEvent(HttpClientHandle handle, int eventType, Object data) {
-                if (eventType != HttpChannel.EVENT_FILE && eventType != HttpChannel.EVENT_ERROR
-                        && eventType != HttpChannel.EVENT_ERR_STATUS) {
-                    return;
+            public void onHttpEvent(HttpClientHandle handle, final int eventType, final Object data) {
+                if (eventType == HttpChannel.EVENT_FILE || eventType == HttpChannel.EVENT_ERROR
+                        || eventType == HttpChannel.EVENT_ERR_STATUS) {
+                    // told on the main thread, unless cancelled by then
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            finish(key, channel, eventType, data);
+                        }
+                    });
                 }
-                synchronized (EbkDownloader.this) {
-                    if (mTasks.get(key) != channel) {
-                        FILE.delete(tmp);
-                        return;
-                    }
-                    mTasks.remove(key);
-                }
-                if (eventType == HttpChannel.EVENT_FILE && FILE.rename(tmp, key)) {
-                    APP.sendMessage(Message.obtain(null, MSG_CHAP_FINISH, key));
-                    return;
-                }
-                FILE.delete(tmp);
-                String orderUrl = eventType == HttpChannel.EVENT_ERR_STATUS ? orderUrl(((ErrStatus) data).data) : null;
-                if (orderUrl != null) {
-                    FeeManager.getInstance().setPendingFee(URL.URL_BASE_PHP + orderUrl, key);
-                    APP.sendMessage(Message.obtain(null, MSG_SHOW_FEE));
-                }
-                APP.sendMessage(Message.obtain(null, MSG_CHAP_FAIL, key));
             }
         });
         channel.downloadFile(URL.appendURLParam(URL.URL_SERIAL_CHAPTER + "&bid=" + bookId + "&cid=" + (chapId + 1)), tmp);
         return key;
+    }
+
+    private void finish(String key, HttpChannel channel, int eventType, Object data) {
+        String tmp = key + ".tmp";
+        synchronized (this) {
+            if (mTasks.get(key) != channel) {
+                FILE.delete(tmp);
+                return;
+            }
+            mTasks.remove(key);
+        }
+        if (eventType == HttpChannel.EVENT_FILE && FILE.rename(tmp, key)) {
+            APP.sendMessage(Message.obtain(null, MSG_CHAP_FINISH, key));
+            return;
+        }
+        FILE.delete(tmp);
+        String orderUrl = eventType == HttpChannel.EVENT_ERR_STATUS ? orderUrl(((ErrStatus) data).data) : null;
+        if (orderUrl != null) {
+            FeeManager.getInstance().setPendingFee(URL.URL_BASE_PHP + orderUrl, key);
+            APP.sendMessage(Message.obtain(null, MSG_SHOW_FEE));
+        }
+        APP.sendMessage(Message.obtain(null, MSG_CHAP_FAIL, key));
     }
 
     /** The order page's address in a "for sale" answer, null for another failure. */
