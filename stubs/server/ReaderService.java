@@ -206,6 +206,11 @@ public class ReaderService {
         }
     }
 
+    /** Whether the user's update notice of the book is on. */
+    public synchronized boolean hasNotice(String user, int bookId) {
+        return mNotices.contains(user + "|" + bookId);
+    }
+
     private synchronized void updateNotice(HttpExchange ex, String key, String set) throws IOException, JSONException {
         if ("1".equals(set)) {
             mNotices.add(key);

@@ -1,0 +1,96 @@
+package com.torbedor.iReader.read.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.account.AccountFlowsTest;
+import com.vellelor.iReader.shiguang.R;
+
+import ct.PermissionChecker;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import privilege.PrivilegeManager;
+import server.StandInServer;
+import support.Reader;
+import support.Screens;
+
+/**
+ * J21: the reader's ads come from the ad plug-in: a page insert within a chapter (a tap on it goes to the ad)
+ * and the read-end banner; with the ad-free privilege none is asked for.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ReaderAdTest {
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.startShared();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionChecker.REQUIRED_PERMISSIONS);
+    }
+
+    /** Turns pages of the first chapter; true when an inserted page came. */
+    private static boolean insertWithinFirstChapter(BookBrowserFragment fragment) {
+        for (int i = 0; i < 20 && fragment.layoutCore.getChapIndexCur() == 0; i++) {
+            fragment.layoutCore.onNextPage(0, 0);
+            Reader.idle(50);
+            if (fragment.layoutCore.isPatchPageCur()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void tap(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Reader.idle(400);
+    }
+
+    @Test
+    public void pageInsertComesAndTakesItsTap() throws Exception {
+        Reader.onShelf(Reader.novel("广告测试"), "广告测试", 1);
+        Activity_BookBrowser_TXT reader = Reader.openFromShelf("广告测试");
+        BookBrowserFragment fragment = Reader.fragment(reader);
+        assertTrue(insertWithinFirstChapter(fragment));
+        assertTrue(fragment.layoutCore.getPageContent().contains(reader.getString(R.string.ad_standin_label)));
+        OnlineChapterTest.screenshot(reader, null, "j21-ad-page");
+
+        View page = fragment.getView().findViewById(R.id.bookview);
+        tap(page, page.getWidth() / 2f, page.getHeight() / 2f);
+        assertEquals(reader.getString(R.string.ad_standin_no_page), ShadowToast.getTextOfLatestToast());
+        // one insert a chapter: the rest of the chapter goes on without
+        fragment.layoutCore.onNextPage(0, 0);
+        assertFalse(insertWithinFirstChapter(fragment));
+    }
+
+    @Test
+    public void adFreeUserGetsNone() throws Exception {
+        Account.getInstance().checkLoginState(RuntimeEnvironment.getApplication(), null);
+        AccountFlowsTest.signInByPhone(server, "13900000021");
+        server.accounts.setVip(Account.getInstance().getUserName(), 1, System.currentTimeMillis() / 1000 + 3600, "2099-01-01");
+        PrivilegeManager.getInstance().refresh();
+        Screens.waitFor(() -> PrivilegeManager.getInstance().isAvailable(true));
+        Reader.onShelf(Reader.novel("免广告"), "免广告", 1);
+        BookBrowserFragment fragment = Reader.fragment(Reader.openFromShelf("免广告"));
+        assertFalse(insertWithinFirstChapter(fragment));
+        assertEquals(View.GONE, fragment.getView().findViewById(R.id.ad_read_end).getVisibility());
+    }
+}
