@@ -195,6 +195,13 @@ public class ReadStatusView extends AbsWindow {
         mCore = null;
     }
 
+    /** The reader hands on a change of configuration in split screen: the status is laid out again. */
+    @Override
+    public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        requestLayout();
+    }
+
     // ---- the reader's chapter packs (r11b) ----
 
     /** Told a pack's price or download while the catalogue shows: the chapter list is shown again. */

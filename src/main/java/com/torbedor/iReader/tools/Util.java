@@ -426,6 +426,35 @@ public class Util {
         }
     }
 
+    // ---- the reader's dates (issue 11) ----
+
+    /** True when the two times fall on the same day. */
+    public static boolean compareToday(long time, long now) {
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US);
+        return f.format(new java.util.Date(time)).equals(f.format(new java.util.Date(now)));
+    }
+
+    public static String getyyyy_MM_dd(long time) {
+        return getDateStr(new java.util.Date(time));
+    }
+
+    public static String getHH_mm(long time) {
+        return new java.text.SimpleDateFormat("HH:mm", java.util.Locale.US).format(new java.util.Date(time));
+    }
+
+    // ---- the reader's ideas (r11a) ----
+
+    /** The items of more that have is without, in their order: a next page's new items. */
+    public static <T> java.util.ArrayList<T> getDifferent(java.util.ArrayList<T> have, java.util.ArrayList<T> more) {
+        java.util.ArrayList<T> list = new java.util.ArrayList<>();
+        for (T item : more) {
+            if (!have.contains(item)) {
+                list.add(item);
+            }
+        }
+        return list;
+    }
+
     // ---- fees, serialized books, online, ads (r11b) ----
 
     /** The text of the file at path (UTF-8), null when it can't be read. */
