@@ -77,8 +77,8 @@ public class ReadingTimeTest {
     public void updateNoticeSwitchesOnFromTheMenu() throws Exception {
         Account.getInstance().checkLoginState(RuntimeEnvironment.getApplication(), null);
         AccountFlowsTest.signInByPhone(server, "13900000023");
-        OnlineChapterTest.onlineBookOnShelf(2);
-        Activity_BookBrowser_TXT reader = Reader.openFromShelf(OnlineChapterTest.BOOK_NAME);
+        OnlineChapterTest.onlineBookOnShelf("长河夜话(提醒)", 2);
+        Activity_BookBrowser_TXT reader = Reader.openFromShelf("长河夜话(提醒)");
         BookBrowserFragment fragment = Reader.fragment(reader);
         fragment.toggleReadMenu();
         Reader.idle(500);
