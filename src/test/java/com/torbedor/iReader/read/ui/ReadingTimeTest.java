@@ -15,12 +15,13 @@ import com.vellelor.iReader.shiguang.R;
 
 import ct.PermissionChecker;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -66,7 +67,8 @@ public class ReadingTimeTest {
         Reader.onShelf(Reader.novel("计时"), "计时", 1);
         Activity_BookBrowser_TXT reader = Reader.openFromShelf("计时");
         Reader.idle(3 * 60000L + 5000);
-        ActivityController.of(reader).pause();
+        // the user leaves the reader (it pauses)
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(reader);
         ActivityBookShelf shelf = Screens.openMainScreen();
         shelf.getTabView(ActivityBookShelf.TAB_MINE).performClick();
         String three = shelf.getString(R.string.mine_read_time, 3);
