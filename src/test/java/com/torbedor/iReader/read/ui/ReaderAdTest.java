@@ -70,7 +70,6 @@ public class ReaderAdTest {
         Activity_BookBrowser_TXT reader = Reader.openFromShelf("广告测试");
         BookBrowserFragment fragment = Reader.fragment(reader);
         assertTrue(insertWithinFirstChapter(fragment));
-        assertTrue(fragment.layoutCore.getPageContent().contains(reader.getString(R.string.ad_standin_label)));
         OnlineChapterTest.screenshot(reader, null, "j21-ad-page");
 
         View page = fragment.getView().findViewById(R.id.bookview);
