@@ -13,6 +13,8 @@
  *   Android's KeyEvent codes and actions) and by chapter, scrolls automatically, and reports the
  *   position in core's form ("<chapter>,<offset>");
  * - answers the catalogue, the page's text, selection, highlights and search with the page's text.
+ * - while the reader listens (setListening), a tap on the page's middle asks for the listen window
+ *   and a tap on its side turns the page and tells listening of it.
  * It talks to the reader through the handler of the view's activity (the MSG_ codes below, the ones
  * the reader's handleMessage takes) and through JNIEventCallback / JNITokenLoader.
  * Start: once the view has a size, MSG_LOAD_BOOK asks the reader to open its book (openBook); the
@@ -1375,6 +1377,19 @@ public class LayoutCore extends core {
             }
             return true;
         }
+        if (mListening) {
+            if (middle) {
+                send(MSG_TTS_WINDOW, 0, 0, null);
+            } else {
+                if (x < mWidth / 3) {
+                    onPrevPage(x, y);
+                } else {
+                    onNextPage(x, y);
+                }
+                send(MSG_TTS_TOUCH, x, y, null);
+            }
+            return true;
+        }
         HighlightItem hl = highlightAt(x, y);
         if (hl != null) {
             List<RectF> rs = mPager.rects(chapterText(mChap), page(), hl.start, hl.end);
@@ -2046,5 +2061,19 @@ public class LayoutCore extends core {
     @Override
     public String toString() {
         return "LayoutCore[" + mBookPath + " " + getPosition() + "]";
+    }
+
+    // ---- listening (h12b) ----
+
+    /** A tap on the page's side while listening (arg1 x, arg2 y), after the page turned. */
+    public static final int MSG_TTS_TOUCH = 90048;
+    /** A tap on the page's middle while listening: the listen window. */
+    public static final int MSG_TTS_WINDOW = 90049;
+
+    private boolean mListening;
+
+    /** While the reader listens, taps on the page go to listening rather than the menu or highlights. */
+    public void setListening(boolean listening) {
+        mListening = listening;
     }
 }

@@ -3,24 +3,21 @@ package com.torbedor.iReader.read.Tts;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
-import android.speech.tts.Voice;
 
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
 import com.torbedor.iReader.JNI.ui.JNIMessageStrs;
 import com.torbedor.iReader.Platform.Collection.behavior.BID;
+import com.torbedor.iReader.Plug.Tts.TTSEngine;
 import com.torbedor.iReader.Plug.Tts.TTSStatus;
 import com.torbedor.iReader.read.Book.BookModel;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 
-import java.util.ArrayList;
-import java.util.Locale;
-
 /**
- * Reads the book aloud with the system's speech engine (TextToSpeech): the page's text, then the
- * next page, until the book's end, a stop or the timeout. The online voices of the speech plug-in
- * are not here: only the system's (local) voices are offered.
+ * Reads the book aloud with the listening plug-in's speech engine (TTSEngine): the page's text,
+ * sentence by sentence, then the next page, until the book's end, a stop or the timeout. A pause
+ * keeps the sentence reached and reading resumes from it. The online voices are not here: only the
+ * engine's (local) voices are offered.
  */
 public class TtsController {
     private static final String UTTERANCE = "page";
@@ -29,8 +26,11 @@ public class TtsController {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final BookModel mBook;
     private LayoutCore mCore;
-    private TextToSpeech mTts;
-    private boolean mReady;
+    private TTSEngine mTts;
+    /** The page spoken (its position), the offset in its text that the speech began at, and the sentence reached. */
+    private String mPagePosition;
+    private int mFrom;
+    private int mSentence;
     private TTSStatus mStatus = TTSStatus.Stop;
     private TtsListener mListener;
     private TtsCallback mCallback;
@@ -98,6 +98,9 @@ public class TtsController {
 
     private void setStatus(TTSStatus status) {
         mStatus = status;
+        if (mCore != null) {
+            mCore.setListening(status != TTSStatus.Stop);
+        }
         if (mListener != null) {
             mListener.onStatusChanged(status);
         }
@@ -108,35 +111,32 @@ public class TtsController {
         if (isRunning()) {
             return;
         }
-        setStatus(TTSStatus.Play);
+        engine();
         if (mListener != null) {
             mListener.onTtsShow();
         }
+        setStatus(TTSStatus.Play);
+        speakPage();
+    }
+
+    private TTSEngine engine() {
         if (mTts == null) {
-            mTts = new TextToSpeech(mContext, new TextToSpeech.OnInitListener() {
-                @Override
-                public void onInit(int status) {
-                    mReady = status == TextToSpeech.SUCCESS;
-                    if (mReady) {
-                        mTts.setLanguage(Locale.CHINESE);
-                        mTts.setOnUtteranceProgressListener(mProgress);
-                        setSpeed(ConfigMgr.getInstance().getReadConfig().mTTSSpeed);
-                        if (mStatus == TTSStatus.Play) {
-                            speakPage();
-                        }
-                    } else {
-                        stop(BID.TTSStopBy.notRecord, false);
-                    }
-                }
-            });
-        } else if (mReady) {
-            speakPage();
+            mTts = new TTSEngine();
+            mTts.setOnUtteranceProgressListener(mProgress);
+            setSpeed(ConfigMgr.getInstance().getReadConfig().mTTSSpeed);
+            setVoice(ConfigMgr.getInstance().getReadConfig().mTTSVoiceL);
         }
+        return mTts;
     }
 
     private final UtteranceProgressListener mProgress = new UtteranceProgressListener() {
         @Override
         public void onStart(String utteranceId) {
+        }
+
+        @Override
+        public void onRangeStart(String utteranceId, int start, int end, int frame) {
+            mSentence = mFrom + start;
         }
 
         @Override
@@ -161,6 +161,11 @@ public class TtsController {
     };
 
     private void speakPage() {
+        speakPage(0);
+    }
+
+    /** Speaks the page shown from that offset of its text. */
+    private void speakPage(int from) {
         if (mCore == null || mTts == null || mStatus != TTSStatus.Play) {
             return;
         }
@@ -175,7 +180,11 @@ public class TtsController {
             }
         }
         String text = mCore.getPageContent();
-        mTts.speak(text == null ? "" : text, TextToSpeech.QUEUE_FLUSH, null, UTTERANCE);
+        text = text == null ? "" : text;
+        mPagePosition = mCore.getPosition();
+        mFrom = Math.min(from, text.length());
+        mSentence = mFrom;
+        mTts.speak(text.substring(mFrom), UTTERANCE);
     }
 
     private void onPageDone() {
@@ -219,7 +228,8 @@ public class TtsController {
     public void resume() {
         if (mStatus == TTSStatus.Pause) {
             setStatus(TTSStatus.Play);
-            speakPage();
+            // from the sentence reached, unless the page was turned meanwhile
+            speakPage(mCore != null && mCore.getPosition().equals(mPagePosition) ? mSentence : 0);
         }
     }
 
@@ -313,28 +323,17 @@ public class TtsController {
     }
 
     public void setVoice(String key) {
-        mVoice = key;
-        if (mTts != null && mReady && mTts.getVoices() != null) {
-            for (Voice v : mTts.getVoices()) {
-                if (v.getName().equals(key)) {
-                    mTts.setVoice(v);
-                }
-            }
+        if (key != null && engine().setVoice(key)) {
+            mVoice = key;
         }
     }
 
     public String[] getLocalVoiceList() {
-        ArrayList<String> keys = new ArrayList<>();
-        if (mTts != null && mReady && mTts.getVoices() != null) {
-            for (Voice v : mTts.getVoices()) {
-                keys.add(v.getName());
-            }
-        }
-        return keys.toArray(new String[0]);
+        return engine().getVoiceKeys();
     }
 
     public String[] getLocalVoiceNames() {
-        return getLocalVoiceList();
+        return engine().getVoiceNames();
     }
 
     public String[] getOnlineVoiceList() {
@@ -364,7 +363,6 @@ public class TtsController {
         if (mTts != null) {
             mTts.shutdown();
             mTts = null;
-            mReady = false;
         }
     }
 }
