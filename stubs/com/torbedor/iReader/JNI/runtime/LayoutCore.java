@@ -13,8 +13,7 @@
  *   Android's KeyEvent codes and actions) and by chapter, scrolls automatically, and reports the
  *   position in core's form ("<chapter>,<offset>");
  * - answers the catalogue, the page's text, selection, highlights and search with the page's text.
- * - while the reader listens (setListening), a tap on the page's middle asks for the listen window
- *   and a tap on its side turns the page and tells listening of it.
+ * - while the reader listens (setListening), a tap on the page's middle asks for the listen window.
  * It talks to the reader through the handler of the view's activity (the MSG_ codes below, the ones
  * the reader's handleMessage takes) and through JNIEventCallback / JNITokenLoader.
  * Start: once the view has a size, MSG_LOAD_BOOK asks the reader to open its book (openBook); the
@@ -1381,17 +1380,8 @@ public class LayoutCore extends core {
             }
             return true;
         }
-        if (mListening) {
-            if (middle) {
-                send(MSG_TTS_WINDOW, 0, 0, null);
-            } else {
-                if (x < mWidth / 3) {
-                    onPrevPage(x, y);
-                } else {
-                    onNextPage(x, y);
-                }
-                send(MSG_TTS_TOUCH, x, y, null);
-            }
+        if (mListening && middle && y > mHeight / 4 && y < mHeight * 3 / 4) {
+            send(MSG_TTS_WINDOW, 0, 0, null);
             return true;
         }
         HighlightItem hl = highlightAt(x, y);
@@ -2078,14 +2068,12 @@ public class LayoutCore extends core {
 
     // ---- listening (h12b) ----
 
-    /** A tap on the page's side while listening (arg1 x, arg2 y), after the page turned. */
-    public static final int MSG_TTS_TOUCH = 90048;
     /** A tap on the page's middle while listening: the listen window. */
     public static final int MSG_TTS_WINDOW = 90049;
 
     private boolean mListening;
 
-    /** While the reader listens, taps on the page go to listening rather than the menu or highlights. */
+    /** While the reader listens, a tap on the page's middle is the listen window's rather than the menu's. */
     public void setListening(boolean listening) {
         mListening = listening;
     }

@@ -169,6 +169,11 @@ public class TtsController {
         if (mCore == null || mTts == null || mStatus != TTSStatus.Play) {
             return;
         }
+        if (mCore.isPatchPageCur()) {
+            // a page the reader put in (an ad) is not read: on to the book's next page
+            turnPage();
+            return;
+        }
         int chapter = mCore.getChapIndexCur();
         if (chapter != mChapter) {
             if (mChapter >= 0 && mListener != null) {
@@ -194,14 +199,17 @@ public class TtsController {
         if (mCallback != null) {
             mCallback.onPageSpoken();
         }
-        if (mCore.onNextPage(0, 0)) {
-            speakPage();
-        } else {
+        turnPage();
+    }
+
+    /** The reader hears of the turn and reading goes on there (onPageChange); at the book's end it stops. */
+    private void turnPage() {
+        if (!mCore.onNextPage(0, 0)) {
             stop(BID.TTSStopBy.reachEnd, true);
         }
     }
 
-    /** The page changed while reading (the user turned it): read from the new page. */
+    /** The page changed while reading (listening or the user turned it): read from the new page. */
     public void onPageChange() {
         if (isPlaying()) {
             speakPage();
