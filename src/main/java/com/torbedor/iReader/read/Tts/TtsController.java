@@ -112,6 +112,7 @@ public class TtsController {
             return;
         }
         engine();
+        // the listen window opens before the reading plays: only a later opening pauses it
         if (mListener != null) {
             mListener.onTtsShow();
         }
