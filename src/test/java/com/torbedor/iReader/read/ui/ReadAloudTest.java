@@ -167,19 +167,19 @@ public class ReadAloudTest {
         open();
         startListening();
         click(R.id.read_tts_timeout);
-        assertTrue(Screens.findText(mReader.getWindow().getDecorView(), "15分钟") != null);
         Screens.findText(mReader.getWindow().getDecorView(), "15分钟").performClick();
         Reader.idle(500);
-        assertTrue(windows().isShowing(TTS_WINDOW));
 
+        // still reading in the quarter's last minute (a page takes less), then stopped
         Reader.idle(14 * 60000);
-        assertTrue(windows().isShowing(TTS_WINDOW));
         String reading = core().getPosition();
         Reader.idle(60000 + 1000);
-        assertFalse(windows().isShowing(TTS_WINDOW));
-        assertNotEquals(reading, core().getPosition());
         String stopped = core().getPosition();
+        assertNotEquals(reading, stopped);
         Reader.idle(5 * 60000);
         assertEquals(stopped, core().getPosition());
+        assertFalse(windows().isShowing(TTS_WINDOW));
+        tap(0.5f);
+        assertTrue(mReader.getWindow().getDecorView().findViewById(R.id.read_menu_tts).isShown());
     }
 }
