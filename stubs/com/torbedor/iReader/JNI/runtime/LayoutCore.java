@@ -13,6 +13,7 @@
  *   Android's KeyEvent codes and actions) and by chapter, scrolls automatically, and reports the
  *   position in core's form ("<chapter>,<offset>");
  * - answers the catalogue, the page's text, selection, highlights and search with the page's text.
+ * - while the reader listens (setListening), a tap on the page's middle asks for the listen window.
  * It talks to the reader through the handler of the view's activity (the MSG_ codes below, the ones
  * the reader's handleMessage takes) and through JNIEventCallback / JNITokenLoader.
  * Start: once the view has a size, MSG_LOAD_BOOK asks the reader to open its book (openBook); the
@@ -1384,6 +1385,10 @@ public class LayoutCore extends core {
             }
             return true;
         }
+        if (mListening && middle && y > mHeight / 4 && y < mHeight * 3 / 4) {
+            send(MSG_TTS_WINDOW, 0, 0, null);
+            return true;
+        }
         HighlightItem hl = highlightAt(x, y);
         if (hl != null) {
             List<RectF> rs = mPager.rects(chapterText(mChap), page(), hl.start, hl.end);
@@ -2067,5 +2072,17 @@ public class LayoutCore extends core {
     /** The server's id of the book about to be opened (0 for a book of the device): the chapters asked for carry it. */
     public void setBookId(int bookId) {
         mBookId = bookId;
+    }
+
+    // ---- listening (h12b) ----
+
+    /** A tap on the page's middle while listening: the listen window. */
+    public static final int MSG_TTS_WINDOW = 90049;
+
+    private boolean mListening;
+
+    /** While the reader listens, a tap on the page's middle is the listen window's rather than the menu's. */
+    public void setListening(boolean listening) {
+        mListening = listening;
     }
 }
