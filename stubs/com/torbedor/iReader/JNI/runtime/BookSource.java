@@ -2,8 +2,11 @@
 // chapters. A UTF-8 (or, failing that, GB18030) .txt is split at heading lines (第N章, 第N回,
 // Chapter N, ...); an .epub is a zip whose package lists the spine's documents in reading order:
 // each document's text, tags stripped, is a chapter, titled from the table of contents (NCX or the
-// EPUB 3 nav document).
+// EPUB 3 nav document); each of its images (img, or an SVG image) is a paragraph of one IMAGE
+// character, with the image's file in the book and its alt text in the chapter's images.
 package com.torbedor.iReader.JNI.runtime;
+
+import android.graphics.BitmapFactory;
 
 import com.torbedor.iReader.JNI.engine.ZLError;
 
@@ -30,12 +33,25 @@ class BookSource {
         int level;
         /** Paragraphs joined by '\n', each without leading or trailing blanks. */
         String text;
+        /** The chapter's images, in the order of their IMAGE characters in text. */
+        final List<Image> images = new ArrayList<>();
 
         Chapter(String title, String text) {
             this.title = title;
             this.text = text;
         }
     }
+
+    /** An image of a chapter: its file in the book, its alt text, and its size in pixels once measured. */
+    static class Image {
+        String path;
+        String alt;
+        int width = -1;
+        int height;
+    }
+
+    /** The character that stands for an image in a chapter's text, as a paragraph of its own. */
+    static final char IMAGE = '\ufffc';
 
     String path;
     String name = "";
@@ -213,16 +229,18 @@ class BookSource {
                 if (href == null || zip.getEntry(href) == null || "no".equals(attr(ref, "linear"))) {
                     continue;
                 }
-                String text = htmlToText(entry(zip, href));
+                List<Image> images = new ArrayList<>();
+                String text = htmlToText(entry(zip, href), dir(href), images);
                 String title = titles.get(href);
                 if (text.isEmpty() && title == null) {
                     continue;
                 }
                 if (title == null) {
                     String first = text.indexOf('\n') > 0 ? text.substring(0, text.indexOf('\n')) : text;
-                    title = first.length() <= 30 ? first : "";
+                    title = first.length() <= 30 && first.indexOf(IMAGE) < 0 ? first : "";
                 }
                 Chapter c = new Chapter(title, text.isEmpty() ? title : text);
+                c.images.addAll(images);
                 Integer level = levels.get(href);
                 c.level = level == null ? 0 : level;
                 chapters.add(c);
@@ -283,9 +301,31 @@ class BookSource {
     private static final Pattern BLOCK = Pattern.compile(
             "(?i)<(br|/?p|/?div|/?h[1-6]|/?li|/?tr|/?blockquote|/?section|/?article|/?pre|hr)\\b[^>]*>");
 
+    private static final Pattern IMG = Pattern.compile("(?i)<(?:\\w+:)?(img|image)\\b[^>]*>");
+
     static String htmlToText(String html) {
+        return htmlToText(html, "", null);
+    }
+
+    /** The document's text; with images, each image (src resolved against base) is kept as an IMAGE paragraph. */
+    static String htmlToText(String html, String base, List<Image> images) {
         String s = html.replaceAll("(?is)<head\\b.*?</head>|<script\\b.*?</script>|<style\\b.*?</style>|<!--.*?-->", "");
-        s = BLOCK.matcher(s).replaceAll("\n");
+        Matcher m = IMG.matcher(s);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            String src = attr(m.group(), "src") != null ? attr(m.group(), "src") : attr(m.group(), "href");
+            String r = "";
+            if (images != null && src != null && !src.startsWith("data:")) {
+                Image img = new Image();
+                img.path = resolve(base, src);
+                img.alt = attr(m.group(), "alt") != null ? attr(m.group(), "alt") : attr(m.group(), "title");
+                images.add(img);
+                r = "\n" + IMAGE + "\n";
+            }
+            m.appendReplacement(sb, Matcher.quoteReplacement(r));
+        }
+        m.appendTail(sb);
+        s = BLOCK.matcher(sb.toString()).replaceAll("\n");
         s = s.replaceAll("<[^>]*>", "");
         s = unescape(s).replaceAll("[ \\t\\x0B\\f]+", " ");
         return paragraphs(s);
@@ -408,6 +448,22 @@ class BookSource {
             }
         } catch (IOException e) {
             return null;
+        }
+    }
+
+    /** Reads the size of each of the chapter's images not measured yet (0 x 0 for one that can't be read). */
+    void measure(Chapter c) {
+        for (Image img : c.images) {
+            if (img.width < 0) {
+                BitmapFactory.Options o = new BitmapFactory.Options();
+                o.inJustDecodeBounds = true;
+                InputStream in = resource(img.path);
+                if (in != null) {
+                    BitmapFactory.decodeStream(in, null, o);
+                }
+                img.width = Math.max(0, o.outWidth);
+                img.height = Math.max(0, o.outHeight);
+            }
         }
     }
 }

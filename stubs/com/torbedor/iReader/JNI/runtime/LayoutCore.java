@@ -12,7 +12,9 @@
  * - turns by page (taps on the page's sides, swipes, volume and arrow keys: the key codes are
  *   Android's KeyEvent codes and actions) and by chapter, scrolls automatically, and reports the
  *   position in core's form ("<chapter>,<offset>");
- * - answers the catalogue, the page's text, selection, highlights and search with the page's text.
+ * - answers the catalogue, the page's text, selection, highlights and search with the page's text;
+ * - lays out an .epub's images, each fitted into the text area, and draws them; the book's images,
+ *   in reading order, are its one gallery (GALLERY_ID), which a tap on an image opens at it.
  * It talks to the reader through the handler of the view's activity (the MSG_ codes below, the ones
  * the reader's handleMessage takes) and through JNIEventCallback / JNITokenLoader.
  * Start: once the view has a size, MSG_LOAD_BOOK asks the reader to open its book (openBook); the
@@ -42,6 +44,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.torbedor.iReader.JNI.core;
+import com.torbedor.iReader.JNI.engine.JNIGalleryImageInfo;
 import com.torbedor.iReader.JNI.engine.ZLError;
 import com.torbedor.iReader.JNI.parser.ChapterItem;
 import com.torbedor.iReader.JNI.parser.EBK3ChapterItem;
@@ -94,6 +97,8 @@ public class LayoutCore extends core {
     public static final int MSG_TOUCH_RECT = 90036;
     /** The page changed: arg1 1 when it is its chapter's last page. */
     public static final int MSG_PAGE_CHANGED = 90037;
+    /** A tap on an image: its gallery opened large at it; arg1 the gallery's id, arg2 the image's index (after MSG_TOUCH_RECT with the image's box). */
+    public static final int MSG_GALLERY_OPEN = 90052;
 
     // Bits of setConfigEnableFlag (Config_Read.getEnableFlag)
     public static final int FLAG_SHOW_TOP_INFOBAR = 1;
@@ -854,7 +859,8 @@ public class LayoutCore extends core {
         List<Pager.Page> pages = mPages.get(chap);
         if (pages == null) {
             BookSource.Chapter c = mBook.chapters.get(chap);
-            pages = mPager.layout(chap, c.text, c.title);
+            mBook.measure(c);
+            pages = mPager.layout(chap, c.text, c.title, c.images);
             mPages.put(chap, pages);
         }
         return pages;
@@ -1384,6 +1390,9 @@ public class LayoutCore extends core {
             }
             send(MSG_TOUCH_RECT, (int) r.left, (int) r.top, new JNIMessageInts((int) r.right, (int) r.bottom));
             send(MSG_HIGHLIGHT_CLICK, (int) hl.id, hl.type, null);
+            return true;
+        }
+        if (openGalleryAt(x, y)) {
             return true;
         }
         if (middle && y > mHeight / 4 && y < mHeight * 3 / 4) {
@@ -1991,6 +2000,10 @@ public class LayoutCore extends core {
         mPaint.setColor(mFontColor);
         mTitlePaint.setColor(mFontColor);
         for (Pager.Line line : p.lines) {
+            if (line.box != null) {
+                drawImage(canvas, p.chap, line);
+                continue;
+            }
             String s = convert(text.substring(line.start, line.end));
             canvas.drawText(s, line.x, line.baseline, line.title ? mTitlePaint : mPaint);
         }
@@ -2046,5 +2059,65 @@ public class LayoutCore extends core {
     @Override
     public String toString() {
         return "LayoutCore[" + mBookPath + " " + getPosition() + "]";
+    }
+
+    // ------------------------------------------------------------------ images and the gallery
+
+    /** The id of the book's gallery: all its images, in reading order. */
+    public static final int GALLERY_ID = 1;
+
+    /** The images drawn, by book and path. */
+    private final HashMap<String, Bitmap> mImages = new HashMap<>();
+    private final Paint mImagePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+
+    private void drawImage(Canvas canvas, int chap, Pager.Line line) {
+        String path = mBook.chapters.get(chap).images.get(line.image).path;
+        String key = mBook.path + "!" + path;
+        if (!mImages.containsKey(key)) {
+            InputStream in = mBook.resource(path);
+            mImages.put(key, in == null ? null : BitmapFactory.decodeStream(in));
+        }
+        Bitmap bitmap = mImages.get(key);
+        if (bitmap != null) {
+            canvas.drawBitmap(bitmap, null, line.box, mImagePaint);
+        } else {
+            mFill.setColor((mFontColor & 0x00ffffff) | 0x33000000);
+            canvas.drawRect(line.box, mFill);
+        }
+    }
+
+    /** A tap on an image of the page opens the gallery at it; false when no image is there. */
+    private boolean openGalleryAt(int x, int y) {
+        Pager.Page p = mPatchPage == null ? page() : null;
+        if (p == null) {
+            return false;
+        }
+        for (Pager.Line line : p.lines) {
+            if (line.box != null && line.box.contains(x, y)) {
+                int index = line.image;
+                for (int c = 0; c < p.chap; c++) {
+                    index += mBook.chapters.get(c).images.size();
+                }
+                send(MSG_TOUCH_RECT, (int) line.box.left, (int) line.box.top, new JNIMessageInts((int) line.box.right, (int) line.box.bottom));
+                send(MSG_GALLERY_OPEN, GALLERY_ID, index, null);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The book's gallery: each image's file, with its chapter's title as its main title and its alt text as its sub title. */
+    @Override
+    public JNIGalleryImageInfo getCurGalleryInfo(int id) {
+        if (id != GALLERY_ID || mBook == null) {
+            return null;
+        }
+        JNIGalleryImageInfo info = new JNIGalleryImageInfo();
+        for (int c = 0; c < mBook.chapters.size(); c++) {
+            for (BookSource.Image img : mBook.chapters.get(c).images) {
+                info.addImage(img.path, chapterTitle(c), img.alt);
+            }
+        }
+        return info.getGalleryImages().isEmpty() ? null : info;
     }
 }

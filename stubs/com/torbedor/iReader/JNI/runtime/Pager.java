@@ -1,6 +1,7 @@
 // Part of the stand-in for the native layout engine (see LayoutCore): lays a chapter's paragraphs out
 // into lines and pages inside the text area, with the paint's font size, the line and paragraph gaps
-// and a two-character first-line indent; and maps text ranges and points to and from the page.
+// and a two-character first-line indent (an image's paragraph is a box of the image, fitted into the
+// text area); and maps text ranges and points to and from the page.
 package com.torbedor.iReader.JNI.runtime;
 
 import android.graphics.Paint;
@@ -19,6 +20,9 @@ class Pager {
         float x;
         float baseline;
         boolean title;
+        /** An image's line: its box on the page and its number among the chapter's images. */
+        RectF box;
+        int image = -1;
     }
 
     static class Page {
@@ -99,6 +103,12 @@ class Pager {
 
     /** The chapter's pages; its first paragraph is drawn as a title when it is the chapter's title. */
     List<Page> layout(int chap, String text, String title) {
+        return layout(chap, text, title, null);
+    }
+
+    /** The chapter's pages, with its images (measured) laid out where their IMAGE paragraphs stand. */
+    List<Page> layout(int chap, String text, String title, List<BookSource.Image> images) {
+        int imageNo = 0;
         List<Page> pages = new ArrayList<>();
         Page page = newPage(chap, 0, pages);
         float y = area.top;
@@ -113,6 +123,30 @@ class Pager {
             boolean isTitle = paraIndex == 0 && title != null && !title.isEmpty() && text.substring(ps, pe).equals(title);
             if (!first) {
                 y += paraGap;
+            }
+            if (images != null && pe - ps == 1 && text.charAt(ps) == BookSource.IMAGE) {
+                BookSource.Image img = imageNo < images.size() ? images.get(imageNo) : null;
+                float w = img == null || img.width <= 0 ? lineHeight(false) : img.width;
+                float h = img == null || img.height <= 0 ? lineHeight(false) : img.height;
+                float scale = Math.min(area.width() / w, area.height() / h);
+                if (y + h * scale > area.bottom && !page.lines.isEmpty()) {
+                    page.end = ps;
+                    page = newPage(chap, ps, pages);
+                    y = area.top;
+                }
+                Line line = new Line();
+                line.start = ps;
+                line.end = pe;
+                line.box = new RectF(area.centerX() - w * scale / 2, y, area.centerX() + w * scale / 2, y + h * scale);
+                line.x = line.box.left;
+                line.baseline = line.box.bottom - descent(false);
+                line.image = imageNo++;
+                page.lines.add(line);
+                y += h * scale + lineGap;
+                first = false;
+                paraIndex++;
+                ps = pe + 1;
+                continue;
             }
             int s = ps;
             boolean firstLine = true;
