@@ -70,6 +70,7 @@ import com.torbedor.iReader.idea.ActionManager;
 import com.torbedor.iReader.idea.ActionObservable;
 import com.torbedor.iReader.idea.IdeaDialog;
 import com.torbedor.iReader.idea.IdeaManager;
+import com.torbedor.iReader.idea.IdeaManager.IdeaListener;
 import com.torbedor.iReader.idea.bean.IdeaItem;
 import com.torbedor.iReader.idea.bean.LocalIdeaBean;
 import com.torbedor.iReader.local.ui.ActivityLocalImage;
@@ -11317,6 +11318,72 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
         BookCityWindowManager.getInstance().addWindow(4, webWindow);
     }
 
+    // ---- the reader's own members that no piece declared (r11) ----
+
+    private ListDialogHelper mListDialogHelper;
+
+    /** A web window over the reader closed: the reader drops its references to it. */
+    private final BookCityWindowListener bookCityListener = new BookCityWindowListener() {
+        @Override
+        public void onWindowRemoved(int type) {
+            if (type == 4) {
+                removeWebWindow();
+            }
+        }
+    };
+
+    /** Full screen (status bar hidden) or not. */
+    private void applyDisplayState(boolean fullScreen) {
+        if (fullScreen) {
+            activity.hideSystemStatusBar();
+        } else {
+            activity.showSystemStatusBar();
+        }
+    }
+
+    /** A touch event that the page must not answer begins (the page stops turning until it ends). */
+    private void onEventBegin() {
+        bookView.setEnabled(false);
+    }
+
+    private void onEventEnd() {
+        bookView.setEnabled(true);
+        clearSelection();
+    }
+
+    /** A link in the book or on a fee page. */
+    private void openLink(String url, boolean newActivity, boolean finishSelf) {
+        if (!TextUtils.isEmpty(url)) {
+            EntranceHelper.openUrl(getActivity(), url, newActivity, finishSelf);
+        }
+    }
+
+    /** Listening needs an opened book that isn't being listened to already. */
+    private boolean canStartTts() {
+        return layoutCore != null && layoutCore.isBookOpened() && !ttsController.isRunning();
+    }
+
+    /** A magazine's issues (check issues in the menu). */
+    private void openCheckIssues(int windowId) {
+        mControl.dissmiss(windowId);
+        if (readMenuHelper == null && book != null && book.getBookItem() != null) {
+            readMenuHelper = new ReadMenuHelper(activity, layoutCore, book);
+        }
+        if (readMenuHelper != null) {
+            readMenuHelper.show();
+        }
+    }
+
+    /** The book's detail page (a book of the store, by its id). */
+    private void showBookInfo() {
+        if (book == null || book.getBookItem() == null || book.getBookItem().mBookID <= 0) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putString("bookId", String.valueOf(book.getBookItem().mBookID));
+        PluginRely.startActivityOrFragment(getActivity(), "page://pluginwebdiff_bookdetail/BookDetailFragment", bundle);
+    }
+
     /**
      * Detaches the window and drops the JS callback, so the removed web view no longer receives
      * calls.
@@ -13135,5 +13202,90 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
             }
         }
 
+    }
+
+    // ---- fee and serialized-book members (r11b) ----
+
+    /** A book in chapters kept by the server, fetched a chapter at a time. */
+    public boolean isSerializedEpub() {
+        return book instanceof SerializedEpubBook;
+    }
+
+    /** A book whose chapters still come out (it may grow). */
+    public boolean isSerialBook() {
+        return book instanceof com.torbedor.iReader.read.Book.SerialBook;
+    }
+
+    /** The catalogue is followed only for an open serial book. */
+    public boolean canUpdateCatalog() {
+        return bookReady && isSerialBook();
+    }
+
+    /** The book's chapters changed: the catalogue and the menu's chapter bar show them again. */
+    public void updateCatalog() {
+        if (book == null) {
+            return;
+        }
+        book.getChapterList(true);
+        if (mBrowserLayout != null) {
+            mBrowserLayout.refresh();
+        }
+        if (readMenuBar != null && readMenuBar.isShown()) {
+            readMenuBar.refreshChapUI();
+        }
+    }
+
+    /** The engine asks for the chapter's key (chapterId 1-based, -9527 for a whole book). */
+    public void requestDrmToken(int bookId, int chapterId) {
+        openChapterNoAnim(bookId, chapterId);
+    }
+
+    /** The chapter's key ran out: the keys kept are dropped and a new one is asked for. */
+    public void refreshDrmToken(int bookId, int chapterId) {
+        ChapterTokenProvider.reset();
+        lastChapIndex = -1;
+        isDrmTokenLoaded = false;
+        openChapterNoAnim(bookId, chapterId);
+    }
+
+    /** The chapter being opened is for sale: its fee page shows. */
+    public void showFeeTip() {
+        hideProgressDialog();
+        reloadChapterHtml(-1);
+    }
+
+    /** The prices changed: every fee page is drawn again. */
+    public void refreshFeeTip() {
+        reloadChapterHtml(-2);
+    }
+
+    /** Back in the reader (from an order page, a setting): the privilege and the fee page of the chapter read are looked at again. */
+    public void refreshReadState() {
+        refreshPrivilegeState();
+        if (bookReady && layoutCore != null && layoutCore.isHtmlFeePageCur()) {
+            reloadChapterHtml(-1);
+        }
+    }
+
+    /** The chapter (0-based) is fetched and opened again. */
+    public void reloadChapter(int chapterIndex) {
+        if (book != null && book.getBookItem() != null) {
+            openChapter(book.getBookItem().mBookID, chapterIndex);
+        }
+    }
+
+    /** No membership offer for the book: the chapter is bought on the order page. */
+    public void showNormalOrderButton(int vBuy) {
+        buyChapter(vBuy);
+    }
+
+    /** The book can be had with a membership: the dialog offers it. */
+    public void showVipOrderButton(boolean isSuperVip, boolean isVipUser, boolean isVipBook) {
+        showVipBuyDialog(isSuperVip, isVipUser ? 1 : 0, isVipBook ? 1 : 0);
+    }
+
+    /** Whether a tap in the insert page's ad goes to the ad: not while a window or the menu is open, where it closes that. */
+    public boolean shareApp() {
+        return mControl == null || !mControl.hasShowWindow();
     }
 }
