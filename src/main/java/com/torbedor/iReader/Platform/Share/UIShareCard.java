@@ -659,6 +659,8 @@ public class UIShareCard extends Dialog implements ShareTabView.ShareTabListener
 				public void onHttpEvent(com.torbedor.net.HttpClientHandle httpClient, int iEvent, Object param) {
 					switch (iEvent) {
 					case 0:
+					case 11:
+						// A failed download (an error, or the server's error status) leaves the default cover.
 						applyCover(true, false);
 						break;
 					case 7:
