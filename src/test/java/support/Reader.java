@@ -44,6 +44,41 @@ public class Reader {
         return f;
     }
 
+    /** An .epub of two chapters (a zip: container, package with its spine, table of contents, two documents). */
+    public static File epub(String name) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "books/" + name + ".epub");
+        f.getParentFile().mkdirs();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new FileOutputStream(f))) {
+            put(zip, "mimetype", "application/epub+zip");
+            put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+                    + "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+            put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\">"
+                    + "<metadata><dc:title xmlns:dc=\"http://purl.org/dc/elements/1.1/\">" + name + "</dc:title></metadata><manifest>"
+                    + "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
+                    + "<item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/>"
+                    + "<item id=\"c2\" href=\"c2.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
+                    + "<spine toc=\"ncx\"><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>");
+            put(zip, "OEBPS/toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\"><navMap>"
+                    + "<navPoint id=\"n1\"><navLabel><text>上篇</text></navLabel><content src=\"c1.xhtml\"/></navPoint>"
+                    + "<navPoint id=\"n2\"><navLabel><text>下篇</text></navLabel><content src=\"c2.xhtml\"/></navPoint></navMap></ncx>");
+            for (int c = 1; c <= 2; c++) {
+                StringBuilder body = new StringBuilder();
+                for (int p = 0; p < 40; p++) {
+                    body.append("<p>").append(name).append("第").append(c).append("篇的第").append(p).append("段文字，排出好几页。</p>");
+                }
+                put(zip, "OEBPS/c" + c + ".xhtml", "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><body>"
+                        + body + "</body></html>");
+            }
+        }
+        return f;
+    }
+
+    private static void put(java.util.zip.ZipOutputStream zip, String path, String text) throws Exception {
+        zip.putNextEntry(new java.util.zip.ZipEntry(path));
+        zip.write(text.getBytes(StandardCharsets.UTF_8));
+        zip.closeEntry();
+    }
+
     /** The file put on the shelf as the shelf's own screens do. */
     public static BookItem onShelf(File file, String name, int type) {
         BookItem item = new BookItem();
@@ -74,6 +109,60 @@ public class Reader {
         Screens.waitFor(() -> fragment(reader).book.isReady());
         idle(300);
         return reader;
+    }
+
+    /** A tap (down, up) at the point of the reader's screen, then the time a single tap needs to be told. */
+    public static void tap(Activity_BookBrowser_TXT reader, float x, float y) {
+        long t = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent down = android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
+        android.view.MotionEvent up = android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0);
+        reader.dispatchTouchEvent(down);
+        idle(50);
+        reader.dispatchTouchEvent(up);
+        idle(600);
+    }
+
+    /** A key pressed and let go. */
+    public static void key(Activity_BookBrowser_TXT reader, int keyCode) {
+        reader.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, keyCode));
+        reader.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, keyCode));
+        idle(300);
+    }
+
+    /** The read menu, as a tap in the page's middle opens it. */
+    public static void openMenu(Activity_BookBrowser_TXT reader) {
+        tap(reader, 360, 640);
+    }
+
+    /** Back until no window (menu, settings) is left over the page. */
+    public static void closeWindows(Activity_BookBrowser_TXT reader) {
+        for (int i = 0; i < 5 && reader.getWindowControl().hasShowWindow(); i++) {
+            key(reader, android.view.KeyEvent.KEYCODE_BACK);
+        }
+    }
+
+    /** The shown view of that type under the reader's window, or null. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root) && root.isShown()) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the shown view that has that text, and lets the reader answer. */
+    public static void click(Activity_BookBrowser_TXT reader, String text) {
+        View v = Screens.findText(reader.getWindow().getDecorView(), text);
+        assertNotNull(text, v);
+        v.performClick();
+        idle(400);
     }
 
     public static BookBrowserFragment fragment(Activity_BookBrowser_TXT reader) {
