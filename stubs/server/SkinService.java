@@ -44,7 +44,7 @@ public class SkinService {
         return !name.isEmpty() && !name.contains("..") && new File(dir, "zy.skin").isFile() ? dir : null;
     }
 
-    private static byte[] zip(File dir) throws IOException {
+    static byte[] zip(File dir) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             File[] files = dir.listFiles();

@@ -75,6 +75,7 @@ public class StandInServer {
         mServer.createContext(BookSelectService.PATH, new BookSelectService(this, dataDir)::handle);
         addBookListContexts(dataDir);
         addShareContexts();
+        addPluginContexts(dataDir);
         mServer.start();
     }
 
@@ -184,6 +185,21 @@ public class StandInServer {
             Map<String, String> form = parseParams(new String(readBody(ex), StandardCharsets.UTF_8), true);
             String content = form.get("content");
             sendJson(ex, "{\"code\":0,\"body\":" + (content != null && !content.trim().isEmpty() ? 1 : 0) + "}");
+        });
+    }
+
+    // The plug-ins' packages (issue 12, the dictionary): GET /zyplugin/<id>.zip zips the files of
+    // stubs/server/data/plugins/<id> (its plugin.meta and data); 404 for a plug-in that isn't there.
+    private void addPluginContexts(File dataDir) {
+        File plugins = new File(dataDir, "plugins");
+        mServer.createContext("/zyplugin/", ex -> {
+            String name = ex.getRequestURI().getPath().substring("/zyplugin/".length());
+            File dir = new File(plugins, name.replaceFirst("\\.zip$", ""));
+            if (name.endsWith(".zip") && !name.contains("/") && new File(dir, "plugin.meta").isFile()) {
+                send(ex, 200, "application/zip", SkinService.zip(dir));
+            } else {
+                send(ex, 404, "text/plain", ("no plug-in " + name).getBytes());
+            }
         });
     }
 }

@@ -3,6 +3,7 @@ package com.torbedor.iReader.Entrance;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.torbedor.iReader.fileDownload.FileDownloadManager;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.plugin.dync.PluginLauncher;
 
@@ -14,7 +15,12 @@ public class Plugin {
         PluginRely.startActivityOrFragment(activity, PluginLauncher.getPluginPrefix("pluginwebdiff_font") + "/FontFragment", args);
     }
 
+    /**
+     * The dictionary plug-in's page, for its install or update: its package is downloaded (a download
+     * that runs goes on) and the plug-in's loading page follows it.
+     */
     public static void startPluginDICT(Activity activity) {
+        FileDownloadManager.getInstance().downloadPlugin("plugin_dict2");
         PluginRely.startActivityOrFragment(activity, PluginLauncher.getPluginPrefix("plugin_dict2") + "/DictFragment", null);
     }
 }

@@ -141,4 +141,7 @@ public class URL {
     public static final String URL_SHARE_BASE = URL_BASE_PHP;
     public static final String URL_COVER_DOWNLOAD = URL_BASE_PHP + "/files/covers/";
     public static final String URL_SHARE_NOTE_CHECK = URL_BASE_PHP + "/share/api/note/check";
+
+    // The reader's dictionary (issue 12): the plug-ins' packages, "<plug-in id>.zip" each.
+    public static final String URL_PLUGIN_DOWNLOAD = URL_BASE_PHP + "/zyplugin/";
 }

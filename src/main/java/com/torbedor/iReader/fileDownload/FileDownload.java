@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.torbedor.iReader.core.download.DOWNLOAD_INFO;
 import com.torbedor.iReader.idea.ActionManager;
+import com.torbedor.iReader.plugin.PluginUtil;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.net.HttpChannel;
 import com.torbedor.net.HttpClientHandle;
@@ -84,10 +85,14 @@ public class FileDownload extends TaskBase {
     }
 
     private boolean unpack() {
-        if (mFileProperty.mType != FileDownloadInfor.TYPE_SKIN) {
+        File dir;
+        if (mFileProperty.mType == FileDownloadInfor.TYPE_SKIN) {
+            dir = new File(FileDownloadConfig.getSkinUnzipDstPath(mFileProperty.mShowName));
+        } else if (mFileProperty.mType == FileDownloadInfor.TYPE_PLUGIN) {
+            dir = new File(PluginUtil.getPlugDir(mFileProperty.mShowName));
+        } else {
             return true;
         }
-        File dir = new File(FileDownloadConfig.getSkinUnzipDstPath(mFileProperty.mShowName));
         dir.mkdirs();
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(mFileProperty.mDownload_INFO.filePathName))) {
             boolean any = false;

@@ -6,6 +6,7 @@ import com.torbedor.iReader.core.download.DOWNLOAD_INFO;
 public class FileDownloadInfor {
 
     public static final int TYPE_SKIN = 2;
+    public static final int TYPE_PLUGIN = 3;
 
     public int mType;
     public int mFileId;

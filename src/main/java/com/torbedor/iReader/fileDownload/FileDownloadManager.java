@@ -109,4 +109,22 @@ public class FileDownloadManager {
             SPHelper.getInstance().setString(KEY_RECORDS, records.toString());
         }
     }
+
+    // ---- the plug-ins' packages (issue 12, the reader's dictionary) ----
+
+    /**
+     * Downloads the plug-in's package from the server into the download folder under the plug-in's
+     * id (FileDownloadConfig.getDownloadFullPath(id)) and unpacks it into the plug-in's folder; a
+     * download of it that runs goes on.
+     */
+    public synchronized void downloadPlugin(String pluginId) {
+        String path = FileDownloadConfig.getDownloadFullPath(pluginId);
+        FileDownload task = mTasks.get(path);
+        if (task != null && task.getStatus() == TaskBase.STATUS_RUNNING) {
+            return;
+        }
+        mProperties.put(path, new FileDownloadInfor(FileDownloadInfor.TYPE_PLUGIN, path, 0, URL.URL_PLUGIN_DOWNLOAD + pluginId + ".zip",
+                null, pluginId, "", null, null, null, 0, pluginId + ".zip", true, null, null, null));
+        changeStatus(path);
+    }
 }

@@ -4,7 +4,7 @@ import com.torbedor.iReader.tools.Util;
 
 /**
  * The dictionary plug-in ("plugin_dict2"). Its dictionary (PluginRely.IDict) is code that the plug-in
- * brings; no such plug-in is installed here, so it has none and the reader falls back on DictWrapper.
+ * brings, named in its plugin.meta; without the plug-in it has none and the reader falls back on DictWrapper.
  */
 public class DictPlugin extends PluginItem {
     private PluginRely.IDict mDict;
@@ -13,8 +13,9 @@ public class DictPlugin extends PluginItem {
         super(pluginId);
     }
 
-    /** The plug-in's dictionary once it is installed and loaded; null otherwise. */
+    /** The plug-in's dictionary, loaded on first use once the plug-in is installed; null otherwise. */
     public PluginRely.IDict getDict() {
+        initDict();
         return mDict;
     }
 
