@@ -57,6 +57,13 @@ public class AlertDialogController {
         mDialog.setCanceledOnTouchOutside(cancelOnTouchOutside);
     }
 
+    /** The view with the default buttons (cancel, OK). */
+    public void showDialog(Context context, View view, String title, boolean cancelable, boolean cancelOnTouchOutside) {
+        String[] names = context.getResources().getStringArray(R.array.alert_btn_d);
+        show(context, title, null, view, names[0], null, names[names.length - 1], cancelable, null);
+        mDialog.setCanceledOnTouchOutside(cancelOnTouchOutside);
+    }
+
     private void show(Context context, String title, String message, View view, String cancel, String middle,
                       String ok, boolean cancelable, final Object obj) {
         dismiss();
@@ -87,5 +94,19 @@ public class AlertDialogController {
             b.setNeutralButton(middle, click);
         }
         mDialog = b.show();
+    }
+
+    // ---- the reader (r11b): buttons named by their texts ----
+
+    public void showDialog(Context context, String message, String title, String cancel, String ok, boolean cancelable,
+                           boolean cancelOnTouchOutside) {
+        showDialog(context, message, title, cancel, null, ok, cancelable, cancelOnTouchOutside);
+    }
+
+    /** An empty or null button text leaves that button out. */
+    public void showDialog(Context context, String message, String title, String cancel, String middle, String ok,
+                           boolean cancelable, boolean cancelOnTouchOutside) {
+        show(context, title, message, null, cancel, middle, ok, cancelable, null);
+        mDialog.setCanceledOnTouchOutside(cancelOnTouchOutside);
     }
 }
