@@ -56,4 +56,17 @@ public class LoadPluginFragmentTest {
         assertFalse(PluginLauncher.startFragment(activity, "ftp://example.invalid/a", null));
         assertNull(activity.getCoverFragmentManager().getTopFragment());
     }
+
+    @Test
+    public void aPluginPackageThatTheServerLacksSaysNoPlugin() throws Exception {
+        server.StandInServer.startShared();
+        com.torbedor.iReader.fileDownload.FileDownloadManager.getInstance().downloadPlugin("plugin_nosuch");
+        ActivityOnline activity = Robolectric.buildActivity(ActivityOnline.class,
+                new Intent().putExtra("url", PluginLauncher.getPluginPrefix("plugin_nosuch") + "/Page")).setup().get();
+        View error = activity.getCoverFragmentManager().getTopFragment().getView().findViewById(R.id.error);
+        support.Screens.waitFor(() -> error.getVisibility() == View.VISIBLE);
+        TextView progress = (TextView) activity.getCoverFragmentManager().getTopFragment().getView().findViewById(R.id.progress);
+        assertTrue(progress.getText().toString().contains("没有找到插件 plugin_nosuch"));
+        assertFalse(com.torbedor.iReader.plugin.PluginUtil.isInstalled("plugin_nosuch"));
+    }
 }
