@@ -142,6 +142,9 @@ public class URL {
     public static final String URL_COVER_DOWNLOAD = URL_BASE_PHP + "/files/covers/";
     public static final String URL_SHARE_NOTE_CHECK = URL_BASE_PHP + "/share/api/note/check";
 
+    // The reader's dictionary (issue 12): the plug-ins' packages, "<plug-in id>.zip" each.
+    public static final String URL_PLUGIN_DOWNLOAD = URL_BASE_PHP + "/zyplugin/";
+
     // ---- the reader's ideas and circle (r11a) ----
     /** A book's circle: its recent topics' count and the chapters' discussions ("&bid=" follows). */
     public static final String URL_CIRCLE_RECENT_COUNT = URL_BASE_PHP + "/zytc/public/index.php?ca=Circle.RecentCount";
