@@ -41,4 +41,15 @@ public class PercentIdeaDao {
     public synchronized void delete(PercentIdeaBean bean) {
         mIdeas.remove(bean);
     }
+
+    /** All the book's page ideas. */
+    public synchronized ArrayList<PercentIdeaBean> queryByBook(long bookId) {
+        ArrayList<PercentIdeaBean> list = new ArrayList<>();
+        for (PercentIdeaBean b : mIdeas) {
+            if (b.bookId == bookId) {
+                list.add(b);
+            }
+        }
+        return list;
+    }
 }

@@ -24,4 +24,9 @@ public class HighLightKeyUtil {
     public static String getHighlightUnique(String bookUnique, String positionS, String positionE) {
         return bookUnique + "_" + positionS + positionE;
     }
+
+    /** A highlight's key (getHighlightUnique): the book's key, its start and end. */
+    public static String getKey(String bookUnique, String positionS, String positionE) {
+        return getHighlightUnique(bookUnique, positionS, positionE);
+    }
 }

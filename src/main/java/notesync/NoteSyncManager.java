@@ -41,4 +41,12 @@ public class NoteSyncManager {
             callback.onLoaded(new ArrayList());
         }
     }
+
+    /** A note edited away from the reader (its notes list): its key waits to be sent as changed. */
+    public void syncNote(com.torbedor.iReader.cloud3.vo.NoteBookInfo book, com.torbedor.iReader.idea.bean.LocalIdeaBean note, String deviceName) {
+        ArrayList<String> keys = new ArrayList<>();
+        keys.add(note instanceof com.torbedor.iReader.JNI.runtime.BookHighLight
+                ? HighLightKeyUtil.getKey(book.mUnique, note.positionS, note.positionE) : note.unique);
+        sync(2, book.mUnique, keys);
+    }
 }

@@ -3,6 +3,7 @@ package readstatus;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,8 +15,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
+import com.torbedor.iReader.cloud3.ui.BookNotePresenter;
 import com.torbedor.iReader.idea.IdeaManager;
 import com.torbedor.iReader.idea.bean.LocalIdeaBean;
+import com.torbedor.iReader.plugin.dync.PluginLauncher;
 import com.torbedor.iReader.read.Book.BookMark;
 import com.torbedor.iReader.read.Book.BookModel;
 import com.torbedor.iReader.read.Core.RenderConfig;
@@ -80,6 +83,13 @@ public class ReadStatusView extends AbsWindow {
         mListView = (ListView) root.findViewById(R.id.read_catalog_list);
         mEmptyView = root.findViewById(R.id.read_catalog_empty);
         mTabs = (ViewGroup) root.findViewById(R.id.read_catalog_tabs);
+        mNotesManage = root.findViewById(R.id.read_catalog_notes_manage);
+        mNotesManage.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openNotesList();
+            }
+        });
         for (int i = 0; i < mTabs.getChildCount(); i++) {
             final int type = i;
             mTabs.getChildAt(i).setOnClickListener(new OnClickListener() {
@@ -137,6 +147,7 @@ public class ReadStatusView extends AbsWindow {
         boolean empty = adapter.getCount() == 0;
         mEmptyView.setVisibility(empty ? VISIBLE : GONE);
         mListView.setVisibility(empty ? GONE : VISIBLE);
+        mNotesManage.setVisibility(type == TYPE_NOTE && mBook.getBookItem() != null ? VISIBLE : GONE);
     }
 
     /** Keeps where the bookmark or note list was scrolled to, for the next time it shows. */
@@ -186,6 +197,19 @@ public class ReadStatusView extends AbsWindow {
                         refresh();
                     }
                 }).show();
+    }
+
+    // ---- the book's notes list (r11a) ----
+
+    private View mNotesManage;
+
+    /** The book's notes list (BookNoteListFragment: delete, edit, share, export) over the reader. */
+    private void openNotesList() {
+        Bundle args = new Bundle();
+        args.putString(BookNotePresenter.KEY_BOOK_PATH, mBook.getBookItem().mFile);
+        Activity activity = (Activity) getContext();
+        close();
+        PluginLauncher.startFragment(activity, PluginLauncher.getPageUrl("BookNoteListFragment"), args);
     }
 
     public void release() {

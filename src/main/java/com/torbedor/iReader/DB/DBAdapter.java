@@ -452,7 +452,8 @@ public class DBAdapter {
                 + " bookid integer, positionS text, positionE text, summary text, remark text, color integer default 0,"
                 + " hasremark integer default 0, uniquekey text, style integer default 0, chaptername text,"
                 + " hasidea integer default 0, notetype integer default 0, notesid integer default 0,"
-                + " chapterid integer default 0, paragraphid integer default 0, paragraphoffset integer default 0)");
+                + " chapterid integer default 0, paragraphid integer default 0, paragraphoffset integer default 0,"
+                + " synced integer default 0)");
         return db;
     }
 
@@ -536,5 +537,47 @@ public class DBAdapter {
     public com.torbedor.iReader.JNI.runtime.BookHighLight queryHighLightByUnique(int bookId, String unique) {
         return queryHighLight("uniquekey=? and bookid in (select id from " + TABLE_BOOK + " where bookid=?)",
                 unique, String.valueOf(bookId));
+    }
+
+    /** The book's highlights (of its row id), in reading order. */
+    public ArrayList<com.torbedor.iReader.JNI.runtime.BookHighLight> queryHighLightsByBook(long bookId) {
+        ArrayList<com.torbedor.iReader.JNI.runtime.BookHighLight> list = new ArrayList<>();
+        Cursor c = lightDb().query(TABLE_HIGHLIGHT, null, "bookid=?", new String[]{String.valueOf(bookId)}, null, null, "id");
+        try {
+            while (c.moveToNext()) {
+                list.add(readHighLight(c));
+            }
+        } finally {
+            c.close();
+        }
+        java.util.Collections.sort(list, new java.util.Comparator<com.torbedor.iReader.JNI.runtime.BookHighLight>() {
+            @Override
+            public int compare(com.torbedor.iReader.JNI.runtime.BookHighLight a, com.torbedor.iReader.JNI.runtime.BookHighLight b) {
+                return com.torbedor.iReader.JNI.core.comparePosition(a.positionS, b.positionS);
+            }
+        });
+        return list;
+    }
+
+    /** The note id (the row id) of the latest highlight from positionS to positionE; 0 when there is none. */
+    public long queryNoteIdByUnique(String positionS, String positionE) {
+        Cursor c = lightDb().rawQuery("select id from " + TABLE_HIGHLIGHT + " where positionS=? and positionE=? order by id desc limit 1",
+                new String[]{positionS, positionE});
+        try {
+            return c.moveToFirst() ? c.getLong(0) : 0;
+        } finally {
+            c.close();
+        }
+    }
+
+    /**
+     * Writes the highlight over the stored one of its book with the same start and end (a note edited
+     * away from the reader); synced tells whether the change has reached the cloud.
+     */
+    public synchronized boolean updateHighLightByPostion(com.torbedor.iReader.JNI.runtime.BookHighLight h, boolean synced) {
+        ContentValues cv = toValues(h);
+        cv.put("synced", synced ? 1 : 0);
+        return lightDb().update(TABLE_HIGHLIGHT, cv, "bookid=? and positionS=? and positionE=?",
+                new String[]{String.valueOf(h.bookId), h.positionS, h.positionE}) > 0;
     }
 }

@@ -76,4 +76,11 @@ public class PATH {
     public static String getUsrHeadPicPath(String url) {
         return getCacheDir() + "head_" + (url == null ? 0 : url.hashCode());
     }
+
+    // ---- a book's notes (r11a) ----
+
+    /** Where a book's notes are exported to (text files). */
+    public static String getNoteBook() {
+        return dir("notes");
+    }
 }

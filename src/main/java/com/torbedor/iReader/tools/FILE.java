@@ -111,4 +111,14 @@ public class FILE {
             return false;
         }
     }
+
+    // ---- a book's notes (r11a) ----
+
+    public static boolean isDirExist(String path) {
+        return path != null && new java.io.File(path).isDirectory();
+    }
+
+    public static boolean createDir(String path) {
+        return new java.io.File(path).mkdirs();
+    }
 }

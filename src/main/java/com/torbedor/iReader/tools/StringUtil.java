@@ -31,4 +31,11 @@ public class StringUtil {
     public static boolean isNullOrEmpty(String s) {
         return isEmpty(s) || "null".equals(s);
     }
+
+    // ---- a book's notes (r11a) ----
+
+    /** Null, empty or only white space. */
+    public static boolean isEmptyText(String s) {
+        return s == null || s.trim().length() == 0;
+    }
 }

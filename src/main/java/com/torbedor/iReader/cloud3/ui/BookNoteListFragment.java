@@ -42,9 +42,9 @@ import com.torbedor.iReader.ui.view.widget.dialog.ZYDialog;
 import com.torbedor.iReader.ui.view.widget.dialog.helper.ListDialogHelper;
 import com.torbedor.iReader.ui.view.widget.editor.ZyEditorHelper;
 
-import notes.HighLightKeyUtil;
-import notes.NoteSyncManager;
-import ideastore.PercentIdeaDao;
+import notesync.HighLightKeyUtil;
+import notesync.NoteSyncManager;
+import ideadb.PercentIdeaDao;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,6 +61,7 @@ public class BookNoteListFragment extends BaseFragment<BookNotePresenter> {
     private ListView listView;
     private BookNoteAdapter adapter;
     private int selectedPosition;
+    private ListDialogHelper mListDialogHelper;
 
     public static final String PAGE_TYPE = "page_type";
     public static final String pageName = "page_name";

@@ -82,4 +82,11 @@ public class ZyEditorHelper {
     public static Spanned fromHtml(String html) {
         return Html.fromHtml(html == null ? "" : html);
     }
+
+    // ---- a book's notes (r11a) ----
+
+    /** The editor's formatted text as plain text (its emoticons are characters and stay). */
+    public static String fromHtmlOnlyHandleEmot(String html) {
+        return fromHtml(html).toString().trim();
+    }
 }
