@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
+import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.cloud3.ui.BookNotePresenter;
 import com.torbedor.iReader.idea.IdeaManager;
 import com.torbedor.iReader.idea.bean.LocalIdeaBean;
@@ -22,6 +23,7 @@ import com.torbedor.iReader.plugin.dync.PluginLauncher;
 import com.torbedor.iReader.read.Book.BookMark;
 import com.torbedor.iReader.read.Book.BookModel;
 import com.torbedor.iReader.read.Core.RenderConfig;
+import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.window.AbsWindow;
 import com.torbedor.iReader.ui.window.WindowControl;
 import com.torbedor.iReader.ui.window.WindowUIChapList;
@@ -207,9 +209,17 @@ public class ReadStatusView extends AbsWindow {
     private void openNotesList() {
         Bundle args = new Bundle();
         args.putString(BookNotePresenter.KEY_BOOK_PATH, mBook.getBookItem().mFile);
-        Activity activity = (Activity) getContext();
+        final BookModel book = mBook;
+        BaseFragment notes = PluginLauncher.createFragment(PluginLauncher.getPageUrl("BookNoteListFragment"), args);
+        ((BookNotePresenter) notes.getPresenter()).setOnReleaseListener(new Runnable() {
+            @Override
+            public void run() {
+                book.reloadHighlights();
+            }
+        });
+        ActivityBase activity = (ActivityBase) getContext();
         close();
-        PluginLauncher.startFragment(activity, PluginLauncher.getPageUrl("BookNoteListFragment"), args);
+        activity.getCoverFragmentManager().startFragment(notes);
     }
 
     public void release() {

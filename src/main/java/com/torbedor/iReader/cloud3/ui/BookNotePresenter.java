@@ -33,6 +33,7 @@ public class BookNotePresenter extends FragmentPresenter<BookNoteListFragment> {
     public String bookId = "0";
     public String title;
     private BookItem mBook;
+    private Runnable mOnRelease;
 
     public BookNotePresenter(BookNoteListFragment fragment) {
         super(fragment);
@@ -91,8 +92,18 @@ public class BookNotePresenter extends FragmentPresenter<BookNoteListFragment> {
         mView.animateRemove(note);
     }
 
-    /** The list closes: its notes are let go. */
+    /** Told once when the list closes (the reader that opened it redraws its highlights). */
+    public void setOnReleaseListener(Runnable listener) {
+        mOnRelease = listener;
+    }
+
+    /** The list closes: its notes are let go, and the one who opened it hears of it. */
     public void release() {
         resInfo = null;
+        Runnable listener = mOnRelease;
+        mOnRelease = null;
+        if (listener != null) {
+            listener.run();
+        }
     }
 }

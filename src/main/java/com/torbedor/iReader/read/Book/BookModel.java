@@ -15,6 +15,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
+import notesync.HighLightKeyUtil;
+
 /**
  * A book as the reader holds it: its shelf row (BookItem), its reading position, its bookmarks and
  * highlights, and the page and chapter moves, which the layout engine (LayoutCore) carries out.
@@ -31,7 +33,6 @@ public abstract class BookModel {
     protected WeakReference<IdeaManager> mIdeaManager;
     protected WeakReference<?> mFragmentRef;
     protected final ArrayList<BookHighLight> mHighlights = new ArrayList<>();
-    private static long sNextHighlightId = 1;
 
     protected BookModel(BookItem item) {
         mBookItem = item;
@@ -126,8 +127,8 @@ public abstract class BookModel {
 
     /** Opens the book in the engine at its position; the engine reports the result to the reader. */
     public void open() {
-        if (mCore != null) {
-            mCore.openBook(mBookItem.mFile, mPosition);
+        if (mCore != null && mCore.openBook(mBookItem.mFile, mPosition)) {
+            loadHighlights();
         }
     }
 
@@ -317,31 +318,66 @@ public abstract class BookModel {
         return getBookMarks();
     }
 
-    // ---- highlights and ideas (kept while the book is open)
+    // ---- highlights and ideas (kept in DBAdapter's highlight table, under the book's row)
 
-    /** Highlights the selection with that colour; returns its id, or -1 when there is no selection. */
+    /**
+     * Highlights the selection with that colour and stores it; returns its id (its row), or -1 when
+     * there is no selection or the same text is marked already.
+     */
     public long addHighlight(String content, int color) {
         if (mCore == null || !mCore.isSelecting()) {
             return -1;
         }
         BookHighLight h = new BookHighLight();
-        h.id = sNextHighlightId++;
         h.bookId = mBookItem.mID;
         h.color = color;
         h.positionS = mCore.getHighlightPosition(true);
         h.positionE = mCore.getHighlightPosition(false);
+        for (BookHighLight old : mHighlights) {
+            if (TextUtils.equals(old.positionS, h.positionS) && TextUtils.equals(old.positionE, h.positionE)) {
+                mCore.exitHighlight();
+                return -1;
+            }
+        }
         h.summary = mCore.getHighlightContent(-1, 0);
         h.remark = content;
         h.hasRemark = !TextUtils.isEmpty(content);
+        h.style = System.currentTimeMillis();
+        h.chapterName = mCore.getChapterNameByPosition(h.positionS);
+        h.unique = HighLightKeyUtil.getHighlightUnique(HighLightKeyUtil.getBookUnique(mBookItem),
+                h.positionS, h.positionE);
+        h.mIdea = new BookHighLight.Idea();
+        DBAdapter.getInstance().insertHighLight(h);
         mHighlights.add(h);
         mCore.addHighlightItem(h.id, h.positionS, h.positionE, color, h.getType());
         mCore.exitHighlight();
         return h.id;
     }
 
+    /** The book's stored highlights (a book on the shelf), handed to the engine to be drawn. */
+    private void loadHighlights() {
+        mHighlights.clear();
+        if (mBookItem.mID > 0) {
+            mHighlights.addAll(DBAdapter.getInstance().queryHighLightsByBook(mBookItem.mID));
+        }
+        if (mCore != null) {
+            for (BookHighLight h : mHighlights) {
+                mCore.addHighlightItem(h.id, h.positionS, h.positionE, h.color, h.getType());
+            }
+        }
+    }
+
     public void removeHighlight(BookHighLight h) {
-        mHighlights.remove(h);
-        if (mCore != null && h != null) {
+        if (h == null) {
+            return;
+        }
+        for (int i = mHighlights.size() - 1; i >= 0; i--) {
+            if (mHighlights.get(i).id == h.id) {
+                mHighlights.remove(i);
+            }
+        }
+        DBAdapter.getInstance().deleteHighLight(h.id);
+        if (mCore != null) {
             mCore.removeHighlightItem(h.id);
         }
     }
@@ -354,18 +390,44 @@ public abstract class BookModel {
 
     public void changeHighlightColor(BookHighLight h, int color) {
         h.color = color;
+        DBAdapter.getInstance().updateHighLight(h);
+        keep(h);
         if (mCore != null) {
             mCore.editHighlightColor(h.id, color);
         }
     }
 
+    /** A highlight's remark written, changed or cleared: stored, and drawn underlined while it has one. */
     public void updateHighlightRemark(BookHighLight h, String remark) {
+        if (h == null) {
+            return;
+        }
+        int oldType = h.getType();
         h.remark = remark;
         h.hasRemark = !TextUtils.isEmpty(remark);
+        h.style = System.currentTimeMillis();
+        DBAdapter.getInstance().updateHighLight(h);
+        keep(h);
+        if (mCore != null) {
+            mCore.editHighlightItem(h.id, oldType, h.getType());
+        }
+    }
+
+    /** The highlight as it now stands replaces the book's copy of it (the reader may hold the table's). */
+    private void keep(BookHighLight h) {
+        for (int i = 0; i < mHighlights.size(); i++) {
+            if (mHighlights.get(i).id == h.id) {
+                mHighlights.set(i, h);
+            }
+        }
     }
 
     public void updateIdeaRemark(LocalIdeaBean idea, String remark) {
-        idea.remark = remark;
+        if (idea instanceof BookHighLight) {
+            updateHighlightRemark((BookHighLight) idea, remark);
+        } else {
+            idea.remark = remark;
+        }
     }
 
     public void removeIdea(LocalIdeaBean idea) {
@@ -379,8 +441,18 @@ public abstract class BookModel {
         return mHighlights;
     }
 
+    /** The engine let go of its highlights (notes synced): they are drawn again from the table. */
     public void onHighlightsCleared() {
-        mHighlights.clear();
+        loadHighlights();
+    }
+
+    /** The highlights changed away from the reader (its notes list): the page shows them as stored. */
+    public void reloadHighlights() {
+        if (isReady()) {
+            mCore.clearHighlightItems();
+            loadHighlights();
+            mCore.onRefreshPage(false);
+        }
     }
 
     public void setIdeaManager(WeakReference<IdeaManager> ideaManager) {
