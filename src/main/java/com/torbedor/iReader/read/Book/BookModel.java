@@ -127,8 +127,11 @@ public abstract class BookModel {
 
     /** Opens the book in the engine at its position; the engine reports the result to the reader. */
     public void open() {
-        if (mCore != null && mCore.openBook(mBookItem.mFile, mPosition)) {
-            loadHighlights();
+        if (mCore != null) {
+            mCore.setBookId(mBookItem.mBookID);
+            if (mCore.openBook(mBookItem.mFile, mPosition)) {
+                loadHighlights();
+            }
         }
     }
 
