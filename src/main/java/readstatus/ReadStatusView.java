@@ -218,7 +218,9 @@ public class ReadStatusView extends AbsWindow {
             }
         });
         ActivityBase activity = (ActivityBase) getContext();
-        close();
+        // The page covers the reader: its windows (this one, at once, and the menu under it) close.
+        disableAnimation();
+        activity.getWindowControl().clear();
         activity.getCoverFragmentManager().startFragment(notes);
     }
 

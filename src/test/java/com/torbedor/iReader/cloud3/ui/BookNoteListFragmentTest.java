@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.text.format.DateFormat;
 import android.view.View;
@@ -16,19 +15,18 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.torbedor.iReader.DB.DBAdapter;
-import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.Platform.Share.UIShareCard;
-import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.PATH;
-import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.idea.bean.PercentIdeaBean;
-import com.torbedor.iReader.plugin.dync.PluginLauncher;
 import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.Book.BookModel;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.ui.fragment.LoadPluginFragment;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.vellelor.iReader.shiguang.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,10 +38,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
+import ct.PermissionChecker;
 import ideadb.PercentIdeaDao;
 import server.StandInServer;
+import support.Reader;
 import support.Screens;
 
 /** J48: a book's notes — the list, a remark edited through the plug-in page's result, a delete, a share card, the export. */
@@ -82,15 +83,16 @@ public class BookNoteListFragmentTest {
         return null;
     }
 
+    @After
+    public void tearDown() {
+        DBAdapter.getInstance().close();
+    }
+
     @Test
     public void notesAreListedEditedDeletedSharedAndExported() throws Exception {
         StandInServer.startShared();
-        SPHelper.getInstance().setString("iReader_version", Device.APP_UPDATE_VERSION);
-        ActivityBookShelf shelf = Screens.openMainScreen();
-        BookItem book = new BookItem();
-        book.mName = "春江花月夜";
-        book.mFile = new File(RuntimeEnvironment.getApplication().getFilesDir(), "chunjiang.txt").getAbsolutePath();
-        DBAdapter.getInstance().insertBook(book);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionChecker.REQUIRED_PERMISSIONS);
+        BookItem book = Reader.onShelf(Reader.novel("春江花月夜"), "春江花月夜", 1);
         BookHighLight first = highlight(book, "0,10", "0,24", "春江潮水连海平", "开篇就是大景", DAY2);
         BookHighLight second = highlight(book, "1,5", "1,20", "江畔何人初见月", null, DAY1);
         PercentIdeaBean page = new PercentIdeaBean();
@@ -106,12 +108,20 @@ public class BookNoteListFragmentTest {
         page.style = DAY1 + 1000;
         PercentIdeaDao.getInstance().insert(page);
 
-        // The reader's catalogue opens the list by its page URL with the book's path.
-        Bundle args = new Bundle();
-        args.putString(BookNotePresenter.KEY_BOOK_PATH, book.mFile);
-        assertTrue(PluginLauncher.startFragment(shelf, PluginLauncher.getPageUrl("BookNoteListFragment"), args));
+        // The reader: its menu's catalogue, the notes tab, then the book's notes list.
+        Activity_BookBrowser_TXT reader = Reader.openFromShelf("春江花月夜");
+        View decor = reader.getWindow().getDecorView();
+        Reader.fragment(reader).toggleReadMenu();
         idle(500);
-        BookNoteListFragment notes = (BookNoteListFragment) shelf.getCoverFragmentManager().getTopFragment();
+        Screens.findText(decor, reader.getString(R.string.reader_menu_catalog)).performClick();
+        idle(800);
+        Screens.findText(decor, reader.getString(R.string.reader_catalog_tab_notes)).performClick();
+        idle(300);
+        Screens.findText(decor, reader.getString(R.string.reader_catalog_notes_manage)).performClick();
+        idle(800);
+        BookNoteListFragment notes = (BookNoteListFragment) reader.getCoverFragmentManager().getTopFragment();
+        // The reader's windows (catalogue, menu) are closed under the list.
+        assertTrue(!reader.getWindowControl().hasShowWindow());
         ListView list = (ListView) notes.getView().findViewById(R.id.cloudNoteBookList);
         // Chapter 1's label, its highlight and page idea in reading order, chapter 2's label and highlight.
         assertEquals(5, list.getAdapter().getCount());
@@ -120,16 +130,15 @@ public class BookNoteListFragmentTest {
         assertEquals(page, list.getAdapter().getItem(2));
         assertEquals(second.id, ((BookHighLight) list.getAdapter().getItem(4)).id);
         assertNotNull(Screens.findText(list, "开篇就是大景"));
-        File shot = new File("target/start/notes-list.png");
-        shot.getParentFile().mkdirs();
-        Screens.screenshot(shelf, "notes-list");
-        Files.copy(new File("target/screens/notes-list.png").toPath(), shot.toPath(),
-                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Screens.screenshot(reader, "notes-list");
+        new File("target/start").mkdirs();
+        Files.copy(new File("target/screens/notes-list.png").toPath(), new File("target/start/notes-list.png").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
 
         // Edit: the remark page is a plug-in's; its result comes back to the list.
         row(list, "春江潮水连海平").findViewById(R.id.note_edit).performClick();
         idle(500);
-        BaseFragment editor = shelf.getCoverFragmentManager().getTopFragment();
+        BaseFragment editor = reader.getCoverFragmentManager().getTopFragment();
         assertTrue(editor instanceof LoadPluginFragment);
         editor.setResult(8455, new Intent().putExtra("remark", "潮水与海一样平").putExtra("noteType", true));
         editor.finish();
@@ -159,11 +168,16 @@ public class BookNoteListFragmentTest {
         items.performItemClick(items.getChildAt(0), 0, 0);
         idle(300);
         File out = new File(PATH.getNoteBook() + "春江花月夜-读书笔记.txt");
-        String expected = DateFormat.format("yyyy-MM-dd", page.style) + "\r\n原文：滟滟随波千万里\r\n想法：这一页写月光\r\n\r\n";
         String text = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
-        assertTrue(text, text.startsWith(expected));
-        assertTrue(text, text.substring(expected.length()).startsWith(
-                DateFormat.format("yyyy-MM-dd", System.currentTimeMillis()) + "\r\n原文：春江潮水连海平\r\n想法：潮水与海一样平\r\n"));
+        assertEquals(DateFormat.format("yyyy-MM-dd", page.style) + "\r\n原文：滟滟随波千万里\r\n想法：这一页写月光\r\n\r\n"
+                + DateFormat.format("yyyy-MM-dd", System.currentTimeMillis()) + "\r\n原文：春江潮水连海平\r\n想法：潮水与海一样平\r\n\r\n", text);
+
+        // Back in the reader: its highlights are the table's, the deleted one gone, the edited one's remark new.
+        notes.finish();
+        idle(800);
+        BookModel model = Reader.fragment(reader).book;
+        assertEquals(1, model.getHighlights().size());
+        assertEquals("潮水与海一样平", model.getHighlights().get(0).remark);
     }
 
     private static ListView findList(View view) {
