@@ -1,5 +1,6 @@
 package com.torbedor.iReader.idea;
 
+import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.idea.bean.IdeaItem;
@@ -34,6 +35,23 @@ public class IdeaManager {
 
     public IdeaManager(BookItem bookItem) {
         mBookItem = bookItem;
+        if (bookItem != null && bookItem.mID > 0) {
+            for (BookHighLight h : DBAdapter.getInstance().queryHighLightsByBook(bookItem.mID)) {
+                if (h.hasRemark) {
+                    mNotes.add(h);
+                }
+            }
+        }
+    }
+
+    /** Where the highlight (by its id) stands among the notes, -1 when it doesn't. */
+    private int indexOf(BookHighLight note) {
+        for (int i = 0; i < mNotes.size(); i++) {
+            if (mNotes.get(i).id == note.id) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public BookItem getBookItem() {
@@ -60,8 +78,14 @@ public class IdeaManager {
 
     /** A highlight's remark written or changed. */
     public synchronized void updateIdea(BookHighLight note) {
-        if (!mNotes.contains(note)) {
+        if (note == null) {
+            return;
+        }
+        int i = indexOf(note);
+        if (i < 0) {
             mNotes.add(note);
+        } else {
+            mNotes.set(i, note);
         }
     }
 
@@ -70,7 +94,10 @@ public class IdeaManager {
     }
 
     public synchronized void removeIdea(BookHighLight note) {
-        mNotes.remove(note);
+        int i = note == null ? -1 : indexOf(note);
+        if (i >= 0) {
+            mNotes.remove(i);
+        }
     }
 
     /** Sends the idea to the idea service (public ideas); the user's copy is kept either way. */
@@ -84,7 +111,7 @@ public class IdeaManager {
 
     public synchronized void deleteRemoteIdea(LocalIdeaBean bean, boolean silent) {
         if (bean instanceof BookHighLight) {
-            mNotes.remove(bean);
+            removeIdea((BookHighLight) bean);
         } else if (bean instanceof PercentIdeaBean) {
             PercentIdeaDao.getInstance().delete((PercentIdeaBean) bean);
         }
