@@ -3,6 +3,7 @@ package readstatus;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,11 +15,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
+import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.cloud3.ui.BookNotePresenter;
 import com.torbedor.iReader.idea.IdeaManager;
 import com.torbedor.iReader.idea.bean.LocalIdeaBean;
+import com.torbedor.iReader.plugin.dync.PluginLauncher;
 import com.torbedor.iReader.read.Book.BookMark;
 import com.torbedor.iReader.read.Book.BookModel;
 import com.torbedor.iReader.read.Core.RenderConfig;
+import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.window.AbsWindow;
 import com.torbedor.iReader.ui.window.WindowControl;
 import com.torbedor.iReader.ui.window.WindowUIChapList;
@@ -80,6 +85,13 @@ public class ReadStatusView extends AbsWindow {
         mListView = (ListView) root.findViewById(R.id.read_catalog_list);
         mEmptyView = root.findViewById(R.id.read_catalog_empty);
         mTabs = (ViewGroup) root.findViewById(R.id.read_catalog_tabs);
+        mNotesManage = root.findViewById(R.id.read_catalog_notes_manage);
+        mNotesManage.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openNotesList();
+            }
+        });
         for (int i = 0; i < mTabs.getChildCount(); i++) {
             final int type = i;
             mTabs.getChildAt(i).setOnClickListener(new OnClickListener() {
@@ -137,6 +149,7 @@ public class ReadStatusView extends AbsWindow {
         boolean empty = adapter.getCount() == 0;
         mEmptyView.setVisibility(empty ? VISIBLE : GONE);
         mListView.setVisibility(empty ? GONE : VISIBLE);
+        mNotesManage.setVisibility(type == TYPE_NOTE && mBook.getBookItem() != null ? VISIBLE : GONE);
     }
 
     /** Keeps where the bookmark or note list was scrolled to, for the next time it shows. */
@@ -186,6 +199,29 @@ public class ReadStatusView extends AbsWindow {
                         refresh();
                     }
                 }).show();
+    }
+
+    // ---- the book's notes list (r11a) ----
+
+    private View mNotesManage;
+
+    /** The book's notes list (BookNoteListFragment: delete, edit, share, export) over the reader. */
+    private void openNotesList() {
+        Bundle args = new Bundle();
+        args.putString(BookNotePresenter.KEY_BOOK_PATH, mBook.getBookItem().mFile);
+        final BookModel book = mBook;
+        BaseFragment notes = PluginLauncher.createFragment(PluginLauncher.getPageUrl("BookNoteListFragment"), args);
+        ((BookNotePresenter) notes.getPresenter()).setOnReleaseListener(new Runnable() {
+            @Override
+            public void run() {
+                book.reloadHighlights();
+            }
+        });
+        ActivityBase activity = (ActivityBase) getContext();
+        // The page covers the reader: its windows (this one, at once, and the menu under it) close.
+        disableAnimation();
+        activity.getWindowControl().clear();
+        activity.getCoverFragmentManager().startFragment(notes);
     }
 
     public void release() {

@@ -110,4 +110,11 @@ public class PATH {
     public static boolean isInternalBook(String bookFile) {
         return bookFile != null && bookFile.startsWith(APP.getAppContext().getFilesDir().getAbsolutePath());
     }
+
+    // ---- a book's notes (r11a) ----
+
+    /** Where a book's notes are exported to (text files). */
+    public static String getNoteBook() {
+        return dir("notes");
+    }
 }
