@@ -46,6 +46,7 @@ public class StandInServer {
         mStore = new StoreService(this, dataDir);
         mMessages = new MessageService(dataDir);
         shelf = new ShelfService(dataDir);
+        ideas = new IdeaService(dataDir);
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "standin-server");
@@ -67,6 +68,8 @@ public class StandInServer {
                 mMessages.handle(ex);
             } else if (ShelfService.handles(ex)) {
                 shelf.handle(ex);
+            } else if (IdeaService.handles(ex)) {
+                ideas.handle(ex);
             } else {
                 accounts.handle(ex);
             }
@@ -186,4 +189,7 @@ public class StandInServer {
             sendJson(ex, "{\"code\":0,\"body\":" + (content != null && !content.trim().isEmpty() ? 1 : 0) + "}");
         });
     }
+
+    // Other readers' ideas on a book's paragraphs and their likes (issue 12, J20).
+    public final IdeaService ideas;
 }

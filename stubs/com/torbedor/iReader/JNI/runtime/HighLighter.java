@@ -1,7 +1,8 @@
 // Stand-in for the native engine's selection and mark painter (JNI.runtime.HighLighter): the engine's
-// draw callback. It draws the bookmark ribbon on a page that holds a bookmark and the selection's two
-// handles, and tells the reader's handler about the selection: MSG_SELECT_POINTS (the points of its
-// ends, a TwoPointF) while it moves, MSG_SELECT_MENU (the same, show the selection's menu) when the
+// draw callback. It draws the bookmark ribbon on a page that holds a bookmark, the selection's two
+// handles and, at the end of each paragraph with ideas, a mark with their count (IdeaManager's, which the
+// engine's tap on it reports); and tells the reader's handler about the selection: MSG_SELECT_POINTS (the
+// points of its ends, a TwoPointF) while it moves, MSG_SELECT_MENU (the same, show the selection's menu) when the
 // finger leaves it, MSG_SELECT_DISMISS when it ends.
 package com.torbedor.iReader.JNI.runtime;
 
@@ -12,7 +13,9 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Handler;
+import android.util.SparseArray;
 
+import com.torbedor.iReader.idea.IdeaManager;
 import com.torbedor.iReader.read.Book.BookMark;
 import com.torbedor.iReader.read.Core.Class.TwoPointF;
 
@@ -94,7 +97,7 @@ public class HighLighter implements LayoutCore.CoreDrawCallback {
         mHeight = height;
     }
 
-    /** Kept for the idea marks; the engine counts ideas through JNIEventCallback. */
+    /** The ideas whose counts are drawn as marks at the ends of their paragraphs. */
     public void setIdeaManager(Object ideaManager) {
         mIdeaManager = ideaManager;
     }
@@ -133,6 +136,7 @@ public class HighLighter implements LayoutCore.CoreDrawCallback {
             mPaint.setColor(mNightMode ? 0xff8a3a30 : 0xffe04b3a);
             canvas.drawPath(ribbon, mPaint);
         }
+        drawIdeaMarks(canvas, core, bounds);
         if (core.isSelecting() && mSelFirst != null && mSelLast != null) {
             mPaint.setColor(mSelectColor);
             float r = Math.max(6, mSelFirst.height() / 4);
@@ -168,5 +172,49 @@ public class HighLighter implements LayoutCore.CoreDrawCallback {
         if (mHandler != null) {
             mHandler.sendEmptyMessage(MSG_SELECT_DISMISS);
         }
+    }
+
+    /** The marks drawn on the page: the paragraph and where its mark is. */
+    private final SparseArray<RectF> mIdeaMarks = new SparseArray<>();
+
+    private void drawIdeaMarks(Canvas canvas, LayoutCore core, Rect bounds) {
+        mIdeaMarks.clear();
+        if (!(mIdeaManager instanceof IdeaManager)) {
+            return;
+        }
+        SparseArray<RectF> ends = core.getPageParagraphEnds();
+        for (int i = 0; i < ends.size(); i++) {
+            int count = ((IdeaManager) mIdeaManager).getParagraphIdeaCount(core.getChapIndexCur() + 1, ends.keyAt(i), null);
+            if (count <= 0) {
+                continue;
+            }
+            RectF end = ends.valueAt(i);
+            String text = count > 99 ? "99+" : String.valueOf(count);
+            float h = end.height() * 0.7f;
+            mPaint.setTextSize(h * 0.7f);
+            float w = Math.max(h * 1.4f, mPaint.measureText(text) + h * 0.6f);
+            float left = Math.min(end.right + h * 0.3f, bounds.right - w);
+            RectF mark = new RectF(left, end.centerY() - h / 2, left + w, end.centerY() + h / 2);
+            mPaint.setStyle(Paint.Style.STROKE);
+            mPaint.setStrokeWidth(Math.max(1, h / 12));
+            mPaint.setColor(mNightMode ? 0xff9a7b52 : 0xffe8913c);
+            canvas.drawRoundRect(mark, h / 2, h / 2, mPaint);
+            mPaint.setStyle(Paint.Style.FILL);
+            canvas.drawText(text, mark.centerX() - mPaint.measureText(text) / 2, mark.centerY() + h * 0.25f, mPaint);
+            mIdeaMarks.put(ends.keyAt(i), mark);
+        }
+    }
+
+    @Override
+    public int ideaMarkAt(int x, int y, Rect rect) {
+        for (int i = 0; i < mIdeaMarks.size(); i++) {
+            RectF mark = mIdeaMarks.valueAt(i);
+            float slop = mark.height() / 2;
+            if (x >= mark.left - slop && x <= mark.right + slop && y >= mark.top - slop && y <= mark.bottom + slop) {
+                mark.round(rect);
+                return mIdeaMarks.keyAt(i);
+            }
+        }
+        return -1;
     }
 }

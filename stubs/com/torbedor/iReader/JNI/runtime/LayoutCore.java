@@ -37,6 +37,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextPaint;
 import android.text.TextUtils;
+import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -89,6 +90,10 @@ public class LayoutCore extends core {
     public static final int MSG_AUTO_SCROLL_SLOWER = 90020;
     /** A tap on a highlight: arg1 its id (after MSG_TOUCH_RECT with its rectangle). */
     public static final int MSG_HIGHLIGHT_CLICK = 90023;
+    /** A tap on a paragraph's idea mark: arg1 the paragraph, arg2 -3, obj JNIMessageInts(chapter index, 0) (after MSG_TOUCH_RECT). */
+    public static final int MSG_IDEA_MARK_CLICK = 90024;
+    /** A tap on the idea count in the bottom bar. */
+    public static final int MSG_PAGE_IDEA_CLICK = 90066;
     public static final int MSG_LAYOUT_FINISHED = 90035;
     /** The rectangle touched: arg1 left, arg2 top, obj JNIMessageInts(right, bottom). */
     public static final int MSG_TOUCH_RECT = 90036;
@@ -133,6 +138,11 @@ public class LayoutCore extends core {
         void onSelectionChanged(LayoutCore core, RectF first, RectF last, boolean done);
 
         void onSelectionCleared(LayoutCore core);
+
+        /** The paragraph whose idea mark is at the point (its rectangle into rect), or -1. */
+        default int ideaMarkAt(int x, int y, Rect rect) {
+            return -1;
+        }
     }
 
     public volatile boolean mIsAutoScrolling;
@@ -1375,6 +1385,22 @@ public class LayoutCore extends core {
             }
             return true;
         }
+        Rect mark = new Rect();
+        int paragraph = mDrawCallback == null ? -1 : mDrawCallback.ideaMarkAt(x, y, mark);
+        if (paragraph >= 0) {
+            send(MSG_TOUCH_RECT, mark.left, mark.top, new JNIMessageInts(mark.right, mark.bottom));
+            send(MSG_IDEA_MARK_CLICK, paragraph, -3, new JNIMessageInts(mChap, 0));
+            return true;
+        }
+        if (mIdeaRect != null && mIdeaRect.contains(x, y) && infobarBottom() > 0 && mEventCallback != null) {
+            Pager.Page p = page();
+            int len = Math.max(1, chapterText(p.chap).length());
+            String count = mEventCallback.onLoadInformationIdeaCountEvent(p.chap, (float) p.start / len, p.chap, (float) p.end / len);
+            if (!TextUtils.isEmpty(count) && !"0".equals(count)) {
+                send(MSG_PAGE_IDEA_CLICK, 0, 0, null);
+                return true;
+            }
+        }
         HighlightItem hl = highlightAt(x, y);
         if (hl != null) {
             List<RectF> rs = mPager.rects(chapterText(mChap), page(), hl.start, hl.end);
@@ -1681,6 +1707,30 @@ public class LayoutCore extends core {
             }
         }
         return null;
+    }
+
+    /** The paragraphs (index in the chapter) that end on the page shown, each with the rectangle of its last character. */
+    public SparseArray<RectF> getPageParagraphEnds() {
+        SparseArray<RectF> ends = new SparseArray<>();
+        Pager.Page p = page();
+        if (p == null || mPatchPage != null) {
+            return ends;
+        }
+        String text = chapterText(p.chap);
+        int paragraph = 0;
+        for (int i = 0; i < p.start; i++) {
+            paragraph += text.charAt(i) == '\n' ? 1 : 0;
+        }
+        for (int i = p.start; i <= p.end && i <= text.length(); i++) {
+            if (i == text.length() || text.charAt(i) == '\n') {
+                List<RectF> rs = i > p.start && text.charAt(i - 1) != '\n' ? mPager.rects(text, p, i - 1, i) : null;
+                if (rs != null && !rs.isEmpty()) {
+                    ends.put(paragraph, rs.get(rs.size() - 1));
+                }
+                paragraph++;
+            }
+        }
+        return ends;
     }
 
     public boolean isSelecting() {
