@@ -22,6 +22,11 @@ public class HighLightKeyUtil {
     }
 
     public static String getHighlightUnique(String bookUnique, String positionS, String positionE) {
-        return bookUnique + "_" + positionS + "+" + positionE;
+        return bookUnique + "_" + positionS + positionE;
+    }
+
+    /** A highlight's key (getHighlightUnique): the book's key, its start and end. */
+    public static String getKey(String bookUnique, String positionS, String positionE) {
+        return getHighlightUnique(bookUnique, positionS, positionE);
     }
 }

@@ -441,4 +441,143 @@ public class DBAdapter {
     public synchronized void deleteBookMarksOfBook(long bookId) {
         markDb().delete(TABLE_BOOKMARK, "bookid=?", new String[]{String.valueOf(bookId)});
     }
+
+    // ---- highlights and notes (the reader, r11a) ----
+
+    public static final String TABLE_HIGHLIGHT = "highlight";
+
+    private SQLiteDatabase lightDb() {
+        SQLiteDatabase db = db();
+        db.execSQL("create table if not exists " + TABLE_HIGHLIGHT + " (id integer primary key autoincrement,"
+                + " bookid integer, positionS text, positionE text, summary text, remark text, color integer default 0,"
+                + " hasremark integer default 0, uniquekey text, style integer default 0, chaptername text,"
+                + " hasidea integer default 0, notetype integer default 0, notesid integer default 0,"
+                + " chapterid integer default 0, paragraphid integer default 0, paragraphoffset integer default 0,"
+                + " synced integer default 0)");
+        return db;
+    }
+
+    private static ContentValues toValues(com.torbedor.iReader.JNI.runtime.BookHighLight h) {
+        ContentValues cv = new ContentValues();
+        cv.put("bookid", h.bookId);
+        cv.put("positionS", h.positionS);
+        cv.put("positionE", h.positionE);
+        cv.put("summary", h.summary);
+        cv.put("remark", h.remark);
+        cv.put("color", h.color);
+        cv.put("hasremark", h.hasRemark ? 1 : 0);
+        cv.put("uniquekey", h.unique);
+        cv.put("style", h.style);
+        cv.put("chaptername", h.chapterName);
+        cv.put("hasidea", h.mIdea != null ? 1 : 0);
+        if (h.mIdea != null) {
+            cv.put("notetype", h.mIdea.noteType);
+            cv.put("notesid", h.mIdea.notesId);
+            cv.put("chapterid", h.mIdea.chapterId);
+            cv.put("paragraphid", h.mIdea.paragraphId);
+            cv.put("paragraphoffset", h.mIdea.paragraphOffset);
+        }
+        return cv;
+    }
+
+    private static com.torbedor.iReader.JNI.runtime.BookHighLight readHighLight(Cursor c) {
+        com.torbedor.iReader.JNI.runtime.BookHighLight h = new com.torbedor.iReader.JNI.runtime.BookHighLight();
+        h.id = c.getLong(c.getColumnIndexOrThrow("id"));
+        h.bookId = c.getLong(c.getColumnIndexOrThrow("bookid"));
+        h.positionS = c.getString(c.getColumnIndexOrThrow("positionS"));
+        h.positionE = c.getString(c.getColumnIndexOrThrow("positionE"));
+        h.summary = c.getString(c.getColumnIndexOrThrow("summary"));
+        h.remark = c.getString(c.getColumnIndexOrThrow("remark"));
+        h.color = c.getInt(c.getColumnIndexOrThrow("color"));
+        h.hasRemark = c.getInt(c.getColumnIndexOrThrow("hasremark")) != 0;
+        h.unique = c.getString(c.getColumnIndexOrThrow("uniquekey"));
+        h.style = c.getLong(c.getColumnIndexOrThrow("style"));
+        h.chapterName = c.getString(c.getColumnIndexOrThrow("chaptername"));
+        if (c.getInt(c.getColumnIndexOrThrow("hasidea")) != 0) {
+            h.mIdea = new com.torbedor.iReader.JNI.runtime.BookHighLight.Idea();
+            h.mIdea.noteType = c.getInt(c.getColumnIndexOrThrow("notetype"));
+            h.mIdea.notesId = c.getLong(c.getColumnIndexOrThrow("notesid"));
+            h.mIdea.chapterId = c.getInt(c.getColumnIndexOrThrow("chapterid"));
+            h.mIdea.chapterName = h.chapterName;
+            h.mIdea.paragraphId = c.getInt(c.getColumnIndexOrThrow("paragraphid"));
+            h.mIdea.paragraphOffset = c.getInt(c.getColumnIndexOrThrow("paragraphoffset"));
+        }
+        return h;
+    }
+
+    private com.torbedor.iReader.JNI.runtime.BookHighLight queryHighLight(String where, String... args) {
+        Cursor c = lightDb().query(TABLE_HIGHLIGHT, null, where, args, null, null, "id", "1");
+        try {
+            return c.moveToFirst() ? readHighLight(c) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    /** Stores a new highlight (of the book row h.bookId) and gives it its row id; returns the id, -1 on failure. */
+    public synchronized long insertHighLight(com.torbedor.iReader.JNI.runtime.BookHighLight h) {
+        h.id = lightDb().insert(TABLE_HIGHLIGHT, null, toValues(h));
+        return h.id;
+    }
+
+    public synchronized boolean updateHighLight(com.torbedor.iReader.JNI.runtime.BookHighLight h) {
+        return lightDb().update(TABLE_HIGHLIGHT, toValues(h), "id=?", new String[]{String.valueOf(h.id)}) > 0;
+    }
+
+    public synchronized boolean deleteHighLight(long id) {
+        return lightDb().delete(TABLE_HIGHLIGHT, "id=?", new String[]{String.valueOf(id)}) > 0;
+    }
+
+    /** The highlight of that row id (the engine's key of a drawn highlight), null when there is none. */
+    public com.torbedor.iReader.JNI.runtime.BookHighLight queryHighLightByKeyID(long id) {
+        return queryHighLight("id=?", String.valueOf(id));
+    }
+
+    /** The highlight with that unique key of a book of that server id (0: a local book). */
+    public com.torbedor.iReader.JNI.runtime.BookHighLight queryHighLightByUnique(int bookId, String unique) {
+        return queryHighLight("uniquekey=? and bookid in (select id from " + TABLE_BOOK + " where bookid=?)",
+                unique, String.valueOf(bookId));
+    }
+
+    /** The book's highlights (of its row id), in reading order. */
+    public ArrayList<com.torbedor.iReader.JNI.runtime.BookHighLight> queryHighLightsByBook(long bookId) {
+        ArrayList<com.torbedor.iReader.JNI.runtime.BookHighLight> list = new ArrayList<>();
+        Cursor c = lightDb().query(TABLE_HIGHLIGHT, null, "bookid=?", new String[]{String.valueOf(bookId)}, null, null, "id");
+        try {
+            while (c.moveToNext()) {
+                list.add(readHighLight(c));
+            }
+        } finally {
+            c.close();
+        }
+        java.util.Collections.sort(list, new java.util.Comparator<com.torbedor.iReader.JNI.runtime.BookHighLight>() {
+            @Override
+            public int compare(com.torbedor.iReader.JNI.runtime.BookHighLight a, com.torbedor.iReader.JNI.runtime.BookHighLight b) {
+                return com.torbedor.iReader.JNI.core.comparePosition(a.positionS, b.positionS);
+            }
+        });
+        return list;
+    }
+
+    /** The note id (the row id) of the latest highlight from positionS to positionE; 0 when there is none. */
+    public long queryNoteIdByUnique(String positionS, String positionE) {
+        Cursor c = lightDb().rawQuery("select id from " + TABLE_HIGHLIGHT + " where positionS=? and positionE=? order by id desc limit 1",
+                new String[]{positionS, positionE});
+        try {
+            return c.moveToFirst() ? c.getLong(0) : 0;
+        } finally {
+            c.close();
+        }
+    }
+
+    /**
+     * Writes the highlight over the stored one of its book with the same start and end (a note edited
+     * away from the reader); synced tells whether the change has reached the cloud.
+     */
+    public synchronized boolean updateHighLightByPostion(com.torbedor.iReader.JNI.runtime.BookHighLight h, boolean synced) {
+        ContentValues cv = toValues(h);
+        cv.put("synced", synced ? 1 : 0);
+        return lightDb().update(TABLE_HIGHLIGHT, cv, "bookid=? and positionS=? and positionE=?",
+                new String[]{String.valueOf(h.bookId), h.positionS, h.positionE}) > 0;
+    }
 }

@@ -141,4 +141,22 @@ public class URL {
     public static final String URL_SHARE_BASE = URL_BASE_PHP;
     public static final String URL_COVER_DOWNLOAD = URL_BASE_PHP + "/files/covers/";
     public static final String URL_SHARE_NOTE_CHECK = URL_BASE_PHP + "/share/api/note/check";
+
+    // ---- the reader's ideas and circle (r11a) ----
+    /** A book's circle: its recent topics' count and the chapters' discussions ("&bid=" follows). */
+    public static final String URL_CIRCLE_RECENT_COUNT = URL_BASE_PHP + "/zytc/public/index.php?ca=Circle.RecentCount";
+    /** The ideas of a chapter's paragraphs: book id, chapter id, the paragraphs' ids (comma-separated). */
+    public static final String URL_IDEA_NOTE_LIST = URL_BASE_PHP + "/zytc/public/index.php?ca=Idea.NoteList&bid=%d&cid=%d&pids=%s";
+    /** Another reader's idea: its id, its circle, the book id and the idea's unique key. */
+    public static final String URL_IDEA_OTHER_DETAIL = URL_BASE_PHP + "/zytc/public/index.php?ca=Idea.Detail&id=%s&circleId=%s&bid=%s&unique=%s";
+    /** The user's own idea: the book id and the idea's unique key. */
+    public static final String URL_IDEA_OWNER_DETAIL = URL_BASE_PHP + "/zytc/public/index.php?ca=Idea.MyDetail&bid=%s&unique=%s";
+    /** Likes (or unlikes) an idea's topic; posted with circleId and topicId. */
+    public static final String URL_PRAISE_IDEA = URL_BASE_PHP + "/zytc/public/index.php?ca=Circle.Praise";
+
+    // ---- other readers' ideas (h12d) ----
+    /** A chapter's idea count per paragraph: book id, chapter id (1-based). */
+    public static final String URL_IDEA_COUNT = URL_BASE_PHP + "/zytc/public/index.php?ca=Idea.Count&bid=%d&cid=%d";
+    /** A page of a paragraph's ideas: book id, chapter id, paragraph, page, page size, the user's own uniques to leave out. */
+    public static final String URL_IDEA_LIST = URL_BASE_PHP + "/zytc/public/index.php?ca=Idea.List&bid=%d&cid=%d&pid=%d&page=%d&size=%d&uuids=%s";
 }

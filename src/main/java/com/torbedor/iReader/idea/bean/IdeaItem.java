@@ -3,98 +3,93 @@ package com.torbedor.iReader.idea.bean;
 import com.torbedor.iReader.account.Account;
 
 /**
- * An idea as the idea list shows it: the user's own (a note of the book), or another reader's
- * (with the user's name, level and likes).
+ * An idea as the idea lists show it: the base of the user's own notes (LocalIdeaBean: a highlight
+ * with a remark, or a page idea) and, as a plain IdeaItem, another reader's idea from the idea
+ * service (with the writer's name, avatar, level and likes).
  */
 public class IdeaItem {
+    /** The key that identifies the idea across devices and on the idea service. */
+    public String unique;
+    /** The marked text. */
+    public String summary;
+    public String remark;
+    /** The remark as it is shown; null to show the remark itself. */
+    public String remarkFormat;
+
     public int likeNum;
     public boolean liked;
     public int level;
     public boolean isAuthor;
     public boolean is_vip;
 
-    private final LocalIdeaBean mBean;
-    private final String mUserId;
-    private final String mNickName;
-    private final String mAvatarUrl;
-
-    /** The user's own idea. */
-    public IdeaItem(LocalIdeaBean bean) {
-        this(bean, Account.getInstance().getUserId(), Account.getInstance().getUserName(), "");
-    }
-
-    public IdeaItem(LocalIdeaBean bean, String userId, String nickName, String avatarUrl) {
-        mBean = bean;
-        mUserId = userId;
-        mNickName = nickName;
-        mAvatarUrl = avatarUrl;
-    }
-
-    public LocalIdeaBean getBean() {
-        return mBean;
-    }
+    /** Another reader's idea: the writer and the circle topic it is posted in; null for the user's own. */
+    public String userName;
+    public String nickName;
+    public String userIcon;
+    public String avatarFrame;
+    public String circleId;
+    public String topicId;
 
     public String getId() {
-        return mBean.unique;
+        return unique;
     }
 
     public String getUnique() {
-        return mBean.unique;
+        return unique;
     }
 
     public String getCycleId() {
-        return "";
+        return circleId;
     }
 
     public String getTopicId() {
-        return mBean.unique;
+        return topicId;
     }
 
     public String getUserId() {
-        return mUserId;
+        return userName != null ? userName : Account.getInstance().getUserName();
     }
 
     public String getNickName() {
-        return mNickName;
+        return userName != null ? nickName : Account.getInstance().getNickname();
     }
 
+    /** The avatar's frame. */
     public String getUserAvatarUrl() {
-        return mAvatarUrl;
+        return avatarFrame;
     }
 
     public String getUserIcon() {
-        return mAvatarUrl;
+        return userIcon;
     }
 
     public String getRemark() {
-        return mBean.remark;
+        return remark;
     }
 
-    public CharSequence getRemarkFormat() {
-        return mBean.remarkFormat != null ? mBean.remarkFormat : mBean.remark;
+    public String getRemarkFormat() {
+        return remarkFormat;
     }
 
     public String getSummary() {
-        return mBean.summary;
+        return summary;
     }
 
     public boolean isOrthersIdea() {
-        String me = Account.getInstance().getUserId();
-        return mUserId != null && !mUserId.equals(me);
+        return userName != null && !userName.equals(Account.getInstance().getUserName());
     }
 
+    /** Only the writer sees it; another reader's idea is public. */
     public boolean isPrivate() {
-        return mBean instanceof PercentIdeaBean ? ((PercentIdeaBean) mBean).noteType == 1
-                : mBean instanceof com.torbedor.iReader.JNI.runtime.BookHighLight && ((com.torbedor.iReader.JNI.runtime.BookHighLight) mBean).isPrivate();
+        return false;
     }
 
     /** The paragraph (its group) that the idea is on; -1 for a page idea. */
     public double getGroupId() {
-        return mBean instanceof com.torbedor.iReader.JNI.runtime.BookHighLight
-                ? ((com.torbedor.iReader.JNI.runtime.BookHighLight) mBean).getGroupId() : -1;
+        return -1;
     }
 
     public boolean isPercent() {
-        return mBean instanceof PercentIdeaBean;
+        return this instanceof PercentIdeaBean;
     }
 }

@@ -10,4 +10,9 @@ public class PercentIdeaBean extends LocalIdeaBean {
     public float percent;
     /** 1: only for me, 2: public. */
     public int noteType;
+
+    @Override
+    public boolean isPrivate() {
+        return noteType == 1;
+    }
 }

@@ -15,6 +15,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
+import notesync.HighLightKeyUtil;
+
 /**
  * A book as the reader holds it: its shelf row (BookItem), its reading position, its bookmarks and
  * highlights, and the page and chapter moves, which the layout engine (LayoutCore) carries out.
@@ -31,7 +33,7 @@ public abstract class BookModel {
     protected WeakReference<IdeaManager> mIdeaManager;
     protected WeakReference<?> mFragmentRef;
     protected final ArrayList<BookHighLight> mHighlights = new ArrayList<>();
-    private static long sNextHighlightId = 1;
+    private boolean mHighlightsLoaded;
 
     protected BookModel(BookItem item) {
         mBookItem = item;
@@ -131,8 +133,18 @@ public abstract class BookModel {
         }
     }
 
+    /** Whether the book opened; once it has, the engine draws its stored highlights. */
     public boolean checkOpenResult() {
-        return mCore != null && mCore.isBookOpened();
+        boolean opened = mCore != null && mCore.isBookOpened();
+        if (opened && !mHighlightsLoaded) {
+            mHighlightsLoaded = true;
+            mHighlights.clear();
+            mHighlights.addAll(DBAdapter.getInstance().queryHighLightsByBook(mBookItem.mID));
+            for (BookHighLight h : mHighlights) {
+                mCore.addHighlightItem(h.id, h.positionS, h.positionE, h.color, h.getType());
+            }
+        }
+        return opened;
     }
 
     public void preload(boolean force) {
@@ -317,15 +329,14 @@ public abstract class BookModel {
         return getBookMarks();
     }
 
-    // ---- highlights and ideas (kept while the book is open)
+    // ---- highlights and ideas (kept in the highlight table, drawn while the book is open)
 
-    /** Highlights the selection with that colour; returns its id, or -1 when there is no selection. */
+    /** Highlights the selection with that colour and stores it; returns its id, or -1 when there is no selection. */
     public long addHighlight(String content, int color) {
         if (mCore == null || !mCore.isSelecting()) {
             return -1;
         }
         BookHighLight h = new BookHighLight();
-        h.id = sNextHighlightId++;
         h.bookId = mBookItem.mID;
         h.color = color;
         h.positionS = mCore.getHighlightPosition(true);
@@ -333,6 +344,14 @@ public abstract class BookModel {
         h.summary = mCore.getHighlightContent(-1, 0);
         h.remark = content;
         h.hasRemark = !TextUtils.isEmpty(content);
+        h.unique = HighLightKeyUtil.getHighlightUnique(HighLightKeyUtil.getBookUnique(mBookItem), h.positionS, h.positionE);
+        h.chapterName = mCore.getChapterNameByPosition(h.positionS);
+        h.style = System.currentTimeMillis();
+        // the idea side, placed in its chapter and paragraph when a note is written on it
+        h.mIdea = new BookHighLight.Idea();
+        if (DBAdapter.getInstance().insertHighLight(h) < 0) {
+            return -1;
+        }
         mHighlights.add(h);
         mCore.addHighlightItem(h.id, h.positionS, h.positionE, color, h.getType());
         mCore.exitHighlight();
@@ -340,8 +359,12 @@ public abstract class BookModel {
     }
 
     public void removeHighlight(BookHighLight h) {
-        mHighlights.remove(h);
-        if (mCore != null && h != null) {
+        if (h == null) {
+            return;
+        }
+        DBAdapter.getInstance().deleteHighLight(h.id);
+        mHighlights.remove(held(h));
+        if (mCore != null) {
             mCore.removeHighlightItem(h.id);
         }
     }
@@ -354,18 +377,33 @@ public abstract class BookModel {
 
     public void changeHighlightColor(BookHighLight h, int color) {
         h.color = color;
+        store(h);
         if (mCore != null) {
             mCore.editHighlightColor(h.id, color);
         }
     }
 
+    /** Writes the highlight's remark (a note is drawn underlined, a plain highlight filled). */
     public void updateHighlightRemark(BookHighLight h, String remark) {
+        if (h == null) {
+            return;
+        }
+        int type = h.getType();
         h.remark = remark;
         h.hasRemark = !TextUtils.isEmpty(remark);
+        h.style = System.currentTimeMillis();
+        store(h);
+        if (mCore != null) {
+            mCore.editHighlightItem(h.id, type, h.getType());
+        }
     }
 
     public void updateIdeaRemark(LocalIdeaBean idea, String remark) {
-        idea.remark = remark;
+        if (idea instanceof BookHighLight) {
+            updateHighlightRemark((BookHighLight) idea, remark);
+        } else {
+            idea.remark = remark;
+        }
     }
 
     public void removeIdea(LocalIdeaBean idea) {
@@ -374,9 +412,27 @@ public abstract class BookModel {
         }
     }
 
-    /** The highlights and notes made while the book is open. */
+    /** The book's highlights and notes. */
     public ArrayList<BookHighLight> getHighlights() {
         return mHighlights;
+    }
+
+    /** The held copy of a highlight (by its id): the reader also works on copies read from the table. */
+    private BookHighLight held(BookHighLight h) {
+        for (BookHighLight o : mHighlights) {
+            if (o.id == h.id) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    private void store(BookHighLight h) {
+        DBAdapter.getInstance().updateHighLight(h);
+        BookHighLight o = held(h);
+        if (o != null && o != h) {
+            mHighlights.set(mHighlights.indexOf(o), h);
+        }
     }
 
     public void onHighlightsCleared() {
