@@ -39,6 +39,7 @@ public class StandInServer {
     private final MessageService mMessages;
     public final ShelfService shelf;
     public final CloudService cloud;
+    public final ReaderService reader;
 
     public StandInServer(int port, File dataDir) throws IOException {
         accounts = new AccountService(this);
@@ -47,6 +48,7 @@ public class StandInServer {
         mMessages = new MessageService(dataDir);
         shelf = new ShelfService(dataDir);
         ideas = new IdeaService(dataDir);
+        reader = new ReaderService(dataDir, mPayment);
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "standin-server");
@@ -70,6 +72,8 @@ public class StandInServer {
                 shelf.handle(ex);
             } else if (IdeaService.handles(ex)) {
                 ideas.handle(ex);
+            } else if (ReaderService.handles(ex)) {
+                reader.handle(ex);
             } else {
                 accounts.handle(ex);
             }
