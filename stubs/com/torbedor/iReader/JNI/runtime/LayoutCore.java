@@ -1647,7 +1647,7 @@ public class LayoutCore extends core {
 
     // ------------------------------------------------------------------ highlights and selection
 
-    /** Draws a stored highlight (positions in core's form) with its colour; type BookHighLight.TYPE_*. */
+    /** Draws a stored highlight (positions in core's form, of its first and last character) with its colour; type BookHighLight.TYPE_*. */
     public void addHighlightItem(long id, String positionS, String positionE, int color, int type) {
         int[] s = parsePosition(positionS);
         int[] e = parsePosition(positionE);
@@ -1659,7 +1659,8 @@ public class LayoutCore extends core {
         item.id = id;
         item.chap = s[0];
         item.start = Math.min(s[1], e[1]);
-        item.end = Math.max(s[1], e[1]);
+        // the end position is the last character's (getHighlightPosition(false))
+        item.end = Math.max(s[1], e[1]) + 1;
         item.color = color;
         item.type = type;
         mHighlights.add(item);

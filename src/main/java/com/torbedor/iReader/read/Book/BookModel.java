@@ -33,7 +33,6 @@ public abstract class BookModel {
     protected WeakReference<IdeaManager> mIdeaManager;
     protected WeakReference<?> mFragmentRef;
     protected final ArrayList<BookHighLight> mHighlights = new ArrayList<>();
-    private boolean mHighlightsLoaded;
 
     protected BookModel(BookItem item) {
         mBookItem = item;
@@ -134,11 +133,10 @@ public abstract class BookModel {
         }
     }
 
-    /** Whether the book opened; once it has, the engine draws its stored highlights. */
+    /** Whether the book opened; when it has, the engine draws its stored highlights. */
     public boolean checkOpenResult() {
         boolean opened = mCore != null && mCore.isBookOpened();
-        if (opened && !mHighlightsLoaded) {
-            mHighlightsLoaded = true;
+        if (opened) {
             mHighlights.clear();
             mHighlights.addAll(DBAdapter.getInstance().queryHighLightsByBook(mBookItem.mID));
             for (BookHighLight h : mHighlights) {

@@ -376,7 +376,7 @@ public class WindowReadHighlight extends AbsWindow {
 	}
 	
 	public void setParams(int left, int top, int width, int height, TwoPointF twoPointF, int screenWidth, int screenHeight, int showPos, int handH, int limit) {
-		mDictReady = false;
+		mDictReady = mInstallDictStatus == DICT_STATUS_UNINSTALL;
 		mPopLeft = left; mPopWidth = width; mPopHeight = Util.dipToPixel(APP.getAppContext(), MENU_HEIGHT_DP);
 		float py = twoPointF.mPoint1.y + mHeight /2; //默认弹框中间位置
 		if (py < 0.00f || py > screenHeight) {
