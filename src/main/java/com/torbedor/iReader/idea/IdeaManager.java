@@ -1,5 +1,6 @@
 package com.torbedor.iReader.idea;
 
+import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
@@ -44,6 +45,12 @@ public class IdeaManager {
 
     public IdeaManager(BookItem bookItem) {
         mBookItem = bookItem;
+        // the notes written on the book before (its highlights with a remark)
+        for (BookHighLight h : DBAdapter.getInstance().queryHighLightsByBook(bookItem == null ? 0 : bookItem.mID)) {
+            if (h.hasRemark) {
+                mNotes.add(h);
+            }
+        }
     }
 
     public BookItem getBookItem() {
@@ -70,17 +77,21 @@ public class IdeaManager {
 
     /** A highlight's remark written or changed. */
     public synchronized void updateIdea(BookHighLight note) {
-        if (!mNotes.contains(note)) {
-            mNotes.add(note);
-        }
+        removeIdea(note);
+        mNotes.add(note);
     }
 
     public void refreshIdea(BookHighLight note) {
         updateIdea(note);
     }
 
+    /** Drops the note (the same highlight: its id), whichever copy of it the caller holds. */
     public synchronized void removeIdea(BookHighLight note) {
-        mNotes.remove(note);
+        for (int i = mNotes.size() - 1; i >= 0; i--) {
+            if (mNotes.get(i) == note || mNotes.get(i).id == note.id) {
+                mNotes.remove(i);
+            }
+        }
     }
 
     /** Sends the idea to the idea service (public ideas); the user's copy is kept either way. */

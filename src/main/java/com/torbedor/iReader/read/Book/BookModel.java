@@ -363,6 +363,10 @@ public abstract class BookModel {
         }
         DBAdapter.getInstance().deleteHighLight(h.id);
         mHighlights.remove(held(h));
+        IdeaManager ideas = mIdeaManager == null ? null : mIdeaManager.get();
+        if (ideas != null) {
+            ideas.removeIdea(h);
+        }
         if (mCore != null) {
             mCore.removeHighlightItem(h.id);
         }

@@ -200,6 +200,12 @@ public class ReaderHighlightTest {
         Reader.idle(300);
         ListView list = (ListView) reader.getWindow().getDecorView().findViewById(R.id.read_catalog_list);
         assertNotNull(Screens.findText(list, "这一句值得记下来"));
+
+        // still marked after reopening
+        reader.finish();
+        Reader.idle(500);
+        Activity_BookBrowser_TXT again = Reader.openFromShelf("划线");
+        assertEquals(1, ((IdeaManager) field.get(Reader.fragment(again))).getParagraphIdeaCount(1, 2, null));
     }
 
     private static <T extends View> T find(View view, Class<T> cls) {
