@@ -47,6 +47,7 @@ public class StandInServer {
         mStore = new StoreService(this, dataDir);
         mMessages = new MessageService(dataDir);
         shelf = new ShelfService(dataDir);
+        ideas = new IdeaService(dataDir);
         reader = new ReaderService(dataDir, mPayment);
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -69,6 +70,8 @@ public class StandInServer {
                 mMessages.handle(ex);
             } else if (ShelfService.handles(ex)) {
                 shelf.handle(ex);
+            } else if (IdeaService.handles(ex)) {
+                ideas.handle(ex);
             } else if (ReaderService.handles(ex)) {
                 reader.handle(ex);
             } else {
@@ -206,4 +209,7 @@ public class StandInServer {
             }
         });
     }
+
+    // Other readers' ideas on a book's paragraphs and their likes (issue 12, J20).
+    public final IdeaService ideas;
 }

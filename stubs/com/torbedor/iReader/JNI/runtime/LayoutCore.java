@@ -40,6 +40,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextPaint;
 import android.text.TextUtils;
+import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -94,6 +95,10 @@ public class LayoutCore extends core {
     public static final int MSG_AUTO_SCROLL_SLOWER = 90020;
     /** A tap on a highlight: arg1 its id (after MSG_TOUCH_RECT with its rectangle). */
     public static final int MSG_HIGHLIGHT_CLICK = 90023;
+    /** A tap on a paragraph's idea mark: arg1 the paragraph, arg2 -3, obj JNIMessageInts(chapter index, 0) (after MSG_TOUCH_RECT). */
+    public static final int MSG_IDEA_MARK_CLICK = 90024;
+    /** A tap on the idea count in the bottom bar. */
+    public static final int MSG_PAGE_IDEA_CLICK = 90066;
     public static final int MSG_LAYOUT_FINISHED = 90035;
     /** A link on the page tapped: obj JNIMessageStrs(the link, null). */
     public static final int MSG_LINK = 90026;
@@ -144,6 +149,11 @@ public class LayoutCore extends core {
         void onSelectionChanged(LayoutCore core, RectF first, RectF last, boolean done);
 
         void onSelectionCleared(LayoutCore core);
+
+        /** The paragraph whose idea mark is at the point (its rectangle into rect), or -1. */
+        default int ideaMarkAt(int x, int y, Rect rect) {
+            return -1;
+        }
     }
 
     public volatile boolean mIsAutoScrolling;
@@ -1395,6 +1405,23 @@ public class LayoutCore extends core {
             send(MSG_TTS_WINDOW, 0, 0, null);
             return true;
         }
+
+        Rect mark = new Rect();
+        int paragraph = mDrawCallback == null ? -1 : mDrawCallback.ideaMarkAt(x, y, mark);
+        if (paragraph >= 0) {
+            send(MSG_TOUCH_RECT, mark.left, mark.top, new JNIMessageInts(mark.right, mark.bottom));
+            send(MSG_IDEA_MARK_CLICK, paragraph, -3, new JNIMessageInts(mChap, 0));
+            return true;
+        }
+        if (mIdeaRect != null && mIdeaRect.contains(x, y) && infobarBottom() > 0 && mEventCallback != null) {
+            Pager.Page p = page();
+            int len = Math.max(1, chapterText(p.chap).length());
+            String count = mEventCallback.onLoadInformationIdeaCountEvent(p.chap, (float) p.start / len, p.chap, (float) p.end / len);
+            if (!TextUtils.isEmpty(count) && !"0".equals(count)) {
+                send(MSG_PAGE_IDEA_CLICK, 0, 0, null);
+                return true;
+            }
+        }
         HighlightItem hl = highlightAt(x, y);
         if (hl != null) {
             List<RectF> rs = mPager.rects(chapterText(mChap), page(), hl.start, hl.end);
@@ -1643,7 +1670,7 @@ public class LayoutCore extends core {
 
     // ------------------------------------------------------------------ highlights and selection
 
-    /** Draws a stored highlight (positions in core's form) with its colour; type BookHighLight.TYPE_*. */
+    /** Draws a stored highlight (positions in core's form, of its first and last character) with its colour; type BookHighLight.TYPE_*. */
     public void addHighlightItem(long id, String positionS, String positionE, int color, int type) {
         int[] s = parsePosition(positionS);
         int[] e = parsePosition(positionE);
@@ -1655,7 +1682,8 @@ public class LayoutCore extends core {
         item.id = id;
         item.chap = s[0];
         item.start = Math.min(s[1], e[1]);
-        item.end = Math.max(s[1], e[1]);
+        // the end position is the last character's (getHighlightPosition(false))
+        item.end = Math.max(s[1], e[1]) + 1;
         item.color = color;
         item.type = type;
         mHighlights.add(item);
@@ -1707,6 +1735,30 @@ public class LayoutCore extends core {
             }
         }
         return null;
+    }
+
+    /** The paragraphs (index in the chapter) that end on the page shown, each with the rectangle of its last character. */
+    public SparseArray<RectF> getPageParagraphEnds() {
+        SparseArray<RectF> ends = new SparseArray<>();
+        Pager.Page p = page();
+        if (p == null || mPatchPage != null) {
+            return ends;
+        }
+        String text = chapterText(p.chap);
+        int paragraph = 0;
+        for (int i = 0; i < p.start; i++) {
+            paragraph += text.charAt(i) == '\n' ? 1 : 0;
+        }
+        for (int i = p.start; i <= p.end && i <= text.length(); i++) {
+            if (i == text.length() || text.charAt(i) == '\n') {
+                List<RectF> rs = i > p.start && text.charAt(i - 1) != '\n' ? mPager.rects(text, p, i - 1, i) : null;
+                if (rs != null && !rs.isEmpty()) {
+                    ends.put(paragraph, rs.get(rs.size() - 1));
+                }
+                paragraph++;
+            }
+        }
+        return ends;
     }
 
     public boolean isSelecting() {

@@ -184,4 +184,10 @@ public class URL {
     public static final String URL_READ_TIME = URL_BASE_PHP + "/zytc/public/index.php?ca=Read.Time";
     /** Where the app is to be had, as a share of the app tells. */
     public static final String URL_SHARE_APP = URL_BASE_PHP + "/app/download";
+
+    // ---- other readers' ideas (h12d) ----
+    /** A chapter's idea count per paragraph: book id, chapter id (1-based). */
+    public static final String URL_IDEA_COUNT = URL_BASE_PHP + "/zytc/public/index.php?ca=Idea.Count&bid=%d&cid=%d";
+    /** A page of a paragraph's ideas: book id, chapter id, paragraph, page, page size, the user's own uniques to leave out. */
+    public static final String URL_IDEA_LIST = URL_BASE_PHP + "/zytc/public/index.php?ca=Idea.List&bid=%d&cid=%d&pid=%d&page=%d&size=%d&uuids=%s";
 }
