@@ -21,8 +21,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
-import com.torbedor.iReader.account.Account;
-import com.torbedor.iReader.account.AccountFlowsTest;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.Config.Config_Read;
 import com.vellelor.iReader.shiguang.R;
@@ -44,13 +42,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 import bookopen.CloudBookOpener;
-import privilege.PrivilegeManager;
 import readstatus.ReadStatusView;
 import server.StandInServer;
 import support.Reader;
 import support.Screens;
 
-/** The reader (J09, J10, J13, J14): a book opened from the shelf into BookBrowserFragment. */
+/** The reader (J09, J10, J13; J14 in ReaderAutoScrollTest): a book opened from the shelf into BookBrowserFragment. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -235,36 +232,6 @@ public class ReaderTest {
 
     private static int brightness(int color) {
         return Color.red(color) + Color.green(color) + Color.blue(color);
-    }
-
-    @Test
-    public void j14AutoScrollStartsChangesSpeedAndStopsOnATap() throws Exception {
-        StandInServer server = StandInServer.startShared();
-        AccountFlowsTest.signInByPhone(server, "13800000014");
-        server.accounts.setVip(Account.getInstance().getUserName(), 1, System.currentTimeMillis() / 1000 + 3600, "2099-01-01");
-        PrivilegeManager.getInstance().refresh();
-        Screens.waitFor(() -> PrivilegeManager.getInstance().isAvailable(true));
-        Reader.onShelf(Reader.novel("星河"), "星河", 1);
-        Activity_BookBrowser_TXT reader = Reader.openFromShelf("星河");
-        BookBrowserFragment fragment = Reader.fragment(reader);
-        String start = fragment.book.getPosition();
-
-        Reader.openMenu(reader);
-        Reader.click(reader, "设置");
-        reader.getWindow().getDecorView().findViewWithTag("AUTO").performClick();
-        // a page goes by in (1 + speed × 0.4) s
-        Reader.idle(1000 + config().mAutoScrollSpeed * 400L + 2000);
-        String moved = fragment.book.getPosition();
-        assertNotEquals(start, moved);
-
-        int speed = config().mAutoScrollSpeed;
-        Reader.key(reader, KeyEvent.KEYCODE_VOLUME_UP);
-        assertNotEquals(speed, config().mAutoScrollSpeed);
-
-        Reader.tap(reader, 680, 900);
-        String stopped = fragment.book.getPosition();
-        Reader.idle(1000 + config().mAutoScrollSpeed * 400L + 2000);
-        assertEquals(stopped, fragment.book.getPosition());
     }
 
     @Test
