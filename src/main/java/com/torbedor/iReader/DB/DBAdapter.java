@@ -69,6 +69,12 @@ public class DBAdapter {
                 @Override
                 public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
                 }
+
+                /** Tables that came after the database was made (bookmarks, highlights) are made at the next open. */
+                @Override
+                public void onOpen(SQLiteDatabase db) {
+                    createTables(db);
+                }
             };
         }
         mDB = mHelper.getWritableDatabase();
@@ -100,6 +106,14 @@ public class DBAdapter {
                 + " shelfItemType integer, shelfItemId integer default 0, shelfItemClass text, shelfItemOrder integer)");
         db.execSQL("create table if not exists " + TABLE_CLASS + " (_id integer primary key autoincrement,"
                 + " name text unique, classorder integer)");
+        db.execSQL("create table if not exists " + TABLE_BOOKMARK + " (id integer primary key autoincrement,"
+                + " bookid integer, position text, summary text, percent real default 0, date integer default 0)");
+        db.execSQL("create table if not exists " + TABLE_HIGHLIGHT + " (id integer primary key autoincrement,"
+                + " bookid integer, positionS text, positionE text, summary text, remark text, color integer default 0,"
+                + " hasremark integer default 0, uniquekey text, style integer default 0, chaptername text,"
+                + " hasidea integer default 0, notetype integer default 0, notesid integer default 0,"
+                + " chapterid integer default 0, paragraphid integer default 0, paragraphoffset integer default 0,"
+                + " synced integer default 0)");
     }
 
     public Cursor execRawQuery(String sql) {
@@ -394,13 +408,6 @@ public class DBAdapter {
 
     public static final String TABLE_BOOKMARK = "bookmark";
 
-    private SQLiteDatabase markDb() {
-        SQLiteDatabase db = db();
-        db.execSQL("create table if not exists " + TABLE_BOOKMARK + " (id integer primary key autoincrement,"
-                + " bookid integer, position text, summary text, percent real default 0, date integer default 0)");
-        return db;
-    }
-
     public synchronized long insertBookMark(com.torbedor.iReader.read.Book.BookMark mark) {
         ContentValues cv = new ContentValues();
         cv.put("bookid", mark.mBookID);
@@ -408,14 +415,14 @@ public class DBAdapter {
         cv.put("summary", mark.mSummary);
         cv.put("percent", mark.mPercent);
         cv.put("date", mark.mDate);
-        mark.mID = markDb().insert(TABLE_BOOKMARK, null, cv);
+        mark.mID = db().insert(TABLE_BOOKMARK, null, cv);
         return mark.mID;
     }
 
     /** The book's bookmarks, in reading order (by their percent in the book). */
     public ArrayList<com.torbedor.iReader.read.Book.BookMark> queryBookMarks(long bookId) {
         ArrayList<com.torbedor.iReader.read.Book.BookMark> marks = new ArrayList<>();
-        Cursor c = markDb().query(TABLE_BOOKMARK, null, "bookid=?", new String[]{String.valueOf(bookId)},
+        Cursor c = db().query(TABLE_BOOKMARK, null, "bookid=?", new String[]{String.valueOf(bookId)},
                 null, null, "percent, id");
         try {
             while (c.moveToNext()) {
@@ -435,27 +442,16 @@ public class DBAdapter {
     }
 
     public synchronized boolean deleteBookMark(long id) {
-        return markDb().delete(TABLE_BOOKMARK, "id=?", new String[]{String.valueOf(id)}) > 0;
+        return db().delete(TABLE_BOOKMARK, "id=?", new String[]{String.valueOf(id)}) > 0;
     }
 
     public synchronized void deleteBookMarksOfBook(long bookId) {
-        markDb().delete(TABLE_BOOKMARK, "bookid=?", new String[]{String.valueOf(bookId)});
+        db().delete(TABLE_BOOKMARK, "bookid=?", new String[]{String.valueOf(bookId)});
     }
 
     // ---- highlights and notes (the reader, r11a) ----
 
     public static final String TABLE_HIGHLIGHT = "highlight";
-
-    private SQLiteDatabase lightDb() {
-        SQLiteDatabase db = db();
-        db.execSQL("create table if not exists " + TABLE_HIGHLIGHT + " (id integer primary key autoincrement,"
-                + " bookid integer, positionS text, positionE text, summary text, remark text, color integer default 0,"
-                + " hasremark integer default 0, uniquekey text, style integer default 0, chaptername text,"
-                + " hasidea integer default 0, notetype integer default 0, notesid integer default 0,"
-                + " chapterid integer default 0, paragraphid integer default 0, paragraphoffset integer default 0,"
-                + " synced integer default 0)");
-        return db;
-    }
 
     private static ContentValues toValues(com.torbedor.iReader.JNI.runtime.BookHighLight h) {
         ContentValues cv = new ContentValues();
@@ -506,7 +502,7 @@ public class DBAdapter {
     }
 
     private com.torbedor.iReader.JNI.runtime.BookHighLight queryHighLight(String where, String... args) {
-        Cursor c = lightDb().query(TABLE_HIGHLIGHT, null, where, args, null, null, "id", "1");
+        Cursor c = db().query(TABLE_HIGHLIGHT, null, where, args, null, null, "id", "1");
         try {
             return c.moveToFirst() ? readHighLight(c) : null;
         } finally {
@@ -516,16 +512,16 @@ public class DBAdapter {
 
     /** Stores a new highlight (of the book row h.bookId) and gives it its row id; returns the id, -1 on failure. */
     public synchronized long insertHighLight(com.torbedor.iReader.JNI.runtime.BookHighLight h) {
-        h.id = lightDb().insert(TABLE_HIGHLIGHT, null, toValues(h));
+        h.id = db().insert(TABLE_HIGHLIGHT, null, toValues(h));
         return h.id;
     }
 
     public synchronized boolean updateHighLight(com.torbedor.iReader.JNI.runtime.BookHighLight h) {
-        return lightDb().update(TABLE_HIGHLIGHT, toValues(h), "id=?", new String[]{String.valueOf(h.id)}) > 0;
+        return db().update(TABLE_HIGHLIGHT, toValues(h), "id=?", new String[]{String.valueOf(h.id)}) > 0;
     }
 
     public synchronized boolean deleteHighLight(long id) {
-        return lightDb().delete(TABLE_HIGHLIGHT, "id=?", new String[]{String.valueOf(id)}) > 0;
+        return db().delete(TABLE_HIGHLIGHT, "id=?", new String[]{String.valueOf(id)}) > 0;
     }
 
     /** The highlight of that row id (the engine's key of a drawn highlight), null when there is none. */
@@ -542,7 +538,7 @@ public class DBAdapter {
     /** The book's highlights (of its row id), in reading order. */
     public ArrayList<com.torbedor.iReader.JNI.runtime.BookHighLight> queryHighLightsByBook(long bookId) {
         ArrayList<com.torbedor.iReader.JNI.runtime.BookHighLight> list = new ArrayList<>();
-        Cursor c = lightDb().query(TABLE_HIGHLIGHT, null, "bookid=?", new String[]{String.valueOf(bookId)}, null, null, "id");
+        Cursor c = db().query(TABLE_HIGHLIGHT, null, "bookid=?", new String[]{String.valueOf(bookId)}, null, null, "id");
         try {
             while (c.moveToNext()) {
                 list.add(readHighLight(c));
@@ -561,7 +557,7 @@ public class DBAdapter {
 
     /** The note id (the row id) of the latest highlight from positionS to positionE; 0 when there is none. */
     public long queryNoteIdByUnique(String positionS, String positionE) {
-        Cursor c = lightDb().rawQuery("select id from " + TABLE_HIGHLIGHT + " where positionS=? and positionE=? order by id desc limit 1",
+        Cursor c = db().rawQuery("select id from " + TABLE_HIGHLIGHT + " where positionS=? and positionE=? order by id desc limit 1",
                 new String[]{positionS, positionE});
         try {
             return c.moveToFirst() ? c.getLong(0) : 0;
@@ -577,7 +573,7 @@ public class DBAdapter {
     public synchronized boolean updateHighLightByPostion(com.torbedor.iReader.JNI.runtime.BookHighLight h, boolean synced) {
         ContentValues cv = toValues(h);
         cv.put("synced", synced ? 1 : 0);
-        return lightDb().update(TABLE_HIGHLIGHT, cv, "bookid=? and positionS=? and positionE=?",
+        return db().update(TABLE_HIGHLIGHT, cv, "bookid=? and positionS=? and positionE=?",
                 new String[]{String.valueOf(h.bookId), h.positionS, h.positionE}) > 0;
     }
 }

@@ -108,6 +108,11 @@ public class PluginRely {
 
     /** Fetches the address's text; the listener hears on the main thread. */
     public static void getUrlString(boolean cache, String url, final IPluginHttpListener listener, Object extra) {
+        channelFor(listener).getUrlString(url);
+    }
+
+    /** A channel whose events reach the listener on the main thread (5: the text, 0: a failure). */
+    private static com.torbedor.net.HttpChannel channelFor(final IPluginHttpListener listener) {
         com.torbedor.net.HttpChannel channel = new com.torbedor.net.HttpChannel();
         final android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
         channel.setOnHttpEventListener(new com.torbedor.net.HttpEventListener() {
@@ -123,7 +128,7 @@ public class PluginRely {
                 });
             }
         });
-        channel.getUrlString(url);
+        return channel;
     }
 
     /** The animation of a page opened from a plug-in's screen. */
@@ -146,21 +151,6 @@ public class PluginRely {
     /** Posts the body (a form's query) to the address; the listener hears on the main thread. */
     public static void postUrlString(boolean cache, String url, final IPluginHttpListener listener, Object extra, String body)
             throws java.io.UnsupportedEncodingException {
-        com.torbedor.net.HttpChannel channel = new com.torbedor.net.HttpChannel();
-        final android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
-        channel.setOnHttpEventListener(new com.torbedor.net.HttpEventListener() {
-            @Override
-            public void onHttpEvent(com.torbedor.net.HttpClientHandle handle, final int eventType, final Object data) {
-                main.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (listener != null) {
-                            listener.onHttpEvent(eventType == com.torbedor.net.HttpChannel.EVENT_STRING ? 5 : 0, data);
-                        }
-                    }
-                });
-            }
-        });
-        channel.postUrlString(url, body.getBytes("UTF-8"));
+        channelFor(listener).postUrlString(url, body.getBytes("UTF-8"));
     }
 }

@@ -60,8 +60,7 @@ public class AlertDialogController {
     /** The view with the default buttons (cancel, OK). */
     public void showDialog(Context context, View view, String title, boolean cancelable, boolean cancelOnTouchOutside) {
         String[] names = context.getResources().getStringArray(R.array.alert_btn_d);
-        show(context, title, null, view, names[0], null, names[names.length - 1], cancelable, null);
-        mDialog.setCanceledOnTouchOutside(cancelOnTouchOutside);
+        showDialogSingle(context, view, title, names[0], null, names[names.length - 1], cancelable, cancelOnTouchOutside);
     }
 
     private void show(Context context, String title, String message, View view, String cancel, String middle,
