@@ -2,8 +2,10 @@
 // the online books of data/reader/books.txt, whose chapters are data/reader/<book>/<n>.txt. The first chapters of a
 // book are free; the others are sold, and a user reads them once bought. Orders go to the payment stand-in, which
 // answers unpaid, so no chapter is ever bought here.
-// - "Chapter.Download" (bid, cid, usr): the chapter's text; for a sold chapter not bought, 402 and its order as JSON.
-// - "Chapter.PreRead" (bid, cid): the chapter's opening paragraphs, shown before it is bought.
+// - "Chapter.Catalog" (bid): a book's catalogue (its chapters' names and sizes, how many are free) as JSON.
+// - "Chapter.Download" (bid, cid, usr): the chapter's text (a serialized epub's, type 24, as an XHTML document); for
+//   a sold chapter not bought, 402 and its order as JSON.
+// - "Chapter.PreRead" (bid, cid): the chapter's opening paragraphs (no title), shown before it is bought.
 // - "ChapPack.Fee" (bid, startIndex, usr): the price of the chapters from startIndex on that the user hasn't bought.
 // - "Order.Pack" (bid, cid): the order page of a chapter (signed), whose button posts "Order.Buy" (bid, cid, usr).
 // - "Drm.Token" (bid, cid, usr): a chapter's key for a user who may read it (free or bought); 20708 otherwise.
@@ -57,9 +59,11 @@ public class ReaderService {
     static class Book {
         int id;
         String name;
+        String author;
         int free;
         int price;
         int chapters;
+        int type;
     }
 
     void handle(HttpExchange ex) throws IOException {
@@ -87,13 +91,16 @@ public class ReaderService {
             int cid = parseInt(q.get("cid"));
             if (book == null) {
                 StandInServer.send(ex, 404, "text/plain", ("no book " + q.get("bid")).getBytes());
+            } else if ("Chapter.Catalog".equals(ca)) {
+                StandInServer.sendJson(ex, catalog(book).toString());
             } else if ("ChapPack.Fee".equals(ca)) {
                 StandInServer.sendJson(ex, packFee(book, user, parseInt(q.get("startIndex"))).toString());
             } else if (cid < 1 || cid > book.chapters) {
                 StandInServer.send(ex, 404, "text/plain", ("no chapter " + cid).getBytes());
             } else if ("Chapter.Download".equals(ca)) {
                 if (mayRead(book, user, cid)) {
-                    StandInServer.send(ex, 200, "text/plain; charset=utf-8", chapter(book, cid).getBytes(StandardCharsets.UTF_8));
+                    String text = book.type == 24 ? xhtml(chapter(book, cid)) : chapter(book, cid);
+                    StandInServer.send(ex, 200, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
                 } else {
                     StandInServer.send(ex, 402, "application/json; charset=utf-8",
                             needBuy(book, cid).toString().getBytes(StandardCharsets.UTF_8));
@@ -125,6 +132,8 @@ public class ReaderService {
             Book b = new Book();
             b.id = id;
             b.name = f[1];
+            b.author = f[2];
+            b.type = f.length > 5 ? parseInt(f[5]) : 0;
             b.free = parseInt(f[3]);
             b.price = parseInt(f[4]);
             String[] files = new File(mDir, f[0]).list();
@@ -144,16 +153,41 @@ public class ReaderService {
 
     /** The order of a chapter not bought: {code 20708, msg, body: the ReadOrder's download and charging info}. */
     private JSONObject needBuy(Book book, int cid) throws JSONException {
-        JSONObject body = new JSONObject().put("bookId", book.id).put("chapterId", cid).put("feeUnit", 1)
+        JSONObject body = new JSONObject().put("bookId", book.id).put("chapterId", cid).put("feeUnit", 20)
                 .put("chapterPreReadUrl", "/zytc/public/index.php?ca=Chapter.PreRead&bid=" + book.id + "&cid=" + cid)
                 .put("price", book.price / 100.0).put("orderUrl", "/zytc/public/index.php?ca=Order.Pack&bid=" + book.id + "&cid=" + cid);
         return new JSONObject().put("code", CODE_NEED_BUY).put("msg", "本章为付费章节").put("body", body);
     }
 
-    /** The chapter's title and its first two paragraphs. */
+    /** The book's name, author, free chapters and chapters (id, name from the first line, size in characters). */
+    private JSONObject catalog(Book book) throws IOException, JSONException {
+        org.json.JSONArray chapters = new org.json.JSONArray();
+        for (int c = 1; c <= book.chapters; c++) {
+            String text = chapter(book, c);
+            chapters.put(new JSONObject().put("id", c).put("name", text.split("\n", 2)[0].trim()).put("words", text.length()));
+        }
+        JSONObject body = new JSONObject().put("bookId", book.id).put("name", book.name).put("author", book.author)
+                .put("free", book.free).put("chapters", chapters);
+        return new JSONObject().put("code", 0).put("body", body);
+    }
+
+    /** A chapter as a serialized epub's document: its first line the heading, each other line a paragraph. */
+    private static String xhtml(String text) {
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<html xmlns=\"http://www.w3.org/1999/xhtml\"><body>\n");
+        String[] lines = text.split("\n");
+        for (int i = 0; i < lines.length; i++) {
+            if (!lines[i].trim().isEmpty()) {
+                String tag = i == 0 ? "h1" : "p";
+                sb.append('<').append(tag).append('>').append(lines[i].trim()).append("</").append(tag).append(">\n");
+            }
+        }
+        return sb.append("</body></html>\n").toString();
+    }
+
+    /** The chapter's first two paragraphs (its title, the first line, is the catalogue's). */
     private String preRead(Book book, int cid) throws IOException {
         List<String> lines = java.util.Arrays.asList(chapter(book, cid).split("\n"));
-        return String.join("\n", lines.subList(0, Math.min(3, lines.size()))) + "\n";
+        return String.join("\n", lines.subList(Math.min(1, lines.size()), Math.min(3, lines.size()))) + "\n";
     }
 
     private synchronized JSONObject packFee(Book book, String user, int start) throws JSONException {

@@ -91,6 +91,12 @@ public class Reader {
 
     /** Start → main screen (a returning user) → the shelf's book with that name tapped → the reader, opened. */
     public static Activity_BookBrowser_TXT openFromShelf(String name) throws Exception {
+        return readerFromShelf(name).get();
+    }
+
+    /** openFromShelf, with the reader's lifecycle's controller. */
+    public static org.robolectric.android.controller.ActivityController<Activity_BookBrowser_TXT> readerFromShelf(String name)
+            throws Exception {
         Device.init();
         SPHelper.getInstance().setString("iReader_version", Device.APP_UPDATE_VERSION);
         ActivityBookShelf shelf = Screens.openMainScreen();
@@ -105,10 +111,11 @@ public class Reader {
                 break;
             }
         }
-        Activity_BookBrowser_TXT reader = Screens.follow(shelf, Activity_BookBrowser_TXT.class);
-        Screens.waitFor(() -> fragment(reader).book.isReady());
+        org.robolectric.android.controller.ActivityController<Activity_BookBrowser_TXT> controller =
+                Screens.followController(shelf, Activity_BookBrowser_TXT.class);
+        Screens.waitFor(() -> fragment(controller.get()).book.isReady());
         idle(300);
-        return reader;
+        return controller;
     }
 
     /** A tap (down, up) at the point of the reader's screen, then the time a single tap needs to be told. */

@@ -47,10 +47,16 @@ public class Screens {
 
     /** The started activity of that class, built and shown. */
     public static <T extends Activity> T follow(Activity from, Class<T> cls) throws Exception {
+        return followController(from, cls).get();
+    }
+
+    /** The started activity of that class, built and shown, with its lifecycle's controller. */
+    public static <T extends Activity> org.robolectric.android.controller.ActivityController<T> followController(Activity from,
+            Class<T> cls) throws Exception {
         waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent next = shadowOf(from).getNextStartedActivity();
         assertTrue(next.getComponent().getClassName(), cls.getName().equals(next.getComponent().getClassName()));
-        return Robolectric.buildActivity(cls, next).setup().get();
+        return Robolectric.buildActivity(cls, next).setup();
     }
 
     /** The visible view that shows exactly this text, or null. */

@@ -23,6 +23,12 @@ import com.torbedor.iReader.core.serializedEpub.bean.ChapPackFeeInfo;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.LOG;
 
+import com.torbedor.iReader.core.ebk3.EbkDownloader;
+import com.torbedor.iReader.core.fee.FeeManager;
+import com.torbedor.iReader.core.serializedEpub.bean.ReadOrder;
+
+import org.json.JSONObject;
+
 import chappack.ChapPackFee;
 import observer.ChapPackDownloadCallback;
 import observer.ObservableTask;
@@ -175,11 +181,41 @@ public class ChapPackDownloader {
                 if (ok) {
                     mUpdated = true;
                 }
+                if (!ok && result instanceof String) {
+                    tellOrder((String) result, path);
+                }
                 if (callback != null) {
                     callback.onTaskFinish(task, ok, ok ? path : result);
                 }
             }
         });
+    }
+
+    /**
+     * A chapter for sale (the server's answer, code 20708, holds its order): the reader hears of the
+     * order (its fee page, 90071) and opens the order page, the purchase under way (FeeManager).
+     */
+    private static void tellOrder(String answer, String path) {
+        try {
+            JSONObject json = new JSONObject(answer);
+            if (json.optInt("code") != 20708) {
+                return;
+            }
+            JSONObject body = json.getJSONObject("body");
+            ReadOrder order = new ReadOrder();
+            order.downloadInfo = new ReadOrder.DownloadInfo();
+            order.downloadInfo.bookId = body.optInt("bookId");
+            order.downloadInfo.chapterId = body.optInt("chapterId");
+            order.downloadInfo.feeUnit = body.optInt("feeUnit");
+            order.downloadInfo.chapterPreReadUrl = URL.appendURLParam(URL.URL_BASE_PHP + body.optString("chapterPreReadUrl"));
+            order.chargingInfo = new ReadOrder.ChargingInfo();
+            order.chargingInfo.price = (float) body.optDouble("price");
+            APP.sendMessage(Message.obtain(null, 90071, order));
+            FeeManager.getInstance().setPendingFee(URL.URL_BASE_PHP + body.optString("orderUrl"), path);
+            APP.sendMessage(Message.obtain(null, EbkDownloader.MSG_SHOW_FEE));
+        } catch (Exception e) {
+            LOG.E("ChapPackDownloader", "no order in " + answer);
+        }
     }
 
     /**

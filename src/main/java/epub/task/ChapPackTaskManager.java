@@ -6,7 +6,7 @@ import chappack.ChapPackTask;
 import observer.ChapPackDownloadCallback;
 import observer.ObservableTask;
 
-/** The chapter-pack tasks by key: added, looked up, run in order and cancelled. */
+/** The chapter-pack tasks by key: added, looked up, run in order and cancelled; a chapter's key is asked for as soon as it is added. */
 public class ChapPackTaskManager {
     private static final ChapPackTaskManager sInstance = new ChapPackTaskManager();
     private final LinkedHashMap<String, ObservableTask> mTasks = new LinkedHashMap<>();
@@ -16,9 +16,28 @@ public class ChapPackTaskManager {
         return sInstance;
     }
 
-    public synchronized void addTask(ObservableTask task, ChapPackDownloadCallback callback) {
-        mTasks.put(task.getKey(), task);
-        mCallbacks.put(task.getKey(), callback);
+    public void addTask(final ObservableTask task, final ChapPackDownloadCallback callback) {
+        synchronized (this) {
+            mTasks.put(task.getKey(), task);
+            mCallbacks.put(task.getKey(), callback);
+        }
+        if (task instanceof ChapterTokenProvider) {
+            ((ChapterTokenProvider) task).fetch(new ChapPackDownloadCallback() {
+                @Override
+                public void onTaskFinish(ObservableTask observable, boolean success, Object data) {
+                    synchronized (ChapPackTaskManager.this) {
+                        if (mTasks.get(task.getKey()) != task) {
+                            return;
+                        }
+                        mTasks.remove(task.getKey());
+                        mCallbacks.remove(task.getKey());
+                    }
+                    if (callback != null) {
+                        callback.onTaskFinish(task, success, data);
+                    }
+                }
+            });
+        }
     }
 
     public synchronized ChapPackTask getTask(String key) {

@@ -3,7 +3,8 @@
 // Chapter N, ...); an .epub is a zip whose package lists the spine's documents in reading order:
 // each document's text, tags stripped, is a chapter, titled from the table of contents (NCX or the
 // EPUB 3 nav document); each of its images (img, or an SVG image) is a paragraph of one IMAGE
-// character, with the image's file in the book and its alt text in the chapter's images.
+// character, with the image's file in the book and its alt text in the chapter's images. A
+// serialized epub's .zyepub is its catalogue (JSON); its chapters come later (LayoutCore).
 package com.torbedor.iReader.JNI.runtime;
 
 import android.graphics.BitmapFactory;
@@ -57,6 +58,8 @@ class BookSource {
     String name = "";
     String author = "";
     boolean trial;
+    /** A serialized epub: the file is its catalogue, the chapters are added as their files come (LayoutCore). */
+    boolean serialized;
     final List<Chapter> chapters = new ArrayList<>();
 
     private static final Pattern HEADING = Pattern.compile(
@@ -77,17 +80,25 @@ class BookSource {
                 book.readEpub(file);
             } else if (lower.endsWith(".txt")) {
                 book.readTxt(file);
+            } else if (lower.endsWith(".zyepub")) {
+                org.json.JSONObject body;
+                try (InputStream in = new FileInputStream(file)) {
+                    body = new org.json.JSONObject(readAll(in)).getJSONObject("body");
+                }
+                book.name = body.optString("name");
+                book.author = body.optString("author");
+                book.serialized = true;
             } else {
                 error.code = ZLError.UNSUPPORTED;
                 error.msg = "unsupported " + path;
                 return null;
             }
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | RuntimeException | org.json.JSONException e) {
             error.code = ZLError.BAD_FORMAT;
             error.msg = String.valueOf(e);
             return null;
         }
-        if (book.chapters.isEmpty()) {
+        if (book.chapters.isEmpty() && !book.serialized) {
             error.code = ZLError.EMPTY_BOOK;
             error.msg = "no text in " + path;
             return null;

@@ -15,7 +15,11 @@
  * - answers the catalogue, the page's text, selection, highlights and search with the page's text;
  * - lays out an .epub's images, each fitted into the text area, and draws them; the book's images,
  *   in reading order, are its one gallery (GALLERY_ID), which a tap on an image opens at it;
- * - while the reader listens (setListening), a tap on the page's middle asks for the listen window.
+ * - while the reader listens (setListening), a tap on the page's middle asks for the listen window;
+ * - a serialized epub (.zyepub): the reader hands it the catalogue with each chapter's file; the engine
+ *   lays a chapter out once its file is there (else MSG_NEED_CHAPTER) and the reader's JNITokenLoader
+ *   gives its key (else MSG_NEED_DRM_TOKEN); a chapter that isn't on the device may show the reader's
+ *   fee page (onLoadFeeHtml) in its place, whose links (<a href>) a tap on their line follows (MSG_LINK).
  * It talks to the reader through the handler of the view's activity (the MSG_ codes below, the ones
  * the reader's handleMessage takes) and through JNIEventCallback / JNITokenLoader.
  * Start: once the view has a size, MSG_LOAD_BOOK asks the reader to open its book (openBook); the
@@ -61,10 +65,15 @@ import com.torbedor.iReader.app.ui.ActivityBase;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.Locale;
 
 public class LayoutCore extends core {
@@ -82,6 +91,8 @@ public class LayoutCore extends core {
     public static final int MSG_LAST_PAGE_FOOTER = 90008;
     /** A chapter that is not there is wanted: arg1 book id, arg2 chapter index. */
     public static final int MSG_NEED_CHAPTER = 90009;
+    /** arg1 the book, arg2 the chapter (0-based) whose key the engine needs. */
+    public static final int MSG_NEED_DRM_TOKEN = 90056;
     /** A tap on the page's middle: the menu. arg1 0 for a tap, 1 for the menu key. */
     public static final int MSG_MENU = 90012;
     /** A tap on the middle while scrolling automatically: the auto scroll window. */
@@ -233,6 +244,11 @@ public class LayoutCore extends core {
     /** A page the reader put before the page turned to (onLoadPagePatchHtml), laid out from its HTML's text. */
     private Pager.Page mPatchPage;
     private String mPatchText;
+    /** The chapter whose fee page shows (as mPatchPage), -1 for none; its links' texts and targets. */
+    private int mFeeChap = -1;
+    private final Map<String, String> mFeeLinks = new HashMap<>();
+    /** A serialized epub's position to show once its chapter is laid out. */
+    private int[] mSerialOpen;
     /** The page turned from, while the turn's effect runs (on a hardware-accelerated canvas only). */
     private Pager.Page mTurnFrom;
     private boolean mTurnForward;
@@ -610,8 +626,14 @@ public class LayoutCore extends core {
             mOpenError = null;
             mConfigDirty = true;
             int[] p = parsePosition(position);
-            int chap = p == null ? 0 : Math.min(p[0], book.chapters.size() - 1);
-            showOffset(chap, p == null || p[0] >= book.chapters.size() ? 0 : p[1], false);
+            mFeeChap = -1;
+            if (book.serialized) {
+                mChap = p == null ? 0 : p[0];
+                mSerialOpen = p == null ? new int[]{0, 0} : p;
+            } else {
+                int chap = p == null ? 0 : Math.min(p[0], book.chapters.size() - 1);
+                showOffset(chap, p == null || p[0] >= book.chapters.size() ? 0 : p[1], false);
+            }
         }
         send(MSG_BOOK_OPENED, mOpened ? 1 : 0, 0, null);
         if (mOpened) {
@@ -710,6 +732,10 @@ public class LayoutCore extends core {
 
     /** The chapter the engine asked for (MSG_NEED_CHAPTER) came, or did not. */
     public void notifyDownLoadChapFinish(boolean success) {
+        if (success && mBook != null && mBook.serialized) {
+            loadSerialChapters();
+            return;
+        }
         int chap = mWaitingChapter;
         mWaitingChapter = -1;
         if (success && chap >= 0 && mBook != null && chap < mBook.chapters.size()) {
@@ -772,6 +798,46 @@ public class LayoutCore extends core {
     public void addCatalogOver() {
         mCatalog = mCatalogBuilding;
         mCatalogBuilding = null;
+        if (mBook != null && mBook.serialized) {
+            loadSerialChapters();
+        }
+        redraw();
+    }
+
+    /**
+     * Lays out a serialized epub's chapters in order up to the one wanted (being waited for, or the
+     * open's), each from its file with its key; stops at the first whose file (MSG_NEED_CHAPTER) or
+     * key (MSG_NEED_DRM_TOKEN) is missing and asks the reader for it.
+     */
+    private void loadSerialChapters() {
+        int want = mWaitingChapter >= 0 ? mWaitingChapter : mSerialOpen != null ? mSerialOpen[0] : -1;
+        while (mBook.chapters.size() <= want && mBook.chapters.size() < catalogCount()) {
+            int i = mBook.chapters.size();
+            String file = mCatalogFiles.get(i);
+            mWaitingChapter = i;
+            if (file == null || !new File(file).isFile()) {
+                send(MSG_NEED_CHAPTER, mBookId, i, null);
+                return;
+            }
+            if (mTokenLoader == null || mTokenLoader.loadToken(mBookId, i + 1) == null) {
+                send(MSG_NEED_DRM_TOKEN, mBookId, i, null);
+                return;
+            }
+            try (InputStream in = new FileInputStream(file)) {
+                String text = BookSource.paragraphs(BookSource.htmlToText(BookSource.readAll(in)));
+                mBook.chapters.add(new BookSource.Chapter(chapterTitle(i), text));
+            } catch (IOException e) {
+                mLastError = new ZLError(ZLError.BAD_FORMAT, String.valueOf(e));
+                return;
+            }
+        }
+        mWaitingChapter = -1;
+        if (want >= 0 && want < mBook.chapters.size()) {
+            int offset = mSerialOpen != null && mSerialOpen[0] == want ? mSerialOpen[1] : 0;
+            mSerialOpen = null;
+            showOffset(want, offset, true);
+            send(MSG_LAYOUT_FINISHED, 0, 0, null);
+        }
         redraw();
     }
 
@@ -876,6 +942,10 @@ public class LayoutCore extends core {
                 }
             }
         }
+        if (chap >= mBook.chapters.size()) {
+            // a chapter not laid out yet (its file or key is on its way): one empty page
+            return mPager.layout(chap, "", null);
+        }
         List<Pager.Page> pages = mPages.get(chap);
         if (pages == null) {
             BookSource.Chapter c = mBook.chapters.get(chap);
@@ -904,6 +974,7 @@ public class LayoutCore extends core {
     private void showOffset(int chap, int offset, boolean notify) {
         mChap = chap;
         mPatchPage = null;
+        mFeeChap = -1;
         mScrollY = 0;
         if (!ready()) {
             pendingOffset = offset;
@@ -923,6 +994,15 @@ public class LayoutCore extends core {
 
     private void relayout() {
         if (mBook == null || mWidth <= 0 || mHeight <= 0) {
+            return;
+        }
+        if (isHtmlFeePageCur()) {
+            // the fee page stays, laid out again
+            mConfigDirty = true;
+            pages(mChap);
+            mPatchPage = mPager.layout(-1, mPatchText, null).get(0);
+            send(MSG_LAYOUT_FINISHED, 0, 0, null);
+            redraw();
             return;
         }
         int offset = pendingOffset >= 0 ? pendingOffset : (mPages.containsKey(mChap) ? pageStart() : 0);
@@ -1022,8 +1102,11 @@ public class LayoutCore extends core {
         return ready() ? pages(mChap).size() : 0;
     }
 
-    /** The current page's text, its paragraphs on lines of their own. */
+    /** The current page's text (the fee page's when it shows), its paragraphs on lines of their own. */
     public String getPageContent() {
+        if (isHtmlFeePageCur()) {
+            return mPatchText;
+        }
         Pager.Page p = page();
         if (p == null) {
             return "";
@@ -1041,7 +1124,46 @@ public class LayoutCore extends core {
     }
 
     public boolean isHtmlFeePageCur() {
-        return false;
+        return mFeeChap >= 0 && mFeeChap == mChap && mPatchPage != null;
+    }
+
+    /** The target of the fee page's link on the line at y, or null. */
+    private String feeLinkAt(float y) {
+        for (Pager.Line line : mPatchPage.lines) {
+            if (y <= line.baseline + mPager.descent(false) && y >= line.baseline - mPaint.getTextSize() * 1.5f) {
+                String text = mPatchText.substring(line.start, line.end).trim();
+                for (Map.Entry<String, String> link : mFeeLinks.entrySet()) {
+                    if (!text.isEmpty() && (text.contains(link.getKey()) || link.getKey().contains(text))) {
+                        return link.getValue();
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Shows the reader's fee page for the chapter (not on the device) in its place; false when it gives none. */
+    private boolean showFeePage(int chap) {
+        JNIHtmlItem item = mEventCallback == null ? null : mEventCallback.onLoadFeeHtml(chap);
+        String text = htmlText(item);
+        if (TextUtils.isEmpty(text)) {
+            return false;
+        }
+        mFeeLinks.clear();
+        Matcher m = Pattern.compile("(?is)<a\\b[^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>").matcher(new String(item.htmlData, StandardCharsets.UTF_8));
+        while (m.find()) {
+            String label = BookSource.htmlToText(m.group(2)).trim();
+            if (!label.isEmpty()) {
+                mFeeLinks.put(label, m.group(1));
+            }
+        }
+        mChap = chap;
+        mFeeChap = chap;
+        mPatchText = text;
+        mPatchPage = mPager.layout(-1, text, null).get(0);
+        redraw();
+        send(MSG_PAGE_CHANGED, 0, 0, null);
+        return true;
     }
 
     public boolean isPatchPageCur() {
@@ -1078,7 +1200,8 @@ public class LayoutCore extends core {
                     html = BookSource.readAll(in);
                 }
             }
-            return BookSource.htmlToText(html);
+            // what the page hides (style="display:none") isn't shown
+            return BookSource.htmlToText(html.replaceAll("(?is)<(\\w+)[^>]*display:\\s*none[^>]*>.*?</\\1>", ""));
         } catch (Exception e) {
             return "";
         }
@@ -1103,8 +1226,11 @@ public class LayoutCore extends core {
                 continue;
             }
             if (isMissingChap(i)) {
-                JNIHtmlItem item = mEventCallback.onLoadFeeHtml(i);
-                replaced |= item != null;
+                if (i == mFeeChap && mFeeChap == mChap) {
+                    replaced |= showFeePage(i);
+                } else {
+                    replaced |= mEventCallback.onLoadFeeHtml(i) != null;
+                }
             }
         }
         return replaced;
@@ -1215,6 +1341,10 @@ public class LayoutCore extends core {
         if (!ready()) {
             return false;
         }
+        if (isHtmlFeePageCur()) {
+            // the fee page ends the book until its chapter comes
+            return false;
+        }
         startTurn(true);
         mSelecting = false;
         List<Pager.Page> pages = pages(mChap);
@@ -1238,7 +1368,8 @@ public class LayoutCore extends core {
         }
         if (isMissingChap(mChap + 1)) {
             mWaitingChapter = mChap + 1;
-            send(MSG_NEED_CHAPTER, mBookId, mChap + 1, null);
+            showFeePage(mChap + 1);
+            send(MSG_NEED_CHAPTER, mBookId, mWaitingChapter, null);
             return false;
         }
         send(mIsAutoScrolling ? MSG_LAST_PAGE_FOOTER : MSG_LAST_PAGE, 0, 0, null);
@@ -1251,6 +1382,11 @@ public class LayoutCore extends core {
         }
         startTurn(false);
         mSelecting = false;
+        if (isHtmlFeePageCur()) {
+            mFeeChap = -1;
+            showOffset(mChap - 1, chapterText(mChap - 1).length(), true);
+            return true;
+        }
         if (mPatchPage != null) {
             mPatchPage = null;
             pageChanged(true);
@@ -1436,7 +1572,9 @@ public class LayoutCore extends core {
         if (openGalleryAt(x, y)) {
             return true;
         }
-        if (middle && y > mHeight / 4 && y < mHeight * 3 / 4 && mPatchPage != null) {
+        if (isHtmlFeePageCur() && feeLinkAt(y) != null) {
+            send(MSG_LINK, 0, 0, new JNIMessageStrs(feeLinkAt(y), null));
+        } else if (middle && y > mHeight / 4 && y < mHeight * 3 / 4 && mPatchPage != null && !isHtmlFeePageCur()) {
             // an inserted page is an ad: its middle is the ad's link
             send(MSG_LINK, 0, 0, new JNIMessageStrs(AD_INSERT_LINK, null));
         } else if (middle && y > mHeight / 4 && y < mHeight * 3 / 4) {

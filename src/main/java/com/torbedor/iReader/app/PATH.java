@@ -1,5 +1,7 @@
 package com.torbedor.iReader.app;
 
+import com.vellelor.iReader.shiguang.R;
+
 import java.io.File;
 
 /** The app's directories, each ending with '/', made on first use. */
@@ -43,9 +45,21 @@ public class PATH {
 
     // ---- the bookshelf (issue 10) ----
 
-    /** Downloaded covers of books and banners. */
+    /**
+     * Downloaded covers of books and banners, and the reader's fee page templates (ChapterFeePresenter
+     * reads them here), put in from the app's raw resources when missing.
+     */
     public static String getCoverDir() {
-        return dir("covers");
+        String path = dir("covers");
+        String[] names = {"order", "order_h", "order_v_h", "order_content"};
+        int[] templates = {R.raw.order, R.raw.order, R.raw.order, R.raw.order_content};
+        for (int i = 0; i < names.length; i++) {
+            if (!new File(path + names[i] + ".xhtml").isFile()) {
+                com.torbedor.iReader.tools.FILE.copy(APP.getAppContext().getResources().openRawResource(templates[i]),
+                        path + names[i] + ".xhtml");
+            }
+        }
+        return path;
     }
 
     // The reader's chapter files: <book dir>/chap/<bookId>/<chapId>.chap for online books.

@@ -162,6 +162,7 @@ public class URL {
     public static final String URL_EPUB_PUB_RES_DOWNLOAD = URL_BASE_PHP + "/zytc/public/index.php?ca=Epub.PubRes";
     /** A serialized book's chapter file ("&bid=", "&cid=" follow). */
     public static final String URL_SERIAL_CHAPTER = URL_BASE_PHP + "/zytc/public/index.php?ca=Chapter.Download";
+    public static final String URL_DRM_TOKEN = URL_BASE_PHP + "/zytc/public/index.php?ca=Drm.Token";
     /** The chapter-pack fee of a book (the book id follows). */
     public static final String URL_EBK3_KEY_DOWNLOAD = URL_BASE_PHP + "/zytc/public/index.php?ca=ChapPack.Fee&bid=";
     /** The order page of a pack of chapters ("&bid=", "&cid=" follow). */

@@ -24,6 +24,8 @@ import notesync.HighLightKeyUtil;
 public abstract class BookModel {
     public static final int TYPE_TXT = 1;
     public static final int TYPE_EPUB = 2;
+    /** A serialized epub (.zyepub, its catalogue; the chapters come from the server one at a time). */
+    public static final int TYPE_SERIALIZED_EPUB = 24;
 
     protected final BookItem mBookItem;
     protected LayoutCore mCore;
@@ -61,6 +63,9 @@ public abstract class BookModel {
             int dot = name.lastIndexOf('.');
             item.mName = dot > 0 ? name.substring(0, dot) : name;
         }
+        if (type == TYPE_SERIALIZED_EPUB) {
+            return new SerializedEpubBook(item);
+        }
         return type == TYPE_EPUB ? new EpubBook(item) : new TxtBook(item);
     }
 
@@ -71,6 +76,9 @@ public abstract class BookModel {
         }
         if (lower.endsWith(".epub")) {
             return TYPE_EPUB;
+        }
+        if (lower.endsWith(".zyepub")) {
+            return TYPE_SERIALIZED_EPUB;
         }
         return 0;
     }

@@ -12,8 +12,8 @@ public class TxtBook extends BookModel {
         return mBookItem.mBookOverStatus == 1 || mBookItem.mBookID == 0;
     }
 
-    /** Whether a chapter must be fetched before it can be read; a local file holds all of them. */
-    public boolean needDownload(int chapterId) {
-        return mCore != null && mCore.isMissingChap(chapterId - 1);
+    /** Whether a chapter (0-based) must be fetched before it can be read; a local file holds all of them. */
+    public boolean needDownload(int chapterIndex) {
+        return mCore != null && mCore.isMissingChap(chapterIndex);
     }
 }

@@ -3072,6 +3072,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                     // priced order redraws the fee page.
                     boolean refreshFirst = ((ChapterFeePresenter) mPresenter).payMode == 0;
                     ((ChapterFeePresenter) mPresenter).payMode = order.downloadInfo.feeUnit;
+                    ((ChapterFeePresenter) mPresenter).batchOrderType = order.downloadInfo.feeUnit;
                     if (refreshFirst) {
                         reloadChapterHtml(-2);
                     }
@@ -7737,6 +7738,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
             ChapFeeTracer.getInstance().append("chapFee,onSerializedEpubJNITurnChap,bookId=" + bookId + ",chapter=" + (chapterId + 1));
 
             downloadChapId = chapterId + 1;
+            pendingChapterId = chapterId;
 
             ChapPackDownloader
                     .getInstance()
@@ -11514,8 +11516,8 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
     }
 
     /**
-     * Every path here returns null, so no fee HTML page is produced. The checks only decide which
-     * early return is taken.
+     * The fee page of a chapter of a serialized book for sale that isn't on the device, while the
+     * page scrolls (effect mode 3) and no purchase is under way; null otherwise.
      */
     @Override
     public JNIHtmlItem onLoadFeeHtml(final int currentChapId)
@@ -11540,7 +11542,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
 
             return null;
         }
-        return null;
+        return mPresenter.getFeeHtmlItem(String.valueOf(book.getBookItem().mBookID), currentChapId);
     }
 
     private boolean isFeeSupported()
