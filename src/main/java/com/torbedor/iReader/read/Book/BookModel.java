@@ -331,6 +331,17 @@ public abstract class BookModel {
 
     // ---- highlights and ideas (kept in DBAdapter's highlight table, under the book's row)
 
+    /** The highlight of the engine's selection (addHighlight), as HighlightableBook gives it. */
+    public BookHighLight createHighlight(String remark, int color, boolean save) {
+        long id = addHighlight(remark, color);
+        for (BookHighLight h : mHighlights) {
+            if (h.id == id) {
+                return h;
+            }
+        }
+        return null;
+    }
+
     /**
      * Highlights the selection with that colour and stores it; returns its id (its row), or -1 when
      * there is no selection or the same text is marked already.

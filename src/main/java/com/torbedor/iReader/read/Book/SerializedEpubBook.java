@@ -2,7 +2,6 @@ package com.torbedor.iReader.read.Book;
 
 import com.torbedor.iReader.JNI.parser.ChapterItem;
 import com.torbedor.iReader.JNI.parser.SerialEpubChapterItem;
-import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.tools.FILE;
 
@@ -71,17 +70,6 @@ public class SerializedEpubBook extends TxtBook implements SerialBook, Highlight
     @Override
     public boolean needDownload(int chapterIndex) {
         return !FILE.isExist(PATH.getSerializedEpubChapPathName(mBookItem.mBookID, chapterIndex + 1));
-    }
-
-    @Override
-    public BookHighLight createHighlight(String remark, int color, boolean save) {
-        long id = addHighlight(remark, color);
-        for (BookHighLight h : mHighlights) {
-            if (h.id == id) {
-                return h;
-            }
-        }
-        return null;
     }
 
     @Override
