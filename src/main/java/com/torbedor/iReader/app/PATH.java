@@ -45,12 +45,19 @@ public class PATH {
 
     // ---- the bookshelf (issue 10) ----
 
+    private static boolean sFeeTemplatesChecked;
+
     /**
      * Downloaded covers of books and banners, and the reader's fee page templates (ChapterFeePresenter
-     * reads them here), put in from the app's raw resources when missing.
+     * reads them here), put in from the app's raw resources when missing (looked at once a run: covers
+     * are asked for here at every book's row).
      */
     public static String getCoverDir() {
         String path = dir("covers");
+        if (sFeeTemplatesChecked) {
+            return path;
+        }
+        sFeeTemplatesChecked = true;
         String[] names = {"order", "order_h", "order_v_h", "order_content"};
         int[] templates = {R.raw.order, R.raw.order, R.raw.order, R.raw.order_content};
         for (int i = 0; i < names.length; i++) {
