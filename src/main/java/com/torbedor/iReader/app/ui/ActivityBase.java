@@ -140,6 +140,15 @@ public class ActivityBase extends FragmentActivity implements OnThemeChangedList
         }
     }
 
+    /** A screen made while the night mode is on (kept from an earlier run) draws in its colours. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (com.torbedor.iReader.app.GlobalObserver.getInstance().isNight()) {
+            onThemeChanged(true);
+        }
+    }
+
     @Override
     protected void onResume() {
         super.onResume();

@@ -188,6 +188,17 @@ public class ActivityBookShelf extends ActivityBase implements View.OnClickListe
         }
     }
 
+    /** Back goes to the cover fragments, then to the shown tab's fragment, before the screen finishes. */
+    @Override
+    public void onBackPressed() {
+        Fragment tab = mCurrentTab < 0 ? null : getSupportFragmentManager().findFragmentByTag(TAB_FRAGMENTS[mCurrentTab]);
+        if (getCoverFragmentManager().onBackPress() || tab instanceof com.torbedor.iReader.ui.fragment.base.BaseFragment
+                && ((com.torbedor.iReader.ui.fragment.base.BaseFragment) tab).onBackPress()) {
+            return;
+        }
+        super.onBackPressed();
+    }
+
     /** A tap on the shown tab: its fragment scrolls to its top (the shelf also checks for updates). */
     private void onTabReselected() {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(TAB_FRAGMENTS[mCurrentTab]);

@@ -56,6 +56,7 @@ import com.torbedor.iReader.plugin.PluginManager;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.plugin.PluginResources;
 import com.torbedor.iReader.plugin.service.PluginServiceHelper;
+import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.Font.FontNameResolver;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
@@ -528,6 +529,7 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
     private void startMainInit() {
         //记录设备信息
         Device.init();
+        ConfigMgr.getInstance().getGeneralConfig();
         Account.getInstance().checkLoginState(APP.getAppContext(), null);
         PrivilegeManager.getInstance().refresh();
         APP.initAdManager();

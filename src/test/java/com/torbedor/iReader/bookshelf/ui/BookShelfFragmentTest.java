@@ -257,6 +257,13 @@ public class BookShelfFragmentTest {
         assertFalse(cell(grid, 0).isChecked());
         assertNull(shelf.findViewById(com.vellelor.iReader.shiguang.R.id.bookshelf_edit_done));
         assertEquals(1, DBAdapter.getInstance().queryALLBook().size());
+
+        // Back leaves edit mode, not the app.
+        longPress(grid, 0);
+        shelf.onBackPressed();
+        idle();
+        assertEquals(BookShelfFragment.ShelfMode.Normal, fragment(shelf).shelfMode);
+        assertFalse(shelf.isFinishing());
     }
 
     @Test
@@ -317,6 +324,14 @@ public class BookShelfFragmentTest {
         assertEquals(2, DBAdapter.getInstance().queryBooksByClass("金庸古龙梁羽生温瑞安").size());
         assertEquals("金庸古龙梁羽生温瑞安", DBAdapter.getInstance().queryBook(a.mFile).mClass);
         assertEquals("金庸古龙梁羽生温瑞安", DBAdapter.getInstance().queryBook(b.mFile).mClass);
+
+        // Back closes the folder; back on the plain shelf leaves the app.
+        shelf.onBackPressed();
+        idle();
+        assertTrue(find(shelf.getWindow().getDecorView(), ViewGridFolder.class, new ArrayList<>()).isEmpty());
+        assertFalse(shelf.isFinishing());
+        shelf.onBackPressed();
+        assertTrue(shelf.isFinishing());
     }
 
     static void setNetType(int type) throws Exception {

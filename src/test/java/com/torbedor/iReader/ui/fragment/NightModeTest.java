@@ -2,6 +2,7 @@ package com.torbedor.iReader.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
+import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.app.GlobalObserver;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.vellelor.iReader.shiguang.R;
@@ -31,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J36: the Mine tab's night switch redraws the tab and the main screen in the night colours, and back. */
+/** J36: the Mine tab's night switch redraws the tab and the main screen in the night colours, and back; the choice is kept across starts. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -68,6 +70,8 @@ public class NightModeTest {
 
     @Test
     public void theNightSwitchRedrawsTheTabAndTheMainScreen() throws Exception {
+        // The night mode chosen in an earlier run is stored, and the start applies it.
+        SPHelper.getInstance().setBoolean("general_enable_night", true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionChecker.REQUIRED_PERMISSIONS);
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
@@ -83,13 +87,6 @@ public class NightModeTest {
         View bar = shelf.findViewById(R.id.main_tab_bar);
         View night = shelf.findViewById(R.id.me_list_item__nightmode);
 
-        Bitmap day = draw(shelf, null);
-        int dayRow = colourAt(day, row);
-        int dayBar = colourAt(day, bar);
-        assertEquals(0xffffffff, dayRow);
-
-        Thread.sleep(250);
-        night.performClick();
         assertTrue(GlobalObserver.getInstance().isNight());
         Bitmap dark = draw(shelf, "mine-night");
         assertEquals(0xff1c1c1e, colourAt(dark, row));
@@ -98,8 +95,17 @@ public class NightModeTest {
         Thread.sleep(250);
         night.performClick();
         assertFalse(GlobalObserver.getInstance().isNight());
+        assertFalse(SPHelper.getInstance().getBoolean("general_enable_night", true));
+        Bitmap day = draw(shelf, null);
+        assertEquals(0xffffffff, colourAt(day, row));
+        assertNotEquals(0xff161618, colourAt(day, bar));
+
+        Thread.sleep(250);
+        night.performClick();
+        assertTrue(GlobalObserver.getInstance().isNight());
+        assertTrue(SPHelper.getInstance().getBoolean("general_enable_night", false));
         Bitmap back = draw(shelf, null);
-        assertEquals(dayRow, colourAt(back, row));
-        assertEquals(dayBar, colourAt(back, bar));
+        assertEquals(0xff1c1c1e, colourAt(back, row));
+        assertEquals(0xff161618, colourAt(back, bar));
     }
 }

@@ -78,6 +78,9 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
     public void onStart() {
         super.onStart();
         mStoped = false;
+        if (com.torbedor.iReader.app.GlobalObserver.getInstance().isNight()) {
+            onThemeChanged(true);
+        }
     }
 
     @Override
