@@ -1,9 +1,10 @@
 package observer;
 
-/** A background task with a key that its callback is told about when it ends. */
-public class ObservableTask {
+import epub.task.EpubTask;
+
+/** A chapter-pack task whose key (its task key) its callback is told about when it ends. */
+public class ObservableTask extends EpubTask {
     private final String mKey;
-    private boolean mCancelled;
 
     public ObservableTask(String key) {
         mKey = key;
@@ -13,11 +14,17 @@ public class ObservableTask {
         return mKey;
     }
 
-    public void cancel() {
-        mCancelled = true;
+    @Override
+    protected String getTaskKey() {
+        return mKey;
+    }
+
+    @Override
+    protected int getTaskType() {
+        return 0;
     }
 
     public boolean isCancelled() {
-        return mCancelled;
+        return getStatus() == STATUS_CANCEL;
     }
 }

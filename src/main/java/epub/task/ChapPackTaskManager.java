@@ -6,7 +6,10 @@ import chappack.ChapPackTask;
 import observer.ChapPackDownloadCallback;
 import observer.ObservableTask;
 
-/** The chapter-pack tasks by key: added, looked up, run in order and cancelled; a chapter's key is asked for as soon as it is added. */
+/**
+ * The chapter-pack tasks by key: added, looked up, run in order (execute, then onFinish or fail) and cancelled; a
+ * chapter's key is asked for as soon as it is added.
+ */
 public class ChapPackTaskManager {
     private static final ChapPackTaskManager sInstance = new ChapPackTaskManager();
     private final LinkedHashMap<String, ObservableTask> mTasks = new LinkedHashMap<>();
@@ -22,6 +25,7 @@ public class ChapPackTaskManager {
             mCallbacks.put(task.getKey(), callback);
         }
         if (task instanceof ChapterTokenProvider) {
+            task.execute();
             ((ChapterTokenProvider) task).fetch(new ChapPackDownloadCallback() {
                 @Override
                 public void onTaskFinish(ObservableTask observable, boolean success, Object data) {
@@ -32,6 +36,7 @@ public class ChapPackTaskManager {
                         mTasks.remove(task.getKey());
                         mCallbacks.remove(task.getKey());
                     }
+                    finish(task, success, data);
                     if (callback != null) {
                         callback.onTaskFinish(task, success, data);
                     }
@@ -62,8 +67,10 @@ public class ChapPackTaskManager {
         ObservableTask last = null;
         boolean ok = true;
         for (ObservableTask task : tasks.values()) {
+            task.execute();
             Object result = task instanceof ChapterTokenProvider ? ((ChapterTokenProvider) task).run() : null;
             boolean success = !task.isCancelled() && (!(task instanceof ChapterTokenProvider) || result != null);
+            finish(task, success, result);
             ChapPackDownloadCallback cb = callbacks.get(task.getKey());
             if (cb != null) {
                 cb.onTaskFinish(task, success, result);
@@ -73,6 +80,14 @@ public class ChapPackTaskManager {
         }
         if (callback != null) {
             callback.onTaskFinish(last, ok, null);
+        }
+    }
+
+    private static void finish(ObservableTask task, boolean success, Object result) {
+        if (success) {
+            task.onFinish(true, result);
+        } else {
+            task.fail(result);
         }
     }
 

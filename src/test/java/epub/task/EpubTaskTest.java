@@ -8,9 +8,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import chappack.ChapPackTask;
+import com.torbedor.iReader.core.serializedEpub.ChapPackKeys;
 import task.TaskBase;
 
-/** J51: a chapter-pack task runs, pauses, resumes, and its failure reaches onFinish. */
+/** J51: a chapter-pack task runs, pauses, resumes, its failure reaches onFinish, and the manager cancels the waiting ones. */
 @RunWith(RobolectricTestRunner.class)
 public class EpubTaskTest {
 
@@ -54,5 +56,12 @@ public class EpubTaskTest {
 
         PackTask copy = (PackTask) task.clone();
         assertEquals(TaskBase.STATUS_WAIT, copy.getStatus());
+
+        // A task still waiting in the manager is cancelled when the reader leaves.
+        ChapPackTask waiting = new ChapPackTask(ChapPackKeys.getDownloadTaskKey("7"));
+        ChapPackTaskManager.getInstance().addTask(waiting, null);
+        ChapPackTaskManager.getInstance().cancelAll();
+        assertEquals(TaskBase.STATUS_CANCEL, waiting.getStatus());
+        assertFalse(ChapPackTaskManager.getInstance().hasTask(waiting.getKey()));
     }
 }

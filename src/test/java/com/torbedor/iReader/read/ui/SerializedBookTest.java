@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,7 +35,7 @@ import support.Screens;
 /**
  * J19 for a serialized epub (type 24): its chapters come from the server one at a time, each opened with the key
  * that the server's licence service gives; a chapter on the device whose key is refused asks to buy it (the fee page
- * in SerializedFeePageTest).
+ * in SerializedFeePageTest). The key's task (an EpubTask) is executed and ends in onFinish, or in fail when refused.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,6 +64,16 @@ public class SerializedBookTest {
         DBAdapter.getInstance().updateBook(item);
     }
 
+    /** Whether a chapter-pack task (EpubTask) logged the line. */
+    static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SERIALIZEDEPUB")) {
+            if (item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static String page(BookBrowserFragment fragment) {
         return fragment.layoutCore.getPageContent();
     }
@@ -75,6 +86,8 @@ public class SerializedBookTest {
         assertTrue(new File(PATH.getSerializedEpubChapPathName(BOOK_ID, 1)).isFile());
         assertNotNull(ChapterTokenProvider.loadToken(BOOK_ID, 1, new StringBuilder()));
         assertEquals("第一章 来信", fragment.layoutCore.getChapterNameCur());
+        assertTrue(logged("execute task ChapterTokenProvider@") && logged("taskKey=token_" + BOOK_ID + "_1"));
+        assertTrue(logged("success ,taskKey=token_" + BOOK_ID + "_1"));
 
         OnlineChapterTest.readToEnd(fragment);
         Screens.waitFor(() -> page(fragment).contains("手绘的星图"));
@@ -101,5 +114,6 @@ public class SerializedBookTest {
                 && Screens.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "本章为付费章节") != null);
         assertEquals(1, OnlineChapterTest.chapter(fragment));
         assertTrue(ChapterTokenProvider.loadToken(BOOK_ID, 3, new StringBuilder()) == null);
+        assertTrue(logged("fail ,taskKey=token_" + BOOK_ID + "_3"));
     }
 }
