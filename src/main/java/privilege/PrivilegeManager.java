@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.vellelor.iReader.shiguang.R;
 import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.account.ExperienceUploader;
 import com.torbedor.iReader.account.IAccountChangeCallback;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.URL;
@@ -35,6 +36,7 @@ public class PrivilegeManager {
                 }
                 if (PluginRely.isLoginSuccess()) {
                     refresh();
+                    ExperienceUploader.getInstance().startSync(newUserName);
                 }
                 return true;
             }

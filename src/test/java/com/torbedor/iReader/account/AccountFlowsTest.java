@@ -46,7 +46,7 @@ import java.util.concurrent.Callable;
 import server.AccountLogins;
 import server.StandInServer;
 
-/** J27 (WeChat sign-in and share answers, Alipay's share answer), J28 QR login, J31 open auth, the session token. */
+/** J27 (WeChat sign-in and share answers, Alipay's share answer), J28 QR login, J30 the reading-experience sync, J31 open auth, the session token. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AccountFlowsTest {
@@ -214,12 +214,15 @@ public class AccountFlowsTest {
         }
     }
 
+    /** The program's start, as the launcher starts it. */
+    private void startApp() throws Exception {
+        Activity welcome = Robolectric.buildActivity(com.vellelor.iReader.ui.activity.WelcomeActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
+    }
+
     @Test
-    public void j30ExperienceUploadsAndDownloadsThroughTheServer() throws Exception {
-        signInByPhone(server, "13800000030");
-        String user = Account.getInstance().getUserName();
-        ExperienceOpenBookManager.getInstance().addRecord(user, "b1", "书一", 600);
-        ExperienceOpenBookManager.getInstance().addRecord(user, "b2", "书二", 300);
+    public void j30TheLoginAndTheStartSyncTheReadingExperience() throws Exception {
         final AccountExperienceResp[] last = new AccountExperienceResp[1];
         ExperienceUploader.getInstance().setListener(new ExperienceListener() {
             @Override
@@ -231,15 +234,30 @@ public class AccountFlowsTest {
             public void onStatus(int status) {
             }
         });
-        ExperienceUploader.getInstance().startSync(user);
-        // Nothing downloaded yet; then the upload, and the download of what the server counted.
+        startApp();
+        signInByPhone(server, "13800000030");
+        String user = Account.getInstance().getUserName();
         assertEquals(0, last[0].experience);
+
+        // Some reading; the next login (the last sync long ago) uploads it and gets what the server counted.
+        ExperienceOpenBookManager.getInstance().addRecord(user, "b1", "书一", 600);
+        ExperienceOpenBookManager.getInstance().addRecord(user, "b2", "书二", 300);
+        com.torbedor.iReader.DB.SPHelperTemp.getInstance().setLong("Exp_Syn_Date", 0);
+        Account.getInstance().logout();
+        signInByPhone(server, "13800000030");
         waitFor(() -> last[0].experience != 0);
         assertEquals(15, last[0].experience);
         assertEquals(2, last[0].books);
         assertEquals(15, last[0].minutes);
         assertEquals(0, ExperienceOpenBookManager.getInstance().getRecords(user).length());
         assertFalse(ExperienceOpenBookManager.getInstance().getNextOrderId().isEmpty());
+
+        // More reading, uploaded at the next start of the signed-in user.
+        ExperienceOpenBookManager.getInstance().addRecord(user, "b3", "书三", 300);
+        com.torbedor.iReader.DB.SPHelperTemp.getInstance().setLong("Exp_Syn_Date", 0);
+        startApp();
+        waitFor(() -> last[0].experience == 20);
+        assertEquals(3, last[0].books);
         ExperienceUploader.getInstance().stop();
     }
 }

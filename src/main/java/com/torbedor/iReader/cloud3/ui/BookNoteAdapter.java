@@ -181,7 +181,8 @@ public class BookNoteAdapter extends BaseAdapter {
         LocalIdeaBean note = (LocalIdeaBean) item;
         holder.ideaBean = note;
         holder.summary.setText(note.summary);
-        String remark = ZyEditorHelper.fromHtmlOnlyHandleEmot(note.remark);
+        // the note's text as shown here is what its editor opens with
+        String remark = note.remarkFormat = ZyEditorHelper.fromHtmlOnlyHandleEmot(note.remark);
         holder.remark.setText(remark);
         holder.remark.setVisibility(TextUtils.isEmpty(remark) ? View.GONE : View.VISIBLE);
         holder.date.setText(note.style > 0 ? DateFormat.format("yyyy-MM-dd", note.style) : "");

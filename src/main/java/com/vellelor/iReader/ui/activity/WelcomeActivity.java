@@ -27,6 +27,7 @@ import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.JNI.reflect.TypefaceManager;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.BindingCallback;
+import com.torbedor.iReader.account.ExperienceUploader;
 import com.torbedor.iReader.account.PlatformLogin;
 import com.torbedor.iReader.account.AccountRequestBase;
 import com.torbedor.iReader.ad.AdSwitch;
@@ -532,6 +533,9 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
         ConfigMgr.getInstance().getGeneralConfig();
         Account.getInstance().checkLoginState(APP.getAppContext(), null);
         PrivilegeManager.getInstance().refresh();
+        if (PluginRely.isLoginSuccess()) {
+            ExperienceUploader.getInstance().startSync(Account.getInstance().getUserName());
+        }
         APP.initAdManager();
         ReYunTracker.init();
         //请求并更新广告策略

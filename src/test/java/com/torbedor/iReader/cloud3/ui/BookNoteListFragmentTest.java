@@ -140,6 +140,7 @@ public class BookNoteListFragmentTest {
         idle(500);
         BaseFragment editor = reader.getCoverFragmentManager().getTopFragment();
         assertTrue(editor instanceof LoadPluginFragment);
+        assertEquals("开篇就是大景", String.valueOf(editor.getArguments().getCharSequence("remark")));
         editor.setResult(8455, new Intent().putExtra("remark", "潮水与海一样平").putExtra("noteType", true));
         editor.finish();
         idle(800);

@@ -1013,12 +1013,11 @@ public class BookListDetailFragment extends BaseFragment<BookListPresenter>
     }
 
     /**
-     * detail is replaced with an empty bean before parsing. If msg is not OK, the screen then
-     * draws an empty bean instead of the earlier data. If the parser returns null, detail stays
-     * null and updateDetailViews draws nothing.
+     * detail is cleared before parsing. If msg is not OK (a list that the server doesn't know), or
+     * the parser returns null, detail stays null and updateDetailViews draws nothing.
      */
     private void parseDetail(String data) {
-        detail = new BeanDetail();
+        detail = null;
 
         try {
 

@@ -2,6 +2,7 @@ package com.torbedor.iReader.online.ui.booklist.detail;
 
 import static com.torbedor.iReader.online.ui.booklist.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,5 +122,18 @@ public class BookListDetailFragmentTest {
         waitFor(() -> shadowOf(c).getResultIntent() != null && shadowOf(c).getResultIntent().getIntExtra("commentCount", 0) == 1);
         shadowOf(shelf).receiveResult(open, Activity.RESULT_OK, shadowOf(c).getResultIntent());
         waitFor(() -> "评论 1".equals(comments.getText().toString()));
+
+        // A list that the server doesn't know (31222) gives no detail: no empty shell.
+        Bundle unknownId = new Bundle();
+        unknownId.putString("bookListId", "9999");
+        PluginRely.startActivityOrFragment(shelf, "page://main/BookListDetailFragment", unknownId);
+        shadowOf(Looper.getMainLooper()).idle();
+        BookListDetailFragment unknown = (BookListDetailFragment) shelf.getCoverFragmentManager().getTopFragment();
+        waitFor(() -> unknown.getView().findViewById(R.id.loading_progressBar).getVisibility() != android.view.View.VISIBLE);
+        Screens.screenshot(shelf, "BookListDetail-unknown");
+        assertNull(unknown.getDetail());
+        TextView level = (TextView) unknown.getView().findViewById(R.id.booklist_user_level_tv);
+        TextView tag = (TextView) unknown.getView().findViewById(R.id.booklist_tag_tv);
+        assertTrue(!level.getText().toString().contains("null") && !tag.getText().toString().contains("null"));
     }
 }
