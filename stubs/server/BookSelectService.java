@@ -1,7 +1,8 @@
 // Stand-in for the app server's first-run book selection (part of StandInServer): GET /zybk/api/bookclassify
 // (signed; "categories" the chosen category ids, "1,2") answers {code:0, body:{categories, books:[...]}} with
 // the books of those categories from stubs/server/data/books/classify.txt, each downloadable from
-// /files/books/<file>.
+// /files/books/<file>: a serialized book's file (.zyepub) is its catalogue from the reader's data (ReaderService),
+// the others come from stubs/server/data/files/books.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -54,5 +55,21 @@ public class BookSelectService {
             throw new IOException(e);
         }
         StandInServer.sendJson(ex, reply.toString());
+    }
+
+    void handleFile(HttpExchange ex, FileService files) throws IOException {
+        String name = ex.getRequestURI().getPath().substring("/files/books/".length());
+        String catalog = null;
+        for (String line : Files.readAllLines(mCatalog.toPath(), StandardCharsets.UTF_8)) {
+            String[] f = line.split("\\|");
+            if (name.endsWith(".zyepub") && !line.startsWith("#") && f.length >= 4 && f[3].equals(name)) {
+                catalog = mServer.reader.catalog(Integer.parseInt(f[1]));
+            }
+        }
+        if (catalog == null) {
+            files.handle(ex);
+        } else {
+            StandInServer.sendJson(ex, catalog);
+        }
     }
 }

@@ -159,6 +159,16 @@ public class ReaderService {
         return new JSONObject().put("code", CODE_NEED_BUY).put("msg", "本章为付费章节").put("body", body);
     }
 
+    /** The catalogue of a book of data/reader (what a serialized book's file keeps), or null when there is no such book. */
+    String catalog(int bookId) throws IOException {
+        Book book = book(bookId);
+        try {
+            return book == null ? null : catalog(book).toString();
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
     /** The book's name, author, free chapters and chapters (id, name from the first line, size in characters). */
     private JSONObject catalog(Book book) throws IOException, JSONException {
         org.json.JSONArray chapters = new org.json.JSONArray();

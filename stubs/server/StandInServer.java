@@ -56,7 +56,8 @@ public class StandInServer {
             return t;
         }));
         mServer.createContext("/tracking/", tracking::handle);
-        mServer.createContext("/files/", new FileService(new File(dataDir, "files"))::handle);
+        FileService files = new FileService(new File(dataDir, "files"));
+        mServer.createContext("/files/", files::handle);
         mServer.createContext("/zyuc/", accounts::handle);
         mServer.createContext("/zyuc/api/exp/", accounts.logins::handleExperience);
         cloud = new CloudService(new File(dataDir, "cloud"));
@@ -79,7 +80,9 @@ public class StandInServer {
             }
         });
         mServer.createContext("/zyskin/", new SkinService(new File(dataDir, "skins"))::handle);
-        mServer.createContext(BookSelectService.PATH, new BookSelectService(this, dataDir)::handle);
+        BookSelectService select = new BookSelectService(this, dataDir);
+        mServer.createContext(BookSelectService.PATH, select::handle);
+        mServer.createContext("/files/books/", ex -> select.handleFile(ex, files));
         addBookListContexts(dataDir);
         addShareContexts();
         addPluginContexts(dataDir);

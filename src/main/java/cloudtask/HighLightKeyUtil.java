@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.widget.ImageView;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.JNI.runtime.Book_Property;
+import com.torbedor.iReader.JNI.runtime.LayoutCore;
 import com.torbedor.iReader.cloud3.vo.CloudBook;
 import com.torbedor.iReader.core.download.DOWNLOAD_INFO;
 import com.torbedor.iReader.core.ebk3.DownloadManager;
@@ -56,10 +58,15 @@ public class HighLightKeyUtil {
                     if (ok) {
                         ShelfBookManager.getInstance().addBooks(Collections.singletonList(book));
                         BookItem item = DBAdapter.getInstance().queryBookIDWithoutPath(book.mBookId, null);
-                        if (item != null && !path.equals(item.mFile)) {
+                        if (item != null) {
+                            boolean moved = !path.equals(item.mFile);
+                            Book_Property property = LayoutCore.getFileBookProperty(path);
                             item.mFile = path;
+                            item.mChapterCount = property == null ? 0 : property.mChapterCount;
                             DBAdapter.getInstance().updateBook(item);
-                            listener.onBookPathChanged(book.mBookId, path);
+                            if (moved) {
+                                listener.onBookPathChanged(book.mBookId, path);
+                            }
                         }
                     }
                     book.mDownStatus = ok ? DOWNLOAD_INFO.STATUS_FINISH : DOWNLOAD_INFO.STATUS_FAIL;

@@ -60,6 +60,8 @@ class BookSource {
     boolean trial;
     /** A serialized epub: the file is its catalogue, the chapters are added as their files come (LayoutCore). */
     boolean serialized;
+    /** A serialized epub's chapters in its catalogue. */
+    int catalogChapters;
     final List<Chapter> chapters = new ArrayList<>();
 
     private static final Pattern HEADING = Pattern.compile(
@@ -88,6 +90,7 @@ class BookSource {
                 book.name = body.optString("name");
                 book.author = body.optString("author");
                 book.serialized = true;
+                book.catalogChapters = body.optJSONArray("chapters") == null ? 0 : body.optJSONArray("chapters").length();
             } else {
                 error.code = ZLError.UNSUPPORTED;
                 error.msg = "unsupported " + path;

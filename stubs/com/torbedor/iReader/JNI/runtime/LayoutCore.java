@@ -684,7 +684,7 @@ public class LayoutCore extends core {
         p.mBookName = book.name;
         p.mAuthor = book.author;
         p.mFilePath = book.path;
-        p.mChapterCount = book.chapters.size();
+        p.mChapterCount = book.serialized ? book.catalogChapters : book.chapters.size();
         p.mIsTrial = book.trial;
         return p;
     }

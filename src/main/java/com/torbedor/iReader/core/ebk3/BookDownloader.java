@@ -1,7 +1,10 @@
 package com.torbedor.iReader.core.ebk3;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.JNI.runtime.Book_Property;
+import com.torbedor.iReader.JNI.runtime.LayoutCore;
 import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.Book.BookModel;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.net.HttpChannel;
 import com.torbedor.net.HttpClientHandle;
@@ -71,8 +74,10 @@ public class BookDownloader {
         item.mBookID = bookId;
         item.mFile = filePath;
         item.mName = dot < 0 ? name : name.substring(0, dot);
-        // The shelf's file types: 1 txt, 3 epub, 12 pdf.
-        item.mType = "epub".equals(ext) ? 3 : "pdf".equals(ext) ? 12 : 1;
+        // The shelf's file types: 1 txt, 3 epub, 12 pdf, 24 a serialized epub.
+        item.mType = "epub".equals(ext) ? 3 : "pdf".equals(ext) ? 12 : "zyepub".equals(ext) ? BookModel.TYPE_SERIALIZED_EPUB : 1;
+        Book_Property property = LayoutCore.getFileBookProperty(filePath);
+        item.mChapterCount = property == null ? 0 : property.mChapterCount;
         item.mBookSrc = BOOK_SRC_RECOMMEND;
         item.mDownTotalSize = item.mDownSize = (int) FILE.getSize(filePath);
         if (params != null && params.get("resourceId") instanceof Integer) {

@@ -7145,6 +7145,9 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
             eventParams.put("page_key", this.bookId);
             eventParams.put("cli_res_type", "show");
             BEvent.showEvent(eventParams, true, null);
+            // The chapters the book holds, against which the shelf's update check counts the server's.
+            this.book.getBookItem().mChapterCount = this.book.getChapterCount();
+            BookModel.updateBook(this.book.getBookItem());
             // The core's network chapter limit is raised only when the item reports new chapters,
             // meaning a count greater than 0.
             if (this.book != null && this.book.getBookItem() != null && this.book.getBookItem().mNewChapCount > 0) {

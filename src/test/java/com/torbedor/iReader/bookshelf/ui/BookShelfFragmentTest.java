@@ -24,6 +24,7 @@ import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.ui.window.WindowCartoonRead;
 import com.vellelor.iReader.ui.activity.WelcomeActivity;
+import com.vellelor.iReader.ui.activity.SelectBook.SelectBookActivity;
 
 import ct.PermissionChecker;
 
@@ -96,14 +97,17 @@ public class BookShelfFragmentTest {
 
     /** Launcher → welcome → main screen, whose first tab is the shelf. */
     static ActivityBookShelf openShelf() throws Exception {
+        ActivityBookShelf shelf = startShelf().get();
+        idle();
+        return shelf;
+    }
+
+    static org.robolectric.android.controller.ActivityController<ActivityBookShelf> startShelf() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), WelcomeActivity.class);
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().get();
         waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
-        ActivityBookShelf shelf = Robolectric.buildActivity(ActivityBookShelf.class,
-                shadowOf(welcome).getNextStartedActivity()).setup().get();
-        idle();
-        return shelf;
+        return Robolectric.buildActivity(ActivityBookShelf.class, shadowOf(welcome).getNextStartedActivity()).setup();
     }
 
     static <T extends View> List<T> find(View root, Class<T> type, List<T> out) {
@@ -327,15 +331,20 @@ public class BookShelfFragmentTest {
 
     @Test
     public void j07TappingTheShelfTabAgainChecksForNewChapters() throws Exception {
-        BookItem updated = addBook("三体", 11001);
-        updated.mChapterCount = 30;
-        DBAdapter.getInstance().updateBook(updated);
-        BookItem same = addBook("活着", 11003);
-        same.mChapterCount = 12;
-        DBAdapter.getInstance().updateBook(same);
-        addBook("本地书", 0);
-        ActivityBookShelf shelf = openShelf();
+        // A first start: the selection puts the server's books on the shelf, each with the chapters its file holds.
+        com.torbedor.iReader.DB.SPHelper.getInstance().setString("iReader_version", "");
+        org.robolectric.android.controller.ActivityController<ActivityBookShelf> main = startShelf();
+        ActivityBookShelf shelf = main.get();
+        SelectBookActivity select = support.Screens.follow(shelf, SelectBookActivity.class);
+        Thread.sleep(1500);
+        idle();
+        select.findViewById(com.vellelor.iReader.shiguang.R.id.btn_select).performClick();
+        support.Screens.waitFor(() -> DBAdapter.getInstance().queryALLBook().size() == 3);
+        main.pause().resume();
+        idle();
         ViewGridBookShelf grid = grid(shelf);
+        assertEquals(3, grid.getAdapter().getCount());
+        screenshot(shelf, "j07-shelf-after-selection");
 
         // Offline: the toast, and no check.
         setNetType(com.torbedor.iReader.app.Device.NET_NONE);
@@ -349,19 +358,17 @@ public class BookShelfFragmentTest {
         assertNotNull(shelf.findViewById(com.vellelor.iReader.shiguang.R.id.bookshelf_refresh_load_container));
         waitFor(() -> shelf.findViewById(com.vellelor.iReader.shiguang.R.id.bookshelf_refresh_result_text) != null
                 && shelf.findViewById(com.vellelor.iReader.shiguang.R.id.bookshelf_refresh_result_text).getVisibility() == View.VISIBLE);
-        assertEquals("1本书有更新", text(shelf, com.vellelor.iReader.shiguang.R.id.bookshelf_refresh_result_text));
-        assertEquals(6, DBAdapter.getInstance().queryBook(updated.mFile).mNewChapCount);
-        assertEquals(0, DBAdapter.getInstance().queryBook(same.mFile).mNewChapCount);
+        assertEquals("暂无更新", text(shelf, com.vellelor.iReader.shiguang.R.id.bookshelf_refresh_result_text));
+        assertEquals(0, DBAdapter.getInstance().queryBookIDWithoutPath(8201, null).mNewChapCount);
 
-        // The result hides after two seconds; the server's update of the other book shows on the next tap.
+        // The result hides after two seconds; the server's new chapters show on the next tap.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNull(shelf.findViewById(com.vellelor.iReader.shiguang.R.id.bookshelf_refresh_result_text));
-        server.shelf.addChapters(11003, 2);
+        server.shelf.addChapters(8201, 2);
         shelf.getTabView(ActivityBookShelf.TAB_SHELF).performClick();
         waitFor(() -> shelf.findViewById(com.vellelor.iReader.shiguang.R.id.bookshelf_refresh_result_text) != null
-                && "2本书有更新".equals(text(shelf, com.vellelor.iReader.shiguang.R.id.bookshelf_refresh_result_text)));
-        assertEquals(2, DBAdapter.getInstance().queryBook(same.mFile).mNewChapCount);
-        assertEquals(3, grid.getAdapter().getCount());
+                && "1本书有更新".equals(text(shelf, com.vellelor.iReader.shiguang.R.id.bookshelf_refresh_result_text)));
+        assertEquals(2, DBAdapter.getInstance().queryBookIDWithoutPath(8201, null).mNewChapCount);
     }
 
     static int indicatorIndex(ActivityBookShelf shelf) throws Exception {

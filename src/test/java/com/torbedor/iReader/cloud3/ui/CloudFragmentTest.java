@@ -279,7 +279,9 @@ public class CloudFragmentTest {
         String path = intent.getStringExtra(Activity_BookBrowser_TXT.KEY_BOOK_PATH);
         assertTrue(FILE.isExist(path));
         assertTrue(new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8).contains("由四川过湖南去"));
-        assertEquals(path, DBAdapter.getInstance().queryBookIDWithoutPath(103, null).mFile);
+        BookItem onShelf = DBAdapter.getInstance().queryBookIDWithoutPath(103, null);
+        assertEquals(path, onShelf.mFile);
+        assertEquals(1, onShelf.mChapterCount);
         assertEquals("阅读", ((TextView) row(0, 2).findViewById(R.id.cloud_item_status)).getText().toString());
     }
 }

@@ -72,6 +72,8 @@ public class SerializedBookTest {
         onShelf("星河来信");
         BookBrowserFragment fragment = Reader.fragment(Reader.openFromShelf("星河来信"));
         Screens.waitFor(() -> page(fragment).contains("灯塔站"));
+        // the reader records the chapters that the book holds, for the shelf's update check
+        assertEquals(4, DBAdapter.getInstance().queryBook(fragment.book.getBookItem().mFile).mChapterCount);
         assertTrue(new File(PATH.getSerializedEpubChapPathName(BOOK_ID, 1)).isFile());
         assertNotNull(ChapterTokenProvider.loadToken(BOOK_ID, 1, new StringBuilder()));
         assertEquals("第一章 来信", fragment.layoutCore.getChapterNameCur());

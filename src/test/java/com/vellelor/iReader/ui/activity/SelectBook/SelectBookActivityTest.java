@@ -18,6 +18,8 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.VersionRecorder;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.Book.SerializedEpubBook;
+import com.torbedor.iReader.read.ui.BookBrowserFragment;
 import com.torbedor.iReader.tools.FILE;
 import com.vellelor.iReader.shiguang.R;
 
@@ -34,6 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.time.Duration;
 
 import server.StandInServer;
+import support.Reader;
 import support.Screens;
 
 /** J03: the first start's book selection onto the shelf, the version record, and the update guide after a version change. */
@@ -77,7 +80,8 @@ public class SelectBookActivityTest {
         // The books of categories 1 and 2 are downloaded onto the shelf; the bundled book that the server
         // still has (1002) is kept and not downloaded again, the one it doesn't (1001) leaves the shelf.
         Screens.waitFor(() -> DBAdapter.getInstance().queryBookIDWithoutPath(2001, null) != null
-                && DBAdapter.getInstance().queryBookIDWithoutPath(2002, null) != null);
+                && DBAdapter.getInstance().queryBookIDWithoutPath(2002, null) != null
+                && DBAdapter.getInstance().queryBookIDWithoutPath(8201, null) != null);
         BookItem book = DBAdapter.getInstance().queryBookIDWithoutPath(2001, null);
         assertEquals("剑来长歌", book.mName);
         assertTrue(FILE.isExist(book.mFile));
@@ -104,6 +108,12 @@ public class SelectBookActivityTest {
         assertTrue(guide.isFinishing());
         assertEquals(Device.APP_UPDATE_VERSION, SPHelper.getInstance().getString("iReader_version", ""));
         assertNull(shadowOf(Screens.openMainScreen()).peekNextStartedActivity());
+
+        // The serialized book is the reader's type 24 and opens from the shelf as one, its first chapter from the server.
+        assertEquals(24, DBAdapter.getInstance().queryBookIDWithoutPath(8201, null).mType);
+        BookBrowserFragment reader = Reader.fragment(Reader.openFromShelf("星河来信"));
+        assertTrue(reader.book instanceof SerializedEpubBook);
+        Screens.waitFor(() -> reader.layoutCore.getPageContent().contains("灯塔站"));
     }
 
     @Test
