@@ -19,7 +19,9 @@
  * - a serialized epub (.zyepub): the reader hands it the catalogue with each chapter's file; the engine
  *   lays a chapter out once its file is there (else MSG_NEED_CHAPTER) and the reader's JNITokenLoader
  *   gives its key (else MSG_NEED_DRM_TOKEN); a chapter that isn't on the device may show the reader's
- *   fee page (onLoadFeeHtml) in its place, whose links (<a href>) a tap on their line follows (MSG_LINK).
+ *   fee page (onLoadFeeHtml) in its place, whose links (<a href>) a tap on their line follows (MSG_LINK);
+ * - shows the reader's ad pages: one before a page (onLoadPagePatchHtml) and a chapter's end pages after
+ *   its last page (onLoadChapterPatchItems); a tap on their middle is the ad's link (MSG_LINK).
  * It talks to the reader through the handler of the view's activity (the MSG_ codes below, the ones
  * the reader's handleMessage takes) and through JNIEventCallback / JNITokenLoader.
  * Start: once the view has a size, MSG_LOAD_BOOK asks the reader to open its book (openBook); the
@@ -55,6 +57,7 @@ import com.torbedor.iReader.JNI.engine.ZLError;
 import com.torbedor.iReader.JNI.parser.ChapterItem;
 import com.torbedor.iReader.JNI.parser.EBK3ChapterItem;
 import com.torbedor.iReader.JNI.parser.SerialEpubChapterItem;
+import com.torbedor.iReader.JNI.ui.JNIChapterPatchItem;
 import com.torbedor.iReader.JNI.ui.JNIEventCallback;
 import com.torbedor.iReader.JNI.ui.JNIHtmlItem;
 import com.torbedor.iReader.JNI.ui.JNIMessageInts;
@@ -115,6 +118,8 @@ public class LayoutCore extends core {
     public static final int MSG_LINK = 90026;
     /** The link of an inserted (ad) page. */
     public static final String AD_INSERT_LINK = "iReaderAdInsert://";
+    /** The link of a chapter's end (ad) page. */
+    public static final String AD_CHAPTER_END_LINK = "iReaderAdChapterEnd://";
     /** The rectangle touched: arg1 left, arg2 top, obj JNIMessageInts(right, bottom). */
     public static final int MSG_TOUCH_RECT = 90036;
     /** The page changed: arg1 1 when it is its chapter's last page. */
@@ -241,9 +246,12 @@ public class LayoutCore extends core {
     private final HashMap<Integer, List<Pager.Page>> mPages = new HashMap<>();
     private int mChap;
     private int mPageIndex;
-    /** A page the reader put before the page turned to (onLoadPagePatchHtml), laid out from its HTML's text. */
+    /** A page the reader put before the page turned to or after a chapter's end, laid out from its HTML's text. */
     private Pager.Page mPatchPage;
     private String mPatchText;
+    /** The link a tap on the patch page's middle reports; the chapter's end pages still to come. */
+    private String mPatchLink;
+    private List<JNIChapterPatchItem> mChapterEnd = new ArrayList<>();
     /** The chapter whose fee page shows (as mPatchPage), -1 for none; its links' texts and targets. */
     private int mFeeChap = -1;
     private final Map<String, String> mFeeLinks = new HashMap<>();
@@ -1172,15 +1180,26 @@ public class LayoutCore extends core {
 
     /** Asks the reader for a page to show before the page turned to; true when it gave one. */
     private boolean showPatchBefore(int chap, int pageIndex, boolean lastInChapter) {
-        if (mEventCallback == null) {
-            return false;
+        return mEventCallback != null
+                && showPatch(mEventCallback.onLoadPagePatchHtml(chap, pageIndex, lastInChapter, true), AD_INSERT_LINK);
+    }
+
+    /** Shows the next of the chapter's end pages, which the reader gives as its last page is left; false when none is left. */
+    private boolean showChapterEnd(boolean fromPatch) {
+        if (!fromPatch) {
+            List<JNIChapterPatchItem> items = mEventCallback == null ? null : mEventCallback.onLoadChapterPatchItems(mChap);
+            mChapterEnd = items == null ? new ArrayList<JNIChapterPatchItem>() : new ArrayList<>(items);
         }
-        JNIHtmlItem item = mEventCallback.onLoadPagePatchHtml(chap, pageIndex, lastInChapter, true);
+        return !mChapterEnd.isEmpty() && showPatch(mChapterEnd.remove(0), AD_CHAPTER_END_LINK);
+    }
+
+    private boolean showPatch(JNIHtmlItem item, String link) {
         String text = htmlText(item);
         if (TextUtils.isEmpty(text)) {
             return false;
         }
         mPatchText = text;
+        mPatchLink = link;
         mPatchPage = mPager.layout(-1, text, null).get(0);
         redraw();
         send(MSG_PAGE_CHANGED, 0, 0, null);
@@ -1207,7 +1226,7 @@ public class LayoutCore extends core {
         }
     }
 
-    /** Asks the reader again for the patch pages (chapter-end ads); this engine lays none out. */
+    /** The chapter's end pages are asked for each time its last page is left, so none is kept to reload. */
     public void reloadChapterPatchItem(boolean refresh) {
         if (refresh) {
             redraw();
@@ -1357,6 +1376,9 @@ public class LayoutCore extends core {
             mPageIndex++;
             mScrollY = 0;
             pageChanged(true);
+            return true;
+        }
+        if (showChapterEnd(fromPatch)) {
             return true;
         }
         if (mChap < mBook.chapters.size() - 1) {
@@ -1575,8 +1597,8 @@ public class LayoutCore extends core {
         if (isHtmlFeePageCur() && feeLinkAt(y) != null) {
             send(MSG_LINK, 0, 0, new JNIMessageStrs(feeLinkAt(y), null));
         } else if (middle && y > mHeight / 4 && y < mHeight * 3 / 4 && mPatchPage != null && !isHtmlFeePageCur()) {
-            // an inserted page is an ad: its middle is the ad's link
-            send(MSG_LINK, 0, 0, new JNIMessageStrs(AD_INSERT_LINK, null));
+            // an inserted or chapter-end page is an ad: its middle is the ad's link
+            send(MSG_LINK, 0, 0, new JNIMessageStrs(mPatchLink, null));
         } else if (middle && y > mHeight / 4 && y < mHeight * 3 / 4) {
             send(MSG_MENU, 0, 0, null);
         } else if (x < mWidth / 3 && (mEnableFlag & FLAG_FULLSCREEN_NEXT_PAGE) == 0) {

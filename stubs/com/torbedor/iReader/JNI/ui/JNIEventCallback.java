@@ -3,6 +3,8 @@
 // LayoutCore's MSG_ constants).
 package com.torbedor.iReader.JNI.ui;
 
+import java.util.List;
+
 public interface JNIEventCallback {
     /** The number of ideas (notes) between two points, shown in the info bar; chapID is 0-based. */
     String onLoadInformationIdeaCountEvent(int chapID, float startPer, int endLeafIndex, float endRadio);
@@ -12,4 +14,7 @@ public interface JNIEventCallback {
 
     /** A page to put before the given page (an ad page); null for none. */
     JNIHtmlItem onLoadPagePatchHtml(int chapterIndex, int pageIndex, boolean isChapterLastPage, boolean isNextFlip);
+
+    /** The pages to lay out after the chapter's last page (chapter-end ads); null for none. */
+    List<JNIChapterPatchItem> onLoadChapterPatchItems(int chapterIndex);
 }

@@ -24,9 +24,8 @@ public class AdPluginEntry implements AdProxy {
     @Override
     public boolean isShowAd(Bundle params) {
         String position = params == null ? null : params.getString(ADConst.PARAM_POSITION_ID);
-        return params != null && ADConst.POSITION_INIT_FROM_BOOK_BROWSER.equals(params.getString(ADConst.PARAM_INIT_SOURCE_FROM))
-                && (ADConst.POSITION_ID_PAGES.equals(position) || ADConst.POSITION_ID_CHAPTEREND.equals(position)
-                || ADConst.POSITION_ID_READEND.equals(position));
+        return ADConst.POSITION_ID_PAGES.equals(position) || ADConst.POSITION_ID_CHAPTEREND.equals(position)
+                || ADConst.POSITION_ID_READEND.equals(position);
     }
 
     @Override

@@ -4,7 +4,10 @@
  * screens ("SCREEN") it lies over the app's own welcome page once loaded, and its end (after
  * SPLASH_SECONDS) or a tap is reported through the host's handler: 2 a message, 22 the splash is
  * over. In the other positions it fills its container and answers the reader's commands (ADConst):
- * one page insert a chapter, and a tap on it tells that there is no advertiser's page.
+ * one page insert a chapter, its HTML for the inserts and chapter ends, and a tap on one tells that
+ * there is no advertiser's page. A loaded read-end ad ("READEND") is reported to the host's handler
+ * (200001 with its position and adSource), unless the user has the ad-free privilege; its size is
+ * the block's strip.
  */
 package com.torbedor.iReader.plugin.ad;
 
@@ -29,9 +32,12 @@ import com.vellelor.iReader.ui.activity.WelcomeAdView;
 
 import java.nio.charset.StandardCharsets;
 
+import privilege.PrivilegeManager;
+
 public class AdView extends FrameLayout implements IAdView, View.OnClickListener {
 
     static final int SPLASH_SECONDS = 3;
+    static final String AD_SOURCE = "STANDIN";
 
     private final Handler mHostHandler;
     private final Handler mTimer = new Handler(Looper.getMainLooper());
@@ -94,6 +100,11 @@ public class AdView extends FrameLayout implements IAdView, View.OnClickListener
             reply.putBoolean(ADConst.PARAM_IS_LOAD_AD, !mLoaded);
         } else if (ADConst.COMMAND_IS_SHOW_AD.equals(command)) {
             reply.putBoolean(ADConst.PARAM_IS_SHOW_AD, mLoaded && isInsertPage(bundle));
+        } else if (ADConst.PARAM_GET_AD_SIZE.equals(command)) {
+            // the banner's strip: the page's width, the block's height
+            reply.putInt(ADConst.PARAM_AD_WIDTH, LayoutParams.MATCH_PARENT);
+            reply.putInt(ADConst.PARAM_AD_HEIGHT, mBlock.getMinHeight());
+            reply.putString(ADConst.EXTRA_PARAM_AD_SOURCE, AD_SOURCE);
         } else if (ADConst.COMMAND_CLICK_AD.equals(command)) {
             // there is no advertiser's page to open: the reader is told so
             APP.showToast(getResources().getString(R.string.ad_standin_no_page));
@@ -135,6 +146,11 @@ public class AdView extends FrameLayout implements IAdView, View.OnClickListener
             showSplashText();
             mTimer.removeCallbacks(mTick);
             mTimer.postDelayed(mTick, 1000);
+        } else if (ADConst.POSITION_ID_READEND.equals(mPosition) && !PrivilegeManager.getInstance().isAvailable(true)) {
+            Bundle shown = new Bundle();
+            shown.putString(ADConst.PARAM_POSITION_ID, mPosition);
+            shown.putString(ADConst.EXTRA_PARAM_AD_SOURCE, AD_SOURCE);
+            mHostHandler.obtainMessage(200001, shown).sendToTarget();
         }
         return true;
     }

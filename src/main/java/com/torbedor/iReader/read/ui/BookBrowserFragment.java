@@ -322,6 +322,7 @@ import com.torbedor.iReader.ui.window.WindowReadQuick;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import com.torbedor.iReader.JNI.ui.JNIHtmlItem;
+import com.torbedor.iReader.JNI.ui.JNIChapterPatchItem;
 import com.torbedor.iReader.cloud3.vo.CloudBookmarkCallback;
 import com.torbedor.iReader.core.ebk3.EbkTaskManager;
 import com.torbedor.iReader.core.fee.FeeHelper;
@@ -11662,6 +11663,16 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
             }
         }
         return result;
+    }
+
+    @Override
+    public List<JNIChapterPatchItem> onLoadChapterPatchItems(int chapterIndex) {
+        if (PrivilegeManager.getInstance().isAvailable(true) || mPresenter == null
+                || !mPresenter.isShowChapterEndAd(adProxy, book.getChapterIdByIndex(chapterIndex))) {
+            return null;
+        }
+        mPresenter.loadChapterEndAd(chapterEndAdView);
+        return mPresenter.getChapterEndAdItems(chapterEndAdView);
     }
 
     public void reloadChapterHtml(int cid) {

@@ -30,8 +30,8 @@ import support.Reader;
 import support.Screens;
 
 /**
- * J21: the reader's ads come from the ad plug-in: a page insert within a chapter (a tap on it goes to the ad)
- * and the read-end banner; with the ad-free privilege none is asked for.
+ * J21: the reader's ads come from the ad plug-in: a page insert within a chapter and a page after its end (a
+ * tap on either goes to the ad), and the read-end banner; with the ad-free privilege none is asked for.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,9 +45,9 @@ public class ReaderAdTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionChecker.REQUIRED_PERMISSIONS);
     }
 
-    /** Turns pages of the first chapter; true when an inserted page came. */
+    /** Turns pages of the first chapter up to its last page; true when an inserted page came. */
     private static boolean insertWithinFirstChapter(BookBrowserFragment fragment) {
-        for (int i = 0; i < 20 && fragment.layoutCore.getChapIndexCur() == 0; i++) {
+        for (int i = 0; i < 20 && fragment.layoutCore.getCurPageIndexInChapter() < fragment.layoutCore.getPageCountInChapter() - 1; i++) {
             fragment.layoutCore.onNextPage(0, 0);
             Reader.idle(50);
             if (fragment.layoutCore.isPatchPageCur()) {
@@ -81,6 +81,31 @@ public class ReaderAdTest {
     }
 
     @Test
+    public void chapterEndPageAndReadEndBannerCome() throws Exception {
+        Reader.onShelf(Reader.novel("章末广告"), "章末广告", 1);
+        Activity_BookBrowser_TXT reader = Reader.openFromShelf("章末广告");
+        BookBrowserFragment fragment = Reader.fragment(reader);
+        // from the first chapter's last page the next page is the chapter's end page, then the next chapter
+        fragment.layoutCore.onGotoPosition("0,100000");
+        fragment.layoutCore.onNextPage(0, 0);
+        Reader.idle(50);
+        assertTrue(fragment.layoutCore.isPatchPageCur());
+        assertEquals(0, fragment.layoutCore.getChapIndexCur());
+        OnlineChapterTest.screenshot(reader, null, "j21-chapter-end");
+        View page = fragment.getView().findViewById(R.id.bookview);
+        tap(page, page.getWidth() / 2f, page.getHeight() / 2f);
+        assertEquals(reader.getString(R.string.ad_standin_no_page), ShadowToast.getTextOfLatestToast());
+        fragment.layoutCore.onNextPage(0, 0);
+        assertEquals(1, fragment.layoutCore.getChapIndexCur());
+        assertFalse(fragment.layoutCore.isPatchPageCur());
+
+        fragment.layoutCore.onGotoPosition("2,100000");
+        Reader.idle(50);
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.ad_read_end).getVisibility());
+        OnlineChapterTest.screenshot(reader, null, "j21-read-end");
+    }
+
+    @Test
     public void adFreeUserGetsNone() throws Exception {
         Account.getInstance().checkLoginState(RuntimeEnvironment.getApplication(), null);
         AccountFlowsTest.signInByPhone(server, "13900000021");
@@ -90,6 +115,8 @@ public class ReaderAdTest {
         Reader.onShelf(Reader.novel("免广告"), "免广告", 1);
         BookBrowserFragment fragment = Reader.fragment(Reader.openFromShelf("免广告"));
         assertFalse(insertWithinFirstChapter(fragment));
+        fragment.layoutCore.onNextPage(0, 0);
+        assertFalse(fragment.layoutCore.isPatchPageCur());
         assertEquals(View.GONE, fragment.getView().findViewById(R.id.ad_read_end).getVisibility());
     }
 }
