@@ -174,9 +174,8 @@ public class ActivityBookShelf extends ActivityBase implements View.OnClickListe
     /** The screen's messages that no cover fragment takes go to the tabs' fragments, the shown tab first, until one takes it. */
     @Override
     protected void onHandleMessage(android.os.Message msg) {
-        Fragment tab = mCurrentTab < 0 ? null : getSupportFragmentManager().findFragmentByTag(TAB_FRAGMENTS[mCurrentTab]);
-        if (tab instanceof com.torbedor.iReader.ui.fragment.base.BaseFragment
-                && ((com.torbedor.iReader.ui.fragment.base.BaseFragment) tab).handleMessage(msg)) {
+        com.torbedor.iReader.ui.fragment.base.BaseFragment tab = shownTab();
+        if (tab != null && tab.handleMessage(msg)) {
             return;
         }
         for (String tag : TAB_FRAGMENTS) {
@@ -191,19 +190,24 @@ public class ActivityBookShelf extends ActivityBase implements View.OnClickListe
     /** Back goes to the cover fragments, then to the shown tab's fragment, before the screen finishes. */
     @Override
     public void onBackPressed() {
-        Fragment tab = mCurrentTab < 0 ? null : getSupportFragmentManager().findFragmentByTag(TAB_FRAGMENTS[mCurrentTab]);
-        if (getCoverFragmentManager().onBackPress() || tab instanceof com.torbedor.iReader.ui.fragment.base.BaseFragment
-                && ((com.torbedor.iReader.ui.fragment.base.BaseFragment) tab).onBackPress()) {
+        com.torbedor.iReader.ui.fragment.base.BaseFragment tab = shownTab();
+        if (getCoverFragmentManager().onBackPress() || tab != null && tab.onBackPress()) {
             return;
         }
         super.onBackPressed();
     }
 
+    /** The shown tab's fragment, or null while none is shown or it is not a BaseFragment. */
+    private com.torbedor.iReader.ui.fragment.base.BaseFragment shownTab() {
+        Fragment tab = mCurrentTab < 0 ? null : getSupportFragmentManager().findFragmentByTag(TAB_FRAGMENTS[mCurrentTab]);
+        return tab instanceof com.torbedor.iReader.ui.fragment.base.BaseFragment ? (com.torbedor.iReader.ui.fragment.base.BaseFragment) tab : null;
+    }
+
     /** A tap on the shown tab: its fragment scrolls to its top (the shelf also checks for updates). */
     private void onTabReselected() {
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag(TAB_FRAGMENTS[mCurrentTab]);
-        if (fragment instanceof com.torbedor.iReader.ui.fragment.base.BaseFragment) {
-            ((com.torbedor.iReader.ui.fragment.base.BaseFragment) fragment).onSmoothScrollToTop();
+        com.torbedor.iReader.ui.fragment.base.BaseFragment tab = shownTab();
+        if (tab != null) {
+            tab.onSmoothScrollToTop();
         }
     }
 
