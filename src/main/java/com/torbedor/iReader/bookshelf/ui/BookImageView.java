@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.bookshelf.item.BookItemHolder;
+import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.tools.Util;
 import com.vellelor.iReader.shiguang.R;
 
@@ -104,6 +105,7 @@ public class BookImageView extends LinearLayout {
         holders = cell.books;
         mFolder = cell.folder;
         ShelfManager manager = ShelfManager.getInstance();
+        mName.setTextColor(ThemeManager.getInstance().getColor(R.color.bookshelf_text_color));
         if (isFolder()) {
             mCover.setVisibility(GONE);
             mFolderCovers.setVisibility(VISIBLE);

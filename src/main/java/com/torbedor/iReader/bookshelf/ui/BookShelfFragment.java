@@ -1112,6 +1112,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfBannerPresenter> im
         addThemeView(readTimeLayout);
         addThemeView(gridShelf, "paddingBottom", R.dimen.bookshelf_content_padding_bottom);
         addThemeView(toolbar, "background", R.drawable.theme_global_view_background);
+        addThemeView(toolbar.findViewById(R.id.actionbar_bookshelf_search), "textColor", R.color.bookshelf_text_color);
     }
 
     @Override
@@ -1134,7 +1135,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfBannerPresenter> im
     }
 
     private void updateBackground() {
-        rootLayout.setBackgroundColor(getResources().getColor(R.color.theme_window_background_color));
+        rootLayout.setBackgroundColor(ThemeManager.getInstance().getColor(R.color.theme_window_background_color));
     }
 
     private void setToolbarTranslation(float offset) {

@@ -248,6 +248,17 @@ public class MineFragment extends BaseFragment<MinePresenter> implements View.On
     }
 
     @Override
+    public void onHiddenChanged(boolean hidden)
+    {
+        super.onHiddenChanged(hidden);
+        // The main screen hides a tab's fragment without pausing it: the guide goes with its tab.
+        if (hidden && guideHelper != null)
+        {
+            guideHelper.dismiss();
+        }
+    }
+
+    @Override
     public void onResume()
     {
         super.onResume();

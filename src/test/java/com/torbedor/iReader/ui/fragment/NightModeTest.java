@@ -3,6 +3,8 @@ package com.torbedor.iReader.ui.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +34,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import support.Reader;
+import support.Screens;
 
 /** J36: the Mine tab's night switch redraws the tab and the main screen in the night colours, and back; the choice is kept across starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +77,7 @@ public class NightModeTest {
     public void theNightSwitchRedrawsTheTabAndTheMainScreen() throws Exception {
         // The night mode chosen in an earlier run is stored, and the start applies it.
         SPHelper.getInstance().setBoolean("general_enable_night", true);
+        Reader.onShelf(Reader.novel("夜读"), "夜读", 1);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionChecker.REQUIRED_PERMISSIONS);
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
@@ -91,6 +97,15 @@ public class NightModeTest {
         Bitmap dark = draw(shelf, "mine-night");
         assertEquals(0xff1c1c1e, colourAt(dark, row));
         assertEquals(0xff161618, colourAt(dark, bar));
+        // The shelf tab (its toolbar at the top of the tab content) is dark too, and the Mine tab's guide leaves with its tab.
+        View content = shelf.findViewById(R.id.main_tab_content);
+        String guide = shelf.getString(R.string.guide11);
+        assertNotNull(Screens.findText(content.getRootView(), guide));
+        shelf.selectTab(ActivityBookShelf.TAB_SHELF);
+        assertEquals(0xff121214, colourAt(draw(shelf, "shelf-night"), content));
+        assertEquals(0xffb4b4b4, Screens.findText(content, "夜读").getCurrentTextColor());
+        assertNull(Screens.findText(content.getRootView(), guide));
+        shelf.selectTab(ActivityBookShelf.TAB_MINE);
 
         Thread.sleep(250);
         night.performClick();
@@ -99,6 +114,10 @@ public class NightModeTest {
         Bitmap day = draw(shelf, null);
         assertEquals(0xffffffff, colourAt(day, row));
         assertNotEquals(0xff161618, colourAt(day, bar));
+        shelf.selectTab(ActivityBookShelf.TAB_SHELF);
+        assertEquals(0xfff7f7f7, colourAt(draw(shelf, "shelf-day"), content));
+        assertEquals(0xff333333, Screens.findText(content, "夜读").getCurrentTextColor());
+        shelf.selectTab(ActivityBookShelf.TAB_MINE);
 
         Thread.sleep(250);
         night.performClick();
