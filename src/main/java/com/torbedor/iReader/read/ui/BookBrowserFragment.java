@@ -2025,8 +2025,8 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
     }
 
     /**
-     * Tear-down is wrapped so that a failure part way only logs. The shutdown, key clearing and
-     * activity finish after the try always run.
+     * Tear-down is wrapped so that a failure part way only logs. The shutdown, key clearing (the
+     * key tasks still waiting are cancelled) and activity finish after the try always run.
      */
     private void exitReader() {
         APP.clearBookStatus();
@@ -2119,6 +2119,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
         ServiceBuilder.shutdown();
         ChapPackKeys.clear(getBookIntId());
         ChapterTokenProvider.reset();
+        ChapPackTaskManager.getInstance().cancelAll();
         getActivity().finish();
         Util.overridePendingTransition(getActivity(), 0, R.anim.anim_book_read_out);
     }

@@ -1,10 +1,12 @@
 package com.torbedor.iReader.read.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.PATH;
@@ -50,6 +52,8 @@ public class SerializedBookTest {
         android.provider.Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.System.SCREEN_OFF_TIMEOUT, 60000);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionChecker.REQUIRED_PERMISSIONS);
+        // the keys that a test before kept (its reader wasn't closed)
+        ChapterTokenProvider.reset();
     }
 
     /** The book on the shelf as a download leaves it: its file is the catalogue that the server gives. */
@@ -117,5 +121,23 @@ public class SerializedBookTest {
         assertEquals(1, OnlineChapterTest.chapter(fragment));
         assertTrue(ChapterTokenProvider.loadToken(BOOK_ID, 3, new StringBuilder()) == null);
         assertTrue(logged("fail ,taskKey=token_" + BOOK_ID + "_3"));
+    }
+
+    @Test
+    public void leavingWhileAKeyIsFetchedCancelsItsTask() throws Exception {
+        onShelf("星河来信(离开)");
+        try (FileOutputStream out = new FileOutputStream(PATH.getSerializedEpubChapPathName(BOOK_ID, 2))) {
+            out.write("<html><body><h1>第二章 星图</h1><p>手绘的星图</p></body></html>".getBytes(StandardCharsets.UTF_8));
+        }
+        Activity_BookBrowser_TXT reader = Reader.openFromShelf("星河来信(离开)");
+        BookBrowserFragment fragment = Reader.fragment(reader);
+        Screens.waitFor(() -> page(fragment).contains("灯塔站"));
+        // the user leaves while chapter 2's key is asked for ("正在打开…"), before its answer comes
+        OnlineChapterTest.readToEnd(fragment);
+        ShadowDialog.getLatestDialog().cancel();
+        Reader.key(reader, KeyEvent.KEYCODE_BACK);
+        assertTrue(reader.isFinishing() && logged("cancel task") && logged("taskKey=token_" + BOOK_ID + "_2"));
+        Reader.idle(1000);
+        assertFalse(logged("success ,taskKey=token_" + BOOK_ID + "_2"));
     }
 }
