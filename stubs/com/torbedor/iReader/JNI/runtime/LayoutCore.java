@@ -813,12 +813,12 @@ public class LayoutCore extends core {
     }
 
     /**
-     * Lays out a serialized epub's chapters in order up to the one wanted (being waited for, or the
-     * open's), each from its file with its key; stops at the first whose file (MSG_NEED_CHAPTER) or
-     * key (MSG_NEED_DRM_TOKEN) is missing and asks the reader for it.
+     * Lays out a serialized epub's chapters in order up to the one wanted (the later of the one waited
+     * for and the open's), each from its file with its key; stops at the first whose file
+     * (MSG_NEED_CHAPTER) or key (MSG_NEED_DRM_TOKEN) is missing and asks the reader for it.
      */
     private void loadSerialChapters() {
-        int want = mWaitingChapter >= 0 ? mWaitingChapter : mSerialOpen != null ? mSerialOpen[0] : -1;
+        int want = Math.max(mWaitingChapter, mSerialOpen != null ? mSerialOpen[0] : -1);
         while (mBook.chapters.size() <= want && mBook.chapters.size() < catalogCount()) {
             int i = mBook.chapters.size();
             String file = mCatalogFiles.get(i);

@@ -81,7 +81,8 @@ public class SerializedBookTest {
     @Test
     public void chaptersComeFromTheServerWithTheirKeys() throws Exception {
         onShelf("星河来信");
-        BookBrowserFragment fragment = Reader.fragment(Reader.openFromShelf("星河来信"));
+        Activity_BookBrowser_TXT reader = Reader.openFromShelf("星河来信");
+        BookBrowserFragment fragment = Reader.fragment(reader);
         Screens.waitFor(() -> page(fragment).contains("灯塔站"));
         // the reader records the chapters that the book holds, for the shelf's update check
         assertEquals(4, DBAdapter.getInstance().queryBook(fragment.book.getBookItem().mFile).mChapterCount);
@@ -95,6 +96,13 @@ public class SerializedBookTest {
         Screens.waitFor(() -> page(fragment).contains("手绘的星图"));
         assertEquals(1, OnlineChapterTest.chapter(fragment));
         assertNotNull(ChapterTokenProvider.loadToken(BOOK_ID, 2, new StringBuilder()));
+
+        // closed there, the book reopens at the second chapter
+        reader.onBackPressed();
+        Reader.idle(500);
+        BookBrowserFragment again = Reader.fragment(Reader.openFromShelf("星河来信"));
+        Screens.waitFor(() -> !page(again).isEmpty());
+        assertEquals(1, OnlineChapterTest.chapter(again));
     }
 
     @Test
