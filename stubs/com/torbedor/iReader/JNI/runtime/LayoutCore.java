@@ -1071,11 +1071,14 @@ public class LayoutCore extends core {
         return p == null || len == 0 ? 0 : (float) p.end / len;
     }
 
-    /** How far into the book the current page's end is, 0..1 (by characters). */
+    /** How far into the book the current page's end is, 0..1 (by characters; a serialized book's by its catalogue's chapters). */
     public float getPositionPercent() {
         Pager.Page p = page();
         if (p == null || mBook == null) {
             return 0;
+        }
+        if (mBook.serialized) {
+            return (mChap + (float) p.end / Math.max(1, chapterText(mChap).length())) / Math.max(1, catalogCount());
         }
         long total = 0;
         long before = 0;

@@ -84,6 +84,8 @@ public class SerializedBookTest {
         Activity_BookBrowser_TXT reader = Reader.openFromShelf("星河来信");
         BookBrowserFragment fragment = Reader.fragment(reader);
         Screens.waitFor(() -> page(fragment).contains("灯塔站"));
+        // the percent read counts the catalogue's four chapters
+        assertTrue(fragment.layoutCore.getPositionPercent() <= 0.25f);
         // the reader records the chapters that the book holds, for the shelf's update check
         assertEquals(4, DBAdapter.getInstance().queryBook(fragment.book.getBookItem().mFile).mChapterCount);
         assertTrue(new File(PATH.getSerializedEpubChapPathName(BOOK_ID, 1)).isFile());
@@ -97,12 +99,14 @@ public class SerializedBookTest {
         assertEquals(1, OnlineChapterTest.chapter(fragment));
         assertNotNull(ChapterTokenProvider.loadToken(BOOK_ID, 2, new StringBuilder()));
 
-        // closed there, the book reopens at the second chapter
+        // closed there, the book reopens at the second chapter, a quarter to a half read
         reader.onBackPressed();
         Reader.idle(500);
         BookBrowserFragment again = Reader.fragment(Reader.openFromShelf("星河来信"));
         Screens.waitFor(() -> !page(again).isEmpty());
         assertEquals(1, OnlineChapterTest.chapter(again));
+        float read = DBAdapter.getInstance().queryBook(again.book.getBookItem().mFile).mReadPercent;
+        assertTrue(read > 0.25f && read <= 0.5f);
     }
 
     @Test
