@@ -1371,11 +1371,11 @@ public class LayoutCore extends core {
         mSelecting = false;
         List<Pager.Page> pages = pages(mChap);
         boolean fromPatch = mPatchPage != null;
-        mPatchPage = null;
         if (mPageIndex < pages.size() - 1) {
             if (!fromPatch && showPatchBefore(mChap, mPageIndex + 1, mPageIndex + 1 == pages.size() - 1)) {
                 return true;
             }
+            mPatchPage = null;
             mPageIndex++;
             mScrollY = 0;
             pageChanged(true);

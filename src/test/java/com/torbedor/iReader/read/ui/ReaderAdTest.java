@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.AccountFlowsTest;
+import com.torbedor.iReader.ui.fragment.WebFragment;
 import com.vellelor.iReader.shiguang.R;
 
 import ct.PermissionChecker;
@@ -103,6 +104,22 @@ public class ReaderAdTest {
         Reader.idle(50);
         assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.ad_read_end).getVisibility());
         OnlineChapterTest.screenshot(reader, null, "j21-read-end");
+        // at the book's end (the jump's refresh done): the last page, its end page, then the book's end page over it
+        Reader.idle(300);
+        fragment.layoutCore.onNextPage(0, 0);
+        assertTrue(fragment.layoutCore.isPatchPageCur());
+        assertFalse(fragment.layoutCore.onNextPage(0, 0));
+        Reader.idle(300);
+        assertTrue(reader.getCoverFragmentManager().getTopFragment() instanceof WebFragment);
+        // back from it, the end page; on again, the book's end rather than the last page
+        reader.onBackPressed();
+        Reader.idle(300);
+        assertTrue(fragment.layoutCore.isPatchPageCur());
+        assertFalse(fragment.layoutCore.onNextPage(0, 0));
+        assertTrue(fragment.layoutCore.isPatchPageCur());
+        fragment.layoutCore.onPrevPage(0, 0);
+        assertFalse(fragment.layoutCore.isPatchPageCur());
+        assertEquals(2, fragment.layoutCore.getChapIndexCur());
     }
 
     @Test
