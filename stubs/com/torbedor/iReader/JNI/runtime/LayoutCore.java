@@ -813,12 +813,12 @@ public class LayoutCore extends core {
     }
 
     /**
-     * Lays out a serialized epub's chapters in order up to the one wanted (being waited for, or the
-     * open's), each from its file with its key; stops at the first whose file (MSG_NEED_CHAPTER) or
-     * key (MSG_NEED_DRM_TOKEN) is missing and asks the reader for it.
+     * Lays out a serialized epub's chapters in order up to the one wanted (the later of the one waited
+     * for and the open's), each from its file with its key; stops at the first whose file
+     * (MSG_NEED_CHAPTER) or key (MSG_NEED_DRM_TOKEN) is missing and asks the reader for it.
      */
     private void loadSerialChapters() {
-        int want = mWaitingChapter >= 0 ? mWaitingChapter : mSerialOpen != null ? mSerialOpen[0] : -1;
+        int want = Math.max(mWaitingChapter, mSerialOpen != null ? mSerialOpen[0] : -1);
         while (mBook.chapters.size() <= want && mBook.chapters.size() < catalogCount()) {
             int i = mBook.chapters.size();
             String file = mCatalogFiles.get(i);
@@ -1071,11 +1071,14 @@ public class LayoutCore extends core {
         return p == null || len == 0 ? 0 : (float) p.end / len;
     }
 
-    /** How far into the book the current page's end is, 0..1 (by characters). */
+    /** How far into the book the current page's end is, 0..1 (by characters; a serialized book's by its catalogue's chapters). */
     public float getPositionPercent() {
         Pager.Page p = page();
         if (p == null || mBook == null) {
             return 0;
+        }
+        if (mBook.serialized) {
+            return (mChap + (float) p.end / Math.max(1, chapterText(mChap).length())) / Math.max(1, catalogCount());
         }
         long total = 0;
         long before = 0;
@@ -1368,11 +1371,11 @@ public class LayoutCore extends core {
         mSelecting = false;
         List<Pager.Page> pages = pages(mChap);
         boolean fromPatch = mPatchPage != null;
-        mPatchPage = null;
         if (mPageIndex < pages.size() - 1) {
             if (!fromPatch && showPatchBefore(mChap, mPageIndex + 1, mPageIndex + 1 == pages.size() - 1)) {
                 return true;
             }
+            mPatchPage = null;
             mPageIndex++;
             mScrollY = 0;
             pageChanged(true);
