@@ -500,8 +500,8 @@ public class UIShareCard extends Dialog implements ShareTabView.ShareTabListener
 			// failure the pending flag is reset and the dialog is dismissed instead.
 			if (isPrivateNote && !TextUtils.isEmpty(noteText)) {
 				if (!noteCheckPending) {
-					checkNoteAndShare();
 					APP.showProgressDialog("");
+					checkNoteAndShare();
 					return;
 				}
 				APP.hideProgressDialog();
@@ -940,6 +940,12 @@ public class UIShareCard extends Dialog implements ShareTabView.ShareTabListener
 	 */
 	private void onNoteCheckFailed() {
 		noteCheckPending = false;
+		IreaderApplication.getInstance().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				APP.hideProgressDialog();
+			}
+		});
 		PluginRely.showToast(R.string.share_note_check_fail);
 		if (this.isShowing()) {
 			dismiss();
