@@ -58,6 +58,9 @@ public class PhoneBinder extends AccountRequestBase {
         if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(pCode)) {
             return;
         }
+        if (channel != null) {
+            channel.cancel();
+        }
         cancelRequest();
         String url = URL.appendURLParam(resolveUrl());
         Map<String, String> requestData = buildRequestData(phone, pCode);

@@ -82,6 +82,9 @@ public class PlatformLogin extends AccountRequestBase {
             }
             return;
         }
+        if (channel != null) {
+            channel.cancel();
+        }
         cancelRequest();
 
         Map<String, String> requestData =
