@@ -72,6 +72,8 @@ public class QrLoginHelper {
                 if (authorizeCallback != null) {
                     authorizeCallback.onStatus(1);
                 }
+            } else {
+                notifyStatus(3);
             }
         } catch (JSONException e) {
             notifyStatus(3);
