@@ -45,7 +45,11 @@ public class BookShelfManager {
                 ShelfAdapter.Cell cell;
                 if (type == DBAdapter.SHELF_ITEM_FOLDER) {
                     String folder = c.getString(c.getColumnIndexOrThrow("shelfItemClass"));
-                    cell = new ShelfAdapter.Cell(folder, holders(db.queryBooksByClass(folder)));
+                    ArrayList<BookItem> inFolder = db.queryBooksByClass(folder);
+                    cell = new ShelfAdapter.Cell(folder, holders(inFolder));
+                    for (BookItem item : inFolder) {
+                        cell.readTime = Math.max(cell.readTime, item.mReadTime);
+                    }
                 } else {
                     BookItem item = books.get(c.getLong(c.getColumnIndexOrThrow("shelfItemId")));
                     if (item == null || item.mShelfHide) {
