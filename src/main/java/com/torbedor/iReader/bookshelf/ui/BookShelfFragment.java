@@ -499,9 +499,9 @@ public class BookShelfFragment extends BaseFragment<BookShelfBannerPresenter> im
         }
 
         String bookFilePath = (String) msg.obj;
-        // The shelf is refreshed only when the reported path is not an existing file. When a
+        // The shelf is refreshed only when the reported path is an existing file. When a
         // folder is open, its contents are reloaded too, so both views stay in step.
-        if (!StringUtil.isExistingFile(bookFilePath)) {
+        if (StringUtil.isExistingFile(bookFilePath)) {
             refreshAdapter();
             if (isFolderShown()) {
                 loadFolderBooks(currentClassName, true);
@@ -1120,12 +1120,10 @@ public class BookShelfFragment extends BaseFragment<BookShelfBannerPresenter> im
         super.onThemeChanged(init);
         updateBackground();
         ThemeUtil.setViewBackground(titleBar);
-        // bottomBar2 is cleared right after this check, so the bottom bar background is re-themed
-        // at most once until bottomBar2 is assigned again.
+        // The bottom bar background is re-themed only while the upper edit bar is attached.
         if (bottomBarView != null && bottomBar2 != null) {
             bottomBarView.setBackgroundDrawable(ThemeManager.getInstance().getDrawable(R.drawable.cloud_slid_bar_layer));
         }
-        bottomBar2 = null;
         refreshDecoration();
     }
 
