@@ -71,6 +71,7 @@ public class BannerIndicatorView extends View {
             this.count = count;
         }
         setCurrentPosition(currentPos);
+        postInvalidate();
     }
 
     /**
