@@ -42,9 +42,11 @@ public class BannerPageHelper {
                         loopToItem(position);
                     }
                 }
-                // When realCount is 0, the modulo throws ArithmeticException. Only the listener
-                // call is guarded.
-                indicatorView.setCurrentPosition(position % realCount);
+                // When realCount is 0 there is no page, so the indicator and the page listener
+                // call are skipped.
+                if (realCount > 0) {
+                    indicatorView.setCurrentPosition(position % realCount);
+                }
 
                 if (pageChangeListener != null) {
                     pageChangeListener.onScrollStateChanged(view, newState);
@@ -151,8 +153,10 @@ public class BannerPageHelper {
         int index = 0 ;
         if(adapter != null){
             int realCount = adapter.getRealCount();
-            // This divides by the real count, so an adapter with no data throws here.
-            index = getCurrentPosition() % realCount;
+            // This divides by the real count, so an adapter with no data keeps index 0.
+            if (realCount > 0) {
+                index = getCurrentPosition() % realCount;
+            }
         }
         return index;
     }
