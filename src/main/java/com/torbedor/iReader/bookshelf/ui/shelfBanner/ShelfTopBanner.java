@@ -33,6 +33,7 @@ public class ShelfTopBanner extends FrameLayout {
     private BannerPagerAdapter adapter;
     private BannerPageHelper pageHelper;
     private boolean loop = true;
+    private boolean loopSetting = true;
     private AutoTurnTask autoTurnTask;
     private boolean autoTurning;
     /**
@@ -57,7 +58,8 @@ public class ShelfTopBanner extends FrameLayout {
     public ShelfTopBanner(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ShelfTopBanner);
-        loop = array.getBoolean(0, true);
+        loopSetting = array.getBoolean(0, true);
+        loop = loopSetting;
         autoTurningTime = array.getInteger(1, -1);
         array.recycle();
         initViews(context);
@@ -94,6 +96,7 @@ public class ShelfTopBanner extends FrameLayout {
     }
 
     public void setCanLoop(boolean canLoop) {
+        loopSetting = canLoop;
         loop = canLoop;
         if (adapter == null) {
             initAdapter();
@@ -188,9 +191,7 @@ public class ShelfTopBanner extends FrameLayout {
     }
 
     private void checkLoopable() {
-        if (datas != null && datas.size() <= 1) {
-            loop = false;
-        }
+        loop = loopSetting && (datas == null || datas.size() > 1);
     }
 
     private void updateAutoTurn() {
