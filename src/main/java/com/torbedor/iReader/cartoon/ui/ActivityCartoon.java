@@ -128,7 +128,9 @@ public class ActivityCartoon extends ActivityBase {
                         mChapters.add(chapter);
                     }
                     mChapter = Math.max(1, Math.min(mChapters.size(), mChapter));
-                    showPage();
+                    if (!mChapters.isEmpty()) {
+                        showPage();
+                    }
                 } catch (JSONException | ClassCastException e) {
                     APP.showToast(R.string.tip_net_error);
                 }
