@@ -287,10 +287,11 @@ public class BookNoteListFragment extends BaseFragment<BookNotePresenter> {
                 View tagView = listView.getChildAt(index);
                 View nextView = listView.getChildAt(index + 1);
                 boolean flag = false;
-                // With no view below, the slide-out itself removes the item. Otherwise the
-                // collapse animation of the next row does the removal, so the item is removed
-                // exactly once.
-                if (nextView == null) {
+                // With no view below, or only a label with no row after it, the slide-out itself
+                // removes the item. Otherwise the collapse animation of the next row does the
+                // removal, so the item is removed exactly once.
+                if (nextView == null || (nextView.getTag() instanceof BookNoteAdapter.LabelViewHolder
+                        && listView.getChildAt(index + 2) == null)) {
                     flag = true;
                 }
                 animateOut(tagView, flag, bookHighLight);
