@@ -75,7 +75,9 @@ public class EbkDownloader {
         String tmp = key + ".tmp";
         synchronized (this) {
             if (mTasks.get(key) != channel) {
-                FILE.delete(tmp);
+                if (!mTasks.containsKey(key)) {
+                    FILE.delete(tmp);
+                }
                 return;
             }
             mTasks.remove(key);
