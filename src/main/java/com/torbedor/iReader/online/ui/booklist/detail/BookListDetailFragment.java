@@ -384,7 +384,7 @@ public class BookListDetailFragment extends BaseFragment<BookListPresenter>
         bookListView.setTitleView(titleBarLayout.getTitleBar(), titleBarLayout.getShadeView());
         bookListView.setHeadView(headViewFlView);
         bookListView.setSupportFontStatusColor(ThemeHelper.supportsFontStatusColor());
-        bookListView.setStatusHeight(statusBarHeight > 0 ? 0 : statusBarHeight);
+        bookListView.setStatusHeight(statusBarHeight > 0 ? statusBarHeight : 0);
         bookListView.setOnHeadOffsetChangedListener(this);
     }
 
