@@ -426,6 +426,7 @@ public class GalleryManager implements View.OnClickListener {
 		opts.inJustDecodeBounds = true;
 		BitmapFactory.decodeStream(stream, null, opts);
 		if (opts.outWidth < 1 || opts.outHeight < 1) {
+			FILE.close(stream);
 			return null;
 		}
 
@@ -449,6 +450,7 @@ public class GalleryManager implements View.OnClickListener {
 		if (BitmapUtil.isInvalid(mBitmap)) {
 			mBitmap = BitmapUtil.decodeStream(stream, opts);
 		}
+		FILE.close(stream);
 		VolleyLoader.getInstance().addCache(path, mBitmap);
 		return mBitmap == null ? null : mBitmap;
 	}
