@@ -228,15 +228,15 @@ public class ChapterFeePresenter extends FragmentPresenter<BookBrowserFragment> 
                         data = data.replaceAll("book_content", sb.toString());
                     } else {
                         contentData = contentData.replace("chapatername", chapterName);
-                        // replaceAll treats the replacement as a regex replacement string. Any '$'
-                        // or '\' in the preview text is interpreted, not copied literally.
-                        contentData = contentData.replaceAll("book_content", readOrder.mPreReadValue);
+                        // replace copies the preview text literally, so any '$' or '\' in it is
+                        // kept as it is.
+                        contentData = contentData.replace("book_content", readOrder.mPreReadValue);
                         jNIHtmlItem.htmlData = contentData.getBytes("utf-8");
                         // The core trims the preview HTML to what fits within maxHeight. If
                         // nothing fits, only the chapter title is shown.
                         String contentValue = ((BookBrowserFragment)mView).layoutCore.extractHtmlContentAbove(jNIHtmlItem, maxHeight);
                         if (!TextUtils.isEmpty(contentValue)) {
-                            data = data.replaceAll("book_content", buildContentHtml(contentValue, true));
+                            data = data.replace("book_content", buildContentHtml(contentValue, true));
                         } else {
                             String content = "<h1 class=\"text-title-1\">" + chapterName + "</h1>";
                             data = data.replaceAll("book_content", content);
