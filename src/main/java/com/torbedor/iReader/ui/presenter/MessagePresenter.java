@@ -291,7 +291,7 @@ public class MessagePresenter extends FragmentPresenter<MessageBaseFragment> {
 
     public void selectAll() {
         for (MsgItemData m : msgList) {
-            m.setChecked(true);
+            m.setChecked(!"division".equals(m.getStyle()));
         }
     }
 
