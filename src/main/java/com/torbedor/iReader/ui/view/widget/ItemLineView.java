@@ -540,6 +540,10 @@ public class ItemLineView extends View
 			else
 				switchProgress = 1 - interpolatedTime;
 
+			if (switchLinePaint == null) {
+				prepareSwitch();
+			}
+
 			// Float equality holds on the final frame, where interpolatedTime reaches exactly 1,
 			// so the end-state thumb and colours are applied there.
 			if (switchProgress == 0) {
