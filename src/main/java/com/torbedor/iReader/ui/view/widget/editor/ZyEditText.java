@@ -180,8 +180,8 @@ public class ZyEditText extends EditText {
     /** Deletes the character, emoticon, image or book before the cursor (or the selection). */
     public void delEmot() {
         Editable text = getText();
-        int start = getSelectionStart();
-        int end = getSelectionEnd();
+        int start = Math.min(getSelectionStart(), getSelectionEnd());
+        int end = Math.max(getSelectionStart(), getSelectionEnd());
         if (start < 0) {
             return;
         }
