@@ -783,7 +783,7 @@ public class ZyEditorView extends FrameLayout implements View.OnClickListener {
                                     try {
                                         // A body without the keys yields false and an empty toast,
                                         // which is replaced by the default refusal text.
-                                        JSONObject json = new JSONObject(String.valueOf(data)).optJSONObject("body");
+                                        JSONObject json = new JSONObject(String.valueOf(data)).getJSONObject("body");
                                         hasInsertImgAuth = json.optBoolean("caUpImg");
                                         insertImgAuthToast = json.optString("upImgToast");
                                         if (!hasInsertImgAuth && StringUtil.isEmpty(insertImgAuthToast)) {
