@@ -58,6 +58,14 @@ public class SelectBookFreeFragment extends BaseFragment<SelectBookFreePresenter
     }
 
     @Override
+    public void onDestroyView() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_select:
