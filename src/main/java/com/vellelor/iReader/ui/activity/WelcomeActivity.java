@@ -100,6 +100,7 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
     private static final int TASK_AGREEMENT = 1 << 3;
     private Intent mLaunchIntent;
     private boolean mOpenedBookShelf;
+    private boolean mMainInitStarted;
     /**
      * 任务全部完成时界面已停止，恢复后需进入书架
      */
@@ -528,6 +529,10 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
     }
 
     private void startMainInit() {
+        if (mMainInitStarted) {
+            return;
+        }
+        mMainInitStarted = true;
         //记录设备信息
         Device.init();
         ConfigMgr.getInstance().getGeneralConfig();
@@ -539,9 +544,11 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
         APP.initAdManager();
         ReYunTracker.init();
         //请求并更新广告策略
-        mAdProxy.loadAdStrategy(mAccountProxy.getUserName(), "SCREEN");
-        mAdProxy.loadAdStrategy(mAccountProxy.getUserName(), "READEND");
-        mAdProxy.loadAdStrategy(mAccountProxy.getUserName(), "PAGES");
+        if (mAdProxy != null) {
+            mAdProxy.loadAdStrategy(mAccountProxy.getUserName(), "SCREEN");
+            mAdProxy.loadAdStrategy(mAccountProxy.getUserName(), "READEND");
+            mAdProxy.loadAdStrategy(mAccountProxy.getUserName(), "PAGES");
+        }
 
         // 判断冷启动
         SPHelper sp = SPHelper.getInstance();
