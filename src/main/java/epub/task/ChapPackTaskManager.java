@@ -1,5 +1,6 @@
 package epub.task;
 
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 
 import chappack.ChapPackTask;
@@ -59,10 +60,17 @@ public class ChapPackTaskManager {
         LinkedHashMap<String, ObservableTask> tasks;
         LinkedHashMap<String, ChapPackDownloadCallback> callbacks;
         synchronized (this) {
-            tasks = new LinkedHashMap<>(mTasks);
-            callbacks = new LinkedHashMap<>(mCallbacks);
-            mTasks.clear();
-            mCallbacks.clear();
+            tasks = new LinkedHashMap<>();
+            callbacks = new LinkedHashMap<>();
+            for (Iterator<ObservableTask> it = mTasks.values().iterator(); it.hasNext(); ) {
+                ObservableTask pending = it.next();
+                if (pending instanceof ChapterTokenProvider) {
+                    continue;
+                }
+                tasks.put(pending.getKey(), pending);
+                callbacks.put(pending.getKey(), mCallbacks.remove(pending.getKey()));
+                it.remove();
+            }
         }
         ObservableTask last = null;
         boolean ok = true;
