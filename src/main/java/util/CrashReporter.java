@@ -53,7 +53,12 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         // handler from running.
         listener.onCrash(extras);
         // Null if no default handler existed when the reporter was created.
-        defaultHandler.uncaughtException(t, e);
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(t, e);
+        } else {
+            System.err.print("Exception in thread \"" + t.getName() + "\" ");
+            e.printStackTrace(System.err);
+        }
     }
 
     public interface CrashListener {
