@@ -72,6 +72,11 @@ public class WifiSendManager {
 
     /** Empties the upload list (a file being sent is sent to its end). */
     public synchronized void clearUploadList() {
+        for (FileIndexItem item : mUploadList) {
+            if (item.mUploadStatus == FileIndexItem.UPLOAD_WAIT) {
+                item.mUploadStatus = FileIndexItem.UPLOAD_FAIL;
+            }
+        }
         mUploadList.clear();
         broadcastList();
     }
