@@ -449,6 +449,22 @@ public class DBAdapter {
         db().delete(TABLE_BOOKMARK, "bookid=?", new String[]{String.valueOf(bookId)});
     }
 
+    /**
+     * A book read off the shelf keeps its bookmarks and highlights under row 0: they move to its
+     * row (bookId) when it is added, or go (bookId 0) when another such book opens.
+     */
+    public synchronized void takeMarksOfUnsavedBook(long bookId) {
+        ContentValues cv = new ContentValues();
+        cv.put("bookid", bookId);
+        for (String table : new String[]{TABLE_BOOKMARK, TABLE_HIGHLIGHT}) {
+            if (bookId > 0) {
+                db().update(table, cv, "bookid=0", null);
+            } else {
+                db().delete(table, "bookid=0", null);
+            }
+        }
+    }
+
     // ---- highlights and notes (the reader, r11a) ----
 
     public static final String TABLE_HIGHLIGHT = "highlight";

@@ -56,6 +56,7 @@ public abstract class BookModel {
         }
         BookItem item = DBAdapter.getInstance().queryBook(path);
         if (item == null) {
+            DBAdapter.getInstance().takeMarksOfUnsavedBook(0);
             item = new BookItem();
             item.mFile = path;
             item.mType = type;
@@ -93,6 +94,7 @@ public abstract class BookModel {
             DBAdapter.getInstance().updateBook(item);
         } else {
             DBAdapter.getInstance().insertBook(item);
+            DBAdapter.getInstance().takeMarksOfUnsavedBook(item.mID);
         }
     }
 
