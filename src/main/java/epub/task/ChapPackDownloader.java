@@ -173,7 +173,9 @@ public class ChapPackDownloader {
             @Override
             public void run() {
                 boolean ok = arrived && mChannel == channel && FILE.rename(path + ".tmp", path);
-                FILE.delete(path + ".tmp");
+                if (mChannel == channel || mChannel == null) {
+                    FILE.delete(path + ".tmp");
+                }
                 if (mChannel != channel) {
                     return;
                 }
