@@ -178,7 +178,7 @@ public class StandInServer {
         send(ex, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
     }
 
-    // The book lists, the editor's image permission and the comics' chapters (issue 18).
+    // The book lists, the editor's image permission and the comics' chapters.
     public BookListService bookLists;
 
     private void addBookListContexts(File dataDir) throws IOException {
@@ -188,7 +188,7 @@ public class StandInServer {
         mServer.createContext("/cartoon/", new CartoonService(dataDir)::handle);
     }
 
-    // The share card's check of a private note before it is shown (issue 16): {code:0, body:1} lets it be
+    // The share card's check of a private note before it is shown: {code:0, body:1} lets it be
     // shared; an empty note is refused (body 0).
     private void addShareContexts() {
         mServer.createContext("/share/api/note/check", ex -> {
@@ -198,7 +198,7 @@ public class StandInServer {
         });
     }
 
-    // The plug-ins' packages (issue 12, the dictionary): GET /zyplugin/<id>.zip zips the files of
+    // The plug-ins' packages (the dictionary): GET /zyplugin/<id>.zip zips the files of
     // stubs/server/data/plugins/<id> (its plugin.meta and data); 404 for a plug-in that isn't there.
     private void addPluginContexts(File dataDir) {
         File plugins = new File(dataDir, "plugins");
@@ -213,6 +213,6 @@ public class StandInServer {
         });
     }
 
-    // Other readers' ideas on a book's paragraphs and their likes (issue 12, J20).
+    // Other readers' ideas on a book's paragraphs and their likes.
     public final IdeaService ideas;
 }

@@ -201,7 +201,7 @@ public class ReadStatusView extends AbsWindow {
                 }).show();
     }
 
-    // ---- the book's notes list (r11a) ----
+    // ---- the book's notes list ----
 
     private View mNotesManage;
 
@@ -238,7 +238,7 @@ public class ReadStatusView extends AbsWindow {
         requestLayout();
     }
 
-    // ---- the reader's chapter packs (r11b) ----
+    // ---- the reader's chapter packs ----
 
     /** Told a pack's price or download while the catalogue shows: the chapter list is shown again. */
     public chappack.ChapPackFee.Callback getFeeCallback() {

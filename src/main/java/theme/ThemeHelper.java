@@ -52,7 +52,7 @@ public class ThemeHelper {
         return 0x33000000;
     }
 
-    // The book-list detail (issue 18).
+    // The book-list detail.
     /** The status bar's colour: the theme's title bar colour. */
     public static int getStatusBarColor() {
         return com.torbedor.iReader.theme.loader.ThemeManager.getInstance().getColor(com.vellelor.iReader.shiguang.R.color.color_common_theme_background);

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.StandInServer;
 
-/** J32: the ad-free status reaches PrivilegeManager at the start, at a login and with the Mine tab's info. */
+/** The ad-free status reaches PrivilegeManager at the start, at a login and with the Mine tab's info. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivilegeJoinTest {
 

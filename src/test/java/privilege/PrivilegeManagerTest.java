@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.StandInServer;
 
-/** J32: what the ad-free privilege gates (the reader's modes, the order page); buying stays unpaid. */
+/** What the ad-free privilege gates (the reader's modes, the order page); buying stays unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivilegeManagerTest {
     private int updates;

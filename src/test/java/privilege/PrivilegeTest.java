@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import server.AccountLogins;
 import server.StandInServer;
 
-/** J32: the ad-free privilege comes from the server's mine info, unpaid until the server says otherwise. */
+/** The ad-free privilege comes from the server's mine info, unpaid until the server says otherwise. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivilegeTest {
     private StandInServer server;

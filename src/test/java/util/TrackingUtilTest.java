@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import server.StandInServer;
 import server.TrackingReceiver;
 
-/** J50: the tracking SDK parts send events by GET, POST and batch, keep small preferences, report crashes. */
+/** The tracking SDK parts send events by GET, POST and batch, keep small preferences, report crashes. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingUtilTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -71,7 +71,7 @@ public class ChapPackDownloader {
         }
     }
 
-    // ---- the reader (r11b): chapters of serialized books, their fees and orders ----
+    // ---- the reader: chapters of serialized books, their fees and orders ----
 
     private boolean mUpdated;
     private boolean mPendingOrder;

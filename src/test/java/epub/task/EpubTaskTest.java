@@ -12,7 +12,7 @@ import chappack.ChapPackTask;
 import com.torbedor.iReader.core.serializedEpub.ChapPackKeys;
 import task.TaskBase;
 
-/** J51: a chapter-pack task runs, pauses, resumes, its failure reaches onFinish, and the manager cancels the waiting ones. */
+/** A chapter-pack task runs, pauses, resumes, its failure reaches onFinish, and the manager cancels the waiting ones. */
 @RunWith(RobolectricTestRunner.class)
 public class EpubTaskTest {
 

@@ -2293,7 +2293,7 @@ public class LayoutCore extends core {
         return "LayoutCore[" + mBookPath + " " + getPosition() + "]";
     }
 
-    // ---- the reader's online books (r11b) ----
+    // ---- the reader's online books ----
 
     private int mBookId;
 

@@ -465,7 +465,7 @@ public class DBAdapter {
         }
     }
 
-    // ---- highlights and notes (the reader, r11a) ----
+    // ---- highlights and notes (the reader) ----
 
     public static final String TABLE_HIGHLIGHT = "highlight";
 

@@ -22,7 +22,7 @@ public class EntranceHelper {
         return openUrl(APP.getCurrActivity(), url, from);
     }
 
-    // ---- the reader (r11b) ----
+    // ---- the reader ----
 
     /** Opens the store's page at url (its books), from the given place. */
     public static boolean gotoBookStore(String url, String from) {

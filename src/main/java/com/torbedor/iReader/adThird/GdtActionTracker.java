@@ -37,7 +37,7 @@ public class GdtActionTracker {
         track("SEARCH");
     }
 
-    // ---- the reader (r11b) ----
+    // ---- the reader ----
 
     public static void logAddToWishlist() {
         track("ADD_TO_WISHLIST");

@@ -253,7 +253,7 @@ public class APP {
         return sTimerWebView;
     }
 
-    // ---- the bookshelf (issue 10) ----
+    // ---- the bookshelf ----
 
     /** The shelf's handler while the shelf is up: others send it their book and chapter news. */
     public static Handler mBookShelfHandler;
@@ -309,5 +309,5 @@ public class APP {
         com.torbedor.iReader.read.Core.Class.CoreState.getInstance().setCurrentPath("");
     }
 
-    // ---- the cloud shelf (issue 16) ----
+    // ---- the cloud shelf ----
 }

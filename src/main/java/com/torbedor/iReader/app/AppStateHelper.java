@@ -23,7 +23,7 @@ public class AppStateHelper {
         activity.startActivity(intent);
     }
 
-    // ---- the bookshelf (issue 10) ----
+    // ---- the bookshelf ----
 
     /** 0 a plain start; 1 back from the background; 2 restored after the system ended the app. */
     private static int sState;

@@ -19,7 +19,7 @@ public class DeviceInfor {
         return id == null ? "" : id;
     }
 
-    // ---- the bookshelf (issue 10) ----
+    // ---- the bookshelf ----
 
     public static String mBrand = Build.BRAND;
 
@@ -83,7 +83,7 @@ public class DeviceInfor {
         return "";
     }
 
-    // The editor and the book lists (issue 18).
+    // The editor and the book lists.
     /** The active network's type (ConnectivityManager.TYPE_*), -1 without a connection. */
     public static int getNetType(android.content.Context context) {
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getApplicationContext()
@@ -92,13 +92,13 @@ public class DeviceInfor {
         return info == null || !info.isConnected() ? -1 : info.getType();
     }
 
-    // The comic reader's menu (issue 18).
+    // The comic reader's menu.
     /** Whether the system lets an app draw under its bars (Android 4.4 and later). */
     public static boolean isCanImmersive(android.content.Context context) {
         return Build.VERSION.SDK_INT >= 19;
     }
 
-    // ---- the cloud shelf (issue 16) ----
+    // ---- the cloud shelf ----
 
     /** The network type as it is now (Device.getNetType's values, -1 without a network). */
     public static int getNetTypeImmediately(android.content.Context context) {

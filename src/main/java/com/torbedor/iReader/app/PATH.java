@@ -43,7 +43,7 @@ public class PATH {
         return dir("skins");
     }
 
-    // ---- the bookshelf (issue 10) ----
+    // ---- the bookshelf ----
 
     private static boolean sFeeTemplatesChecked;
 
@@ -92,13 +92,13 @@ public class PATH {
         }
     }
 
-    // The book-list detail (issue 18).
+    // The book-list detail.
     /** Where a user's avatar from that address is kept. */
     public static String getUsrHeadPicPath(String url) {
         return getCacheDir() + "head_" + (url == null ? 0 : url.hashCode());
     }
 
-    // ---- the reader (r11b): serialized books and covers ----
+    // ---- the reader: serialized books and covers ----
 
     /** A serialized book's chapter files: <book dir>/serial/<bookId>/c-<chapId>.zycp. */
     public static String getSerializedEpubBookDir(int bookId) {
@@ -132,7 +132,7 @@ public class PATH {
         return bookFile != null && bookFile.startsWith(APP.getAppContext().getFilesDir().getAbsolutePath());
     }
 
-    // ---- a book's notes (r11a) ----
+    // ---- a book's notes ----
 
     /** Where a book's notes are exported to (text files). */
     public static String getNoteBook() {

@@ -105,7 +105,7 @@ public class URL {
     /** The skins' zips, "<name>.zip" each. */
     public static final String URL_SKIN_DOWNLOAD = URL_BASE_PHP + "/zyskin/";
 
-    // The store, discover and message lists (issue 15).
+    // The store, discover and message lists.
     public static final String URL_DISCOVER = URL_BASE_PHP + "/zytc/public/index.php?ca=Discover.Index";
     public static final String URL_ONLINE_CATEGORY = URL_BASE_PHP + "/zytc/public/index.php?ca=Store.Category";
     public static final String URL_CHANNEL_LIST = URL_BASE_PHP + "/zytc/public/index.php?ca=Channel.List";
@@ -114,7 +114,7 @@ public class URL {
     public static final String URL_MESSAGE_DELETE = URL_BASE_PHP + "/zytc/public/index.php?ca=Message.Delete";
     public static final String URL_MESSAGE_READ_ALL = URL_BASE_PHP + "/zytc/public/index.php?ca=Message.ReadAll";
 
-    // ---- the bookshelf (issue 10) ----
+    // ---- the bookshelf ----
     /** The online account page; the caller appends "&to=...". */
     public static final String URL_ONLINE_ACCOUNT = URL_BASE_PHP + "/zytc/public/index.php?ca=User.Account";
     /** The shelf's top banner list. */
@@ -127,14 +127,14 @@ public class URL {
     /** The first-run selection's books of the chosen categories. */
     public static final String URL_GET_BOOK_CLASSFY_V5400 = URL_BASE_PHP + "/zybk/api/bookclassify";
 
-    // The editor (issue 18): whether the user may insert images.
+    // The editor: whether the user may insert images.
     public static final String URL_EDITOR_TOPIC_AUTH = URL_BASE_PHP + "/editor/api/topic/auth";
 
-    // The book lists (issue 18).
+    // The book lists.
     public static final String URL_BOOKLIST_API = URL_BASE_PHP + "/booklist/api/";
     public static final String URL_BOOKLIST_SHARE = URL_BASE_PHP + "/booklist/share?bid=";
 
-    // The comic reader (issue 18): a comic's chapters.
+    // The comic reader: a comic's chapters.
     public static final String URL_CARTOON_CHAPTERS = URL_BASE_PHP + "/cartoon/api/chapters?id=";
 
     // The share card (UIShareCard): the book's share page (its QR code), a book's cover, the private-note check.
@@ -142,10 +142,10 @@ public class URL {
     public static final String URL_COVER_DOWNLOAD = URL_BASE_PHP + "/files/covers/";
     public static final String URL_SHARE_NOTE_CHECK = URL_BASE_PHP + "/share/api/note/check";
 
-    // The reader's dictionary (issue 12): the plug-ins' packages, "<plug-in id>.zip" each.
+    // The reader's dictionary: the plug-ins' packages, "<plug-in id>.zip" each.
     public static final String URL_PLUGIN_DOWNLOAD = URL_BASE_PHP + "/zyplugin/";
 
-    // ---- the reader's ideas and circle (r11a) ----
+    // ---- the reader's ideas and circle ----
     /** A book's circle: its recent topics' count and the chapters' discussions ("&bid=" follows). */
     public static final String URL_CIRCLE_RECENT_COUNT = URL_BASE_PHP + "/zytc/public/index.php?ca=Circle.RecentCount";
     /** The ideas of a chapter's paragraphs: book id, chapter id, the paragraphs' ids (comma-separated). */
@@ -157,7 +157,7 @@ public class URL {
     /** Likes (or unlikes) an idea's topic; posted with circleId and topicId. */
     public static final String URL_PRAISE_IDEA = URL_BASE_PHP + "/zytc/public/index.php?ca=Circle.Praise";
 
-    // ---- the reader's fees, serialized books, update notice and links (r11b) ----
+    // ---- the reader's fees, serialized books, update notice and links ----
     /** A serialized book's shared resource package ("&bookId=" names it). */
     public static final String URL_EPUB_PUB_RES_DOWNLOAD = URL_BASE_PHP + "/zytc/public/index.php?ca=Epub.PubRes";
     /** A serialized book's chapter file ("&bid=", "&cid=" follow). */

@@ -110,7 +110,7 @@ public class FileDownloadManager {
         }
     }
 
-    // ---- the plug-ins' packages (issue 12, the reader's dictionary) ----
+    // ---- the plug-ins' packages (the reader's dictionary) ----
 
     /**
      * Downloads the plug-in's package from the server into the download folder under the plug-in's

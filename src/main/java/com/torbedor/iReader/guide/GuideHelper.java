@@ -134,7 +134,7 @@ public class GuideHelper {
     }
 
 
-    // ---- the bookshelf (issue 10) ----
+    // ---- the bookshelf ----
 
     /** The guide of that key over the given frame, near its top. */
     public void showGuide(android.support.v4.app.FragmentActivity activity, FrameLayout frame, String key) {

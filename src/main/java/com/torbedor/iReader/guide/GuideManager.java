@@ -14,7 +14,7 @@ public class GuideManager {
         SPHelperTemp.getInstance().setBoolean(key, true);
     }
 
-    // ---- the bookshelf (issue 10) ----
+    // ---- the bookshelf ----
 
     public static boolean isGuideShown(String key) {
         return SPHelperTemp.getInstance().getBoolean(key, false);

@@ -40,7 +40,7 @@ public class PluginItem {
         return PluginUtil.isInstalled(mPluginId) && getCurrVersion() >= minVersion;
     }
 
-    // ---- the reader (r11b) ----
+    // ---- the reader ----
 
     /** Whether newestVersion is newer than the installed version. */
     public boolean hasUpdate(double newestVersion) {

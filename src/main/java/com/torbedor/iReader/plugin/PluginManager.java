@@ -26,14 +26,14 @@ public class PluginManager {
         }
     }
 
-    // ---- the bookshelf (issue 10) ----
+    // ---- the bookshelf ----
 
     /** Whether the plug-in of that id is installed; plug-ins are code this app would load, and none is here. */
     public static boolean isInstall(String pluginId) {
         return false;
     }
 
-    // ---- the reader (r11b): one plug-in's manager ----
+    // ---- the reader: one plug-in's manager ----
 
     private String mPluginId;
 

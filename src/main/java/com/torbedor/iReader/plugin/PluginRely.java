@@ -72,7 +72,7 @@ public class PluginRely {
         BEvent.clickEvent(args, realtime, extra);
     }
 
-    // ---- the bookshelf (issue 10) ----
+    // ---- the bookshelf ----
 
     /** A plug-in that wants to hear of long presses on the shelf. */
     public interface IPluginShelfLongClickListener {

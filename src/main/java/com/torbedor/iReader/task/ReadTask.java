@@ -110,7 +110,7 @@ public class ReadTask {
     }
 
 
-    // ---- the reader (r11b) ----
+    // ---- the reader ----
 
     /** The reader went on to another chapter: the time goes on counting, for that chapter. */
     public void onChapterChange(String chapterId) {

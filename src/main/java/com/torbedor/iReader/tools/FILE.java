@@ -73,7 +73,7 @@ public class FILE {
         }
     }
 
-    // ---- the bookshelf (issue 10) ----
+    // ---- the bookshelf ----
 
     /** The file's name without its directory and its extension: "/a/b/book.txt" gives "book". */
     public static String getNameNoPostfix(String path) {
@@ -91,7 +91,7 @@ public class FILE {
         return end < 0 ? "" : pathName.substring(0, end + 1);
     }
 
-    // The comic reader's menu (issue 18).
+    // The comic reader's menu.
     /** The file's text (UTF-8), null when it can't be read. */
     public static String read(String path) {
         try {
@@ -112,7 +112,7 @@ public class FILE {
         }
     }
 
-    // ---- a book's notes (r11a) ----
+    // ---- a book's notes ----
 
     public static boolean isDirExist(String path) {
         return path != null && new java.io.File(path).isDirectory();

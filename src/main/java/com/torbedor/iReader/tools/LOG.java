@@ -43,7 +43,7 @@ public class LOG {
         Log.i("LOG_TIME", mark + " at " + (android.os.SystemClock.elapsedRealtime() - start) + " ms");
     }
 
-    // ---- the cloud shelf (issue 16) ----
+    // ---- the cloud shelf ----
 
     public static void e(String msg) {
         Log.e("LOG", String.valueOf(msg));

@@ -6,7 +6,7 @@ public class StringUtil {
         return s == null || s.length() == 0;
     }
 
-    // ---- the bookshelf (issue 10) ----
+    // ---- the bookshelf ----
 
     public static boolean isExistingFile(String path) {
         return path != null && path.length() > 0 && new java.io.File(path).isFile();
@@ -32,7 +32,7 @@ public class StringUtil {
         return isEmpty(s) || "null".equals(s);
     }
 
-    // ---- a book's notes (r11a) ----
+    // ---- a book's notes ----
 
     /** Null, empty or only white space. */
     public static boolean isEmptyText(String s) {

@@ -13,7 +13,7 @@ public class UiUtil {
         return (view.getHeight() - fm.bottom - fm.top) / 2;
     }
 
-    // ---- the bookshelf (issue 10) ----
+    // ---- the bookshelf ----
 
     public static void requestVirtualKeyboard(android.app.Activity activity, android.widget.EditText edit) {
         if (activity != null && edit != null) {
@@ -31,7 +31,7 @@ public class UiUtil {
         }
     }
 
-    // The book-list edit screen (issue 18).
+    // The book-list edit screen.
     public static void hideVirtualKeyboard(android.content.Context context, View view) {
         android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager)
                 context.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);

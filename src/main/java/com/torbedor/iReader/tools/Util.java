@@ -207,7 +207,7 @@ public class Util {
         return dip * com.torbedor.iReader.app.APP.getResources().getDisplayMetrics().density;
     }
 
-    // ---- the bookshelf (issue 10) ----
+    // ---- the bookshelf ----
 
     public static boolean isNull(java.util.Collection<?> list) {
         return list == null || list.isEmpty();
@@ -247,7 +247,7 @@ public class Util {
         return drawable;
     }
 
-    // ---- the bookshelf (issue 10) ----
+    // ---- the bookshelf ----
 
     /** Today's reading time in seconds, as the reader records it under today's date. */
     public static long getTodayReadingTime() {
@@ -397,7 +397,7 @@ public class Util {
         return cipher.doFinal(data);
     }
 
-    // The editor and the book lists (issue 18).
+    // The editor and the book lists.
     /** The value of a field of obj's class or its superclasses; null when there is none. */
     public static Object getField(Object obj, String name) throws IllegalAccessException {
         Field f = obj == null ? null : getFieldInClass(obj.getClass(), name);
@@ -418,7 +418,7 @@ public class Util {
         return false;
     }
 
-    // ---- the cloud shelf (issue 16) ----
+    // ---- the cloud shelf ----
 
     /** Gives the edit text's cursor a colour of its own, two pixels wide. */
     public static void setCursorColor(android.widget.EditText editText, int color) {
@@ -430,7 +430,7 @@ public class Util {
         }
     }
 
-    // ---- the reader's dates (issue 11) ----
+    // ---- the reader's dates ----
 
     /** True when the two times fall on the same day. */
     public static boolean compareToday(long time, long now) {
@@ -446,7 +446,7 @@ public class Util {
         return new java.text.SimpleDateFormat("HH:mm", java.util.Locale.US).format(new java.util.Date(time));
     }
 
-    // ---- the reader's ideas (r11a) ----
+    // ---- the reader's ideas ----
 
     /** The items of more that have is without, in their order: a next page's new items. */
     public static <T> java.util.ArrayList<T> getDifferent(java.util.ArrayList<T> have, java.util.ArrayList<T> more) {
@@ -459,7 +459,7 @@ public class Util {
         return list;
     }
 
-    // ---- fees, serialized books, online, ads (r11b) ----
+    // ---- fees, serialized books, online, ads ----
 
     /** The text of the file at path (UTF-8), null when it can't be read. */
     public static String readString(String path) {

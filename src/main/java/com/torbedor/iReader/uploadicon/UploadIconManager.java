@@ -25,7 +25,7 @@ public class UploadIconManager {
         }
     }
 
-    // ---- the avatar's frame (r11a) ----
+    // ---- the avatar's frame ----
 
     /** The frame drawn around the user's avatar, kept under KEY_FRAME ("" for none). */
     public static final String KEY_FRAME = "upload_icon_frame";

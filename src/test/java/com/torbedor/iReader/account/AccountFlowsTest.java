@@ -46,7 +46,7 @@ import java.util.concurrent.Callable;
 import server.AccountLogins;
 import server.StandInServer;
 
-/** J27 (WeChat sign-in and share answers, Alipay's share answer), J28 QR login, J30 the reading-experience sync, J31 open auth, the session token. */
+/** WeChat sign-in and share answers, Alipay's share answer, QR login, the reading-experience sync, open auth, the session token. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AccountFlowsTest {
@@ -117,7 +117,7 @@ public class AccountFlowsTest {
     }
 
     @Test
-    public void j27WeChatSignInAndShareAnswers() throws Exception {
+    public void weChatSignInAndShareAnswers() throws Exception {
         ActivityBookShelf shelf = LoginFragmentTest.openMineTab();
         shelf.findViewById(R.id.mine_head_name).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -151,7 +151,7 @@ public class AccountFlowsTest {
     }
 
     @Test
-    public void j28QrLoginWithTheServersCode() throws Exception {
+    public void qrLoginWithTheServersCode() throws Exception {
         signInByPhone(server, "13800000028");
         String qr = server.accounts.logins.issueQrCode();
         HashMap<String, String> params = QrLoginHelper.parseSnCode(new JSONObject(qr));
@@ -163,7 +163,7 @@ public class AccountFlowsTest {
     }
 
     @Test
-    public void j31OpenAuthTokenAndCodeForAnAppId() throws Exception {
+    public void openAuthTokenAndCodeForAnAppId() throws Exception {
         signInByPhone(server, "13800000031");
         final AuthToken[] result = new AuthToken[1];
         new AuthOpenClient().authorize("app1", "com.example.app", "hash", (ok, code, token, msg) -> {
@@ -222,7 +222,7 @@ public class AccountFlowsTest {
     }
 
     @Test
-    public void j30TheLoginAndTheStartSyncTheReadingExperience() throws Exception {
+    public void theLoginAndTheStartSyncTheReadingExperience() throws Exception {
         final AccountExperienceResp[] last = new AccountExperienceResp[1];
         ExperienceUploader.getInstance().setListener(new ExperienceListener() {
             @Override

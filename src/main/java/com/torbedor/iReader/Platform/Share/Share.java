@@ -51,7 +51,7 @@ public class Share {
         mListener = null;
     }
 
-    // The book lists' share (issue 18).
+    // The book lists' share.
     /**
      * Shares a web page ({title, content, url, image}) through the system's share sheet, the
      * stand-in for the share SDKs' panel; the listener hears how it ends.
@@ -66,7 +66,7 @@ public class Share {
         activity.startActivity(android.content.Intent.createChooser(send, page.optString("title")));
     }
 
-    // The notes' share (issue 16): a note goes out as a card.
+    // The notes' share: a note goes out as a card.
     /** Shares the note as a card (UIShareCard) for the user to style and send; status hears how it ends. */
     public void onShare(android.app.Activity activity, ShareEnum type, MessageReqNote note, ShareListener status) {
         setShareListener(status);
@@ -77,7 +77,7 @@ public class Share {
         }
     }
 
-    // ---- the reader's "share the app" (r11b) ----
+    // ---- the reader's "share the app" ----
 
     /** Shares the app (its name and the address to get it) through the system's share sheet. */
     public void shareAPk() {

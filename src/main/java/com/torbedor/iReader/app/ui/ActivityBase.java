@@ -215,7 +215,7 @@ public class ActivityBase extends FragmentActivity implements OnThemeChangedList
         return id > 0 && getResources().getBoolean(id);
     }
 
-    // The book lists (issue 18).
+    // The book lists.
     /**
      * A result of a screen that this activity started (not one of its fragments' own requests, which
      * the activity hands to them) goes to the top cover fragment too: a cover fragment opens screens

@@ -169,7 +169,7 @@ public class ActivityBookShelf extends ActivityBase implements View.OnClickListe
         getWindow().setBackgroundDrawable(ThemeUtil.getContentBackground());
     }
 
-    // ---- the bookshelf (issue 10) ----
+    // ---- the bookshelf ----
 
     /** The screen's messages that no cover fragment takes go to the tabs' fragments, the shown tab first, until one takes it. */
     @Override

@@ -15,7 +15,7 @@ public class CloudSyncState {
         return SPHelper.getInstance().getBoolean(KEY_AUTO_SYNC, false);
     }
 
-    // ---- the bookshelf (issue 10) ----
+    // ---- the bookshelf ----
 
     /** Set when an account change leaves the cloud sync to do later. */
     public static boolean pendingSync;

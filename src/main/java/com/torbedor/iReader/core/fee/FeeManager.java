@@ -57,7 +57,7 @@ public class FeeManager {
         resetFee();
     }
 
-    // ---- the reader's chapters for sale (r11b) ----
+    // ---- the reader's chapters for sale ----
 
     private String mFeeUrl;
 

@@ -400,7 +400,7 @@ public class Config_Read {
         SPHelper.getInstance().setInt("read_rest_mind_time", minutes);
     }
 
-    // The comic reader (issue 18): its danmu (bullet comments), shown or not.
+    // The comic reader: its danmu (bullet comments), shown or not.
     public boolean isCartoonDanmuOpened() {
         return SPHelper.getInstance().getBoolean("read_cartoon_danmu", true);
     }

@@ -11330,7 +11330,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
         BookCityWindowManager.getInstance().addWindow(4, webWindow);
     }
 
-    // ---- the reader's own members that no piece declared (r11) ----
+    // ---- the reader's own members that no piece declared ----
 
     private ListDialogHelper mListDialogHelper;
 
@@ -13221,7 +13221,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
 
     }
 
-    // ---- fee and serialized-book members (r11b) ----
+    // ---- fee and serialized-book members ----
 
     /** A book in chapters kept by the server, fetched a chapter at a time. */
     public boolean isSerializedEpub() {

@@ -697,7 +697,7 @@ public class GalleryManager implements View.OnClickListener {
 		}
 	}
 
-	// ---- the reader (r11b) ----
+	// ---- the reader ----
 
 	/** The book's page turned: the gallery shown over the old page's image closes. */
 	public void onPageChanged() {

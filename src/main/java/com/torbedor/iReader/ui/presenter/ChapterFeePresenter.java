@@ -675,7 +675,7 @@ public class ChapterFeePresenter extends FragmentPresenter<BookBrowserFragment> 
         TDHelper.onPageEnd(getView().getActivity(), "ReadingPageName");
     }
 
-    // ---- members the reader calls (r11b) ----
+    // ---- members the reader calls ----
 
     /** The fee unit of the book's last priced order (0 until one came). */
     public int payMode;

@@ -48,7 +48,7 @@ public class FragmentPresenter<V extends BaseFragment> {
         return false;
     }
 
-    // ---- the bookshelf (issue 10) ----
+    // ---- the bookshelf ----
 
     public void onSaveInstanceState(Bundle outState) {
     }

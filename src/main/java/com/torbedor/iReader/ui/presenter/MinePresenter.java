@@ -275,7 +275,7 @@ public class MinePresenter extends FragmentPresenter<MineFragment>
         return activity != null && PluginRely.startActivityOrFragment(activity, url, args);
     }
 
-    // ---- today's reading time (r11b) ----
+    // ---- today's reading time ----
 
     /** The header shows today's reading time as the server counts it for the user. */
     private void requestReadTime() {

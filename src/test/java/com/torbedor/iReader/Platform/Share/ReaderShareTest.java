@@ -42,7 +42,7 @@ import server.StandInServer;
 import support.Reader;
 import support.Screens;
 
-/** J18: a sentence selected in the reader, shared from its menu as a card: saved as an image, then sent to WeChat, which isn't installed. */
+/** A sentence selected in the reader, shared from its menu as a card: saved as an image, then sent to WeChat, which isn't installed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

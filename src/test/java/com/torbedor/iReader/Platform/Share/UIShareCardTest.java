@@ -38,7 +38,7 @@ import java.io.FileOutputStream;
 import server.StandInServer;
 import support.Screens;
 
-/** J18: a private note shared as a card once the server lets it, drawn with the QR code of its book's share page, then sent. */
+/** A private note shared as a card once the server lets it, drawn with the QR code of its book's share page, then sent. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

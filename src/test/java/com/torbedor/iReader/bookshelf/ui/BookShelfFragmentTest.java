@@ -49,7 +49,7 @@ import java.util.concurrent.Callable;
 
 import server.StandInServer;
 
-/** The shelf tab (J04–J08), from the launcher to the main screen's first tab, on books put in by DBAdapter. */
+/** The shelf tab, from the launcher to the main screen's first tab, on books put in by DBAdapter. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -146,7 +146,7 @@ public class BookShelfFragmentTest {
     }
 
     @Test
-    public void j04ShelfListsTheBooksInOrderAndOpensOne() throws Exception {
+    public void shelfListsTheBooksInOrderAndOpensOne() throws Exception {
         addBook("三体", 11001);
         addBook("活着", 11003);
         BookItem local = addBook("我的笔记", 0);
@@ -222,7 +222,7 @@ public class BookShelfFragmentTest {
     }
 
     @Test
-    public void j05EditModeSelectsSelectsAllDeletesAndLeaves() throws Exception {
+    public void editModeSelectsSelectsAllDeletesAndLeaves() throws Exception {
         addBook("一", 0);
         addBook("二", 0);
         addBook("三", 0);
@@ -271,7 +271,7 @@ public class BookShelfFragmentTest {
     }
 
     @Test
-    public void j06MovesBooksIntoANewFolderOpensAndRenamesIt() throws Exception {
+    public void movesBooksIntoANewFolderOpensAndRenamesIt() throws Exception {
         BookItem a = addBook("甲", 0);
         BookItem b = addBook("乙", 0);
         addBook("丙", 0);
@@ -345,7 +345,7 @@ public class BookShelfFragmentTest {
     }
 
     @Test
-    public void j07TappingTheShelfTabAgainChecksForNewChapters() throws Exception {
+    public void tappingTheShelfTabAgainChecksForNewChapters() throws Exception {
         // A first start: the selection puts the server's books on the shelf, each with the chapters its file holds.
         com.torbedor.iReader.DB.SPHelper.getInstance().setString("iReader_version", "");
         org.robolectric.android.controller.ActivityController<ActivityBookShelf> main = startShelf();
@@ -395,7 +395,7 @@ public class BookShelfFragmentTest {
     }
 
     @Test
-    public void j08BannerTurnsLoopsAndRecordsATapAndTheGiftComesOnceADay() throws Exception {
+    public void bannerTurnsLoopsAndRecordsATapAndTheGiftComesOnceADay() throws Exception {
         com.torbedor.iReader.account.Account.getInstance().updateUser("shelf_reader", "1");
         addBook("三体", 11001);
         ActivityBookShelf shelf = openShelf();

@@ -39,7 +39,7 @@ import java.time.Duration;
 
 import server.StandInServer;
 
-/** J46: a comic book's pages and its menu: chapter seek and its reset, previous and next, catalogue, night, danmu, the gift's daily shake. */
+/** A comic book's pages and its menu: chapter seek and its reset, previous and next, catalogue, night, danmu, the gift's daily shake. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

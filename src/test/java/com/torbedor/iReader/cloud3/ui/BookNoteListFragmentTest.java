@@ -47,7 +47,7 @@ import server.StandInServer;
 import support.Reader;
 import support.Screens;
 
-/** J48: a book's notes — the list, a remark edited through the plug-in page's result, a delete, a share card, the export. */
+/** A book's notes — the list, a remark edited through the plug-in page's result, a delete, a share card, the export. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -51,7 +51,7 @@ import java.util.concurrent.Callable;
 
 import server.StandInServer;
 
-/** J47: the cloud shelf from the Mine tab's "my books", signed in: its tabs, search, filter and sort, edit, download. */
+/** The cloud shelf from the Mine tab's "my books", signed in: its tabs, search, filter and sort, edit, download. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -32,7 +32,7 @@ import java.util.concurrent.Callable;
 
 import server.StandInServer;
 
-/** J29: a first start registers the device's account; the upstream-SMS login. */
+/** A first start registers the device's account; the upstream-SMS login. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AccountStartTest {

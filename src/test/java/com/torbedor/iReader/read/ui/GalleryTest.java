@@ -36,7 +36,7 @@ import server.StandInServer;
 import support.Reader;
 import support.Screens;
 
-/** J17: an .epub's image on its page, tapped: the gallery opens at it, zooms, swipes to the book's next image and closes. */
+/** An .epub's image on its page, tapped: the gallery opens at it, zooms, swipes to the book's next image and closes. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -51,7 +51,7 @@ import support.Reader;
 import support.Screens;
 
 /**
- * J19: the chapters of an online book that aren't on the device come from the server as the reader reaches
+ * The chapters of an online book that aren't on the device come from the server as the reader reaches
  * them, with a progress dialog that cancels the download; a chapter for sale opens its order page, and buying
  * it is answered unpaid.
  */

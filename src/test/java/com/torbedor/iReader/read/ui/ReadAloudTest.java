@@ -36,7 +36,7 @@ import server.StandInServer;
 import support.Reader;
 import support.Screens;
 
-/** Reading aloud (J15): the listen window from the read menu, through the speech engine stand-in. */
+/** Reading aloud: the listen window from the read menu, through the speech engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -120,7 +120,7 @@ public class ReadAloudTest {
     }
 
     @Test
-    public void j15ListensFromThePagePausesResumesAndStops() throws Exception {
+    public void listensFromThePagePausesResumesAndStops() throws Exception {
         open();
         tap(0.9f);
         String page = core().getPosition();
@@ -163,7 +163,7 @@ public class ReadAloudTest {
     }
 
     @Test
-    public void j15TimedStopEndsListening() throws Exception {
+    public void timedStopEndsListening() throws Exception {
         open();
         startListening();
         click(R.id.read_tts_timeout);

@@ -31,7 +31,7 @@ import support.Reader;
 import support.Screens;
 
 /**
- * J21: the reader's ads come from the ad plug-in: a page insert within a chapter and a page after its end (a
+ * The reader's ads come from the ad plug-in: a page insert within a chapter and a page after its end (a
  * tap on either goes to the ad), and the read-end banner; with the ad-free privilege none is asked for.
  */
 @RunWith(RobolectricTestRunner.class)

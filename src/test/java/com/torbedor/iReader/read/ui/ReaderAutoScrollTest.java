@@ -27,7 +27,7 @@ import server.StandInServer;
 import support.Reader;
 import support.Screens;
 
-/** J14 (in a JVM of its own: the privilege's request is the first of the run). */
+/** The reader's auto scroll (in a JVM of its own: the privilege's request is the first of the run). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -43,7 +43,7 @@ public class ReaderAutoScrollTest {
     }
 
     @Test
-    public void j14AutoScrollStartsChangesSpeedAndStopsOnATap() throws Exception {
+    public void autoScrollStartsChangesSpeedAndStopsOnATap() throws Exception {
         StandInServer server = StandInServer.startShared();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionChecker.REQUIRED_PERMISSIONS);
         Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 60000);

@@ -43,7 +43,7 @@ import support.Reader;
 import support.Screens;
 
 /**
- * J16: a selected word's entry from the dictionary plug-in, installed from the selection's menu when it is
+ * A selected word's entry from the dictionary plug-in, installed from the selection's menu when it is
  * missing; a word that the dictionary doesn't hold gets none.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -97,7 +97,7 @@ public class ReaderDictionaryTest {
     }
 
     @Test
-    public void j16DictionaryInstalledFromTheMenuGivesAWordsEntry() throws Exception {
+    public void dictionaryInstalledFromTheMenuGivesAWordsEntry() throws Exception {
         assertFalse(PluginUtil.isInstalled("plugin_dict2"));
         select(300);
         assertTrue(shown(R.id.tex_read_highlight_copy));

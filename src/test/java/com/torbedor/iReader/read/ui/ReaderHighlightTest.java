@@ -42,7 +42,7 @@ import server.StandInServer;
 import support.Reader;
 import support.Screens;
 
-/** J11: select text by a long press and drag; highlight it in a colour, change the colour, delete it, copy it, write a note on it. */
+/** Select text by a long press and drag; highlight it in a colour, change the colour, delete it, copy it, write a note on it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -35,7 +35,7 @@ import server.StandInServer;
 import support.Reader;
 import support.Screens;
 
-/** J20: other readers' ideas on a paragraph of a server book, listed in pages from the idea mark, and liked. */
+/** Other readers' ideas on a paragraph of a server book, listed in pages from the idea mark, and liked. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

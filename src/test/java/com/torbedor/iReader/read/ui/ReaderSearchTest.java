@@ -34,7 +34,7 @@ import server.StandInServer;
 import support.Reader;
 import support.Screens;
 
-/** J12: the search window lists every place of a word in the book with its context; a tap opens the place's page. */
+/** The search window lists every place of a word in the book with its context; a tap opens the place's page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -88,7 +88,7 @@ public class ReaderSearchTest {
     }
 
     @Test
-    public void j12SearchListsEveryPlaceAndATapOpensItsPageWithTheWordMarked() throws Exception {
+    public void searchListsEveryPlaceAndATapOpensItsPageWithTheWordMarked() throws Exception {
         LayoutCore core = Reader.fragment(mReader).layoutCore;
         assertEquals(0, marks(ReaderDictionaryTest.screenshot(mReader, "j12-before")));
 
@@ -111,7 +111,7 @@ public class ReaderSearchTest {
     }
 
     @Test
-    public void j12AWordThatStandsNowhereSaysSo() throws Exception {
+    public void aWordThatStandsNowhereSaysSo() throws Exception {
         ListView list = search("桃花扇");
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(mReader.getString(R.string.reader_search_none), status());

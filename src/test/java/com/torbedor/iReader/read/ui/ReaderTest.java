@@ -47,7 +47,7 @@ import server.StandInServer;
 import support.Reader;
 import support.Screens;
 
-/** The reader (J09, J10, J13; J14 in ReaderAutoScrollTest): a book opened from the shelf into BookBrowserFragment. */
+/** The reader (its auto scroll in ReaderAutoScrollTest): a book opened from the shelf into BookBrowserFragment. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -66,7 +66,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void j09TxtTurnsPagesByTapsAndKeysAndReopensAtTheSamePage() throws Exception {
+    public void txtTurnsPagesByTapsAndKeysAndReopensAtTheSamePage() throws Exception {
         Reader.onShelf(Reader.novel("长夜"), "长夜", 1);
         Activity_BookBrowser_TXT reader = Reader.openFromShelf("长夜");
         BookBrowserFragment fragment = Reader.fragment(reader);
@@ -96,7 +96,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void j10CatalogueJumpsAndBookmarksAreListedJumpedToAndDeleted() throws Exception {
+    public void catalogueJumpsAndBookmarksAreListedJumpedToAndDeleted() throws Exception {
         Reader.onShelf(Reader.novel("群山"), "群山", 1);
         Activity_BookBrowser_TXT reader = Reader.openFromShelf("群山");
         BookBrowserFragment fragment = Reader.fragment(reader);
@@ -165,7 +165,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void j13SettingsChangeWhatIsDrawnAndTheScreenDirectionNeedsThePrivilege() throws Exception {
+    public void settingsChangeWhatIsDrawnAndTheScreenDirectionNeedsThePrivilege() throws Exception {
         Reader.onShelf(Reader.novel("江河"), "江河", 1);
         Activity_BookBrowser_TXT reader = Reader.openFromShelf("江河");
         View decor = reader.getWindow().getDecorView();
@@ -235,7 +235,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void j09AnEpubOpensAndACloudBookNotOnTheShelfIsAddedOnLeaving() throws Exception {
+    public void anEpubOpensAndACloudBookNotOnTheShelfIsAddedOnLeaving() throws Exception {
         Reader.onShelf(Reader.epub("远方"), "远方", 2);
         Activity_BookBrowser_TXT reader = Reader.openFromShelf("远方");
         BookBrowserFragment fragment = Reader.fragment(reader);

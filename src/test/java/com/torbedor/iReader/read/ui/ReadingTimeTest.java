@@ -31,7 +31,7 @@ import support.Reader;
 import support.Screens;
 
 /**
- * J22: the rest reminder after the configured reading time, today's reading time (sent to the server and shown
+ * The rest reminder after the configured reading time, today's reading time (sent to the server and shown
  * on the Mine tab) and a serial book's update notice switched from the reader's menu.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import support.Reader;
 import support.Screens;
 
 /**
- * J19 for a serialized epub (type 24): its chapters come from the server one at a time, each opened with the key
+ * A serialized epub (type 24): its chapters come from the server one at a time, each opened with the key
  * that the server's licence service gives; a chapter on the device whose key is refused asks to buy it (the fee page
  * in SerializedFeePageTest). The key's task (an EpubTask) is executed and ends in onFinish, or in fail when refused.
  */

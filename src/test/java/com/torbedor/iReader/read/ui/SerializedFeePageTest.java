@@ -33,7 +33,7 @@ import support.Reader;
 import support.Screens;
 
 /**
- * J19, the fee page in the reader: a serialized book's chapter for sale, reached while the page scrolls (a mode of
+ * The fee page in the reader: a serialized book's chapter for sale, reached while the page scrolls (a mode of
  * the privilege, which the test's own setVip gives), shows its fee page in its place with the server's pre-read text,
  * its price and buy buttons, and opens its order page; back from the unpaid order, the fee page stays.
  */

@@ -32,7 +32,7 @@ import java.util.List;
 
 import server.StandInServer;
 
-/** J33 and J34: the store tab's channels and pages, its entries, and the channel manager. */
+/** The store tab's channels and pages, its entries, and the channel manager. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

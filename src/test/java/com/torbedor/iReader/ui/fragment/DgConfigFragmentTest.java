@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J39: the debug config saves the environment, server and topic mode; the debug info lists plug-ins. */
+/** The debug config saves the environment, server and topic mode; the debug info lists plug-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class DgConfigFragmentTest {
 

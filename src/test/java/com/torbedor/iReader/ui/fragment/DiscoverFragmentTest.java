@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import server.StandInServer;
 
-/** J35: the discover tab lists the server's rows with their badges; a tap opens the row's target and puts its badge away. */
+/** The discover tab lists the server's rows with their badges; a tap opens the row's target and puts its badge away. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

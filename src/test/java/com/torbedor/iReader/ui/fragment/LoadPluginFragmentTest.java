@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J42: a plug-in's page opens the plug-in loading page, whose retry finds no plug-in. */
+/** A plug-in's page opens the plug-in loading page, whose retry finds no plug-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadPluginFragmentTest {
 

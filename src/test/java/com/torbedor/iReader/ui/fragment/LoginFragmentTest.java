@@ -48,7 +48,7 @@ import java.util.concurrent.Callable;
 import server.AccountLogins;
 import server.StandInServer;
 
-/** J23–J26: the login page from the Mine tab, codes, passwords, the forgotten password, phone binding. */
+/** The login page from the Mine tab, codes, passwords, the forgotten password, phone binding. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -164,7 +164,7 @@ public class LoginFragmentTest {
     }
 
     @Test
-    public void j23CodeLoginFromTheMineTab() throws Exception {
+    public void codeLoginFromTheMineTab() throws Exception {
         ActivityBookShelf shelf = openMineTab();
         assertTrue(shows(shelf.findViewById(R.id.me_head_view), APP.getString(R.string.mine_login_now)));
         LoginFragment login = openLoginPage(shelf);
@@ -221,7 +221,7 @@ public class LoginFragmentTest {
     }
 
     @Test
-    public void j24j25ForgottenPasswordThenPasswordLoginAndChange() throws Exception {
+    public void forgottenPasswordThenPasswordLoginAndChange() throws Exception {
         String phone = "13800000003";
         ActivityBookShelf shelf = openMineTab();
         LoginFragment login = openLoginPage(shelf);
@@ -282,7 +282,7 @@ public class LoginFragmentTest {
     }
 
     @Test
-    public void j26BindAPhoneThenChangeIt() throws Exception {
+    public void bindAPhoneThenChangeIt() throws Exception {
         ActivityBookShelf shelf = openMineTab();
         // A QQ user (the platform's sign-in stand-in approves) has no phone.
         click(openLoginPage(shelf).getView(), R.id.account_block_threeplatform_tencent_qq);

@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import server.StandInServer;
 
-/** J37: the Mine tab's messages row opens the signed-in user's messages: paging, refresh, delete, mark read, empty. */
+/** The Mine tab's messages row opens the signed-in user's messages: paging, refresh, delete, mark read, empty. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -39,7 +39,7 @@ import java.util.concurrent.Callable;
 
 import server.StandInServer;
 
-/** J36: the main screen's Mine tab, its header and balance from the server, its rows and night-mode switch. */
+/** The main screen's Mine tab, its header and balance from the server, its rows and night-mode switch. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

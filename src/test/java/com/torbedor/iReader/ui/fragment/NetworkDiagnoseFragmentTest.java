@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 
-/** J38: the diagnosis screen checks the configured server and shows the outcome; quick taps open the debug config. */
+/** The diagnosis screen checks the configured server and shows the outcome; quick taps open the debug config. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkDiagnoseFragmentTest {
 

@@ -38,7 +38,7 @@ import java.io.FileOutputStream;
 import support.Reader;
 import support.Screens;
 
-/** J36: the Mine tab's night switch redraws the tab and the main screen in the night colours, and back; the choice is kept across starts. */
+/** The Mine tab's night switch redraws the tab and the main screen in the night colours, and back; the choice is kept across starts. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

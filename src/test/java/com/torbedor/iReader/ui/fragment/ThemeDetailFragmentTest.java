@@ -45,7 +45,7 @@ import java.util.List;
 import server.StandInServer;
 import support.Screens;
 
-/** J40: the skin detail, opened by its page URL: previews, the skin's download with its progress, applying it, and a broken skin. */
+/** The skin detail, opened by its page URL: previews, the skin's download with its progress, applying it, and a broken skin. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

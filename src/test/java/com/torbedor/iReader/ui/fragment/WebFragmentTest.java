@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 
 import server.StandInServer;
 
-/** J32 (the Mine tab's ad-free row): a web URL through the page router opens WebFragment with the order page. */
+/** The Mine tab's ad-free row: a web URL through the page router opens WebFragment with the order page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class WebFragmentTest {

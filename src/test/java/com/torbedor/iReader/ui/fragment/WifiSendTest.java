@@ -47,7 +47,7 @@ import server.WifiReceiver;
 import support.Screens;
 import wifisend.WifiSendManager;
 
-/** J41: the store's scan reads a WiFi receiver's QR code; the file folder sends books to it; the upload list. */
+/** The store's scan reads a WiFi receiver's QR code; the file folder sends books to it; the upload list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

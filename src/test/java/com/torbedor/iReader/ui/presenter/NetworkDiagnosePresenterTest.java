@@ -24,7 +24,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J38's rules: the checks run against the configured server and report each step and the outcome. */
+/** The network diagnosis's rules: the checks run against the configured server and report each step and the outcome. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkDiagnosePresenterTest {
 

@@ -37,7 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** J02: coming back to the app after the ad timeout shows the splash ad, then the screen the user left. */
+/** Coming back to the app after the ad timeout shows the splash ad, then the screen the user left. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J01: the launcher start through WelcomeActivity to the main screen, and the rules on the way. */
+/** The launcher start through WelcomeActivity to the main screen, and the rules on the way. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
 

@@ -71,7 +71,7 @@ public class BehaviorReporter {
         BEvent.clickEvent(map, true, null);
     }
 
-    // ---- the reader's fee page (r11b) ----
+    // ---- the reader's fee page ----
 
     /** A tap on the reader's "share the app" button. */
     public static void reportShareApk(String bookName, String bookId) {

@@ -36,7 +36,7 @@ public class OpenBookView extends View {
         }
     }
 
-    // ---- the cloud shelf (issue 16) ----
+    // ---- the cloud shelf ----
 
     /** The cover (a bitmap of w x h at left, top) opens out to fill the view; the listener hears the end. */
     public void startAnim(android.animation.Animator.AnimatorListener listener, android.graphics.Bitmap cover, int w, int h,

@@ -353,7 +353,7 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
     /** The page's floating view, if it has one (the store moves it with its header). */
     public com.torbedor.iReader.ui.view.FloatView mFloatView;
 
-    // ---- the bookshelf (issue 10) ----
+    // ---- the bookshelf ----
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -417,7 +417,7 @@ public class BaseFragment<P extends FragmentPresenter> extends Fragment implemen
         super.onDetach();
     }
 
-    // ---- the cloud shelf and notes (issue 16) ----
+    // ---- the cloud shelf and notes ----
 
     /** Whether the screen shows a title bar (public_top) of its own. */
     protected boolean isUseToolbar() {

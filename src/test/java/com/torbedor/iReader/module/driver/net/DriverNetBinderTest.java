@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.StandInServer;
 
-/** J49: the modules' network bridge fetches text, bytes and files, posts, cancels, and reports errors. */
+/** The modules' network bridge fetches text, bytes and files, posts, cancels, and reports errors. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverNetBinderTest {
     private final DriverNetBinder binder = new DriverNetBinder();

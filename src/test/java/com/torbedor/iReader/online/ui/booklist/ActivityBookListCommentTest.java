@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
-/** J45: the comment editor of a book list, its emoticons, image and book inserts with their limits, count, draft and submit. */
+/** The comment editor of a book list, its emoticons, image and book inserts with their limits, count, draft and submit. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -39,7 +39,7 @@ import server.StandInServer;
 import support.Reader;
 import support.Screens;
 
-/** J03: the first start's book selection onto the shelf, the version record, and the update guide after a version change. */
+/** The first start's book selection onto the shelf, the version record, and the update guide after a version change. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -95,7 +95,7 @@ public class AlertDialogController {
         mDialog = b.show();
     }
 
-    // ---- the reader (r11b): buttons named by their texts ----
+    // ---- the reader: buttons named by their texts ----
 
     public void showDialog(Context context, String message, String title, String cancel, String ok, boolean cancelable,
                            boolean cancelOnTouchOutside) {

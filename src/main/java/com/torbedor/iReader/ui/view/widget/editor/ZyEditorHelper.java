@@ -83,7 +83,7 @@ public class ZyEditorHelper {
         return Html.fromHtml(html == null ? "" : html);
     }
 
-    // ---- a book's notes (r11a) ----
+    // ---- a book's notes ----
 
     /** The editor's formatted text as plain text (its emoticons are characters and stay). */
     public static String fromHtmlOnlyHandleEmot(String html) {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
-/** J44: the owner edits a book list: name and description (the server's filter codes), the two switches, a book added. */
+/** The owner edits a book list: name and description (the server's filter codes), the two switches, a book added. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
-/** J43: a book list's detail through the page router: its books with more on scrolling, like, collect, share and comments. */
+/** A book list's detail through the page router: its books with more on scrolling, like, collect, share and comments. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
