@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
 /**
@@ -104,6 +106,20 @@ public class ReaderModelTest {
 
         assertTrue(book.deleteBookMarks(marks));
         assertTrue(book.getBookMarks().isEmpty());
+    }
+
+    @Test
+    public void bookmarkOfABookOffTheShelfGoesWithItToTheShelf() throws Exception {
+        // A bookmark added before the book is on the shelf is kept on adding it, and not listed in another such book.
+        String path = book();
+        BookModel book = open(path);
+        assertTrue(book.addBookMark(null, 0, 0));
+        BookModel.addToShelf(book.getBookItem());
+        assertEquals(1, open(path).getBookMarks().size());
+
+        File other = new File(new File(path).getParentFile(), "other.txt");
+        Files.copy(new File(path).toPath(), other.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        assertTrue(open(other.getAbsolutePath()).getBookMarks().isEmpty());
     }
 
     @Test
