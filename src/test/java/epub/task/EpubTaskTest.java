@@ -2,6 +2,8 @@ package epub.task;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -10,6 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import chappack.ChapPackTask;
 import com.torbedor.iReader.core.serializedEpub.ChapPackKeys;
+import server.StandInServer;
+import support.Screens;
 import task.TaskBase;
 
 /** A chapter-pack task runs, pauses, resumes, its failure reaches onFinish, and the manager cancels the waiting ones. */
@@ -63,5 +67,19 @@ public class EpubTaskTest {
         ChapPackTaskManager.getInstance().cancelAll();
         assertEquals(TaskBase.STATUS_CANCEL, waiting.getStatus());
         assertFalse(ChapPackTaskManager.getInstance().hasTask(waiting.getKey()));
+    }
+
+    @Test
+    public void keyStillOnItsWayWhenTheManagerStartsIsHeardFromTheServer() throws Exception {
+        // start() leaves a chapter's key that is being fetched to its server answer, which its callback hears.
+        StandInServer.startShared();
+        ChapterTokenProvider.reset();
+        final Boolean[] heard = new Boolean[1];
+        ChapPackTaskManager.getInstance().addTask(new ChapterTokenProvider(8201, 1, false),
+                (task, success, data) -> heard[0] = success);
+        ChapPackTaskManager.getInstance().start(null);
+        Screens.waitFor(() -> heard[0] != null);
+        assertTrue(heard[0]);
+        assertNotNull(ChapterTokenProvider.loadToken(8201, 1, new StringBuilder()));
     }
 }
