@@ -60,7 +60,9 @@ public class BookShelfFragmentTest {
     public void setUp() throws Exception {
         server = StandInServer.startShared();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionChecker.REQUIRED_PERMISSIONS);
-        // A returning user: the first start's book selection is behind them.
+        // A returning user: the first start's book selection is behind them (the version is read
+        // as the start reads it, so that the first test of the run sees it too).
+        com.torbedor.iReader.app.Device.init();
         com.torbedor.iReader.DB.SPHelper.getInstance().setString("iReader_version", com.torbedor.iReader.app.Device.APP_UPDATE_VERSION);
     }
 
