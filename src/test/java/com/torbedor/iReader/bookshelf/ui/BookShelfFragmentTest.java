@@ -445,6 +445,34 @@ public class BookShelfFragmentTest {
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() == gift);
     }
 
+    @Test
+    public void anEmptyBannerIsOnPageZeroAndOneBookThenThreeLoopAgain() throws Exception {
+        ActivityBookShelf shelf = openShelf();
+        com.torbedor.iReader.bookshelf.ui.shelfBanner.ShelfTopBanner banner = find(shelf.getWindow().getDecorView(),
+                com.torbedor.iReader.bookshelf.ui.shelfBanner.ShelfTopBanner.class, new ArrayList<>()).get(0);
+        android.support.v7.widget.RecyclerView pager = find(banner, android.support.v7.widget.RecyclerView.class, new ArrayList<>()).get(0);
+        waitFor(() -> pager.getAdapter().getItemCount() == 9);
+        com.torbedor.iReader.ui.presenter.BookShelfBannerPresenter presenter = fragment(shelf).getPresenter();
+
+        // The server answers no banner: the empty banner is on page 0.
+        presenter.onSuccess(new ArrayList<>());
+        idle();
+        assertEquals(0, banner.getCurrentPosition());
+
+        // One book does not loop; three loop again.
+        ArrayList<com.torbedor.iReader.bookshelf.ui.shelfBanner.IMultiData> books = new ArrayList<>();
+        books.add(new com.torbedor.iReader.bookshelf.item.ShelfBanner());
+        presenter.onSuccess(new ArrayList<>(books));
+        idle();
+        assertFalse(banner.isCanLoop());
+        books.add(new com.torbedor.iReader.bookshelf.item.ShelfBanner());
+        books.add(new com.torbedor.iReader.bookshelf.item.ShelfBanner());
+        presenter.onSuccess(books);
+        idle();
+        assertTrue(banner.isCanLoop());
+        assertEquals(9, pager.getAdapter().getItemCount());
+    }
+
     static FolderOnlyGridAdapter movePanel(ActivityBookShelf shelf) {
         ViewGridMoveToFolder grid = find(shelf.getWindow().getDecorView(), ViewGridMoveToFolder.class, new ArrayList<>()).get(0);
         return (FolderOnlyGridAdapter) grid.getAdapter();
