@@ -158,4 +158,16 @@ public class MineFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(shows(account, "0阅饼/0代金券"));
     }
+
+    @Test
+    public void theNightSwitchTurnedBeforeTheTabIsDrawnDrawsItsFirstFrame() throws Exception {
+        ActivityBookShelf shelf = openMineTab();
+        boolean night = GlobalObserver.getInstance().isNight();
+        Thread.sleep(250);
+        shelf.findViewById(R.id.me_list_item__nightmode).performClick();
+        assertTrue(GlobalObserver.getInstance().isNight() != night);
+        // The tab's first drawing runs the switch's first frame.
+        screenshot(shelf, "MineTabNightSwitched");
+        assertTrue(shelf.findViewById(R.id.me_list_item__nightmode).getAnimation().hasStarted());
+    }
 }
