@@ -187,6 +187,19 @@ public class ActivityBookListCommentTest {
         assertEquals(null, started(a));
     }
 
+    @Test
+    public void theDeleteKeyDeletesASelectionDraggedBackwards() throws Exception {
+        ActivityBookListComment a = open().get();
+        ZyEditText edit = a.findViewById(R.id.booklist_comment_et);
+        edit.append("张爱玲的小说");
+        // Dragged from after "小" back to before "玲": the selection starts after it ends.
+        edit.setSelection(5, 2);
+        a.findViewById(R.id.zyeditor_iv_switch_fullscreen).performClick();
+        clickByDescription(a.findViewById(R.id.zyeditor_emot_layout), a.getString(R.string.editor_emot_delete));
+        assertEquals("张爱说", edit.getText().toString());
+        assertEquals("3/500", ((TextView) a.findViewById(R.id.booklist_comment_count_tv)).getText().toString());
+    }
+
     private static void clickByDescription(View root, String description) {
         if (description.contentEquals(root.getContentDescription() == null ? "" : root.getContentDescription())) {
             root.performClick();
