@@ -208,8 +208,8 @@ public class BookListDetailFragment extends BaseFragment<BookListPresenter>
      * cleared after showing, so the same response is not shown twice.
      */
     @Override
-    public void onAnimation(boolean end) {
-        if (!end && pendingShow) {
+    public void onAnimation(boolean animating) {
+        if (!animating && pendingShow) {
             showData(pendingRefresh);
             pendingShow = false;
             pendingRefresh = false;
