@@ -33,7 +33,7 @@ public class IMenu {
     }
 
     // The book-list detail.
-    /** The text with the count put in (its %d), the count in the accent colour. */
+    /** The text with the count put in (its %s), the count in the accent colour. */
     public static android.text.Spanned file2ShelfHTML(String text, int count) {
         return android.text.Html.fromHtml(String.format(text, "<font color='#E8554D'>" + count + "</font>"));
     }
