@@ -100,7 +100,7 @@ public class BookShelfManager {
         }
     }
 
-    /** The guide to the cloud shelf's sync; shown by the cloud shelf's issue, which owns its view. */
+    /** The guide to the cloud shelf's sync; shown by the cloud shelf, which owns its view. */
     public void showCloudSyncGuide() {
     }
 

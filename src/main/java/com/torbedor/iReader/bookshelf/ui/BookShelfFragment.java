@@ -2069,7 +2069,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfBannerPresenter> im
         }
     }
 
-    // ---- the members that the pieces call and none of them declares ----
+    // ---- the members that the code above calls ----
 
     /**
      * The shelf's grid; its scroll handling (which moves the toolbar) and the theme views are set once
