@@ -147,7 +147,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfBannerPresenter> im
     private SignHelper signHelper;
 
     private Point firstPoint;
-    private int frameWidthPx;
+    private int toolbarHeight;
     private int editBarHeight;
     private int lastScrollY;
 
@@ -759,7 +759,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfBannerPresenter> im
 
         initShelfViews();
 
-        frameWidthPx = getResources().getDimensionPixelSize(R.dimen.bookshelf_titlebar_height);
+        toolbarHeight = getResources().getDimensionPixelSize(R.dimen.bookshelf_titlebar_height);
         editBarHeight = getResources().getDimensionPixelSize(R.dimen.bookshelf_editbar_height);
         lastScrollY = getResources().getDimensionPixelSize(R.dimen.sign_layout_height);
         int statusHeight = 0;
@@ -769,7 +769,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfBannerPresenter> im
         headLayout = new ViewHeadLayout(getActivity());
         // Header height = sign layout height + title bar height + default top padding + status bar
         // height (only when immersive). Example: 60 + 48 + 10 + 24 = 142 px.
-        fl = new FrameLayout.LayoutParams(-1, lastScrollY + frameWidthPx
+        fl = new FrameLayout.LayoutParams(-1, lastScrollY + toolbarHeight
                 + getResources().getDimensionPixelOffset(R.dimen.bookshelf_default_top_padding) + statusHeight);
         headLayout.setLayoutParams(fl);
 
@@ -795,10 +795,10 @@ public class BookShelfFragment extends BaseFragment<BookShelfBannerPresenter> im
         searchMenuItem = toolbar.getMenu().findItem(R.id.actionbar_bookshelf_search);
 
         // With a transparent status bar, the toolbar frame, the toolbar top padding and the grid
-        // top padding all grow by the status bar height so content sits below it. frameWidthPx is
+        // top padding all grow by the status bar height so content sits below it. toolbarHeight is
         // used for the toolbar height further down.
         if (((ActivityBase) getActivity()).isTransparentStatusBarAble()) {
-            frameWidthPx += Util.getStatusBarHeight();
+            toolbarHeight += Util.getStatusBarHeight();
 
             toolbar.setPadding(toolbar.getPaddingLeft(), toolbar.getPaddingTop() + Util.getStatusBarHeight(),
                     Util.dipToPixel2(20), toolbar.getPaddingBottom());
@@ -810,7 +810,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfBannerPresenter> im
         toolbar.addCustomView(readTimeLayout, lfParams);
         readTimeLayout.setReadTimeText(Util.getTodayReadingTime() / 60);
 
-        fl = new FrameLayout.LayoutParams(-1, frameWidthPx);
+        fl = new FrameLayout.LayoutParams(-1, toolbarHeight);
         rootLayout.addView(toolbar, fl);
 
         refreshDecoration();
@@ -1045,10 +1045,10 @@ public class BookShelfFragment extends BaseFragment<BookShelfBannerPresenter> im
                 if (shelfHeadParent.getScrollY() >= 0) {
                     if (firstVisibleItem == 0) {
                         // Toolbar slide as a fraction of the edit bar height, clamped between 0
-                        // and frameWidthPx / editBarHeight. With padding 100, child top 40 and bar
+                        // and toolbarHeight / editBarHeight. With padding 100, child top 40 and bar
                         // height 120, the fraction is 0.5 and the toolbar moves up 60px. It only
                         // applies while the first item is visible.
-                        float offset = Math.max(0.0F, Math.min((gridShelf.getPaddingTop() - firstVisibleTop) * 1.0F / editBarHeight, frameWidthPx * 1.0F / editBarHeight));
+                        float offset = Math.max(0.0F, Math.min((gridShelf.getPaddingTop() - firstVisibleTop) * 1.0F / editBarHeight, toolbarHeight * 1.0F / editBarHeight));
                         setToolbarTranslation(-offset * editBarHeight);
                     }
                 } else {
@@ -2088,7 +2088,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfBannerPresenter> im
     /** The head's banner: the presenter's banners, or a request for them on the next resume. */
     private void initHeadBanner() {
         contentView = headLayout;
-        gridShelf.setBaseTopPadding(lastScrollY + frameWidthPx
+        gridShelf.setBaseTopPadding(lastScrollY + toolbarHeight
                 + getResources().getDimensionPixelOffset(R.dimen.bookshelf_default_top_padding));
         if (mPresenter.getBanners() != null) {
             headLayout.setBanners(mPresenter.getBanners());
