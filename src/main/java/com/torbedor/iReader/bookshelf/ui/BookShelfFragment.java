@@ -149,7 +149,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfBannerPresenter> im
     private Point firstPoint;
     private int toolbarHeight;
     private int editBarHeight;
-    private int lastScrollY;
+    private int signLayoutHeight;
 
     protected ZYDialog dialog, secondaryDialog;
     private ProgressDialogHelper progressDialogHelper;
@@ -761,7 +761,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfBannerPresenter> im
 
         toolbarHeight = getResources().getDimensionPixelSize(R.dimen.bookshelf_titlebar_height);
         editBarHeight = getResources().getDimensionPixelSize(R.dimen.bookshelf_editbar_height);
-        lastScrollY = getResources().getDimensionPixelSize(R.dimen.sign_layout_height);
+        signLayoutHeight = getResources().getDimensionPixelSize(R.dimen.sign_layout_height);
         int statusHeight = 0;
         if (getIsImmersive()) {
             statusHeight = Util.getStatusBarHeight();
@@ -769,7 +769,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfBannerPresenter> im
         headLayout = new ViewHeadLayout(getActivity());
         // Header height = sign layout height + title bar height + default top padding + status bar
         // height (only when immersive). Example: 60 + 48 + 10 + 24 = 142 px.
-        fl = new FrameLayout.LayoutParams(-1, lastScrollY + toolbarHeight
+        fl = new FrameLayout.LayoutParams(-1, signLayoutHeight + toolbarHeight
                 + getResources().getDimensionPixelOffset(R.dimen.bookshelf_default_top_padding) + statusHeight);
         headLayout.setLayoutParams(fl);
 
@@ -2088,7 +2088,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfBannerPresenter> im
     /** The head's banner: the presenter's banners, or a request for them on the next resume. */
     private void initHeadBanner() {
         contentView = headLayout;
-        gridShelf.setBaseTopPadding(lastScrollY + toolbarHeight
+        gridShelf.setBaseTopPadding(signLayoutHeight + toolbarHeight
                 + getResources().getDimensionPixelOffset(R.dimen.bookshelf_default_top_padding));
         if (mPresenter.getBanners() != null) {
             headLayout.setBanners(mPresenter.getBanners());
