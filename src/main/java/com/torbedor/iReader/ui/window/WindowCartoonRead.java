@@ -70,7 +70,7 @@ public class WindowCartoonRead extends WindowBase {
     private Line_SeekBar lineSeekBar;//调节控制条
     private SeekBar disableSeekBar;//不可用的控制条
 
-    private boolean shelfMode;//标示是否为夜间模式
+    private boolean nightMode;//标示是否为夜间模式
     private boolean addBookShelfVisible;//是否显示加入书架
     private ImageView backButton;
     private ImageView moreButton;
@@ -482,7 +482,7 @@ public class WindowCartoonRead extends WindowBase {
             // Their views are kept so setNightCheck and setCartoonDanmuCheck can update them
             // later.
             case 14: {
-                if (!shelfMode) {
+                if (!nightMode) {
                     mi.mName = APP.getString(R.string.menu_setting_read_mode_night);
                     mi.mImageId = R.drawable.menu_night_icon;
                     Util.setContentDesc(layout, "night_mode_button");
@@ -523,10 +523,10 @@ public class WindowCartoonRead extends WindowBase {
      * The content description goes on the parent layout, matching where createMenuItemView set it.
      */
     public void setNightCheck(boolean mode) {
-        shelfMode = mode;
+        nightMode = mode;
         if (nightImage != null && nightText != null) {
             View v = (View) nightImage.getParent();
-            if (shelfMode) {
+            if (nightMode) {
                 nightImage.setImageResource(R.drawable.menu_day_icon);
                 nightText.setText(R.string.menu_setting_read_mode_day);
                 Util.setContentDesc(v, "daylight_mode_button");
