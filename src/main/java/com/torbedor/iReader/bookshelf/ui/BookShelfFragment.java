@@ -597,7 +597,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfBannerPresenter> im
                 // The first holder of each visible cell identifies it. On a match, the animation
                 // starts from that cell's on-screen position.
                 if (mBookImageView.holders != null && mBookImageView.holders.get(0) != null && (dragHolder.filePath != null && dragHolder.filePath.equals(mBookImageView.holders.get(0).bookPath))) {
-                    int location[] = getBookViewLocation((BookImageView) mBookImageView);
+                    int location[] = getBookViewLocation(mBookImageView);
                     firstPoint.x = location[0];
                     firstPoint.y = location[1];
                     openBookView.setFirstPoint(firstPoint);
