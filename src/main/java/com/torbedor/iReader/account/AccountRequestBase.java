@@ -19,7 +19,7 @@ public class AccountRequestBase {
 
     /** Of the last login answer: the server's message (shown before a failure's tip), the user signed in,
      * whether the server made a new account for it and whether it has no phone bound. */
-    protected String folderTopGapPx = "";
+    protected String loginMessage = "";
     protected String share;
     protected boolean delete;
     protected boolean edit;
@@ -77,7 +77,7 @@ public class AccountRequestBase {
             JSONObject o = new JSONObject(json);
             resultCode = errorCode = o.optInt("code", -1);
             errorMsg = o.optString("msg", "");
-            folderTopGapPx = errorMsg;
+            loginMessage = errorMsg;
             if (errorCode != 0) {
                 return false;
             }

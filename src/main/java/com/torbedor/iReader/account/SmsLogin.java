@@ -324,10 +324,10 @@ public class SmsLogin extends AccountRequestBase {
         cancel();
         // 错误码不是ERROR_NOT_ACTIVE或0时，弹出失败的提示
         if (errCode != ERROR_NOT_ACTIVE && errCode != 0) {
-            APP.showToast(TextUtils.isEmpty(folderTopGapPx) ? AppConstants.LOGIN_FAIL_TIP : folderTopGapPx
+            APP.showToast(TextUtils.isEmpty(loginMessage) ? AppConstants.LOGIN_FAIL_TIP : loginMessage
                     + APP.getString(R.string.login_fail_tip));
             // The prefix is shown once and then cleared, so later failures use the default tip.
-            folderTopGapPx = "";
+            loginMessage = "";
         }
         // 移除待处理的失败消息
         handler.removeMessages(MSG_FAIL);
