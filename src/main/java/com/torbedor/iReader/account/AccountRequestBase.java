@@ -20,7 +20,7 @@ public class AccountRequestBase {
     /** Of the last login answer: the server's message (shown before a failure's tip), the user signed in,
      * whether the server made a new account for it and whether it has no phone bound. */
     protected String loginMessage = "";
-    protected String share;
+    protected String loginUserName;
     protected boolean delete;
     protected boolean edit;
 
@@ -70,7 +70,7 @@ public class AccountRequestBase {
      * is_new}}) and, on code 0, signs its user in through Account (unless ideaListener vetoes the change).
      */
     protected boolean parseLoginResponse(String json) {
-        share = null;
+        loginUserName = null;
         delete = false;
         edit = false;
         try {
@@ -91,7 +91,7 @@ public class AccountRequestBase {
             account.saveLoginData(body.optString("k", ""), body.optString("t", ""), body.optString("avatar", ""), userName,
                     body.optString("reg_type", ""), body.optString("nick", ""), body.optString("token", ""), phone);
             account.saveLoginRecord(phone, LoginType.Phone);
-            share = userName;
+            loginUserName = userName;
             delete = body.optBoolean("is_new", false);
             edit = phone.length() == 0;
             return true;
