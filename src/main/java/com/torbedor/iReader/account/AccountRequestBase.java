@@ -21,7 +21,7 @@ public class AccountRequestBase {
      * whether the server made a new account for it and whether it has no phone bound. */
     protected String loginMessage = "";
     protected String loginUserName;
-    protected boolean delete;
+    protected boolean newUser;
     protected boolean edit;
 
     private volatile boolean mActive = true;
@@ -71,7 +71,7 @@ public class AccountRequestBase {
      */
     protected boolean parseLoginResponse(String json) {
         loginUserName = null;
-        delete = false;
+        newUser = false;
         edit = false;
         try {
             JSONObject o = new JSONObject(json);
@@ -92,7 +92,7 @@ public class AccountRequestBase {
                     body.optString("reg_type", ""), body.optString("nick", ""), body.optString("token", ""), phone);
             account.saveLoginRecord(phone, LoginType.Phone);
             loginUserName = userName;
-            delete = body.optBoolean("is_new", false);
+            newUser = body.optBoolean("is_new", false);
             edit = phone.length() == 0;
             return true;
         } catch (Exception e) {
