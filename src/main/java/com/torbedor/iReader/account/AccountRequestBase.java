@@ -22,7 +22,7 @@ public class AccountRequestBase {
     protected String loginMessage = "";
     protected String loginUserName;
     protected boolean newUser;
-    protected boolean edit;
+    protected boolean noPhone;
 
     private volatile boolean mActive = true;
 
@@ -72,7 +72,7 @@ public class AccountRequestBase {
     protected boolean parseLoginResponse(String json) {
         loginUserName = null;
         newUser = false;
-        edit = false;
+        noPhone = false;
         try {
             JSONObject o = new JSONObject(json);
             resultCode = errorCode = o.optInt("code", -1);
@@ -93,7 +93,7 @@ public class AccountRequestBase {
             account.saveLoginRecord(phone, LoginType.Phone);
             loginUserName = userName;
             newUser = body.optBoolean("is_new", false);
-            edit = phone.length() == 0;
+            noPhone = phone.length() == 0;
             return true;
         } catch (Exception e) {
             resultCode = errorCode = -1;

@@ -49,7 +49,7 @@ public class PhoneLogin extends AccountRequestBase {
                         sid = null;
                     }
                     if (callback != null) {
-                        callback.onLoginFinish(ok, sid, errorCode, errorMsg, loginUserName, newUser, edit);
+                        callback.onLoginFinish(ok, sid, errorCode, errorMsg, loginUserName, newUser, noPhone);
                     }
                 } else if (evType == 0 && callback != null) {
                     callback.onLoginFinish(false, null, -1, "", null, false, false);

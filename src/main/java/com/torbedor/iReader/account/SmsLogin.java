@@ -345,7 +345,7 @@ public class SmsLogin extends AccountRequestBase {
             return;
         }
         if (callback != null) {
-            callback.onLoginFinish(true, null, 0, "", loginUserName, newUser, edit);
+            callback.onLoginFinish(true, null, 0, "", loginUserName, newUser, noPhone);
         }
     }
 }
