@@ -10,7 +10,7 @@ import java.util.Map;
 /** The base of the account requests: the signed common parameters and a request's life and result. */
 public class AccountRequestBase {
     /** May veto a change of the signed-in user that a request brings. */
-    public IAccountChangeCallback ideaListener;
+    public IAccountChangeCallback accountChangeCallback;
     protected int resultCode;
 
     /** The server's code and message of the last answer (-1 when it could not be read). */
@@ -67,7 +67,7 @@ public class AccountRequestBase {
 
     /**
      * Reads a login answer ({"code", "msg", "body": {userName, reg_type, nick, avatar, phone, k, t, token,
-     * is_new}}) and, on code 0, signs its user in through Account (unless ideaListener vetoes the change).
+     * is_new}}) and, on code 0, signs its user in through Account (unless accountChangeCallback vetoes the change).
      */
     protected boolean parseLoginResponse(String json) {
         loginUserName = null;
@@ -84,7 +84,7 @@ public class AccountRequestBase {
             JSONObject body = o.getJSONObject("body");
             String userName = body.getString("userName");
             Account account = Account.getInstance();
-            if (ideaListener != null && !ideaListener.onBeforeAccountChange(account.getUserName(), userName)) {
+            if (accountChangeCallback != null && !accountChangeCallback.onBeforeAccountChange(account.getUserName(), userName)) {
                 return false;
             }
             String phone = body.optString("phone", "");

@@ -200,7 +200,7 @@ public class AutoRegister extends AccountRequestBase {
             String phone = jsonBody.optString(RegistResponseKeys.PHONE, "");
             // The listener can veto the switch from the current user name to the new one; a veto
             // counts as failure.
-            if (ideaListener != null && !ideaListener.onBeforeAccountChange(Account.getInstance().getUserName(), userName)) {
+            if (accountChangeCallback != null && !accountChangeCallback.onBeforeAccountChange(Account.getInstance().getUserName(), userName)) {
                 return false;
             }
             // The K12 response gives no user token, so an empty one is saved.
@@ -284,7 +284,7 @@ public class AutoRegister extends AccountRequestBase {
                 phone = jsonUser.optString(AutoRegResponseKeys.PHONE, "");
             }
 
-            if (ideaListener != null && !ideaListener.onBeforeAccountChange(Account.getInstance().getUserName(), userName)) {
+            if (accountChangeCallback != null && !accountChangeCallback.onBeforeAccountChange(Account.getInstance().getUserName(), userName)) {
                 return false;
             }
             Account.getInstance().saveLoginData("", "", null, userName, userType, userNick, userToken, phone);
