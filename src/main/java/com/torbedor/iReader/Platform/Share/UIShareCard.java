@@ -658,12 +658,12 @@ public class UIShareCard extends Dialog implements ShareTabView.ShareTabListener
 				@Override
 				public void onHttpEvent(com.torbedor.net.HttpClientHandle httpClient, int iEvent, Object param) {
 					switch (iEvent) {
-					case 0:
-					case 11:
+					case HttpChannel.EVENT_ERROR:
+					case HttpChannel.EVENT_ERR_STATUS:
 						// A failed download (an error, or the server's error status) leaves the default cover.
 						applyCover(true, false);
 						break;
-					case 7:
+					case HttpChannel.EVENT_FILE:
 						applyCover(true, false);
 						break;
 					default:
