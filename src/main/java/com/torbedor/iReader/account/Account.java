@@ -890,7 +890,7 @@ public class Account {
             @Override
             public void onHttpEvent(HttpClientHandle absHttpChannel, int eventType, Object data) {
             switch (eventType) {
-                case 5:
+                case HttpChannel.EVENT_STRING:
                     String result = (String) data;
                     if (!StringUtil.isEmpty(result)) {
                         try {
@@ -912,7 +912,7 @@ public class Account {
                         }
                     }
                     break;
-                case 0:
+                case HttpChannel.EVENT_ERROR:
                     if (callback != null) {
                         callback.onFailure();
                     }
