@@ -8,6 +8,7 @@ import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.net.ChannelListener;
+import com.torbedor.net.HttpChannel;
 import com.torbedor.net.NetChannel;
 
 import java.util.regex.Matcher;
@@ -31,7 +32,7 @@ public class AccountPWDChanger extends AccountRequestBase {
         public void onChannelEvent(int evtType, Object arg) {
             switch (evtType) {
                 // response received
-                case 5: {
+                case HttpChannel.EVENT_STRING: {
                     String raw = (String) arg;
                     boolean ret = parseResponse(raw);
                     if (callback != null) {
@@ -41,7 +42,7 @@ public class AccountPWDChanger extends AccountRequestBase {
                 break;
 
                 // network error
-                case 0: {
+                case HttpChannel.EVENT_ERROR: {
                     if (callback != null) {
                         callback.onResult(false, -1, errorMsg);
                     }
