@@ -3,6 +3,7 @@ package com.torbedor.iReader.account;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.ChannelListener;
+import com.torbedor.net.HttpChannel;
 import com.torbedor.net.NetChannel;
 
 import java.util.Map;
@@ -29,13 +30,13 @@ public class AuthCodeFetcher {
             public void onChannelEvent(int evType, Object arg) {
                 switch (evType) {
                     // response received
-                    case 5:
+                    case HttpChannel.EVENT_STRING:
                         parseAuthCode((String) arg);
                         signalDone();
                         break;
 
                     // network error
-                    case 0:
+                    case HttpChannel.EVENT_ERROR:
                         signalDone();
                         break;
                 }
