@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.ChannelListener;
+import com.torbedor.net.HttpChannel;
 import com.torbedor.net.NetChannel;
 
 import java.util.Map;
@@ -69,7 +70,7 @@ public class AuthOpenClient {
             @Override
             public void onChannelEvent(int result, Object objResult) {
                 switch (result) {
-                    case 0:
+                    case HttpChannel.EVENT_ERROR:
                         if (objResult != null && objResult instanceof String) {
                             String strResult = (String) objResult;
                             if ("recv timeout".equals(strResult)) {
@@ -85,7 +86,7 @@ public class AuthOpenClient {
                         }
                         break;
                         
-                    case 5:
+                    case HttpChannel.EVENT_STRING:
                         String strData = (String) objResult;
                         // Any parse failure, bad JSON or a non-zero code, leads to the false
                         // branch below.
