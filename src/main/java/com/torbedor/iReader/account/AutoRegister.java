@@ -6,6 +6,7 @@ import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.net.ChannelListener;
+import com.torbedor.net.HttpChannel;
 import com.torbedor.net.NetChannel;
 
 import java.util.Map;
@@ -119,7 +120,7 @@ public class AutoRegister extends AccountRequestBase {
             @Override
             public void onChannelEvent(int channelEvent, Object objResult) {
                 switch (channelEvent) {
-                    case 0:
+                    case HttpChannel.EVENT_ERROR:
                         if (isActive()) {
                             // retryCount is never reset here, so an instance has at most three
                             // network retries over its whole life.
@@ -133,7 +134,7 @@ public class AutoRegister extends AccountRequestBase {
                         }
                         break;
 
-                    case 5:
+                    case HttpChannel.EVENT_STRING:
                         if (isActive()) {
                             boolean ret = parseRegisterResponse((String) objResult); 
                             if (!ret) {
@@ -224,7 +225,7 @@ public class AutoRegister extends AccountRequestBase {
             @Override
             public void onChannelEvent(int channelEvent, Object objResult) {
                 switch (channelEvent) {
-                    case 0:
+                    case HttpChannel.EVENT_ERROR:
                         if (isActive()) {
                             if (retryCount < MAX_RETRY) {
                                 retryCount += 1;
@@ -236,7 +237,7 @@ public class AutoRegister extends AccountRequestBase {
                         }
                         break;
 
-                    case 5:
+                    case HttpChannel.EVENT_STRING:
                         if (isActive()) {
                             boolean ret = parseAutoRegResponse((String) objResult);
                             // 失败直接回调
