@@ -176,13 +176,13 @@ public final class ExperienceUploader extends AccountExperienceBase {
                                         int evType, Object arg) {
                     switch (evType) {
                         // file download finished
-                        case 7:
+                        case HttpChannel.EVENT_FILE:
                             FILE.delete(ExperienceCache.CACHE_PATH);
                             FILE.rename(ExperienceCache.CACHE_PATH + ".cache", ExperienceCache.CACHE_PATH);
                             publishExperience();
                             break;
                         // network error
-                        case 0:
+                        case HttpChannel.EVENT_ERROR:
                             if (listener != null) {
                                 listener.onStatus(2);
                             }
@@ -202,11 +202,11 @@ public final class ExperienceUploader extends AccountExperienceBase {
                                 int evType, Object arg) {
             switch (evType) {
                 // network error
-                case 0:
+                case HttpChannel.EVENT_ERROR:
                     downloadExperience();
                     break;
                 // response data received
-                case 6:
+                case HttpChannel.EVENT_BYTES:
                     handleDownloadData((byte[]) arg);
                     break;
             }
