@@ -10,6 +10,7 @@ import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.ChannelListener;
+import com.torbedor.net.HttpChannel;
 import com.torbedor.net.NetChannel;
 
 import java.util.Map;
@@ -31,7 +32,7 @@ public class PhoneBinder extends AccountRequestBase {
         public void onChannelEvent(int evType, Object arg) {
             switch (evType) {
                 // response received
-                case 5: {
+                case HttpChannel.EVENT_STRING: {
                     if (isActive()) {
                         String json = (String) arg;
                         parseResponse(json);
@@ -40,7 +41,7 @@ public class PhoneBinder extends AccountRequestBase {
                 break;
 
                 // network error
-                case 0: {
+                case HttpChannel.EVENT_ERROR: {
                     if (isActive() && callback != null) {
                         callback.onResult(false, APP.getString(R.string.tip_internet_error));
                     }
