@@ -7,6 +7,7 @@ import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.net.ChannelListener;
+import com.torbedor.net.HttpChannel;
 import com.torbedor.net.NetChannel;
 
 import org.json.JSONObject;
@@ -39,7 +40,7 @@ public class PhoneLogin extends AccountRequestBase {
         channel = new NetChannel(new ChannelListener() {
             @Override
             public void onChannelEvent(int evType, Object arg) {
-                if (evType == 5) {
+                if (evType == HttpChannel.EVENT_STRING) {
                     String raw = (String) arg;
                     boolean ok = parseLoginResponse(raw);
                     String sid = null;
@@ -51,7 +52,7 @@ public class PhoneLogin extends AccountRequestBase {
                     if (callback != null) {
                         callback.onLoginFinish(ok, sid, errorCode, errorMsg, loginUserName, newUser, noPhone);
                     }
-                } else if (evType == 0 && callback != null) {
+                } else if (evType == HttpChannel.EVENT_ERROR && callback != null) {
                     callback.onLoginFinish(false, null, -1, "", null, false, false);
                 }
             }
