@@ -12,6 +12,7 @@ import com.torbedor.iReader.tools.CipherUtil;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.CryptoUtil;
 import com.torbedor.net.ChannelListener;
+import com.torbedor.net.HttpChannel;
 import com.torbedor.net.NetChannel;
 
 import java.security.SecureRandom;
@@ -33,7 +34,7 @@ public class PlatformLogin extends AccountRequestBase {
         public void onChannelEvent(int evType, Object arg) {
             switch (evType) {
                 // network error
-                case 0: {
+                case HttpChannel.EVENT_ERROR: {
                     LOG.I("LOG", "---HTTP.EVENT_ON_ERROR---");
                     if (!isActive()) {
                         if (callback != null) {
@@ -48,7 +49,7 @@ public class PlatformLogin extends AccountRequestBase {
                 break;
 
                 // response received
-                case 5: {
+                case HttpChannel.EVENT_STRING: {
                     if (!isActive()) {
                         if (callback != null) {
                             callback.onBindingCancel();
