@@ -5,6 +5,7 @@ import com.torbedor.iReader.app.AppConstants;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.net.ChannelListener;
+import com.torbedor.net.HttpChannel;
 import com.torbedor.net.NetChannel;
 
 import java.util.HashMap;
@@ -38,13 +39,13 @@ public class QrLoginHelper {
             public void onChannelEvent(int evtType, Object arg) {
                 switch (evtType) {
                     // response received
-                    case 5: {
+                    case HttpChannel.EVENT_STRING: {
                         handleLoginResponse((String) arg);
                     }
                     break;
 
                     // network error
-                    case 0: {
+                    case HttpChannel.EVENT_ERROR: {
                         notifyStatus(2);
                     }
                     break;
