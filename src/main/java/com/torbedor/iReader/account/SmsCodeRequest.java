@@ -7,6 +7,7 @@ import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.net.ChannelListener;
+import com.torbedor.net.HttpChannel;
 import com.torbedor.net.NetChannel;
 
 import org.json.JSONObject;
@@ -109,7 +110,7 @@ public class SmsCodeRequest {
             @Override
             public void onChannelEvent(int channelEvent, Object objResult) {
                 switch (channelEvent) {
-                    case 0:
+                    case HttpChannel.EVENT_ERROR:
                         if (callback != null) {
                             // On a network failure, the error reports -1 with the msg and interval
                             // left from the last parse; these are null and 0 before any response.
@@ -117,7 +118,7 @@ public class SmsCodeRequest {
                         }
                         break;
 
-                    case 5:
+                    case HttpChannel.EVENT_STRING:
                         boolean ret = parseResponse((String) objResult);
                         if (callback != null) {
                             // On success the last argument is remains, not interval as in the
