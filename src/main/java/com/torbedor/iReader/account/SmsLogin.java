@@ -15,6 +15,7 @@ import com.torbedor.iReader.app.SmsSender;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.ChannelListener;
+import com.torbedor.net.HttpChannel;
 import com.torbedor.net.NetChannel;
 
 import java.util.Map;
@@ -189,7 +190,7 @@ public class SmsLogin extends AccountRequestBase {
             @Override
             public void onChannelEvent(int channelEvent, Object objResult) {
                 switch (channelEvent) {
-                    case 0:
+                    case HttpChannel.EVENT_ERROR:
                         if (!isActive()) {
                             onLoginFailed(ERROR_NOT_ACTIVE);
                         } else {
@@ -198,7 +199,7 @@ public class SmsLogin extends AccountRequestBase {
                         }
                         break;
 
-                    case 5:
+                    case HttpChannel.EVENT_STRING:
                         if (!isActive()) {
                             onLoginFailed(ERROR_NOT_ACTIVE);
                             return;
@@ -221,7 +222,7 @@ public class SmsLogin extends AccountRequestBase {
 
                     // Event 11 is a network error and ends the flow at once, unlike event 0, which
                     // retries.
-                    case 11:
+                    case HttpChannel.EVENT_ERR_STATUS:
                         if (isActive()) {
                             onLoginFailed(ERROR_NETWORK);
                         }
