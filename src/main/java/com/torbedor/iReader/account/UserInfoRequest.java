@@ -8,6 +8,7 @@ import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.ChannelListener;
+import com.torbedor.net.HttpChannel;
 import com.torbedor.net.NetChannel;
 
 import java.util.Map;
@@ -75,7 +76,7 @@ public class UserInfoRequest {
             @Override
             public void onChannelEvent(int result, Object objResult) {
                 switch (result) {
-                    case 0:
+                    case HttpChannel.EVENT_ERROR:
                         if (callback != null) {
                             Bundle bundle = new Bundle();
                             bundle.putInt("errno", -1);
@@ -83,7 +84,7 @@ public class UserInfoRequest {
                         }
                         break;
 
-                    case 5:
+                    case HttpChannel.EVENT_STRING:
                         // Success and failure for this event are both reported from inside
                         // parseUserInfo.
                         parseUserInfo((String) objResult);
@@ -108,7 +109,7 @@ public class UserInfoRequest {
             @Override
             public void onChannelEvent(int result, Object objResult) {
                 switch (result) {
-                    case 0:
+                    case HttpChannel.EVENT_ERROR:
                         if (callback != null) {
                             Bundle bundle = new Bundle();
                             bundle.putInt("errno", -1);
@@ -116,7 +117,7 @@ public class UserInfoRequest {
                         }
                         break;
 
-                    case 5:
+                    case HttpChannel.EVENT_STRING:
                         parseUserInfo((String) objResult);
                         break;
 
