@@ -112,13 +112,13 @@ public class DriverNetBinder implements INetBinder {
                 // Events 4, 7 and 11 carry channel-specific payloads, copied into module beans so
                 // callers never see net-library types; other events pass data through unchanged.
                 switch (iEventCode) {
-                    case 4:
+                    case HttpChannel.EVENT_RECV_PROGRESS:
                         data = toRecvData(a_data);
                         break;
-                    case 7:
+                    case HttpChannel.EVENT_FILE:
                         data = toFileData(a_data);
                         break;
-                    case 11:
+                    case HttpChannel.EVENT_ERR_STATUS:
                         data = toErrStatus(a_data);
                         break;
                 }
@@ -134,13 +134,13 @@ public class DriverNetBinder implements INetBinder {
             public void onChannelEvent(int iEventCode, Object a_data) {
                 Object data = a_data;
                 switch (iEventCode) {
-                    case 4:
+                    case HttpChannel.EVENT_RECV_PROGRESS:
                         data = toRecvData(a_data);
                         break;
-                    case 7:
+                    case HttpChannel.EVENT_FILE:
                         data = toFileData(a_data);
                         break;
-                    case 11:
+                    case HttpChannel.EVENT_ERR_STATUS:
                         data = toErrStatus(a_data);
                         break;
                 }
