@@ -112,7 +112,7 @@ public class SelectBookActivity extends ActivityBase {
         @Override
         public void onHttpEvent(HttpClientHandle httpClient, int what, Object arg) {
             switch (what) {
-                case 5:
+                case HttpChannel.EVENT_STRING:
                     String result = (String) arg;
                     LOG.I("LOG", "result:" + result);
                     handleResponse(result);
