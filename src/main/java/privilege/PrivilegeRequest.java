@@ -35,10 +35,10 @@ public class PrivilegeRequest {
                 @Override
                 public void onHttpEvent(HttpClientHandle httpClient, int eventType, Object data) {
                     switch (eventType) {
-                        case 0:
+                        case HttpChannel.EVENT_ERROR:
                             notifyError(-1, APP.getString(R.string.tip_internet_error));
                             break;
-                        case 5:
+                        case HttpChannel.EVENT_STRING:
                             if (data != null) {
                                 PrivilegeData privilegeData = parseResponse((String) data);
                                 notifySuccess(privilegeData);
