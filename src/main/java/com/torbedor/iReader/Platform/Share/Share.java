@@ -67,9 +67,9 @@ public class Share {
     }
 
     // The notes' share: a note goes out as a card.
-    /** Shares the note as a card (UIShareCard) for the user to style and send; status hears how it ends. */
-    public void onShare(android.app.Activity activity, ShareEnum type, MessageReqNote note, ShareListener status) {
-        setShareListener(status);
+    /** Shares the note as a card (UIShareCard) for the user to style and send; listener hears how it ends. */
+    public void onShare(android.app.Activity activity, ShareEnum type, MessageReqNote note, ShareListener listener) {
+        setShareListener(listener);
         if (type == ShareEnum.NOTE) {
             android.os.Bundle args = UIShareCard.createArguments(note.mTitle, note.mBookName, note.mBookId, note.mChapterId, note.mIdea,
                     note.mContent, note.mAuthor, note.mUrl, note.mImageURL, note.mIconPath, 0, note.mNoteType);
