@@ -678,7 +678,7 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
         }
 
         @Override
-        public void onBindingResult(boolean success, int errno, String mErrorMsg) {
+        public void onBindingResult(boolean success, int errno, String errorMsg) {
             String content;
             if (success) {
                 content = APP.getString(R.string.alipay_login_success);
