@@ -37,7 +37,7 @@ public class BehaviorReporter {
         BEvent.clickEvent(map, true, extra);
     }
 
-    private static void privileged(String bookName, String bookId, String resType, boolean privileged) {
+    private static void reportPrivilegeClick(String bookName, String bookId, String resType, boolean privileged) {
         HashMap<String, String> map = base(bookName, bookId);
         map.put("cli_res_type", resType);
         map.put("privilege", privileged ? "1" : "0");
@@ -45,19 +45,19 @@ public class BehaviorReporter {
     }
 
     public static void reportAutoScrollClick(String bookName, String bookId, boolean privileged) {
-        privileged(bookName, bookId, "auto_scroll", privileged);
+        reportPrivilegeClick(bookName, bookId, "auto_scroll", privileged);
     }
 
     public static void reportScreenDirection(String bookName, String bookId, boolean privileged) {
-        privileged(bookName, bookId, "screen_direction", privileged);
+        reportPrivilegeClick(bookName, bookId, "screen_direction", privileged);
     }
 
     public static void reportScrollModeClick(String bookName, String bookId, boolean privileged, boolean selected) {
-        privileged(bookName, bookId, selected ? "scroll_mode_on" : "scroll_mode", privileged);
+        reportPrivilegeClick(bookName, bookId, selected ? "scroll_mode_on" : "scroll_mode", privileged);
     }
 
     public static void reportTtsClick(String bookName, String bookId, boolean ready) {
-        privileged(bookName, bookId, "tts", ready);
+        reportPrivilegeClick(bookName, bookId, "tts", ready);
     }
 
     /** A tap on a book of the shelf's top banner. */
