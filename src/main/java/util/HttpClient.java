@@ -72,8 +72,7 @@ public class HttpClient {
             ResponseHandler responseHandler) {
         // Only builds the task. Nothing goes out until the returned Runnable is run, so the caller
         // chooses the thread.
-        Runnable runnable = new PostTask(url, data, responseHandler);
-        return runnable;
+        return new PostTask(url, data, responseHandler);
     }
 
     /**
