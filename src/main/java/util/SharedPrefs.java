@@ -44,8 +44,7 @@ public class SharedPrefs {
         myeditor.putLong(key, value);
         // commit() writes synchronously on the calling thread and returns false if the write to
         // disk failed.
-        boolean isSuccess = myeditor.commit();
-        return isSuccess;
+        return myeditor.commit();
     }
 
     /**
@@ -56,7 +55,6 @@ public class SharedPrefs {
         SharedPreferences.Editor myeditor = mysharPreferences.edit();
         myeditor.clear();
         myeditor.putString(Key, value);
-        boolean isSuccess = myeditor.commit();
-        return isSuccess;
+        return myeditor.commit();
     }
 }
