@@ -567,7 +567,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
     public String extraText = "";
     private boolean isTokenRequested = false;
     private boolean isBrightnessChanged = false;
-    private ZoomGestureHandler bookCallback;
+    private ZoomGestureHandler zoomGestureHandler;
     private boolean isPageTurning;
     private boolean isFirstPage;
     private int mReadMode;
@@ -3559,21 +3559,21 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                         // pinched gallery image, then a new two-finger press. Each one replays the
                         // saved first event once before forwarding the current event.
                         if (ptCount > 1) {
-                            if (bookCallback != null && (bookCallback.isZooming() || bookCallback.isPinching())) {
+                            if (zoomGestureHandler != null && (zoomGestureHandler.isZooming() || zoomGestureHandler.isPinching())) {
                                 if (downEvent != null) {
-                                    bookCallback.handleTouch(v, downEvent);
+                                    zoomGestureHandler.handleTouch(v, downEvent);
                                     // The stored down event is replayed only once and then
                                     // recycled, so it is never delivered twice or leaked.
                                     downEvent.recycle();
                                     downEvent = null;
                                 }
-                                boolean b = bookCallback.handleTouch(v, event);
+                                boolean b = zoomGestureHandler.handleTouch(v, event);
                                 // Any gesture-ending action deactivates the zoom handler, so the
                                 // next touch starts fresh.
                                 if (action == MotionEvent.ACTION_CANCEL ||
                                         action == MotionEvent.ACTION_DOWN ||
                                         action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
-                                    bookCallback.setActive(false);
+                                    zoomGestureHandler.setActive(false);
                                 }
 
                                 return b;
@@ -7287,7 +7287,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                 location.bottom += oriTop;
             }
 
-            this.bookCallback = new ZoomGestureHandler(this.getActivity(), this.frameLayout, location, new PinchImageView.onImageViewStateChangeListener() {
+            this.zoomGestureHandler = new ZoomGestureHandler(this.getActivity(), this.frameLayout, location, new PinchImageView.onImageViewStateChangeListener() {
                 @Override
                 public void onImageViewShow() {
                 }
@@ -7295,7 +7295,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                 @Override
                 public void onImageViewDismiss() {
                     // The handler is cleared on dismiss, so the next image builds a new one.
-                    BookBrowserFragment.this.bookCallback = null;
+                    BookBrowserFragment.this.zoomGestureHandler = null;
                 }
 
                 @Override
@@ -7306,7 +7306,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                 public void onShareHide() {
                 }
             });
-            this.bookCallback.show(this.layoutCore, strs.str1, strs.str2, isSlidable, false);
+            this.zoomGestureHandler.show(this.layoutCore, strs.str1, strs.str2, isSlidable, false);
         }
     }
 
@@ -10389,7 +10389,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
 
     private boolean isPanelShowing() {
         // The panel counts as showing only when the gesture handler exists and says so itself.
-        return bookCallback != null && bookCallback.isShowing();
+        return zoomGestureHandler != null && zoomGestureHandler.isShowing();
     }
 
     /**
@@ -10549,7 +10549,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
         if (fonts == null) {
             return;
         }
-        if (bookCallback == null && videoWindow == null && audioWindow == null) {
+        if (zoomGestureHandler == null && videoWindow == null && audioWindow == null) {
             int showLostFonts = SPHelperTemp.getInstance().getInt("showLostFonts", 0);
             if (!Util.isToday(showLostFonts)) {
                 boolean show = false;
@@ -10723,8 +10723,8 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
             hidePendingWindow();
         } else if (videoWindow != null && videoWindow.isShowing()) {
             videoWindow.dismiss();
-        } else if (bookCallback != null && bookCallback.isShowing()) {
-            bookCallback.dismiss();
+        } else if (zoomGestureHandler != null && zoomGestureHandler.isShowing()) {
+            zoomGestureHandler.dismiss();
         }
         // Touch listeners are set up now and again after 500 ms, once the new layout has settled.
         // Message 910038 follows after 100 ms. Any text selection is cleared because its positions
@@ -10768,8 +10768,8 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
         if (videoWindow != null && videoWindow.isShowing()) {
             videoWindow.dismiss();
         }
-        if (bookCallback != null && bookCallback.isShowing()) {
-            bookCallback.dismiss();
+        if (zoomGestureHandler != null && zoomGestureHandler.isShowing()) {
+            zoomGestureHandler.dismiss();
         }
         refreshMultiWindowMenu();
         if (readWidget != null) {
