@@ -373,7 +373,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
     private Searcher searcher;
     private TtsController ttsController;
     private ReadMenuHelper readMenuHelper;
-    private BookLinkHandler feeJumper;
+    private BookLinkHandler linkHandler;
     private boolean hasNewChapter;
     private GalleryManager galleryManager;
     private boolean hasFeeUrl;
@@ -953,8 +953,8 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
             hasNewChapter = book.getBookItem().mNewChapCount > 0;
             layoutInflater = (LayoutInflater) getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             isAutoFlipping = false;
-            feeJumper = new BookLinkHandler();
-            feeJumper.setBook(book);
+            linkHandler = new BookLinkHandler();
+            linkHandler.setBook(book);
             ttsController = new TtsController(APP.getAppContext(), layoutCore, book);
             initTtsListener();
             OnlineBookTracker.getInstance().setCurrentBook(book.getBookItem().mID);
@@ -2540,7 +2540,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                 // A non-cloud book is sent through the link handler with its book id to get a
                 // token.
                 String strUrl = "iReaderEpub://book?bookid=" + tmpBookId;
-                feeJumper.jump(getActivity(), book, strUrl);
+                linkHandler.jump(getActivity(), book, strUrl);
                 break;
             }
             // Reached only when no book is loaded. It is handled as a no-op.
@@ -7218,8 +7218,8 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                 int length = "insertTailPageAD:".length();
                 String advId = strs.str1.substring(length);
                 this.adId = advId;
-                if (this.feeJumper != null) {
-                    this.feeJumper.setAdId(this.adId);
+                if (this.linkHandler != null) {
+                    this.linkHandler.setAdId(this.adId);
                 }
 
                 this.reportChapAdShowEvent(advId);
@@ -7315,7 +7315,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
      * book and its item all exist.
      */
     private final void handleJniMessage(JNIMessageStrs jni) {
-        if (feeJumper == null || book == null || book.getBookItem() == null) return;
+        if (linkHandler == null || book == null || book.getBookItem() == null) return;
 
         if (!TextUtils.isEmpty(jni.str1)) {
             int chapID = book.getChapterIndex();
@@ -7387,10 +7387,10 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
 
             AdManager.getInstance().reportEvent(getActivity(), 1, params);
 
-            feeJumper.onChapterAdClick(getActivity(), jni.str1);
+            linkHandler.onChapterAdClick(getActivity(), jni.str1);
         } else if (jni.str1.startsWith("iReaderGiftSend://1") || jni.str1.startsWith("iReaderGiftSend://2"))
         {
-            feeJumper.onGiftSend(getActivity(), jni.str1, book.getBookItem().mBookID, book.getBookItem().mName, book.getChapterIndex());
+            linkHandler.onGiftSend(getActivity(), jni.str1, book.getBookItem().mBookID, book.getBookItem().mName, book.getChapterIndex());
         } else if (jni.str1.startsWith("iReaderDianZhan://")) {
             if (book instanceof SerializedEpubBook) {
                 // The like count is stored against the 1-based chapter number, so the patch item
@@ -7407,7 +7407,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
         } else if (jni.str1.startsWith("iReaderAdChapterEnd://")) { // 章后广告
             mPresenter.clickAd(chapterEndAdView, jni.str1);
         } else {
-            feeJumper.handleLink(getActivity(), book, jni.str1);
+            linkHandler.handleLink(getActivity(), book, jni.str1);
 
             // The video link is handled first and the ad report is sent after it, so the report
             // does not delay the link.
@@ -8730,7 +8730,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
             @Override
             public void onClickLink(String pLink) {
                 mControl.dissmiss(900000002);
-                feeJumper.handleLink(getActivity(), book, pLink);
+                linkHandler.handleLink(getActivity(), book, pLink);
             }
         });
         // reading mesaure width
@@ -11907,7 +11907,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                                             && BookBrowserFragment.this.book.getBookItem() != null) {
                                         String strUrl = "iReaderEpub://book?bookid="
                                                 + BookBrowserFragment.this.book.getBookItem().mBookID;
-                                        BookBrowserFragment.this.feeJumper.openLink(
+                                        BookBrowserFragment.this.linkHandler.openLink(
                                                 BookBrowserFragment.this.getActivity(),
                                                 BookBrowserFragment.this.book, strUrl);
                                     }
