@@ -387,7 +387,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
     private boolean isAdInitialized;
     private IdeaDialog ideaDialog;
     private Relation relation;
-    private ChapterChangeListener actionObserver;
+    private ChapterChangeListener ideaChangeListener;
     private boolean isMenuShowing;
     private int adHeight;
     private boolean isInsertPageShown;
@@ -969,7 +969,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
             WindowUIChapList.gNotesLastOffset = 0;
             WindowReadFont.gLastItemIndex = 0;
             GlobalObserver.getInstance().registerEpubFontSwitchObserver(this);
-            actionObserver = new ChapterChangeListener(this);
+            ideaChangeListener = new ChapterChangeListener(this);
             ideaManager = new IdeaManager(book.getBookItem());
             book.setIdeaManager(new WeakReference<IdeaManager>(ideaManager));
             IntentFilter intenFilter = new IntentFilter("action_delete_idea");
@@ -1511,7 +1511,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
             ideaManager.release(currentChapterId);
         }
         ideaManager = null;
-        actionObserver = null;
+        ideaChangeListener = null;
 
         if (book != null) {
             book.setFragmentRef((WeakReference) null);
@@ -4334,7 +4334,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                                         SPHelper.getInstance().setIdeaSwitch(true);
                                         // Turning ideas back on reloads them for the current chapter; the engine
                                         // chapter id is zero-based, so 1 is added.
-                                        ideaManager.loadIdeas(currentChapterId + 1, actionObserver);
+                                        ideaManager.loadIdeas(currentChapterId + 1, ideaChangeListener);
                                         scheduleRefresh();
                                         ArrayMap<String, String> tg = new ArrayMap<>();
                                         tg.put("tg", "1");
@@ -7038,7 +7038,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
             // getChapIndexCur is 0-based and the idea ids are 1-based. For example, core index 0
             // becomes chapter id 1.
             this.currentChapterId = this.layoutCore.getChapIndexCur() + 1;
-            this.ideaManager.loadIdeas(this.currentChapterId, this.actionObserver);
+            this.ideaManager.loadIdeas(this.currentChapterId, this.ideaChangeListener);
             this.setReadChapter(this.book.getChapterIndex());
             this.loadCloudBookmarks();
             this.initTouchListener();
@@ -8341,7 +8341,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
 
             currentChapterId = layoutCore.getChapIndexCur() + 1;
 
-            ideaManager.loadIdeas(currentChapterId, actionObserver);
+            ideaManager.loadIdeas(currentChapterId, ideaChangeListener);
 
             if (readWidget != null)
             {
