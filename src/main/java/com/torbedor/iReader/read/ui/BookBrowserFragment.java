@@ -3292,7 +3292,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                 if (getActivity() != null) {
                     try {
                         layoutCore.reloadChapterPatchItem(false);
-                        getBookId2();
+                        relayoutBookView();
                     } catch (Exception e1) {
                     }
                 }
@@ -3300,7 +3300,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
         });
     }
 
-    public void getBookId2() {
+    public void relayoutBookView() {
         bookView.requestLayout();
         scheduleRefresh();
     }
