@@ -1545,7 +1545,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
         // 100 ms later instead of running at once.
         if (event.getAction() == KeyEvent.ACTION_DOWN &&
                 mControl.isShowing(900000000) &&
-                isImmersive2() &&
+                isImmersive() &&
                 event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 
             mControl.dissmiss(900000000);
@@ -4012,7 +4012,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
             // The navigation bar is shown before the menu is built; in immersive mode the build waits
             // 100 ms so the bar can settle, otherwise it runs at once.
             SystemBarUtil.openNavigationBar(getActivity());
-            final boolean isEnableImmersive = isImmersive2();
+            final boolean isEnableImmersive = isImmersive();
             getHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -5020,7 +5020,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
      */
     private void initReadTypeMenu(final WindowReadFont windowReadFont) {
         WindowReadType win = windowReadFont.getWindowReadType();
-        win.isImmersive = isImmersive2();
+        win.isImmersive = isImmersive();
         win.setListenerWindowStatus(new ListenerWindowStatus() {
 
             @Override
@@ -5449,7 +5449,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
         if (null != curFontName && curFontName.equals("")) {
 
         }
-        winFont.isImmersive = isImmersive2();
+        winFont.isImmersive = isImmersive();
         winFont.setListener(configChanger.getRenderConfig().getFontSize(), new ListenerFont() {
 
             @Override
@@ -5720,7 +5720,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
     }
 
     private void initBrightnessWindow(final WindowReadBright win) {
-        win.isImmersive = isImmersive2();
+        win.isImmersive = isImmersive();
         win.setListenerWindowStatus(new ListenerWindowStatus() {
 
             @Override
@@ -6252,7 +6252,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
     private void showBrightnessWindow() {
         final WindowReadBrightNew win = new WindowReadBrightNew(getActivity());
         brightnessWindow = win;
-        boolean isImmersive = isImmersive2();
+        boolean isImmersive = isImmersive();
         win.isImmersive = isImmersive;
         win.setListenerWindowStatus(new ListenerWindowStatus() {
 
@@ -6726,7 +6726,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
             }
 
         });
-        win.setWindowInfo(APP.isScreenPortrait, isImmersive2(), contentWidth, contentHeight);
+        win.setWindowInfo(APP.isScreenPortrait, isImmersive(), contentWidth, contentHeight);
         mControl.show(900000002, win);
 
     }
@@ -6761,7 +6761,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
         }
         win = new WindowReadCustomDistance(getActivity().getApplicationContext());
         absWindow = win;
-        absWindow.isImmersive = isImmersive2();
+        absWindow.isImmersive = isImmersive();
         win.setCustomSummary(summry);
         win.setListenerSeek(new ListenerSeek() {
             @Override
@@ -10415,7 +10415,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
 
     }
 
-    private boolean isImmersive2() {
+    private boolean isImmersive() {
 
         return ConfigMgr.getInstance().getReadConfig().isImmersive();
     }
@@ -10598,7 +10598,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
     private void showSearchWindow() {
         if (searcher != null) {
             final WindowReadSearch win = new WindowReadSearch(getActivity(), searcher);
-            win.isImmersive = isImmersive2();
+            win.isImmersive = isImmersive();
             win.mIsScreenPortrait = activity != null && APP.isScreenPortrait;
             win.setListenerWindowStatus(new ListenerWindowStatus() {
                 @Override
@@ -10785,7 +10785,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
      */
     private void refreshMultiWindowMenu() {
         if (mControl != null && mControl.hasShowWindow()) {
-            mControl.resetByMultiWindow(isImmersive2());
+            mControl.resetByMultiWindow(isImmersive());
             mControl.onMultiWindowModeChanged(APP.isInMultiWindowMode);
         }
     }
