@@ -9517,9 +9517,6 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
         Bundle ideaEditorData = IdeaDialog.createBundle(_selectText, location, _remark, _isOnlyForSelf, book != null && book.getBookItem() != null && book.getBookItem().mBookID > 0);
         // The bundle is stored before the dialog is built, so the same data backs both.
         saveIdeaBundle(ideaEditorData);
-        final boolean se = _isOnlyForSelf;
-        final boolean sis = _isEmpty;
-        final String sr = _remark;
         ideaDialog = new IdeaDialog(getActivity(), new IdeaDialog.IdeaDialogListener() {
             
             @Override
@@ -9565,7 +9562,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                         if (isRemarkParagraph && bookHighLight != null) {
                             bookHighLight.remark = "remark";
                         }
-                        saveIdea(content, isOnly, sr, se, sis);
+                        saveIdea(content, isOnly, _remark, _isOnlyForSelf, _isEmpty);
                     }
                 } else if (!TextUtils.isEmpty(content)) {
                     saveIdea(content, attachInfo, isOnly);
