@@ -7601,11 +7601,11 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                     ArrayMap<String, String> params = new ArrayMap<>();
                     params.put("book_id", getBookIdString());
                     params.put("bookPath", bookPath);
-                    String test_path = chapPath;
-                    if (FILE.isExist(test_path + ".error")) {
-                        test_path += ".error";
+                    String reportedChapPath = chapPath;
+                    if (FILE.isExist(reportedChapPath + ".error")) {
+                        reportedChapPath += ".error";
                     }
-                    params.put("chapPath", test_path);
+                    params.put("chapPath", reportedChapPath);
                     params.put("scene_reason_code", String.valueOf(error.code));
                     params.put("error_msg", "on onJNIEventDownChapByTurn::" + error.toString());
                     params.put("scene_reason", String.valueOf(4));
@@ -7640,11 +7640,11 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                     ArrayMap<String, String> params = new ArrayMap<>();
                     params.put("book_id", getBookIdString());
                     params.put("bookPath", bookPath);
-                    String test_path = chapPath;
-                    if (FILE.isExist(test_path + ".error")) {
-                        test_path += ".error";
+                    String reportedChapPath = chapPath;
+                    if (FILE.isExist(reportedChapPath + ".error")) {
+                        reportedChapPath += ".error";
                     }
-                    params.put("chapPath", test_path);
+                    params.put("chapPath", reportedChapPath);
                     params.put("scene_reason_code", String.valueOf(error.code));
                     params.put("error_msg", "on onJNIEventDownChapByScroll::" + error.toString());
                     params.put("scene_reason", String.valueOf(4));
@@ -7690,11 +7690,11 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                     ArrayMap<String, String> params = new ArrayMap<>();
                     params.put("book_id", getBookIdString());
                     params.put("bookPath", bookPath);
-                    String test_path = chapPath;
-                    if (FILE.isExist(test_path + ".error")) {
-                        test_path += ".error";
+                    String reportedChapPath = chapPath;
+                    if (FILE.isExist(reportedChapPath + ".error")) {
+                        reportedChapPath += ".error";
                     }
-                    params.put("chapPath", test_path);
+                    params.put("chapPath", reportedChapPath);
                     params.put("scene_reason_code", String.valueOf(error.code));
                     params.put("error_msg", "on onJNIEventDownChapByTTS::" + error.toString());
                     params.put("scene_reason", String.valueOf(4));
