@@ -13067,9 +13067,9 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
         @Override
         public void onLongPress(MotionEvent e) {
             if (e != null) {
-                boolean binT = false;
-                binT = layoutCore.onLongPress((int) e.getX(), (int) e.getY());
-                if (!binT) {
+                boolean handled = false;
+                handled = layoutCore.onLongPress((int) e.getX(), (int) e.getY());
+                if (!handled) {
                     super.onLongPress(e);
                 }
             }
