@@ -5511,7 +5511,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
             }
 
             @Override
-            public boolean changeHVLayout(boolean swith) {
+            public boolean changeHVLayout(boolean vertical) {
                 boolean success = true;
                 // Books with a nonzero fixed layout type cannot switch between horizontal and
                 // vertical; false tells the window the switch was refused.
@@ -5520,12 +5520,12 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                     success = false;
                 } else {
                     ArrayMap<String, String> ev = new ArrayMap<String, String>();
-                    ev.put("tg", String.valueOf(!swith ? 1 : 0));
+                    ev.put("tg", String.valueOf(!vertical ? 1 : 0));
                     BEvent.event("verTyp", ev);
-                    configChanger.changeHVLayout(swith);
+                    configChanger.changeHVLayout(vertical);
                     // The highlighter must follow the new direction so selections are drawn along
                     // the right axis.
-                    isVerticalLayout = swith;
+                    isVerticalLayout = vertical;
                     if (null != highLighter) {
                         highLighter.setIsVertical(isVerticalLayout);
                     }
