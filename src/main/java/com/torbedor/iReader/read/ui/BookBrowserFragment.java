@@ -1846,8 +1846,8 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
             case 8457:
                 if (-1 == resultCode && data != null && data.getStringExtra("gift") != null) {
                     try {
-                        String g = data.getStringExtra("gift");
-                        JSONObject json = new JSONObject(g);
+                        String giftJson = data.getStringExtra("gift");
+                        JSONObject json = new JSONObject(giftJson);
                         DanMuItem danMu = new DanMuItem();
                         danMu.giftId = json.optInt("gift_id");
                         danMu.image = json.optString("image");
