@@ -538,18 +538,18 @@ public class GalleryManager implements View.OnClickListener {
 		int deviceWidth = mDisplayMetrics.widthPixels;
 		int deviceHeight = mDisplayMetrics.heightPixels;
 		// 计算最大显示比例
-		int maxSimpleSize = calculateInSampleSize(opts, deviceWidth, deviceHeight);
-		int simpleSize = 1;
-		opts.inSampleSize = simpleSize;
+		int maxSampleSize = calculateInSampleSize(opts, deviceWidth, deviceHeight);
+		int sampleSize = 1;
+		opts.inSampleSize = sampleSize;
 		opts.inJustDecodeBounds = false;
 		// The key is built from sample size 1 even when a coarser decode succeeds, so any size is
 		// cached and found under the "_1" key.
 		String path = buildCachePath(laragePath, opts.inSampleSize);
 		// 尝试去直接获取缓存的图片
 		mLarageBitmap = VolleyLoader.getInstance().get(path, 0, 0);
-		while (BitmapUtil.isInvalid(mLarageBitmap) && simpleSize <= maxSimpleSize) {
-			opts.inSampleSize = simpleSize;
-			simpleSize++;
+		while (BitmapUtil.isInvalid(mLarageBitmap) && sampleSize <= maxSampleSize) {
+			opts.inSampleSize = sampleSize;
+			sampleSize++;
 			try {
 				stream.reset();
 				mLarageBitmap = BitmapFactory.decodeStream(stream, null, opts);
