@@ -516,14 +516,14 @@ public class GalleryManager implements View.OnClickListener {
 	/**
 	 * 加载大图的实现
 	 * 
-	 * @param laragePath
+	 * @param largePath
 	 * @return
 	 */
-	private Bitmap loadLargeBitmap(String laragePath) {
-		Bitmap mLarageBitmap = null;
+	private Bitmap loadLargeBitmap(String largePath) {
+		Bitmap largeBitmap = null;
 		InputStream stream;
 		try {
-			stream = jniCore.createResStream(laragePath);
+			stream = jniCore.createResStream(largePath);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
@@ -544,24 +544,24 @@ public class GalleryManager implements View.OnClickListener {
 		opts.inJustDecodeBounds = false;
 		// The key is built from sample size 1 even when a coarser decode succeeds, so any size is
 		// cached and found under the "_1" key.
-		String path = buildCachePath(laragePath, opts.inSampleSize);
+		String path = buildCachePath(largePath, opts.inSampleSize);
 		// 尝试去直接获取缓存的图片
-		mLarageBitmap = VolleyLoader.getInstance().get(path, 0, 0);
-		while (BitmapUtil.isInvalid(mLarageBitmap) && sampleSize <= maxSampleSize) {
+		largeBitmap = VolleyLoader.getInstance().get(path, 0, 0);
+		while (BitmapUtil.isInvalid(largeBitmap) && sampleSize <= maxSampleSize) {
 			opts.inSampleSize = sampleSize;
 			sampleSize++;
 			try {
 				stream.reset();
-				mLarageBitmap = BitmapFactory.decodeStream(stream, null, opts);
+				largeBitmap = BitmapFactory.decodeStream(stream, null, opts);
 			} catch (Exception e) {
 			} catch (OutOfMemoryError er) {
 			}
 		}
 		FILE.close(stream);
-		if (!BitmapUtil.isInvalid(mLarageBitmap)) {
-			VolleyLoader.getInstance().addCache(path, mLarageBitmap);
+		if (!BitmapUtil.isInvalid(largeBitmap)) {
+			VolleyLoader.getInstance().addCache(path, largeBitmap);
 		}
-		return mLarageBitmap != null && !mLarageBitmap.isRecycled() ? mLarageBitmap : null;
+		return largeBitmap != null && !largeBitmap.isRecycled() ? largeBitmap : null;
 	}
 
 	@Override
