@@ -569,7 +569,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
     private boolean isBrightnessChanged = false;
     private ZoomGestureHandler zoomGestureHandler;
     private boolean isPageTurning;
-    private boolean isFirstPage;
+    private boolean isUpdateNotifyOn;
     private int mReadMode;
     private BroadcastReceiver mIdeaReceiver;
     public static boolean sActive = false;
@@ -4247,7 +4247,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                                         ReadHeadMenu time_mgr = new ReadHeadMenu(book);
                                         time_mgr.show(getActivity(), mControl, this
                                                 , (book != null && !book.isLocalBook() && book.getBookItem().mBookOverStatus == 0 && book.getBookItem().mBookID != 0)
-                                                , isFirstPage, true
+                                                , isUpdateNotifyOn, true
                                                 , true
                                                 , top, moreWidth, highLighter.currPageIsHasBookMark(), true);
                                         break;
@@ -4388,9 +4388,9 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                                             PluginRely.login(getActivity());
                                             break;
                                         }
-                                        // The setting is changed directly when notifications are allowed, or on the
-                                        // first page; otherwise the permission warning is shown.
-                                        if (PushHelper.isNotificationEnabled() || isFirstPage) {
+                                        // The setting is changed directly when notifications are allowed, or when it
+                                        // is on (to turn it off); otherwise the permission warning is shown.
+                                        if (PushHelper.isNotificationEnabled() || isUpdateNotifyOn) {
                                             changeUpdateNotify();
                                         } else {
                                             showPushPermissionWarning();
@@ -4677,12 +4677,12 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
     /**
      * Asks the server to flip the update-notify setting. It sends set=0 while the flag is
      * currently on and set=1 while it is off. The flag is not changed here. On success,
-     * isFirstPage takes whatever the response body's "state" reports, and that value is saved and
+     * isUpdateNotifyOn takes whatever the response body's "state" reports, and that value is saved and
      * reported. Nothing is sent while bookId is empty.
      */
     public void changeUpdateNotify() {
         if (!StringUtil.isEmpty(bookId)) {
-            String ischange = isFirstPage ? "0" : "1";
+            String ischange = isUpdateNotifyOn ? "0" : "1";
             String url = URL.URL_CHANGE_UPDATE_NOTIFY + "&bookId=" + bookId + "&set=" + ischange;
             PluginRely.IPluginHttpListener listener = new PluginRely.IPluginHttpListener() {
                 @Override
@@ -4700,10 +4700,10 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                                     if (code == 0) {
                                         jsonObject = jsonObject.optJSONObject("body");
                                         if (jsonObject != null) {
-                                            isFirstPage = jsonObject.optBoolean("state");
-                                            SerialNotifyUtil.saveState(bookId, isFirstPage);
+                                            isUpdateNotifyOn = jsonObject.optBoolean("state");
+                                            SerialNotifyUtil.saveState(bookId, isUpdateNotifyOn);
                                             if (book != null && book.getBookItem() != null) {
-                                                reportUpdateNotifyEvent(bookId, book.getBookItem().mName, isFirstPage);
+                                                reportUpdateNotifyEvent(bookId, book.getBookItem().mName, isUpdateNotifyOn);
                                             }
                                         }
                                         // Toasts are posted to the application handler rather than
@@ -4712,7 +4712,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                                         IreaderApplication.getInstance().getHandler().post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                APP.showToast(isFirstPage ? R.string.toast_update_notify_on : R.string.toast_update_notify_off);
+                                                APP.showToast(isUpdateNotifyOn ? R.string.toast_update_notify_on : R.string.toast_update_notify_off);
                                             }
                                         });
                                     } else {
@@ -4769,7 +4769,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
     }
 
     /**
-     * Refreshes isFirstPage from the server. With no network (net type -1) it uses the locally
+     * Refreshes isUpdateNotifyOn from the server. With no network (net type -1) it uses the locally
      * stored list instead. A failed or non-zero response is ignored silently and the previous
      * value is kept.
      */
@@ -4793,7 +4793,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                                 if (code == 0) {
                                     jsonObject = jsonObject.optJSONObject("body");
                                     if (jsonObject != null) {
-                                        isFirstPage = jsonObject.optBoolean("state");
+                                        isUpdateNotifyOn = jsonObject.optBoolean("state");
                                     }
                                 }
                             } catch (JSONException e) {
@@ -4811,18 +4811,18 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
     /**
      * Offline fallback for the update-notify flag, read from the locally stored comma-separated
      * list. An empty or missing list means off. A missing user name or book id returns early and
-     * leaves the current value of isFirstPage untouched.
+     * leaves the current value of isUpdateNotifyOn untouched.
      */
     private void loadUpdateNotifyState() {
         String ids = SPHelperTemp.getInstance().getString("serialNotify", "");
         if (StringUtil.isEmpty(ids)) {
-            isFirstPage = false;
+            isUpdateNotifyOn = false;
             return;
         }
 
         String[] temps = ids.split(",");
         if (temps.length == 0) {
-            isFirstPage = false;
+            isUpdateNotifyOn = false;
             return;
         }
 
@@ -4835,11 +4835,11 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
         int bookIdHash = (bookId + userName).hashCode();
         for (String id : temps) {
             if (id.equals(String.valueOf(bookIdHash))) {
-                isFirstPage = true;
+                isUpdateNotifyOn = true;
                 return;
             }
         }
-        isFirstPage = false;
+        isUpdateNotifyOn = false;
     }
 
     /**
