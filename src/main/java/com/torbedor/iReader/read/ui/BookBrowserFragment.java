@@ -4244,8 +4244,8 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                                         // The popup is 170 dp wide on screens with density up to 1.5 and 150 dp on
                                         // denser ones.
                                         int moreWidth = Util.dipToPixel(APP.getAppContext(), getResources().getDisplayMetrics().density <= 1.5 ? 170 : 150);
-                                        ReadHeadMenu time_mgr = new ReadHeadMenu(book);
-                                        time_mgr.show(getActivity(), mControl, this
+                                        ReadHeadMenu headMenu = new ReadHeadMenu(book);
+                                        headMenu.show(getActivity(), mControl, this
                                                 , (book != null && !book.isLocalBook() && book.getBookItem().mBookOverStatus == 0 && book.getBookItem().mBookID != 0)
                                                 , isUpdateNotifyOn, true
                                                 , true
