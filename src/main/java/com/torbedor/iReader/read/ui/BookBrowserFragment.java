@@ -2959,8 +2959,8 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                     : contentWidth) - APP.getResources().getDimensionPixelSize(com.vellelor.iReader.shiguang.R.dimen.txt_idea_bottom_width)) / 2;
             // The right edge is the left edge plus the bottom width. With the numbers above that
             // is 640.
-            float spanRight = (float) (dividerX +
-                    APP.getResources().getDimensionPixelSize(com.vellelor.iReader.shiguang.R.dimen.txt_idea_bottom_width));
+            float spanRight = dividerX +
+                    APP.getResources().getDimensionPixelSize(com.vellelor.iReader.shiguang.R.dimen.txt_idea_bottom_width);
             // With no measured height, the display height is used, minus the status bar when the
             // system bar is shown.
             float spanBottom = (contentHeight <= 0)
@@ -3072,9 +3072,9 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                 if (order.downloadInfo != null && order.chargingInfo != null && order.chargingInfo.price > 0) {
                     // The chapter is reloaded only when the pay mode was unset (0), so the first
                     // priced order redraws the fee page.
-                    boolean refreshFirst = ((ChapterFeePresenter) mPresenter).payMode == 0;
-                    ((ChapterFeePresenter) mPresenter).payMode = order.downloadInfo.feeUnit;
-                    ((ChapterFeePresenter) mPresenter).batchOrderType = order.downloadInfo.feeUnit;
+                    boolean refreshFirst = mPresenter.payMode == 0;
+                    mPresenter.payMode = order.downloadInfo.feeUnit;
+                    mPresenter.batchOrderType = order.downloadInfo.feeUnit;
                     if (refreshFirst) {
                         reloadChapterHtml(-2);
                     }
@@ -3084,14 +3084,14 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                 if (order.chargingInfo == null || order.chargingInfo.price != 0) {
                     if (TextUtils.isEmpty(order.mPreReadValue)) {
                         if (TextUtils.isEmpty(order.downloadInfo.chapterPreReadUrl)) {
-                            ((ChapterFeePresenter) mPresenter).showPreReadContent = false;
+                            mPresenter.showPreReadContent = false;
                             reloadChapterHtml(order.downloadInfo.chapterId);
                         } else {
-                            ((ChapterFeePresenter) mPresenter).showPreReadContent = true;
+                            mPresenter.showPreReadContent = true;
                             mPresenter.requestPreRead(String.valueOf(order.downloadInfo.bookId), order);
                         }
                     } else {
-                        ((ChapterFeePresenter) mPresenter).showPreReadContent = true;
+                        mPresenter.showPreReadContent = true;
                     }
                 }
             }
