@@ -9416,7 +9416,6 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
 
         // 900000002 is the same id used to dismiss this popup from the "all ideas" click.
         mControl.show(900000002, win);
-        final boolean isUpIcon1 = isUpIcon;
         mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -9433,7 +9432,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                         && (footView.findViewById(R.id.root_view).getVisibility() == View.VISIBLE))) {
 
                     showIdeaList(mListView, centerTipText, isFromParagraphClick, actionId,
-                            chapterId, markType, uuids.toString(), isUpIcon1, footView);
+                            chapterId, markType, uuids.toString(), isUp, footView);
                 }
             }
         });
