@@ -11149,7 +11149,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                 {
                     // The night variant of the message string is chosen to match the current
                     // theme.
-                    int getstr = ConfigMgr.getInstance().getGeneralConfig().mEnableNight ? R.string.cloud_load_book_sys_night
+                    int messageResId = ConfigMgr.getInstance().getGeneralConfig().mEnableNight ? R.string.cloud_load_book_sys_night
                             : R.string.cloud_load_book_sys;
                     String dateStr = null;
                     // Same-day timestamps show as "today", otherwise as a date; the time of day is
@@ -11171,7 +11171,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                         }
                         // Fills the format arguments in this order: date, time, device name (with
                         // a fallback when empty), chapter name. The text is parsed as HTML.
-                        String ret = String.format(getString(getstr), dateStr, Util.getHH_mm(cloudNoteRsp.timestamp),
+                        String ret = String.format(getString(messageResId), dateStr, Util.getHH_mm(cloudNoteRsp.timestamp),
                                 StringUtil.isEmpty(cloudNoteRsp.deviceName) ? getString(R.string.device_none) : cloudNoteRsp.deviceName, chapName);
                         Spanned spanned = Html.fromHtml(ret);
 
