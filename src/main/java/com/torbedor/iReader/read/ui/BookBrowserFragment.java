@@ -8743,7 +8743,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                 // display width minus four margins.
                 if (contentWidth > maxWidth)
                     contentWidth = maxWidth;
-                int dy = 1, yy;
+                int pivotY = 1, triangleX;
                 final int deviceWidth = bookView.getMeasuredWidth();
                 final int deviceHeight = bookView.getMeasuredHeight();
 
@@ -8755,51 +8755,51 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                 int drawerRealWidth = drawerWidth;
                 int drawerRealHeight = drawerHeight;
 
-                // Y position
-                int xx = rect.left + (rect.right - rect.left) / 2 - drawerWidth / 2;
+                // Position
+                int popupLeft = rect.left + (rect.right - rect.left) / 2 - drawerWidth / 2;
                 int yOffest = 5;
                 // Default placement is above the rect, leaving a 5 px gap. A negative value means
                 // the popup would start off the top of the view.
-                int yy0 = rect.top - drawerHeight - yOffest;
+                int popupTop = rect.top - drawerHeight - yOffest;
                 final int triWidth = layout.getTriangleWidth();
                 // Horizontal clamp: centre the popup on the rect, then pull it back inside the
                 // view with marginToBorder of spacing. For example, rect centre 40, drawerWidth
-                // 200 gives xx = -60, which becomes marginToBorder.
-                if (xx < 0) {
-                    xx = marginToBorder;
-                } else if (xx + drawerWidth > deviceWidth) {
-                    xx = deviceWidth - drawerWidth - marginToBorder;
+                // 200 gives popupLeft = -60, which becomes marginToBorder.
+                if (popupLeft < 0) {
+                    popupLeft = marginToBorder;
+                } else if (popupLeft + drawerWidth > deviceWidth) {
+                    popupLeft = deviceWidth - drawerWidth - marginToBorder;
                 }
                 // Triangle position
-                yy = rect.left + (rect.right - rect.left) / 2 - (triWidth / 2 + xx);
-                layout.setTriangle(yy, true);
+                triangleX = rect.left + (rect.right - rect.left) / 2 - (triWidth / 2 + popupLeft);
+                layout.setTriangle(triangleX, true);
 
                 // Not enough room above the rect: the popup flips to whichever side has more
                 // space, and its height is clipped to that space so the scroll view can scroll the
                 // rest.
-                if (yy0 < 0) {
-                    final int mm0 = rect.top - yOffest;
-                    final int mm1 = deviceHeight - rect.bottom - yOffest;
-                    if (mm0 < mm1) {
-                        yy0 = rect.bottom;
-                        // dy 0 marks a popup shown below the rect, and the triangle flips to point
-                        // upward. dy 1, the default, means above.
-                        dy = 0;
-                        layout.setTriangle(yy, false);
-                        if (mm1 > drawerHeight) {
+                if (popupTop < 0) {
+                    final int spaceAbove = rect.top - yOffest;
+                    final int spaceBelow = deviceHeight - rect.bottom - yOffest;
+                    if (spaceAbove < spaceBelow) {
+                        popupTop = rect.bottom;
+                        // pivotY 0 marks a popup shown below the rect, and the triangle flips to point
+                        // upward. pivotY 1, the default, means above.
+                        pivotY = 0;
+                        layout.setTriangle(triangleX, false);
+                        if (spaceBelow > drawerHeight) {
                             drawerRealHeight = drawerHeight;
                         } else {
-                            drawerRealHeight = mm1;
+                            drawerRealHeight = spaceBelow;
                         }
                     } else {
-                        if (mm0 > drawerHeight) {
+                        if (spaceAbove > drawerHeight) {
                             drawerRealHeight = drawerHeight;
                         } else {
-                            drawerRealHeight = mm0;
+                            drawerRealHeight = spaceAbove;
                         }
                         // Above-placement with a clipped height: the bottom edge sits on rect.top,
                         // with no 5 px gap here.
-                        yy0 = rect.top - drawerRealHeight;
+                        popupTop = rect.top - drawerRealHeight;
                     }
                 }
                 ScrollView scollView = new ScrollView(getActivity());
@@ -8812,11 +8812,11 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
 
                 layout.setBackgroundColor(0);
                 layout.setPadding(marginToBorder, paddingtolink, marginToBorder, paddingtolink);
-                WindowSite win = new WindowSite(getActivity().getApplicationContext(), xx, yy0, drawerRealWidth, drawerRealHeight);
+                WindowSite win = new WindowSite(getActivity().getApplicationContext(), popupLeft, popupTop, drawerRealWidth, drawerRealHeight);
                 // Pivot as a fraction of the popup width, taken from the rect centre. It can fall
                 // outside 0..1 when the popup was clamped to an edge.
-                float xp = (rect.left + (rect.right - rect.left) / 2 - xx) * 1F / drawerWidth;
-                win.setWindowPivotY(dy, xp);
+                float pivotX = (rect.left + (rect.right - rect.left) / 2 - popupLeft) * 1F / drawerWidth;
+                win.setWindowPivotY(pivotY, pivotX);
 
                 win.setBodyView(layout);
                 mControl.show(900000002, win);
@@ -8857,44 +8857,44 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
         int drawerRealWidth = drawerWidth;
         int drawerRealHeight = drawerHeight;
 
-        // Y position
-        int dy = 1, yy;
-        int xx = rect.left + (rect.right - rect.left) / 2 - drawerWidth / 2;
+        // Position
+        int pivotY = 1, triangleX;
+        int popupLeft = rect.left + (rect.right - rect.left) / 2 - drawerWidth / 2;
         int yOffest = 5;
-        int yy0 = rect.top - drawerHeight - yOffest;
+        int popupTop = rect.top - drawerHeight - yOffest;
         final int triWidth = layout.getTriangleWidth();
-        if (xx < 0) {
-            xx = marginToBorder;
-        } else if (xx + drawerWidth > deviceWidth) {
-            xx = deviceWidth - drawerWidth - marginToBorder;
+        if (popupLeft < 0) {
+            popupLeft = marginToBorder;
+        } else if (popupLeft + drawerWidth > deviceWidth) {
+            popupLeft = deviceWidth - drawerWidth - marginToBorder;
         }
 
         // Triangle position
-        yy = rect.left + (rect.right - rect.left) / 2 - (triWidth / 2 + xx);
-        layout.setTriangle(yy, true);
+        triangleX = rect.left + (rect.right - rect.left) / 2 - (triWidth / 2 + popupLeft);
+        layout.setTriangle(triangleX, true);
 
         // Vertical flip and clip, as in showTaggingPopup: the popup goes on the larger side of the
         // rect, and its height is limited to the space there.
-        if (yy0 < 0) {
-            final int mm0 = rect.top - yOffest;
-            final int mm1 = deviceHeight - rect.bottom - yOffest;
-            if (mm0 < mm1) {
-                yy0 = rect.bottom;
-                dy = 0;
-                layout.setTriangle(yy, false);
-                if (mm1 > drawerHeight) {
+        if (popupTop < 0) {
+            final int spaceAbove = rect.top - yOffest;
+            final int spaceBelow = deviceHeight - rect.bottom - yOffest;
+            if (spaceAbove < spaceBelow) {
+                popupTop = rect.bottom;
+                pivotY = 0;
+                layout.setTriangle(triangleX, false);
+                if (spaceBelow > drawerHeight) {
                     drawerRealHeight = drawerHeight;
                 } else {
-                    drawerRealHeight = mm1;
+                    drawerRealHeight = spaceBelow;
                 }
             } else {
-                if (mm0 > drawerHeight) {
+                if (spaceAbove > drawerHeight) {
                     drawerRealHeight = drawerHeight;
                 } else {
-                    drawerRealHeight = mm0;
+                    drawerRealHeight = spaceAbove;
                 }
 
-                yy0 = rect.top - drawerRealHeight;
+                popupTop = rect.top - drawerRealHeight;
             }
 
         }
@@ -8916,9 +8916,9 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
             taggingView.setOnClickListener(clickListener);
         }
 
-        WindowSite win = new WindowSite(getActivity().getApplicationContext(), xx, yy0, drawerRealWidth, drawerRealHeight);
-        float xp = (rect.left + (rect.right - rect.left) / 2 - xx) * 1F / drawerWidth;
-        win.setWindowPivotY(dy, xp);
+        WindowSite win = new WindowSite(getActivity().getApplicationContext(), popupLeft, popupTop, drawerRealWidth, drawerRealHeight);
+        float pivotX = (rect.left + (rect.right - rect.left) / 2 - popupLeft) * 1F / drawerWidth;
+        win.setWindowPivotY(pivotY, pivotX);
 
         win.setBodyView(layout);
         mControl.show(900000002, win);
