@@ -6781,21 +6781,21 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
 
                 if (win.mDuanLine_SeekBar == v) {
                     // Progress is in tenths: a progress of 12 sets a section space of 1.2.
-                    float d1 = progress / 10.0f;
-                    configChanger.sectSpaceTo(d1);
+                    float space = progress / 10.0f;
+                    configChanger.sectSpaceTo(space);
                 } else if (win.mLineLine_SeekBar == v) {
-                    float d1 = progress / 10.0f;
-                    configChanger.lineSpaceTo(d1);
+                    float space = progress / 10.0f;
+                    configChanger.lineSpaceTo(space);
                 } else if (win.mUDLine_SeekBar == v) {
                     // Progress is in hundredths of an inch, converted to pixels for the current
                     // screen: a progress of 30 means 0.3 inch.
-                    float in1 = progress / 100.0f;
-                    int d1 = Util.inToPixel(getActivity().getApplicationContext(), in1);
-                    configChanger.paddingTBTo(d1, isBookLoaded());
+                    float inches = progress / 100.0f;
+                    int pixels = Util.inToPixel(getActivity().getApplicationContext(), inches);
+                    configChanger.paddingTBTo(pixels, isBookLoaded());
                 } else if (win.mLRLine_SeekBar == v) {
-                    float in1 = progress / 100.0f;
-                    int d1 = Util.inToPixel(getActivity().getApplicationContext(), in1);
-                    configChanger.paddingLRTo(d1, isBookLoaded());
+                    float inches = progress / 100.0f;
+                    int pixels = Util.inToPixel(getActivity().getApplicationContext(), inches);
+                    configChanger.paddingLRTo(pixels, isBookLoaded());
                 }
 
                 WindowReadFont winFont = (WindowReadFont) mControl.getWindow(900000001);
