@@ -14,5 +14,5 @@ public interface ListenerFont {
     void gotoSettings();
 
     /** Switches the horizontal and vertical layout; returns whether it changed. */
-    boolean changeHVLayout(boolean swith);
+    boolean changeHVLayout(boolean vertical);
 }
