@@ -3,6 +3,7 @@ package com.torbedor.iReader.cartoon.ui;
 import static com.torbedor.iReader.online.ui.booklist.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,6 +156,20 @@ public class ActivityCartoonTest {
         ActivityCartoon again = open();
         openMenu(again);
         assertEquals(shaken, FILE.read(ReadMenu_Bar.EXTRA_GUIDE_SEND_GIFT));
+    }
+
+    @Test
+    public void aComicWithoutChaptersStaysOnItsLoadingText() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityCartoon.class)
+                .putExtra(ActivityCartoon.EXTRA_BOOK_ID, "9002").putExtra(ActivityCartoon.EXTRA_BOOK_NAME, "海底来信");
+        ActivityCartoon a = Robolectric.buildActivity(ActivityCartoon.class, intent).setup().get();
+        // the chapters' answer (an empty list) came back and was taken on the main thread
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "HttpChannel".equals(t.getName())));
+        shadowOf(Looper.getMainLooper()).idle();
+        a.findViewById(R.id.cartoon_next_zone).performClick();
+        a.findViewById(R.id.cartoon_menu_zone).performClick();
+        assertEquals(a.getString(R.string.cartoon_loading), pageText(a));
+        assertNull(a.getWindowControl().getWindow(ActivityCartoon.MENU_ID));
     }
 
     private static TextView findText(View root, String text) {
