@@ -361,7 +361,7 @@ public class BookShelfFragmentTest {
         idle();
         ViewGridBookShelf grid = grid(shelf);
         assertEquals(3, grid.getAdapter().getCount());
-        screenshot(shelf, "j07-shelf-after-selection");
+        screenshot(shelf, "shelf-after-selection");
 
         // Offline: the toast, and no check.
         setNetType(com.torbedor.iReader.app.Device.NET_NONE);
@@ -430,6 +430,7 @@ public class BookShelfFragmentTest {
         });
 
         // The day's gift came once with the shelf; a second start the same day asks for none.
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
         android.app.Dialog gift = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertNotNull(gift);
         assertTrue(gift.isShowing());

@@ -117,7 +117,7 @@ public class OnlineChapterTest {
         assertEquals(1, chapter(fragment));
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(APP.isProgressDialogShowing() && progress.isShowing());
-        screenshot(reader, progress, "j19-download-progress");
+        screenshot(reader, progress, "download-progress");
 
         Screens.waitFor(() -> chapter(fragment) == 2);
         assertFalse(progress.isShowing());
@@ -156,7 +156,7 @@ public class OnlineChapterTest {
         String orderPage = shadowOf((android.webkit.WebView) fee.findViewById(R.id.fee_web)).getLastLoadedUrl();
         assertTrue(orderPage, orderPage.contains("ca=Order.Pack") && orderPage.contains("cid=4"));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.chapter_accept_fail), ShadowToast.getTextOfLatestToast());
-        screenshot(fee, null, "j19-fee-page");
+        screenshot(fee, null, "fee-page");
         // the page that the web view shows (the test's web view draws no page): the chapter, its price, the buy button
         String page = get(orderPage);
         assertTrue(page, page.contains("第4章") && page.contains("0.12元") && page.contains("ca=Order.Buy"));

@@ -71,7 +71,7 @@ public class ReaderAdTest {
         Activity_BookBrowser_TXT reader = Reader.openFromShelf("广告测试");
         BookBrowserFragment fragment = Reader.fragment(reader);
         assertTrue(insertWithinFirstChapter(fragment));
-        OnlineChapterTest.screenshot(reader, null, "j21-ad-page");
+        OnlineChapterTest.screenshot(reader, null, "ad-page");
 
         View page = fragment.getView().findViewById(R.id.bookview);
         tap(page, page.getWidth() / 2f, page.getHeight() / 2f);
@@ -92,7 +92,7 @@ public class ReaderAdTest {
         Reader.idle(50);
         assertTrue(fragment.layoutCore.isPatchPageCur());
         assertEquals(0, fragment.layoutCore.getChapIndexCur());
-        OnlineChapterTest.screenshot(reader, null, "j21-chapter-end");
+        OnlineChapterTest.screenshot(reader, null, "chapter-end");
         View page = fragment.getView().findViewById(R.id.bookview);
         tap(page, page.getWidth() / 2f, page.getHeight() / 2f);
         assertEquals(reader.getString(R.string.ad_standin_no_page), ShadowToast.getTextOfLatestToast());
@@ -103,7 +103,7 @@ public class ReaderAdTest {
         fragment.layoutCore.onGotoPosition("2,100000");
         Reader.idle(50);
         assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.ad_read_end).getVisibility());
-        OnlineChapterTest.screenshot(reader, null, "j21-read-end");
+        OnlineChapterTest.screenshot(reader, null, "read-end");
         // at the book's end (the jump's refresh done): the last page, its end page, then the book's end page over it
         Reader.idle(300);
         fragment.layoutCore.onNextPage(0, 0);

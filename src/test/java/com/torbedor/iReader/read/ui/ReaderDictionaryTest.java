@@ -120,7 +120,7 @@ public class ReaderDictionaryTest {
         assertTrue(Screens.findText(view(R.id.layout_dict), "[míng yuè] ") != null);
         assertTrue(Screens.findText(view(R.id.layout_dict), "明亮的月亮\n指满月") != null);
         assertFalse(shown(R.id.tex_read_highlight_dict));
-        screenshot(mReader, "j16-dictionary");
+        screenshot(mReader, "dictionary");
 
         closeMenu();
         select(390);

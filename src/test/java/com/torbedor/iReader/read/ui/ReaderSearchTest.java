@@ -90,7 +90,7 @@ public class ReaderSearchTest {
     @Test
     public void searchListsEveryPlaceAndATapOpensItsPageWithTheWordMarked() throws Exception {
         LayoutCore core = Reader.fragment(mReader).layoutCore;
-        assertEquals(0, marks(ReaderDictionaryTest.screenshot(mReader, "j12-before")));
+        assertEquals(0, marks(ReaderDictionaryTest.screenshot(mReader, "before")));
 
         ListView list = search("桃花源");
         assertEquals(mReader.getString(R.string.reader_search_end), status());
@@ -98,7 +98,7 @@ public class ReaderSearchTest {
         View row = list.getChildAt(1);
         assertTrue(((TextView) row.findViewById(R.id.read_catalog_title)).getText().toString().contains("便得一山，桃花源在其中"));
         assertEquals("第3章", ((TextView) row.findViewById(R.id.read_catalog_detail)).getText().toString());
-        ReaderDictionaryTest.screenshot(mReader, "j12-search-results");
+        ReaderDictionaryTest.screenshot(mReader, "search-results");
 
         SearchItem hit = (SearchItem) list.getAdapter().getItem(1);
         list.performItemClick(row, 1, 1);
@@ -107,7 +107,7 @@ public class ReaderSearchTest {
         assertTrue(mReader.getWindowControl().isShowing(900000002));
         assertEquals(2, core.getChapIndexCur());
         assertTrue(core.isPositionInCurPage(hit.mSearchPositionS));
-        assertTrue(marks(ReaderDictionaryTest.screenshot(mReader, "j12-search-hit")) > 0);
+        assertTrue(marks(ReaderDictionaryTest.screenshot(mReader, "search-hit")) > 0);
     }
 
     @Test
