@@ -69,13 +69,13 @@ public class SerializedFeePageTest {
         controller.pause();
         controller.resume();
 
-        // back from the unpaid order: the fee page with the chapter's title, the pre-read text, its price and buttons
+        // back from the unpaid order: the fee page with the chapter's title, the pre-read text (its "$1" as it is), its price and buttons
         Screens.waitFor(() -> SerializedBookTest.page(fragment).contains("第二封信来的时候"));
         String fee = SerializedBookTest.page(fragment);
-        assertTrue(fee, fee.contains("第三章 回信") && fee.contains("未完待续") && fee.contains("15阅饼 购买本章") && fee.contains("批量购买"));
+        assertTrue(fee, fee.contains("第三章 回信") && fee.contains("邮资 $1") && fee.contains("未完待续") && fee.contains("15阅饼 购买本章") && fee.contains("批量购买"));
         assertEquals(2, OnlineChapterTest.chapter(fragment));
         assertFalse(new File(PATH.getSerializedEpubChapPathName(SerializedBookTest.BOOK_ID, 3)).exists());
-        OnlineChapterTest.screenshot(reader, null, "j19-fee-page-in-reader");
+        OnlineChapterTest.screenshot(reader, null, "fee-page-in-reader");
 
         // its lines tapped from the bottom up: "批量购买" opens the order page of the chapters from this one on
         Intent batch = null;
