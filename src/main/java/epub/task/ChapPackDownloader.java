@@ -71,7 +71,7 @@ public class ChapPackDownloader {
         }
     }
 
-    // ---- the reader (r11b): chapters of serialized books, their fees and orders ----
+    // ---- the reader: chapters of serialized books, their fees and orders ----
 
     private boolean mUpdated;
     private boolean mPendingOrder;
@@ -173,7 +173,9 @@ public class ChapPackDownloader {
             @Override
             public void run() {
                 boolean ok = arrived && mChannel == channel && FILE.rename(path + ".tmp", path);
-                FILE.delete(path + ".tmp");
+                if (mChannel == channel || mChannel == null) {
+                    FILE.delete(path + ".tmp");
+                }
                 if (mChannel != channel) {
                     return;
                 }

@@ -10,7 +10,7 @@ import java.util.Map;
 /** The base of the account requests: the signed common parameters and a request's life and result. */
 public class AccountRequestBase {
     /** May veto a change of the signed-in user that a request brings. */
-    public IAccountChangeCallback ideaListener;
+    public IAccountChangeCallback accountChangeCallback;
     protected int resultCode;
 
     /** The server's code and message of the last answer (-1 when it could not be read). */
@@ -19,10 +19,10 @@ public class AccountRequestBase {
 
     /** Of the last login answer: the server's message (shown before a failure's tip), the user signed in,
      * whether the server made a new account for it and whether it has no phone bound. */
-    protected String folderTopGapPx = "";
-    protected String share;
-    protected boolean delete;
-    protected boolean edit;
+    protected String loginMessage = "";
+    protected String loginUserName;
+    protected boolean newUser;
+    protected boolean noPhone;
 
     private volatile boolean mActive = true;
 
@@ -67,33 +67,33 @@ public class AccountRequestBase {
 
     /**
      * Reads a login answer ({"code", "msg", "body": {userName, reg_type, nick, avatar, phone, k, t, token,
-     * is_new}}) and, on code 0, signs its user in through Account (unless ideaListener vetoes the change).
+     * is_new}}) and, on code 0, signs its user in through Account (unless accountChangeCallback vetoes the change).
      */
     protected boolean parseLoginResponse(String json) {
-        share = null;
-        delete = false;
-        edit = false;
+        loginUserName = null;
+        newUser = false;
+        noPhone = false;
         try {
             JSONObject o = new JSONObject(json);
             resultCode = errorCode = o.optInt("code", -1);
             errorMsg = o.optString("msg", "");
-            folderTopGapPx = errorMsg;
+            loginMessage = errorMsg;
             if (errorCode != 0) {
                 return false;
             }
             JSONObject body = o.getJSONObject("body");
             String userName = body.getString("userName");
             Account account = Account.getInstance();
-            if (ideaListener != null && !ideaListener.onBeforeAccountChange(account.getUserName(), userName)) {
+            if (accountChangeCallback != null && !accountChangeCallback.onBeforeAccountChange(account.getUserName(), userName)) {
                 return false;
             }
             String phone = body.optString("phone", "");
             account.saveLoginData(body.optString("k", ""), body.optString("t", ""), body.optString("avatar", ""), userName,
                     body.optString("reg_type", ""), body.optString("nick", ""), body.optString("token", ""), phone);
             account.saveLoginRecord(phone, LoginType.Phone);
-            share = userName;
-            delete = body.optBoolean("is_new", false);
-            edit = phone.length() == 0;
+            loginUserName = userName;
+            newUser = body.optBoolean("is_new", false);
+            noPhone = phone.length() == 0;
             return true;
         } catch (Exception e) {
             resultCode = errorCode = -1;

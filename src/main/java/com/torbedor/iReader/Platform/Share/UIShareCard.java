@@ -500,8 +500,8 @@ public class UIShareCard extends Dialog implements ShareTabView.ShareTabListener
 			// failure the pending flag is reset and the dialog is dismissed instead.
 			if (isPrivateNote && !TextUtils.isEmpty(noteText)) {
 				if (!noteCheckPending) {
-					checkNoteAndShare();
 					APP.showProgressDialog("");
+					checkNoteAndShare();
 					return;
 				}
 				APP.hideProgressDialog();
@@ -658,12 +658,12 @@ public class UIShareCard extends Dialog implements ShareTabView.ShareTabListener
 				@Override
 				public void onHttpEvent(com.torbedor.net.HttpClientHandle httpClient, int iEvent, Object param) {
 					switch (iEvent) {
-					case 0:
-					case 11:
+					case HttpChannel.EVENT_ERROR:
+					case HttpChannel.EVENT_ERR_STATUS:
 						// A failed download (an error, or the server's error status) leaves the default cover.
 						applyCover(true, false);
 						break;
-					case 7:
+					case HttpChannel.EVENT_FILE:
 						applyCover(true, false);
 						break;
 					default:
@@ -940,6 +940,12 @@ public class UIShareCard extends Dialog implements ShareTabView.ShareTabListener
 	 */
 	private void onNoteCheckFailed() {
 		noteCheckPending = false;
+		IreaderApplication.getInstance().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				APP.hideProgressDialog();
+			}
+		});
 		PluginRely.showToast(R.string.share_note_check_fail);
 		if (this.isShowing()) {
 			dismiss();

@@ -45,7 +45,11 @@ public class BookShelfManager {
                 ShelfAdapter.Cell cell;
                 if (type == DBAdapter.SHELF_ITEM_FOLDER) {
                     String folder = c.getString(c.getColumnIndexOrThrow("shelfItemClass"));
-                    cell = new ShelfAdapter.Cell(folder, holders(db.queryBooksByClass(folder)));
+                    ArrayList<BookItem> inFolder = db.queryBooksByClass(folder);
+                    cell = new ShelfAdapter.Cell(folder, holders(inFolder));
+                    for (BookItem item : inFolder) {
+                        cell.readTime = Math.max(cell.readTime, item.mReadTime);
+                    }
                 } else {
                     BookItem item = books.get(c.getLong(c.getColumnIndexOrThrow("shelfItemId")));
                     if (item == null || item.mShelfHide) {
@@ -96,7 +100,7 @@ public class BookShelfManager {
         }
     }
 
-    /** The guide to the cloud shelf's sync; shown by the cloud shelf's issue, which owns its view. */
+    /** The guide to the cloud shelf's sync; shown by the cloud shelf, which owns its view. */
     public void showCloudSyncGuide() {
     }
 

@@ -147,9 +147,9 @@ public class BookShelfFragment extends BaseFragment<BookShelfBannerPresenter> im
     private SignHelper signHelper;
 
     private Point firstPoint;
-    private int frameWidthPx;
+    private int toolbarHeight;
     private int editBarHeight;
-    private int lastScrollY;
+    private int signLayoutHeight;
 
     protected ZYDialog dialog, secondaryDialog;
     private ProgressDialogHelper progressDialogHelper;
@@ -499,9 +499,9 @@ public class BookShelfFragment extends BaseFragment<BookShelfBannerPresenter> im
         }
 
         String bookFilePath = (String) msg.obj;
-        // The shelf is refreshed only when the reported path is not an existing file. When a
+        // The shelf is refreshed only when the reported path is an existing file. When a
         // folder is open, its contents are reloaded too, so both views stay in step.
-        if (!StringUtil.isExistingFile(bookFilePath)) {
+        if (StringUtil.isExistingFile(bookFilePath)) {
             refreshAdapter();
             if (isFolderShown()) {
                 loadFolderBooks(currentClassName, true);
@@ -597,7 +597,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfBannerPresenter> im
                 // The first holder of each visible cell identifies it. On a match, the animation
                 // starts from that cell's on-screen position.
                 if (mBookImageView.holders != null && mBookImageView.holders.get(0) != null && (dragHolder.filePath != null && dragHolder.filePath.equals(mBookImageView.holders.get(0).bookPath))) {
-                    int location[] = getBookViewLocation((BookImageView) mBookImageView);
+                    int location[] = getBookViewLocation(mBookImageView);
                     firstPoint.x = location[0];
                     firstPoint.y = location[1];
                     openBookView.setFirstPoint(firstPoint);
@@ -759,9 +759,9 @@ public class BookShelfFragment extends BaseFragment<BookShelfBannerPresenter> im
 
         initShelfViews();
 
-        frameWidthPx = getResources().getDimensionPixelSize(R.dimen.bookshelf_titlebar_height);
+        toolbarHeight = getResources().getDimensionPixelSize(R.dimen.bookshelf_titlebar_height);
         editBarHeight = getResources().getDimensionPixelSize(R.dimen.bookshelf_editbar_height);
-        lastScrollY = getResources().getDimensionPixelSize(R.dimen.sign_layout_height);
+        signLayoutHeight = getResources().getDimensionPixelSize(R.dimen.sign_layout_height);
         int statusHeight = 0;
         if (getIsImmersive()) {
             statusHeight = Util.getStatusBarHeight();
@@ -769,7 +769,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfBannerPresenter> im
         headLayout = new ViewHeadLayout(getActivity());
         // Header height = sign layout height + title bar height + default top padding + status bar
         // height (only when immersive). Example: 60 + 48 + 10 + 24 = 142 px.
-        fl = new FrameLayout.LayoutParams(-1, lastScrollY + frameWidthPx
+        fl = new FrameLayout.LayoutParams(-1, signLayoutHeight + toolbarHeight
                 + getResources().getDimensionPixelOffset(R.dimen.bookshelf_default_top_padding) + statusHeight);
         headLayout.setLayoutParams(fl);
 
@@ -795,10 +795,10 @@ public class BookShelfFragment extends BaseFragment<BookShelfBannerPresenter> im
         searchMenuItem = toolbar.getMenu().findItem(R.id.actionbar_bookshelf_search);
 
         // With a transparent status bar, the toolbar frame, the toolbar top padding and the grid
-        // top padding all grow by the status bar height so content sits below it. frameWidthPx is
+        // top padding all grow by the status bar height so content sits below it. toolbarHeight is
         // used for the toolbar height further down.
         if (((ActivityBase) getActivity()).isTransparentStatusBarAble()) {
-            frameWidthPx += Util.getStatusBarHeight();
+            toolbarHeight += Util.getStatusBarHeight();
 
             toolbar.setPadding(toolbar.getPaddingLeft(), toolbar.getPaddingTop() + Util.getStatusBarHeight(),
                     Util.dipToPixel2(20), toolbar.getPaddingBottom());
@@ -810,7 +810,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfBannerPresenter> im
         toolbar.addCustomView(readTimeLayout, lfParams);
         readTimeLayout.setReadTimeText(Util.getTodayReadingTime() / 60);
 
-        fl = new FrameLayout.LayoutParams(-1, frameWidthPx);
+        fl = new FrameLayout.LayoutParams(-1, toolbarHeight);
         rootLayout.addView(toolbar, fl);
 
         refreshDecoration();
@@ -1045,10 +1045,10 @@ public class BookShelfFragment extends BaseFragment<BookShelfBannerPresenter> im
                 if (shelfHeadParent.getScrollY() >= 0) {
                     if (firstVisibleItem == 0) {
                         // Toolbar slide as a fraction of the edit bar height, clamped between 0
-                        // and frameWidthPx / editBarHeight. With padding 100, child top 40 and bar
+                        // and toolbarHeight / editBarHeight. With padding 100, child top 40 and bar
                         // height 120, the fraction is 0.5 and the toolbar moves up 60px. It only
                         // applies while the first item is visible.
-                        float offset = Math.max(0.0F, Math.min((gridShelf.getPaddingTop() - firstVisibleTop) * 1.0F / editBarHeight, frameWidthPx * 1.0F / editBarHeight));
+                        float offset = Math.max(0.0F, Math.min((gridShelf.getPaddingTop() - firstVisibleTop) * 1.0F / editBarHeight, toolbarHeight * 1.0F / editBarHeight));
                         setToolbarTranslation(-offset * editBarHeight);
                     }
                 } else {
@@ -1120,12 +1120,10 @@ public class BookShelfFragment extends BaseFragment<BookShelfBannerPresenter> im
         super.onThemeChanged(init);
         updateBackground();
         ThemeUtil.setViewBackground(titleBar);
-        // bottomBar2 is cleared right after this check, so the bottom bar background is re-themed
-        // at most once until bottomBar2 is assigned again.
+        // The bottom bar background is re-themed only while the upper edit bar is attached.
         if (bottomBarView != null && bottomBar2 != null) {
             bottomBarView.setBackgroundDrawable(ThemeManager.getInstance().getDrawable(R.drawable.cloud_slid_bar_layer));
         }
-        bottomBar2 = null;
         refreshDecoration();
     }
 
@@ -2071,7 +2069,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfBannerPresenter> im
         }
     }
 
-    // ---- the members that the pieces call and none of them declares (issue 10) ----
+    // ---- the members that the code above calls ----
 
     /**
      * The shelf's grid; its scroll handling (which moves the toolbar) and the theme views are set once
@@ -2090,7 +2088,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfBannerPresenter> im
     /** The head's banner: the presenter's banners, or a request for them on the next resume. */
     private void initHeadBanner() {
         contentView = headLayout;
-        gridShelf.setBaseTopPadding(lastScrollY + frameWidthPx
+        gridShelf.setBaseTopPadding(signLayoutHeight + toolbarHeight
                 + getResources().getDimensionPixelOffset(R.dimen.bookshelf_default_top_padding));
         if (mPresenter.getBanners() != null) {
             headLayout.setBanners(mPresenter.getBanners());

@@ -373,7 +373,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
     private Searcher searcher;
     private TtsController ttsController;
     private ReadMenuHelper readMenuHelper;
-    private BookLinkHandler feeJumper;
+    private BookLinkHandler linkHandler;
     private boolean hasNewChapter;
     private GalleryManager galleryManager;
     private boolean hasFeeUrl;
@@ -387,7 +387,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
     private boolean isAdInitialized;
     private IdeaDialog ideaDialog;
     private Relation relation;
-    private ChapterChangeListener actionObserver;
+    private ChapterChangeListener ideaChangeListener;
     private boolean isMenuShowing;
     private int adHeight;
     private boolean isInsertPageShown;
@@ -567,9 +567,9 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
     public String extraText = "";
     private boolean isTokenRequested = false;
     private boolean isBrightnessChanged = false;
-    private ZoomGestureHandler bookCallback;
+    private ZoomGestureHandler zoomGestureHandler;
     private boolean isPageTurning;
-    private boolean isFirstPage;
+    private boolean isUpdateNotifyOn;
     private int mReadMode;
     private BroadcastReceiver mIdeaReceiver;
     public static boolean sActive = false;
@@ -953,8 +953,8 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
             hasNewChapter = book.getBookItem().mNewChapCount > 0;
             layoutInflater = (LayoutInflater) getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             isAutoFlipping = false;
-            feeJumper = new BookLinkHandler();
-            feeJumper.setBook(book);
+            linkHandler = new BookLinkHandler();
+            linkHandler.setBook(book);
             ttsController = new TtsController(APP.getAppContext(), layoutCore, book);
             initTtsListener();
             OnlineBookTracker.getInstance().setCurrentBook(book.getBookItem().mID);
@@ -969,7 +969,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
             WindowUIChapList.gNotesLastOffset = 0;
             WindowReadFont.gLastItemIndex = 0;
             GlobalObserver.getInstance().registerEpubFontSwitchObserver(this);
-            actionObserver = new ChapterChangeListener(this);
+            ideaChangeListener = new ChapterChangeListener(this);
             ideaManager = new IdeaManager(book.getBookItem());
             book.setIdeaManager(new WeakReference<IdeaManager>(ideaManager));
             IntentFilter intenFilter = new IntentFilter("action_delete_idea");
@@ -1511,7 +1511,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
             ideaManager.release(currentChapterId);
         }
         ideaManager = null;
-        actionObserver = null;
+        ideaChangeListener = null;
 
         if (book != null) {
             book.setFragmentRef((WeakReference) null);
@@ -1545,7 +1545,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
         // 100 ms later instead of running at once.
         if (event.getAction() == KeyEvent.ACTION_DOWN &&
                 mControl.isShowing(900000000) &&
-                isImmersive2() &&
+                isImmersive() &&
                 event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 
             mControl.dissmiss(900000000);
@@ -1846,8 +1846,8 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
             case 8457:
                 if (-1 == resultCode && data != null && data.getStringExtra("gift") != null) {
                     try {
-                        String g = data.getStringExtra("gift");
-                        JSONObject json = new JSONObject(g);
+                        String giftJson = data.getStringExtra("gift");
+                        JSONObject json = new JSONObject(giftJson);
                         DanMuItem danMu = new DanMuItem();
                         danMu.giftId = json.optInt("gift_id");
                         danMu.image = json.optString("image");
@@ -2540,7 +2540,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                 // A non-cloud book is sent through the link handler with its book id to get a
                 // token.
                 String strUrl = "iReaderEpub://book?bookid=" + tmpBookId;
-                feeJumper.jump(getActivity(), book, strUrl);
+                linkHandler.jump(getActivity(), book, strUrl);
                 break;
             }
             // Reached only when no book is loaded. It is handled as a no-op.
@@ -2959,8 +2959,8 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                     : contentWidth) - APP.getResources().getDimensionPixelSize(com.vellelor.iReader.shiguang.R.dimen.txt_idea_bottom_width)) / 2;
             // The right edge is the left edge plus the bottom width. With the numbers above that
             // is 640.
-            float spanRight = (float) (dividerX +
-                    APP.getResources().getDimensionPixelSize(com.vellelor.iReader.shiguang.R.dimen.txt_idea_bottom_width));
+            float spanRight = dividerX +
+                    APP.getResources().getDimensionPixelSize(com.vellelor.iReader.shiguang.R.dimen.txt_idea_bottom_width);
             // With no measured height, the display height is used, minus the status bar when the
             // system bar is shown.
             float spanBottom = (contentHeight <= 0)
@@ -3072,9 +3072,9 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                 if (order.downloadInfo != null && order.chargingInfo != null && order.chargingInfo.price > 0) {
                     // The chapter is reloaded only when the pay mode was unset (0), so the first
                     // priced order redraws the fee page.
-                    boolean refreshFirst = ((ChapterFeePresenter) mPresenter).payMode == 0;
-                    ((ChapterFeePresenter) mPresenter).payMode = order.downloadInfo.feeUnit;
-                    ((ChapterFeePresenter) mPresenter).batchOrderType = order.downloadInfo.feeUnit;
+                    boolean refreshFirst = mPresenter.payMode == 0;
+                    mPresenter.payMode = order.downloadInfo.feeUnit;
+                    mPresenter.batchOrderType = order.downloadInfo.feeUnit;
                     if (refreshFirst) {
                         reloadChapterHtml(-2);
                     }
@@ -3084,14 +3084,14 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                 if (order.chargingInfo == null || order.chargingInfo.price != 0) {
                     if (TextUtils.isEmpty(order.mPreReadValue)) {
                         if (TextUtils.isEmpty(order.downloadInfo.chapterPreReadUrl)) {
-                            ((ChapterFeePresenter) mPresenter).showPreReadContent = false;
+                            mPresenter.showPreReadContent = false;
                             reloadChapterHtml(order.downloadInfo.chapterId);
                         } else {
-                            ((ChapterFeePresenter) mPresenter).showPreReadContent = true;
+                            mPresenter.showPreReadContent = true;
                             mPresenter.requestPreRead(String.valueOf(order.downloadInfo.bookId), order);
                         }
                     } else {
-                        ((ChapterFeePresenter) mPresenter).showPreReadContent = true;
+                        mPresenter.showPreReadContent = true;
                     }
                 }
             }
@@ -3292,7 +3292,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                 if (getActivity() != null) {
                     try {
                         layoutCore.reloadChapterPatchItem(false);
-                        getBookId2();
+                        relayoutBookView();
                     } catch (Exception e1) {
                     }
                 }
@@ -3300,7 +3300,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
         });
     }
 
-    public void getBookId2() {
+    public void relayoutBookView() {
         bookView.requestLayout();
         scheduleRefresh();
     }
@@ -3559,21 +3559,21 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                         // pinched gallery image, then a new two-finger press. Each one replays the
                         // saved first event once before forwarding the current event.
                         if (ptCount > 1) {
-                            if (bookCallback != null && (bookCallback.isZooming() || bookCallback.isPinching())) {
+                            if (zoomGestureHandler != null && (zoomGestureHandler.isZooming() || zoomGestureHandler.isPinching())) {
                                 if (downEvent != null) {
-                                    bookCallback.handleTouch(v, downEvent);
+                                    zoomGestureHandler.handleTouch(v, downEvent);
                                     // The stored down event is replayed only once and then
                                     // recycled, so it is never delivered twice or leaked.
                                     downEvent.recycle();
                                     downEvent = null;
                                 }
-                                boolean b = bookCallback.handleTouch(v, event);
+                                boolean b = zoomGestureHandler.handleTouch(v, event);
                                 // Any gesture-ending action deactivates the zoom handler, so the
                                 // next touch starts fresh.
                                 if (action == MotionEvent.ACTION_CANCEL ||
                                         action == MotionEvent.ACTION_DOWN ||
                                         action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
-                                    bookCallback.setActive(false);
+                                    zoomGestureHandler.setActive(false);
                                 }
 
                                 return b;
@@ -4012,7 +4012,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
             // The navigation bar is shown before the menu is built; in immersive mode the build waits
             // 100 ms so the bar can settle, otherwise it runs at once.
             SystemBarUtil.openNavigationBar(getActivity());
-            final boolean isEnableImmersive = isImmersive2();
+            final boolean isEnableImmersive = isImmersive();
             getHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -4244,10 +4244,10 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                                         // The popup is 170 dp wide on screens with density up to 1.5 and 150 dp on
                                         // denser ones.
                                         int moreWidth = Util.dipToPixel(APP.getAppContext(), getResources().getDisplayMetrics().density <= 1.5 ? 170 : 150);
-                                        ReadHeadMenu time_mgr = new ReadHeadMenu(book);
-                                        time_mgr.show(getActivity(), mControl, this
+                                        ReadHeadMenu headMenu = new ReadHeadMenu(book);
+                                        headMenu.show(getActivity(), mControl, this
                                                 , (book != null && !book.isLocalBook() && book.getBookItem().mBookOverStatus == 0 && book.getBookItem().mBookID != 0)
-                                                , isFirstPage, true
+                                                , isUpdateNotifyOn, true
                                                 , true
                                                 , top, moreWidth, highLighter.currPageIsHasBookMark(), true);
                                         break;
@@ -4334,7 +4334,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                                         SPHelper.getInstance().setIdeaSwitch(true);
                                         // Turning ideas back on reloads them for the current chapter; the engine
                                         // chapter id is zero-based, so 1 is added.
-                                        ideaManager.loadIdeas(currentChapterId + 1, actionObserver);
+                                        ideaManager.loadIdeas(currentChapterId + 1, ideaChangeListener);
                                         scheduleRefresh();
                                         ArrayMap<String, String> tg = new ArrayMap<>();
                                         tg.put("tg", "1");
@@ -4388,9 +4388,9 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                                             PluginRely.login(getActivity());
                                             break;
                                         }
-                                        // The setting is changed directly when notifications are allowed, or on the
-                                        // first page; otherwise the permission warning is shown.
-                                        if (PushHelper.isNotificationEnabled() || isFirstPage) {
+                                        // The setting is changed directly when notifications are allowed, or when it
+                                        // is on (to turn it off); otherwise the permission warning is shown.
+                                        if (PushHelper.isNotificationEnabled() || isUpdateNotifyOn) {
                                             changeUpdateNotify();
                                         } else {
                                             showPushPermissionWarning();
@@ -4677,12 +4677,12 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
     /**
      * Asks the server to flip the update-notify setting. It sends set=0 while the flag is
      * currently on and set=1 while it is off. The flag is not changed here. On success,
-     * isFirstPage takes whatever the response body's "state" reports, and that value is saved and
+     * isUpdateNotifyOn takes whatever the response body's "state" reports, and that value is saved and
      * reported. Nothing is sent while bookId is empty.
      */
     public void changeUpdateNotify() {
         if (!StringUtil.isEmpty(bookId)) {
-            String ischange = isFirstPage ? "0" : "1";
+            String ischange = isUpdateNotifyOn ? "0" : "1";
             String url = URL.URL_CHANGE_UPDATE_NOTIFY + "&bookId=" + bookId + "&set=" + ischange;
             PluginRely.IPluginHttpListener listener = new PluginRely.IPluginHttpListener() {
                 @Override
@@ -4700,10 +4700,10 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                                     if (code == 0) {
                                         jsonObject = jsonObject.optJSONObject("body");
                                         if (jsonObject != null) {
-                                            isFirstPage = jsonObject.optBoolean("state");
-                                            SerialNotifyUtil.saveState(bookId, isFirstPage);
+                                            isUpdateNotifyOn = jsonObject.optBoolean("state");
+                                            SerialNotifyUtil.saveState(bookId, isUpdateNotifyOn);
                                             if (book != null && book.getBookItem() != null) {
-                                                reportUpdateNotifyEvent(bookId, book.getBookItem().mName, isFirstPage);
+                                                reportUpdateNotifyEvent(bookId, book.getBookItem().mName, isUpdateNotifyOn);
                                             }
                                         }
                                         // Toasts are posted to the application handler rather than
@@ -4712,7 +4712,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                                         IreaderApplication.getInstance().getHandler().post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                APP.showToast(isFirstPage ? R.string.toast_update_notify_on : R.string.toast_update_notify_off);
+                                                APP.showToast(isUpdateNotifyOn ? R.string.toast_update_notify_on : R.string.toast_update_notify_off);
                                             }
                                         });
                                     } else {
@@ -4769,7 +4769,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
     }
 
     /**
-     * Refreshes isFirstPage from the server. With no network (net type -1) it uses the locally
+     * Refreshes isUpdateNotifyOn from the server. With no network (net type -1) it uses the locally
      * stored list instead. A failed or non-zero response is ignored silently and the previous
      * value is kept.
      */
@@ -4793,7 +4793,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                                 if (code == 0) {
                                     jsonObject = jsonObject.optJSONObject("body");
                                     if (jsonObject != null) {
-                                        isFirstPage = jsonObject.optBoolean("state");
+                                        isUpdateNotifyOn = jsonObject.optBoolean("state");
                                     }
                                 }
                             } catch (JSONException e) {
@@ -4811,18 +4811,18 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
     /**
      * Offline fallback for the update-notify flag, read from the locally stored comma-separated
      * list. An empty or missing list means off. A missing user name or book id returns early and
-     * leaves the current value of isFirstPage untouched.
+     * leaves the current value of isUpdateNotifyOn untouched.
      */
     private void loadUpdateNotifyState() {
         String ids = SPHelperTemp.getInstance().getString("serialNotify", "");
         if (StringUtil.isEmpty(ids)) {
-            isFirstPage = false;
+            isUpdateNotifyOn = false;
             return;
         }
 
         String[] temps = ids.split(",");
         if (temps.length == 0) {
-            isFirstPage = false;
+            isUpdateNotifyOn = false;
             return;
         }
 
@@ -4835,11 +4835,11 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
         int bookIdHash = (bookId + userName).hashCode();
         for (String id : temps) {
             if (id.equals(String.valueOf(bookIdHash))) {
-                isFirstPage = true;
+                isUpdateNotifyOn = true;
                 return;
             }
         }
-        isFirstPage = false;
+        isUpdateNotifyOn = false;
     }
 
     /**
@@ -5020,7 +5020,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
      */
     private void initReadTypeMenu(final WindowReadFont windowReadFont) {
         WindowReadType win = windowReadFont.getWindowReadType();
-        win.isImmersive = isImmersive2();
+        win.isImmersive = isImmersive();
         win.setListenerWindowStatus(new ListenerWindowStatus() {
 
             @Override
@@ -5449,7 +5449,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
         if (null != curFontName && curFontName.equals("")) {
 
         }
-        winFont.isImmersive = isImmersive2();
+        winFont.isImmersive = isImmersive();
         winFont.setListener(configChanger.getRenderConfig().getFontSize(), new ListenerFont() {
 
             @Override
@@ -5511,7 +5511,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
             }
 
             @Override
-            public boolean changeHVLayout(boolean swith) {
+            public boolean changeHVLayout(boolean vertical) {
                 boolean success = true;
                 // Books with a nonzero fixed layout type cannot switch between horizontal and
                 // vertical; false tells the window the switch was refused.
@@ -5520,12 +5520,12 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                     success = false;
                 } else {
                     ArrayMap<String, String> ev = new ArrayMap<String, String>();
-                    ev.put("tg", String.valueOf(!swith ? 1 : 0));
+                    ev.put("tg", String.valueOf(!vertical ? 1 : 0));
                     BEvent.event("verTyp", ev);
-                    configChanger.changeHVLayout(swith);
+                    configChanger.changeHVLayout(vertical);
                     // The highlighter must follow the new direction so selections are drawn along
                     // the right axis.
-                    isVerticalLayout = swith;
+                    isVerticalLayout = vertical;
                     if (null != highLighter) {
                         highLighter.setIsVertical(isVerticalLayout);
                     }
@@ -5720,7 +5720,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
     }
 
     private void initBrightnessWindow(final WindowReadBright win) {
-        win.isImmersive = isImmersive2();
+        win.isImmersive = isImmersive();
         win.setListenerWindowStatus(new ListenerWindowStatus() {
 
             @Override
@@ -6252,7 +6252,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
     private void showBrightnessWindow() {
         final WindowReadBrightNew win = new WindowReadBrightNew(getActivity());
         brightnessWindow = win;
-        boolean isImmersive = isImmersive2();
+        boolean isImmersive = isImmersive();
         win.isImmersive = isImmersive;
         win.setListenerWindowStatus(new ListenerWindowStatus() {
 
@@ -6726,7 +6726,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
             }
 
         });
-        win.setWindowInfo(APP.isScreenPortrait, isImmersive2(), contentWidth, contentHeight);
+        win.setWindowInfo(APP.isScreenPortrait, isImmersive(), contentWidth, contentHeight);
         mControl.show(900000002, win);
 
     }
@@ -6761,7 +6761,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
         }
         win = new WindowReadCustomDistance(getActivity().getApplicationContext());
         absWindow = win;
-        absWindow.isImmersive = isImmersive2();
+        absWindow.isImmersive = isImmersive();
         win.setCustomSummary(summry);
         win.setListenerSeek(new ListenerSeek() {
             @Override
@@ -6781,21 +6781,21 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
 
                 if (win.mDuanLine_SeekBar == v) {
                     // Progress is in tenths: a progress of 12 sets a section space of 1.2.
-                    float d1 = progress / 10.0f;
-                    configChanger.sectSpaceTo(d1);
+                    float space = progress / 10.0f;
+                    configChanger.sectSpaceTo(space);
                 } else if (win.mLineLine_SeekBar == v) {
-                    float d1 = progress / 10.0f;
-                    configChanger.lineSpaceTo(d1);
+                    float space = progress / 10.0f;
+                    configChanger.lineSpaceTo(space);
                 } else if (win.mUDLine_SeekBar == v) {
                     // Progress is in hundredths of an inch, converted to pixels for the current
                     // screen: a progress of 30 means 0.3 inch.
-                    float in1 = progress / 100.0f;
-                    int d1 = Util.inToPixel(getActivity().getApplicationContext(), in1);
-                    configChanger.paddingTBTo(d1, isBookLoaded());
+                    float inches = progress / 100.0f;
+                    int pixels = Util.inToPixel(getActivity().getApplicationContext(), inches);
+                    configChanger.paddingTBTo(pixels, isBookLoaded());
                 } else if (win.mLRLine_SeekBar == v) {
-                    float in1 = progress / 100.0f;
-                    int d1 = Util.inToPixel(getActivity().getApplicationContext(), in1);
-                    configChanger.paddingLRTo(d1, isBookLoaded());
+                    float inches = progress / 100.0f;
+                    int pixels = Util.inToPixel(getActivity().getApplicationContext(), inches);
+                    configChanger.paddingLRTo(pixels, isBookLoaded());
                 }
 
                 WindowReadFont winFont = (WindowReadFont) mControl.getWindow(900000001);
@@ -7038,7 +7038,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
             // getChapIndexCur is 0-based and the idea ids are 1-based. For example, core index 0
             // becomes chapter id 1.
             this.currentChapterId = this.layoutCore.getChapIndexCur() + 1;
-            this.ideaManager.loadIdeas(this.currentChapterId, this.actionObserver);
+            this.ideaManager.loadIdeas(this.currentChapterId, this.ideaChangeListener);
             this.setReadChapter(this.book.getChapterIndex());
             this.loadCloudBookmarks();
             this.initTouchListener();
@@ -7218,8 +7218,8 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                 int length = "insertTailPageAD:".length();
                 String advId = strs.str1.substring(length);
                 this.adId = advId;
-                if (this.feeJumper != null) {
-                    this.feeJumper.setAdId(this.adId);
+                if (this.linkHandler != null) {
+                    this.linkHandler.setAdId(this.adId);
                 }
 
                 this.reportChapAdShowEvent(advId);
@@ -7287,7 +7287,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                 location.bottom += oriTop;
             }
 
-            this.bookCallback = new ZoomGestureHandler(this.getActivity(), this.frameLayout, location, new PinchImageView.onImageViewStateChangeListener() {
+            this.zoomGestureHandler = new ZoomGestureHandler(this.getActivity(), this.frameLayout, location, new PinchImageView.onImageViewStateChangeListener() {
                 @Override
                 public void onImageViewShow() {
                 }
@@ -7295,7 +7295,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                 @Override
                 public void onImageViewDismiss() {
                     // The handler is cleared on dismiss, so the next image builds a new one.
-                    BookBrowserFragment.this.bookCallback = null;
+                    BookBrowserFragment.this.zoomGestureHandler = null;
                 }
 
                 @Override
@@ -7306,7 +7306,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                 public void onShareHide() {
                 }
             });
-            this.bookCallback.show(this.layoutCore, strs.str1, strs.str2, isSlidable, false);
+            this.zoomGestureHandler.show(this.layoutCore, strs.str1, strs.str2, isSlidable, false);
         }
     }
 
@@ -7315,7 +7315,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
      * book and its item all exist.
      */
     private final void handleJniMessage(JNIMessageStrs jni) {
-        if (feeJumper == null || book == null || book.getBookItem() == null) return;
+        if (linkHandler == null || book == null || book.getBookItem() == null) return;
 
         if (!TextUtils.isEmpty(jni.str1)) {
             int chapID = book.getChapterIndex();
@@ -7387,10 +7387,10 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
 
             AdManager.getInstance().reportEvent(getActivity(), 1, params);
 
-            feeJumper.onChapterAdClick(getActivity(), jni.str1);
+            linkHandler.onChapterAdClick(getActivity(), jni.str1);
         } else if (jni.str1.startsWith("iReaderGiftSend://1") || jni.str1.startsWith("iReaderGiftSend://2"))
         {
-            feeJumper.onGiftSend(getActivity(), jni.str1, book.getBookItem().mBookID, book.getBookItem().mName, book.getChapterIndex());
+            linkHandler.onGiftSend(getActivity(), jni.str1, book.getBookItem().mBookID, book.getBookItem().mName, book.getChapterIndex());
         } else if (jni.str1.startsWith("iReaderDianZhan://")) {
             if (book instanceof SerializedEpubBook) {
                 // The like count is stored against the 1-based chapter number, so the patch item
@@ -7407,7 +7407,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
         } else if (jni.str1.startsWith("iReaderAdChapterEnd://")) { // 章后广告
             mPresenter.clickAd(chapterEndAdView, jni.str1);
         } else {
-            feeJumper.handleLink(getActivity(), book, jni.str1);
+            linkHandler.handleLink(getActivity(), book, jni.str1);
 
             // The video link is handled first and the ad report is sent after it, so the report
             // does not delay the link.
@@ -7601,11 +7601,11 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                     ArrayMap<String, String> params = new ArrayMap<>();
                     params.put("book_id", getBookIdString());
                     params.put("bookPath", bookPath);
-                    String test_path = chapPath;
-                    if (FILE.isExist(test_path + ".error")) {
-                        test_path += ".error";
+                    String reportedChapPath = chapPath;
+                    if (FILE.isExist(reportedChapPath + ".error")) {
+                        reportedChapPath += ".error";
                     }
-                    params.put("chapPath", test_path);
+                    params.put("chapPath", reportedChapPath);
                     params.put("scene_reason_code", String.valueOf(error.code));
                     params.put("error_msg", "on onJNIEventDownChapByTurn::" + error.toString());
                     params.put("scene_reason", String.valueOf(4));
@@ -7640,11 +7640,11 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                     ArrayMap<String, String> params = new ArrayMap<>();
                     params.put("book_id", getBookIdString());
                     params.put("bookPath", bookPath);
-                    String test_path = chapPath;
-                    if (FILE.isExist(test_path + ".error")) {
-                        test_path += ".error";
+                    String reportedChapPath = chapPath;
+                    if (FILE.isExist(reportedChapPath + ".error")) {
+                        reportedChapPath += ".error";
                     }
-                    params.put("chapPath", test_path);
+                    params.put("chapPath", reportedChapPath);
                     params.put("scene_reason_code", String.valueOf(error.code));
                     params.put("error_msg", "on onJNIEventDownChapByScroll::" + error.toString());
                     params.put("scene_reason", String.valueOf(4));
@@ -7690,11 +7690,11 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                     ArrayMap<String, String> params = new ArrayMap<>();
                     params.put("book_id", getBookIdString());
                     params.put("bookPath", bookPath);
-                    String test_path = chapPath;
-                    if (FILE.isExist(test_path + ".error")) {
-                        test_path += ".error";
+                    String reportedChapPath = chapPath;
+                    if (FILE.isExist(reportedChapPath + ".error")) {
+                        reportedChapPath += ".error";
                     }
-                    params.put("chapPath", test_path);
+                    params.put("chapPath", reportedChapPath);
                     params.put("scene_reason_code", String.valueOf(error.code));
                     params.put("error_msg", "on onJNIEventDownChapByTTS::" + error.toString());
                     params.put("scene_reason", String.valueOf(4));
@@ -8341,7 +8341,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
 
             currentChapterId = layoutCore.getChapIndexCur() + 1;
 
-            ideaManager.loadIdeas(currentChapterId, actionObserver);
+            ideaManager.loadIdeas(currentChapterId, ideaChangeListener);
 
             if (readWidget != null)
             {
@@ -8730,7 +8730,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
             @Override
             public void onClickLink(String pLink) {
                 mControl.dissmiss(900000002);
-                feeJumper.handleLink(getActivity(), book, pLink);
+                linkHandler.handleLink(getActivity(), book, pLink);
             }
         });
         // reading mesaure width
@@ -8743,7 +8743,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                 // display width minus four margins.
                 if (contentWidth > maxWidth)
                     contentWidth = maxWidth;
-                int dy = 1, yy;
+                int pivotY = 1, triangleX;
                 final int deviceWidth = bookView.getMeasuredWidth();
                 final int deviceHeight = bookView.getMeasuredHeight();
 
@@ -8755,51 +8755,51 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                 int drawerRealWidth = drawerWidth;
                 int drawerRealHeight = drawerHeight;
 
-                // Y position
-                int xx = rect.left + (rect.right - rect.left) / 2 - drawerWidth / 2;
+                // Position
+                int popupLeft = rect.left + (rect.right - rect.left) / 2 - drawerWidth / 2;
                 int yOffest = 5;
                 // Default placement is above the rect, leaving a 5 px gap. A negative value means
                 // the popup would start off the top of the view.
-                int yy0 = rect.top - drawerHeight - yOffest;
+                int popupTop = rect.top - drawerHeight - yOffest;
                 final int triWidth = layout.getTriangleWidth();
                 // Horizontal clamp: centre the popup on the rect, then pull it back inside the
                 // view with marginToBorder of spacing. For example, rect centre 40, drawerWidth
-                // 200 gives xx = -60, which becomes marginToBorder.
-                if (xx < 0) {
-                    xx = marginToBorder;
-                } else if (xx + drawerWidth > deviceWidth) {
-                    xx = deviceWidth - drawerWidth - marginToBorder;
+                // 200 gives popupLeft = -60, which becomes marginToBorder.
+                if (popupLeft < 0) {
+                    popupLeft = marginToBorder;
+                } else if (popupLeft + drawerWidth > deviceWidth) {
+                    popupLeft = deviceWidth - drawerWidth - marginToBorder;
                 }
                 // Triangle position
-                yy = rect.left + (rect.right - rect.left) / 2 - (triWidth / 2 + xx);
-                layout.setTriangle(yy, true);
+                triangleX = rect.left + (rect.right - rect.left) / 2 - (triWidth / 2 + popupLeft);
+                layout.setTriangle(triangleX, true);
 
                 // Not enough room above the rect: the popup flips to whichever side has more
                 // space, and its height is clipped to that space so the scroll view can scroll the
                 // rest.
-                if (yy0 < 0) {
-                    final int mm0 = rect.top - yOffest;
-                    final int mm1 = deviceHeight - rect.bottom - yOffest;
-                    if (mm0 < mm1) {
-                        yy0 = rect.bottom;
-                        // dy 0 marks a popup shown below the rect, and the triangle flips to point
-                        // upward. dy 1, the default, means above.
-                        dy = 0;
-                        layout.setTriangle(yy, false);
-                        if (mm1 > drawerHeight) {
+                if (popupTop < 0) {
+                    final int spaceAbove = rect.top - yOffest;
+                    final int spaceBelow = deviceHeight - rect.bottom - yOffest;
+                    if (spaceAbove < spaceBelow) {
+                        popupTop = rect.bottom;
+                        // pivotY 0 marks a popup shown below the rect, and the triangle flips to point
+                        // upward. pivotY 1, the default, means above.
+                        pivotY = 0;
+                        layout.setTriangle(triangleX, false);
+                        if (spaceBelow > drawerHeight) {
                             drawerRealHeight = drawerHeight;
                         } else {
-                            drawerRealHeight = mm1;
+                            drawerRealHeight = spaceBelow;
                         }
                     } else {
-                        if (mm0 > drawerHeight) {
+                        if (spaceAbove > drawerHeight) {
                             drawerRealHeight = drawerHeight;
                         } else {
-                            drawerRealHeight = mm0;
+                            drawerRealHeight = spaceAbove;
                         }
                         // Above-placement with a clipped height: the bottom edge sits on rect.top,
                         // with no 5 px gap here.
-                        yy0 = rect.top - drawerRealHeight;
+                        popupTop = rect.top - drawerRealHeight;
                     }
                 }
                 ScrollView scollView = new ScrollView(getActivity());
@@ -8812,11 +8812,11 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
 
                 layout.setBackgroundColor(0);
                 layout.setPadding(marginToBorder, paddingtolink, marginToBorder, paddingtolink);
-                WindowSite win = new WindowSite(getActivity().getApplicationContext(), xx, yy0, drawerRealWidth, drawerRealHeight);
+                WindowSite win = new WindowSite(getActivity().getApplicationContext(), popupLeft, popupTop, drawerRealWidth, drawerRealHeight);
                 // Pivot as a fraction of the popup width, taken from the rect centre. It can fall
                 // outside 0..1 when the popup was clamped to an edge.
-                float xp = (rect.left + (rect.right - rect.left) / 2 - xx) * 1F / drawerWidth;
-                win.setWindowPivotY(dy, xp);
+                float pivotX = (rect.left + (rect.right - rect.left) / 2 - popupLeft) * 1F / drawerWidth;
+                win.setWindowPivotY(pivotY, pivotX);
 
                 win.setBodyView(layout);
                 mControl.show(900000002, win);
@@ -8857,44 +8857,44 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
         int drawerRealWidth = drawerWidth;
         int drawerRealHeight = drawerHeight;
 
-        // Y position
-        int dy = 1, yy;
-        int xx = rect.left + (rect.right - rect.left) / 2 - drawerWidth / 2;
+        // Position
+        int pivotY = 1, triangleX;
+        int popupLeft = rect.left + (rect.right - rect.left) / 2 - drawerWidth / 2;
         int yOffest = 5;
-        int yy0 = rect.top - drawerHeight - yOffest;
+        int popupTop = rect.top - drawerHeight - yOffest;
         final int triWidth = layout.getTriangleWidth();
-        if (xx < 0) {
-            xx = marginToBorder;
-        } else if (xx + drawerWidth > deviceWidth) {
-            xx = deviceWidth - drawerWidth - marginToBorder;
+        if (popupLeft < 0) {
+            popupLeft = marginToBorder;
+        } else if (popupLeft + drawerWidth > deviceWidth) {
+            popupLeft = deviceWidth - drawerWidth - marginToBorder;
         }
 
         // Triangle position
-        yy = rect.left + (rect.right - rect.left) / 2 - (triWidth / 2 + xx);
-        layout.setTriangle(yy, true);
+        triangleX = rect.left + (rect.right - rect.left) / 2 - (triWidth / 2 + popupLeft);
+        layout.setTriangle(triangleX, true);
 
         // Vertical flip and clip, as in showTaggingPopup: the popup goes on the larger side of the
         // rect, and its height is limited to the space there.
-        if (yy0 < 0) {
-            final int mm0 = rect.top - yOffest;
-            final int mm1 = deviceHeight - rect.bottom - yOffest;
-            if (mm0 < mm1) {
-                yy0 = rect.bottom;
-                dy = 0;
-                layout.setTriangle(yy, false);
-                if (mm1 > drawerHeight) {
+        if (popupTop < 0) {
+            final int spaceAbove = rect.top - yOffest;
+            final int spaceBelow = deviceHeight - rect.bottom - yOffest;
+            if (spaceAbove < spaceBelow) {
+                popupTop = rect.bottom;
+                pivotY = 0;
+                layout.setTriangle(triangleX, false);
+                if (spaceBelow > drawerHeight) {
                     drawerRealHeight = drawerHeight;
                 } else {
-                    drawerRealHeight = mm1;
+                    drawerRealHeight = spaceBelow;
                 }
             } else {
-                if (mm0 > drawerHeight) {
+                if (spaceAbove > drawerHeight) {
                     drawerRealHeight = drawerHeight;
                 } else {
-                    drawerRealHeight = mm0;
+                    drawerRealHeight = spaceAbove;
                 }
 
-                yy0 = rect.top - drawerRealHeight;
+                popupTop = rect.top - drawerRealHeight;
             }
 
         }
@@ -8916,9 +8916,9 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
             taggingView.setOnClickListener(clickListener);
         }
 
-        WindowSite win = new WindowSite(getActivity().getApplicationContext(), xx, yy0, drawerRealWidth, drawerRealHeight);
-        float xp = (rect.left + (rect.right - rect.left) / 2 - xx) * 1F / drawerWidth;
-        win.setWindowPivotY(dy, xp);
+        WindowSite win = new WindowSite(getActivity().getApplicationContext(), popupLeft, popupTop, drawerRealWidth, drawerRealHeight);
+        float pivotX = (rect.left + (rect.right - rect.left) / 2 - popupLeft) * 1F / drawerWidth;
+        win.setWindowPivotY(pivotY, pivotX);
 
         win.setBodyView(layout);
         mControl.show(900000002, win);
@@ -9416,7 +9416,6 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
 
         // 900000002 is the same id used to dismiss this popup from the "all ideas" click.
         mControl.show(900000002, win);
-        final boolean isUpIcon1 = isUpIcon;
         mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -9433,7 +9432,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                         && (footView.findViewById(R.id.root_view).getVisibility() == View.VISIBLE))) {
 
                     showIdeaList(mListView, centerTipText, isFromParagraphClick, actionId,
-                            chapterId, markType, uuids.toString(), isUpIcon1, footView);
+                            chapterId, markType, uuids.toString(), isUp, footView);
                 }
             }
         });
@@ -9517,9 +9516,6 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
         Bundle ideaEditorData = IdeaDialog.createBundle(_selectText, location, _remark, _isOnlyForSelf, book != null && book.getBookItem() != null && book.getBookItem().mBookID > 0);
         // The bundle is stored before the dialog is built, so the same data backs both.
         saveIdeaBundle(ideaEditorData);
-        final boolean se = _isOnlyForSelf;
-        final boolean sis = _isEmpty;
-        final String sr = _remark;
         ideaDialog = new IdeaDialog(getActivity(), new IdeaDialog.IdeaDialogListener() {
             
             @Override
@@ -9565,7 +9561,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                         if (isRemarkParagraph && bookHighLight != null) {
                             bookHighLight.remark = "remark";
                         }
-                        saveIdea(content, isOnly, sr, se, sis);
+                        saveIdea(content, isOnly, _remark, _isOnlyForSelf, _isEmpty);
                     }
                 } else if (!TextUtils.isEmpty(content)) {
                     saveIdea(content, attachInfo, isOnly);
@@ -10389,7 +10385,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
 
     private boolean isPanelShowing() {
         // The panel counts as showing only when the gesture handler exists and says so itself.
-        return bookCallback != null && bookCallback.isShowing();
+        return zoomGestureHandler != null && zoomGestureHandler.isShowing();
     }
 
     /**
@@ -10415,7 +10411,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
 
     }
 
-    private boolean isImmersive2() {
+    private boolean isImmersive() {
 
         return ConfigMgr.getInstance().getReadConfig().isImmersive();
     }
@@ -10549,7 +10545,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
         if (fonts == null) {
             return;
         }
-        if (bookCallback == null && videoWindow == null && audioWindow == null) {
+        if (zoomGestureHandler == null && videoWindow == null && audioWindow == null) {
             int showLostFonts = SPHelperTemp.getInstance().getInt("showLostFonts", 0);
             if (!Util.isToday(showLostFonts)) {
                 boolean show = false;
@@ -10598,7 +10594,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
     private void showSearchWindow() {
         if (searcher != null) {
             final WindowReadSearch win = new WindowReadSearch(getActivity(), searcher);
-            win.isImmersive = isImmersive2();
+            win.isImmersive = isImmersive();
             win.mIsScreenPortrait = activity != null && APP.isScreenPortrait;
             win.setListenerWindowStatus(new ListenerWindowStatus() {
                 @Override
@@ -10723,8 +10719,8 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
             hidePendingWindow();
         } else if (videoWindow != null && videoWindow.isShowing()) {
             videoWindow.dismiss();
-        } else if (bookCallback != null && bookCallback.isShowing()) {
-            bookCallback.dismiss();
+        } else if (zoomGestureHandler != null && zoomGestureHandler.isShowing()) {
+            zoomGestureHandler.dismiss();
         }
         // Touch listeners are set up now and again after 500 ms, once the new layout has settled.
         // Message 910038 follows after 100 ms. Any text selection is cleared because its positions
@@ -10768,8 +10764,8 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
         if (videoWindow != null && videoWindow.isShowing()) {
             videoWindow.dismiss();
         }
-        if (bookCallback != null && bookCallback.isShowing()) {
-            bookCallback.dismiss();
+        if (zoomGestureHandler != null && zoomGestureHandler.isShowing()) {
+            zoomGestureHandler.dismiss();
         }
         refreshMultiWindowMenu();
         if (readWidget != null) {
@@ -10785,7 +10781,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
      */
     private void refreshMultiWindowMenu() {
         if (mControl != null && mControl.hasShowWindow()) {
-            mControl.resetByMultiWindow(isImmersive2());
+            mControl.resetByMultiWindow(isImmersive());
             mControl.onMultiWindowModeChanged(APP.isInMultiWindowMode);
         }
     }
@@ -11153,7 +11149,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                 {
                     // The night variant of the message string is chosen to match the current
                     // theme.
-                    int getstr = ConfigMgr.getInstance().getGeneralConfig().mEnableNight ? R.string.cloud_load_book_sys_night
+                    int messageResId = ConfigMgr.getInstance().getGeneralConfig().mEnableNight ? R.string.cloud_load_book_sys_night
                             : R.string.cloud_load_book_sys;
                     String dateStr = null;
                     // Same-day timestamps show as "today", otherwise as a date; the time of day is
@@ -11175,7 +11171,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                         }
                         // Fills the format arguments in this order: date, time, device name (with
                         // a fallback when empty), chapter name. The text is parsed as HTML.
-                        String ret = String.format(getString(getstr), dateStr, Util.getHH_mm(cloudNoteRsp.timestamp),
+                        String ret = String.format(getString(messageResId), dateStr, Util.getHH_mm(cloudNoteRsp.timestamp),
                                 StringUtil.isEmpty(cloudNoteRsp.deviceName) ? getString(R.string.device_none) : cloudNoteRsp.deviceName, chapName);
                         Spanned spanned = Html.fromHtml(ret);
 
@@ -11330,7 +11326,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
         BookCityWindowManager.getInstance().addWindow(4, webWindow);
     }
 
-    // ---- the reader's own members that no piece declared (r11) ----
+    // ---- the reader's own members that no piece declared ----
 
     private ListDialogHelper mListDialogHelper;
 
@@ -11907,7 +11903,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
                                             && BookBrowserFragment.this.book.getBookItem() != null) {
                                         String strUrl = "iReaderEpub://book?bookid="
                                                 + BookBrowserFragment.this.book.getBookItem().mBookID;
-                                        BookBrowserFragment.this.feeJumper.openLink(
+                                        BookBrowserFragment.this.linkHandler.openLink(
                                                 BookBrowserFragment.this.getActivity(),
                                                 BookBrowserFragment.this.book, strUrl);
                                     }
@@ -13070,9 +13066,9 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
         @Override
         public void onLongPress(MotionEvent e) {
             if (e != null) {
-                boolean binT = false;
-                binT = layoutCore.onLongPress((int) e.getX(), (int) e.getY());
-                if (!binT) {
+                boolean handled = false;
+                handled = layoutCore.onLongPress((int) e.getX(), (int) e.getY());
+                if (!handled) {
                     super.onLongPress(e);
                 }
             }
@@ -13221,7 +13217,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterFeePresenter> imple
 
     }
 
-    // ---- fee and serialized-book members (r11b) ----
+    // ---- fee and serialized-book members ----
 
     /** A book in chapters kept by the server, fetched a chapter at a time. */
     public boolean isSerializedEpub() {

@@ -426,6 +426,7 @@ public class GalleryManager implements View.OnClickListener {
 		opts.inJustDecodeBounds = true;
 		BitmapFactory.decodeStream(stream, null, opts);
 		if (opts.outWidth < 1 || opts.outHeight < 1) {
+			FILE.close(stream);
 			return null;
 		}
 
@@ -449,6 +450,7 @@ public class GalleryManager implements View.OnClickListener {
 		if (BitmapUtil.isInvalid(mBitmap)) {
 			mBitmap = BitmapUtil.decodeStream(stream, opts);
 		}
+		FILE.close(stream);
 		VolleyLoader.getInstance().addCache(path, mBitmap);
 		return mBitmap == null ? null : mBitmap;
 	}
@@ -514,14 +516,14 @@ public class GalleryManager implements View.OnClickListener {
 	/**
 	 * 加载大图的实现
 	 * 
-	 * @param laragePath
+	 * @param largePath
 	 * @return
 	 */
-	private Bitmap loadLargeBitmap(String laragePath) {
-		Bitmap mLarageBitmap = null;
+	private Bitmap loadLargeBitmap(String largePath) {
+		Bitmap largeBitmap = null;
 		InputStream stream;
 		try {
-			stream = jniCore.createResStream(laragePath);
+			stream = jniCore.createResStream(largePath);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
@@ -536,30 +538,30 @@ public class GalleryManager implements View.OnClickListener {
 		int deviceWidth = mDisplayMetrics.widthPixels;
 		int deviceHeight = mDisplayMetrics.heightPixels;
 		// 计算最大显示比例
-		int maxSimpleSize = calculateInSampleSize(opts, deviceWidth, deviceHeight);
-		int simpleSize = 1;
-		opts.inSampleSize = simpleSize;
+		int maxSampleSize = calculateInSampleSize(opts, deviceWidth, deviceHeight);
+		int sampleSize = 1;
+		opts.inSampleSize = sampleSize;
 		opts.inJustDecodeBounds = false;
 		// The key is built from sample size 1 even when a coarser decode succeeds, so any size is
 		// cached and found under the "_1" key.
-		String path = buildCachePath(laragePath, opts.inSampleSize);
+		String path = buildCachePath(largePath, opts.inSampleSize);
 		// 尝试去直接获取缓存的图片
-		mLarageBitmap = VolleyLoader.getInstance().get(path, 0, 0);
-		while (BitmapUtil.isInvalid(mLarageBitmap) && simpleSize <= maxSimpleSize) {
-			opts.inSampleSize = simpleSize;
-			simpleSize++;
+		largeBitmap = VolleyLoader.getInstance().get(path, 0, 0);
+		while (BitmapUtil.isInvalid(largeBitmap) && sampleSize <= maxSampleSize) {
+			opts.inSampleSize = sampleSize;
+			sampleSize++;
 			try {
 				stream.reset();
-				mLarageBitmap = BitmapFactory.decodeStream(stream, null, opts);
+				largeBitmap = BitmapFactory.decodeStream(stream, null, opts);
 			} catch (Exception e) {
 			} catch (OutOfMemoryError er) {
 			}
 		}
 		FILE.close(stream);
-		if (!BitmapUtil.isInvalid(mLarageBitmap)) {
-			VolleyLoader.getInstance().addCache(path, mLarageBitmap);
+		if (!BitmapUtil.isInvalid(largeBitmap)) {
+			VolleyLoader.getInstance().addCache(path, largeBitmap);
 		}
-		return mLarageBitmap != null && !mLarageBitmap.isRecycled() ? mLarageBitmap : null;
+		return largeBitmap != null && !largeBitmap.isRecycled() ? largeBitmap : null;
 	}
 
 	@Override
@@ -695,7 +697,7 @@ public class GalleryManager implements View.OnClickListener {
 		}
 	}
 
-	// ---- the reader (r11b) ----
+	// ---- the reader ----
 
 	/** The book's page turned: the gallery shown over the old page's image closes. */
 	public void onPageChanged() {

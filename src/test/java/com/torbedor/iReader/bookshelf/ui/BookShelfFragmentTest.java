@@ -49,7 +49,7 @@ import java.util.concurrent.Callable;
 
 import server.StandInServer;
 
-/** The shelf tab (J04–J08), from the launcher to the main screen's first tab, on books put in by DBAdapter. */
+/** The shelf tab, from the launcher to the main screen's first tab, on books put in by DBAdapter. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -60,7 +60,9 @@ public class BookShelfFragmentTest {
     public void setUp() throws Exception {
         server = StandInServer.startShared();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionChecker.REQUIRED_PERMISSIONS);
-        // A returning user: the first start's book selection is behind them.
+        // A returning user: the first start's book selection is behind them (the version is read
+        // as the start reads it, so that the first test of the run sees it too).
+        com.torbedor.iReader.app.Device.init();
         com.torbedor.iReader.DB.SPHelper.getInstance().setString("iReader_version", com.torbedor.iReader.app.Device.APP_UPDATE_VERSION);
     }
 
@@ -146,7 +148,7 @@ public class BookShelfFragmentTest {
     }
 
     @Test
-    public void j04ShelfListsTheBooksInOrderAndOpensOne() throws Exception {
+    public void shelfListsTheBooksInOrderAndOpensOne() throws Exception {
         addBook("三体", 11001);
         addBook("活着", 11003);
         BookItem local = addBook("我的笔记", 0);
@@ -222,7 +224,7 @@ public class BookShelfFragmentTest {
     }
 
     @Test
-    public void j05EditModeSelectsSelectsAllDeletesAndLeaves() throws Exception {
+    public void editModeSelectsSelectsAllDeletesAndLeaves() throws Exception {
         addBook("一", 0);
         addBook("二", 0);
         addBook("三", 0);
@@ -271,7 +273,7 @@ public class BookShelfFragmentTest {
     }
 
     @Test
-    public void j06MovesBooksIntoANewFolderOpensAndRenamesIt() throws Exception {
+    public void movesBooksIntoANewFolderOpensAndRenamesIt() throws Exception {
         BookItem a = addBook("甲", 0);
         BookItem b = addBook("乙", 0);
         addBook("丙", 0);
@@ -345,7 +347,7 @@ public class BookShelfFragmentTest {
     }
 
     @Test
-    public void j07TappingTheShelfTabAgainChecksForNewChapters() throws Exception {
+    public void tappingTheShelfTabAgainChecksForNewChapters() throws Exception {
         // A first start: the selection puts the server's books on the shelf, each with the chapters its file holds.
         com.torbedor.iReader.DB.SPHelper.getInstance().setString("iReader_version", "");
         org.robolectric.android.controller.ActivityController<ActivityBookShelf> main = startShelf();
@@ -359,7 +361,7 @@ public class BookShelfFragmentTest {
         idle();
         ViewGridBookShelf grid = grid(shelf);
         assertEquals(3, grid.getAdapter().getCount());
-        screenshot(shelf, "j07-shelf-after-selection");
+        screenshot(shelf, "shelf-after-selection");
 
         // Offline: the toast, and no check.
         setNetType(com.torbedor.iReader.app.Device.NET_NONE);
@@ -395,7 +397,7 @@ public class BookShelfFragmentTest {
     }
 
     @Test
-    public void j08BannerTurnsLoopsAndRecordsATapAndTheGiftComesOnceADay() throws Exception {
+    public void bannerTurnsLoopsAndRecordsATapAndTheGiftComesOnceADay() throws Exception {
         com.torbedor.iReader.account.Account.getInstance().updateUser("shelf_reader", "1");
         addBook("三体", 11001);
         ActivityBookShelf shelf = openShelf();
@@ -428,6 +430,7 @@ public class BookShelfFragmentTest {
         });
 
         // The day's gift came once with the shelf; a second start the same day asks for none.
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
         android.app.Dialog gift = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertNotNull(gift);
         assertTrue(gift.isShowing());
@@ -441,6 +444,34 @@ public class BookShelfFragmentTest {
         Thread.sleep(300);
         idle();
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() == gift);
+    }
+
+    @Test
+    public void anEmptyBannerIsOnPageZeroAndOneBookThenThreeLoopAgain() throws Exception {
+        ActivityBookShelf shelf = openShelf();
+        com.torbedor.iReader.bookshelf.ui.shelfBanner.ShelfTopBanner banner = find(shelf.getWindow().getDecorView(),
+                com.torbedor.iReader.bookshelf.ui.shelfBanner.ShelfTopBanner.class, new ArrayList<>()).get(0);
+        android.support.v7.widget.RecyclerView pager = find(banner, android.support.v7.widget.RecyclerView.class, new ArrayList<>()).get(0);
+        waitFor(() -> pager.getAdapter().getItemCount() == 9);
+        com.torbedor.iReader.ui.presenter.BookShelfBannerPresenter presenter = fragment(shelf).getPresenter();
+
+        // The server answers no banner: the empty banner is on page 0.
+        presenter.onSuccess(new ArrayList<>());
+        idle();
+        assertEquals(0, banner.getCurrentPosition());
+
+        // One book does not loop; three loop again.
+        ArrayList<com.torbedor.iReader.bookshelf.ui.shelfBanner.IMultiData> books = new ArrayList<>();
+        books.add(new com.torbedor.iReader.bookshelf.item.ShelfBanner());
+        presenter.onSuccess(new ArrayList<>(books));
+        idle();
+        assertFalse(banner.isCanLoop());
+        books.add(new com.torbedor.iReader.bookshelf.item.ShelfBanner());
+        books.add(new com.torbedor.iReader.bookshelf.item.ShelfBanner());
+        presenter.onSuccess(books);
+        idle();
+        assertTrue(banner.isCanLoop());
+        assertEquals(9, pager.getAdapter().getItemCount());
     }
 
     static FolderOnlyGridAdapter movePanel(ActivityBookShelf shelf) {

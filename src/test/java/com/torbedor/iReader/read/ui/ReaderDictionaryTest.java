@@ -43,7 +43,7 @@ import support.Reader;
 import support.Screens;
 
 /**
- * J16: a selected word's entry from the dictionary plug-in, installed from the selection's menu when it is
+ * A selected word's entry from the dictionary plug-in, installed from the selection's menu when it is
  * missing; a word that the dictionary doesn't hold gets none.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -97,7 +97,7 @@ public class ReaderDictionaryTest {
     }
 
     @Test
-    public void j16DictionaryInstalledFromTheMenuGivesAWordsEntry() throws Exception {
+    public void dictionaryInstalledFromTheMenuGivesAWordsEntry() throws Exception {
         assertFalse(PluginUtil.isInstalled("plugin_dict2"));
         select(300);
         assertTrue(shown(R.id.tex_read_highlight_copy));
@@ -120,7 +120,7 @@ public class ReaderDictionaryTest {
         assertTrue(Screens.findText(view(R.id.layout_dict), "[míng yuè] ") != null);
         assertTrue(Screens.findText(view(R.id.layout_dict), "明亮的月亮\n指满月") != null);
         assertFalse(shown(R.id.tex_read_highlight_dict));
-        screenshot(mReader, "j16-dictionary");
+        screenshot(mReader, "dictionary");
 
         closeMenu();
         select(390);

@@ -39,7 +39,7 @@ import java.util.concurrent.Callable;
 
 import server.StandInServer;
 
-/** J36: the main screen's Mine tab, its header and balance from the server, its rows and night-mode switch. */
+/** The main screen's Mine tab, its header and balance from the server, its rows and night-mode switch. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -157,5 +157,17 @@ public class MineFragmentTest {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(shows(account, "0阅饼/0代金券"));
+    }
+
+    @Test
+    public void theNightSwitchTurnedBeforeTheTabIsDrawnDrawsItsFirstFrame() throws Exception {
+        ActivityBookShelf shelf = openMineTab();
+        boolean night = GlobalObserver.getInstance().isNight();
+        Thread.sleep(250);
+        shelf.findViewById(R.id.me_list_item__nightmode).performClick();
+        assertTrue(GlobalObserver.getInstance().isNight() != night);
+        // The tab's first drawing runs the switch's first frame.
+        screenshot(shelf, "MineTabNightSwitched");
+        assertTrue(shelf.findViewById(R.id.me_list_item__nightmode).getAnimation().hasStarted());
     }
 }

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
-/** J45: the comment editor of a book list, its emoticons, image and book inserts with their limits, count, draft and submit. */
+/** The comment editor of a book list, its emoticons, image and book inserts with their limits, count, draft and submit. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -185,6 +185,19 @@ public class ActivityBookListCommentTest {
         tap(a.findViewById(R.id.zyeditor_iv_insert_img));
         assertEquals("等级达到3级才能插入图片", ShadowToast.getTextOfLatestToast());
         assertEquals(null, started(a));
+    }
+
+    @Test
+    public void theDeleteKeyDeletesASelectionDraggedBackwards() throws Exception {
+        ActivityBookListComment a = open().get();
+        ZyEditText edit = a.findViewById(R.id.booklist_comment_et);
+        edit.append("张爱玲的小说");
+        // Dragged from after "小" back to before "玲": the selection starts after it ends.
+        edit.setSelection(5, 2);
+        a.findViewById(R.id.zyeditor_iv_switch_fullscreen).performClick();
+        clickByDescription(a.findViewById(R.id.zyeditor_emot_layout), a.getString(R.string.editor_emot_delete));
+        assertEquals("张爱说", edit.getText().toString());
+        assertEquals("3/500", ((TextView) a.findViewById(R.id.booklist_comment_count_tv)).getText().toString());
     }
 
     private static void clickByDescription(View root, String description) {

@@ -208,8 +208,8 @@ public class BookListDetailFragment extends BaseFragment<BookListPresenter>
      * cleared after showing, so the same response is not shown twice.
      */
     @Override
-    public void onAnimation(boolean end) {
-        if (!end && pendingShow) {
+    public void onAnimation(boolean animating) {
+        if (!animating && pendingShow) {
             showData(pendingRefresh);
             pendingShow = false;
             pendingRefresh = false;
@@ -384,7 +384,7 @@ public class BookListDetailFragment extends BaseFragment<BookListPresenter>
         bookListView.setTitleView(titleBarLayout.getTitleBar(), titleBarLayout.getShadeView());
         bookListView.setHeadView(headViewFlView);
         bookListView.setSupportFontStatusColor(ThemeHelper.supportsFontStatusColor());
-        bookListView.setStatusHeight(statusBarHeight > 0 ? 0 : statusBarHeight);
+        bookListView.setStatusHeight(statusBarHeight > 0 ? statusBarHeight : 0);
         bookListView.setOnHeadOffsetChangedListener(this);
     }
 
