@@ -76,12 +76,11 @@ public class ChapPackTaskManager {
         boolean ok = true;
         for (ObservableTask task : tasks.values()) {
             task.execute();
-            Object result = task instanceof ChapterTokenProvider ? ((ChapterTokenProvider) task).run() : null;
-            boolean success = !task.isCancelled() && (!(task instanceof ChapterTokenProvider) || result != null);
-            finish(task, success, result);
+            boolean success = !task.isCancelled();
+            finish(task, success, null);
             ChapPackDownloadCallback cb = callbacks.get(task.getKey());
             if (cb != null) {
-                cb.onTaskFinish(task, success, result);
+                cb.onTaskFinish(task, success, null);
             }
             ok &= success;
             last = task;

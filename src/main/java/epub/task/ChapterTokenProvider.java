@@ -37,11 +37,6 @@ public class ChapterTokenProvider extends ObservableTask {
         mChapterId = chapterId;
     }
 
-    /** The chapter's key, when known. */
-    byte[] run() {
-        return loadToken(mBookId, mChapterId, new StringBuilder());
-    }
-
     /**
      * Asks the server for the chapter's key; the callback hears on the main thread the key, or what
      * refused it (a DrmResultInfo).
