@@ -2,6 +2,7 @@ package com.torbedor.iReader.account;
 
 import com.torbedor.iReader.app.AppSession;
 import com.torbedor.iReader.app.URL;
+import com.torbedor.net.HttpClientHandle;
 
 import org.json.JSONObject;
 
@@ -46,8 +47,11 @@ public class AccountRequestBase {
         return mActive;
     }
 
-    /** Drops the last request for the one about to start: the answer wanted is the new one's. */
-    protected void cancelRequest() {
+    /** Drops the last request (its channel) for the one about to start: the answer wanted is the new one's. */
+    protected void cancelRequest(HttpClientHandle last) {
+        if (last != null) {
+            last.cancel();
+        }
         mActive = true;
     }
 

@@ -59,10 +59,7 @@ public class PhoneBinder extends AccountRequestBase {
         if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(pCode)) {
             return;
         }
-        if (channel != null) {
-            channel.cancel();
-        }
-        cancelRequest();
+        cancelRequest(channel);
         String url = URL.appendURLParam(resolveUrl());
         Map<String, String> requestData = buildRequestData(phone, pCode);
         channel = new NetChannel(listener);

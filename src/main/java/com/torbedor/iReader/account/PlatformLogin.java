@@ -83,10 +83,7 @@ public class PlatformLogin extends AccountRequestBase {
             }
             return;
         }
-        if (channel != null) {
-            channel.cancel();
-        }
-        cancelRequest();
+        cancelRequest(channel);
 
         Map<String, String> requestData =
                 buildLoginRequest(platform, authMode, uid,
