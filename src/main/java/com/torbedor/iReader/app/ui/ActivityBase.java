@@ -159,7 +159,7 @@ public class ActivityBase extends FragmentActivity implements OnThemeChangedList
     protected void onStop() {
         super.onStop();
         mStoped = true;
-        if (sStartedCount > 0 && --sStartedCount == 0) {
+        if (sStartedCount > 0 && --sStartedCount == 0 && !isChangingConfigurations()) {
             sInBackground = true;
         }
     }

@@ -103,6 +103,12 @@ public class ShowAdActivityTest {
         shelf.resume();
         assertEquals(ActivityBookShelf.TAB_MINE, shelf.get().getCurrentTab());
         assertNull(shadowOf(shelf.get()).getNextStartedActivity());
+
+        // Turning the screen past the timeout makes the screen again, but the app never left: no splash.
+        ShowAdActivity.startTime -= ShowAdActivity.adTimeout + 1;
+        RuntimeEnvironment.setQualifiers("+land");
+        shelf.configurationChange();
+        assertNull(shadowOf(shelf.get()).getNextStartedActivity());
     }
 
     @Test
