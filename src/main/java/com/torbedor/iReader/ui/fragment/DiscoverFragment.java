@@ -52,7 +52,8 @@ public class DiscoverFragment extends BaseFragment<DiscoverPresenter> implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The root view is kept across view recreation, so the views are looked up and the play
 		// entry attached only once.
-		if (rootView == null) {
+		boolean inflated = rootView == null;
+		if (inflated) {
 			rootView = inflater.inflate(R.layout.fragment_discover, container, false);
 			scrollView = (ScrollView) rootView.findViewById(android.support.design.R.id.scrollView);
 			titleView = rootView.findViewById(R.id.tv_discover);
@@ -61,9 +62,8 @@ public class DiscoverFragment extends BaseFragment<DiscoverPresenter> implements
 			TrendsHelper.register(playEntry);
 			contentContainer = (ViewGroup)rootView.findViewById(R.id.content);
 		}
-		// The status bar height is added on every onCreateView, so padding on a reused root view
-		// grows each time the view is recreated.
-		if (((ActivityBase) getActivity()).isTransparentStatusBarAble()) {
+		// The status bar height is added once, when the root view is inflated.
+		if (inflated && ((ActivityBase) getActivity()).isTransparentStatusBarAble()) {
 			scrollView.setPadding(scrollView.getPaddingLeft(), scrollView.getPaddingTop() + Util.getStatusBarHeight(), scrollView.getPaddingRight(), scrollView.getPaddingBottom());
 		}
 		applyTheme();

@@ -65,7 +65,8 @@ public class MineFragment extends BaseFragment<MinePresenter> implements View.On
     {
         // The inflated view is cached and reused, so lookups and listener binding happen only once
         // even when the fragment's view is created again.
-        if (rootView == null)
+        boolean inflated = rootView == null;
+        if (inflated)
         {
             rootView = inflater.inflate(R.layout.fragment_me, container, false);
             scrollView = (ScrollView) rootView.findViewById(android.support.design.R.id.scrollView);
@@ -101,8 +102,9 @@ public class MineFragment extends BaseFragment<MinePresenter> implements View.On
         }
 
         // On activities whose content draws under a transparent status bar, the status bar height
-        // is added to the scroll view's existing top padding so content starts below it.
-        if (((ActivityBase) getActivity()).isTransparentStatusBarAble())
+        // is added once, when the view is inflated, to the scroll view's top padding so content
+        // starts below it.
+        if (inflated && ((ActivityBase) getActivity()).isTransparentStatusBarAble())
         {
             scrollView.setPadding(scrollView.getPaddingLeft(), scrollView.getPaddingTop() + Util.getStatusBarHeight(),
                     scrollView.getPaddingRight(), scrollView.getPaddingBottom());
