@@ -12,7 +12,7 @@ public class Plugin {
 
     /** The fonts' page (a request code for the reader's result). */
     public static void startFont(Activity activity, Bundle args, int requestCode) {
-        PluginRely.startActivityOrFragment(activity, PluginLauncher.getPluginPrefix("pluginwebdiff_font") + "/FontFragment", args);
+        PluginLauncher.startFragment(activity, PluginLauncher.getPluginPrefix("pluginwebdiff_font") + "/FontFragment", args, requestCode, true);
     }
 
     /**
