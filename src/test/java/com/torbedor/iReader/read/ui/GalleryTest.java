@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -71,9 +72,18 @@ public class GalleryTest {
         assertEquals(RED, first.getPixel(first.getWidth() / 2, first.getHeight() / 2));
         Screens.screenshot(reader, "gallery");
 
-        // Two fingers spread apart: the image grows beyond its starting size.
+        // It opened growing from the picture's place on the page.
+        assertEquals(red.centerY() - at[1], image.getPivotY(), 1f);
+
+        // Two fingers spread apart: the image grows beyond its starting size, from where it stood.
+        float[] before = new float[9];
+        image.getImageMatrix().getValues(before);
         pinch(image, 200, 600);
         assertTrue(image.mScaleAdjust > image.mStartingScale);
+        float[] after = new float[9];
+        image.getImageMatrix().getValues(after);
+        assertEquals(before[Matrix.MTRANS_X], after[Matrix.MTRANS_X], 0.5f);
+        assertEquals(before[Matrix.MTRANS_Y], after[Matrix.MTRANS_Y], 0.5f);
 
         // A swipe to the left: the book's next image, from its second chapter.
         swipe(pager, pager.getWidth() * 0.9f, pager.getWidth() * 0.1f, pager.getHeight() / 2f);

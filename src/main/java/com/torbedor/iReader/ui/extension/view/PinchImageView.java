@@ -100,9 +100,11 @@ public class PinchImageView extends ImageView {
         mAnimateOnShow = animate;
     }
 
-    /** The picture's place on the page, where it opens from. */
+    /** The picture's place on the page, where it opens from (and where a zoom starts from). */
     public void setImageViewRect(Rect rect) {
         mImageRect = rect;
+        mTranslateX = rect.left;
+        mTranslateY = rect.top;
     }
 
     /** The frame drawn behind the picture. */
@@ -133,7 +135,7 @@ public class PinchImageView extends ImageView {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (mHasOpenAnim && mAnimateOnShow && getWidth() > 0) {
+        if (mHasOpenAnim && mAnimateOnShow) {
             setPivotX(mStartX);
             setPivotY(mStartY);
             setScaleX(0.5f);
