@@ -58,12 +58,12 @@ public class IdeaDialog {
         return b;
     }
 
-    /** Reopens an editor that was left (its saved arguments) in the screen that is showing. */
+    /** The arguments of the editor that the reader opened last. */
+    static Bundle sSavedArgs;
+
+    /** Saves the arguments of the editor that the reader opens next, with its own listener. */
     public static void open(Bundle args, String bookId, String bookName) {
-        Activity activity = com.torbedor.iReader.app.APP.getCurrActivity();
-        if (activity != null && args != null) {
-            new IdeaDialog(activity, null, args).show();
-        }
+        sSavedArgs = args;
     }
 
     public void show() {

@@ -1,6 +1,7 @@
 package com.torbedor.iReader.read.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -178,6 +179,10 @@ public class ReaderHighlightTest {
         input.setText("这一句值得记下来");
         Screens.findText(editor.getWindow().getDecorView(), reader.getString(R.string.reader_idea_submit)).performClick();
         Reader.idle(300);
+        // no second editor is left behind it
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown.isShowing() && Screens.findText(shown.getWindow().getDecorView(), reader.getString(R.string.reader_idea_submit)) != null);
+        }
 
         BookHighLight note = stored().get(0);
         assertEquals("这一句值得记下来", note.remark);
