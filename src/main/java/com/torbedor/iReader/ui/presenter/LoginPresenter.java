@@ -14,6 +14,7 @@ import com.torbedor.iReader.account.AccountPwdCallback;
 import com.torbedor.iReader.account.BindingCallback;
 import com.torbedor.iReader.account.Login.ui.OnUiPlatformClickListener;
 import com.torbedor.iReader.account.LoginCallback;
+import com.torbedor.iReader.account.LoginLauncher;
 import com.torbedor.iReader.account.LoginType;
 import com.torbedor.iReader.account.PhoneBinder;
 import com.torbedor.iReader.account.PhoneLogin;
@@ -95,6 +96,7 @@ public class LoginPresenter extends FragmentPresenter<LoginFragment> {
         if (mCountdown != null) {
             mCountdown.stop();
         }
+        LoginLauncher.onLoginClosed();
     }
 
     /** A form's submit: the code (or password) for the number, as the page's launch type wants it. */
