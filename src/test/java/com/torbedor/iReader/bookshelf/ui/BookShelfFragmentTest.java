@@ -398,6 +398,10 @@ public class BookShelfFragmentTest {
 
     @Test
     public void bannerTurnsLoopsAndRecordsATapAndTheGiftComesOnceADay() throws Exception {
+        // The shelves of the class's earlier tests still hear a change of user: only this test's asks for the gift.
+        java.util.List<?> listeners = org.robolectric.util.ReflectionHelpers.getField(
+                com.torbedor.iReader.account.AccountNotifier.getInstance(), "mListeners");
+        listeners.removeIf(l -> l instanceof com.torbedor.iReader.ui.presenter.BookShelfBannerPresenter);
         com.torbedor.iReader.account.Account.getInstance().updateUser("shelf_reader", "1");
         addBook("三体", 11001);
         ActivityBookShelf shelf = openShelf();
